@@ -3,10 +3,7 @@ package com.norvador.android.todo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,35 +14,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The app's start: MainActivity, the password screen, and Home with its drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Texts of every TextView under a view, in layout order. */
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
-
-    /** Starts MainActivity and follows it to the activity it starts, built and resumed. */
-    static <T extends Activity> T startNext(Activity from, Class<T> type) {
-        Intent next = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
     @Test
     public void startWithoutPasswordOpensHomeWithDrawer() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(main.isFinishing());
-        Home home = startNext(main, Home.class);
-        List<String> drawer = texts(home.findViewById(R.id.menu_content));
+        Home home = TestSupport.startNext(main, Home.class);
+        List<String> drawer = TestSupport.texts(home.findViewById(R.id.menu_content));
         String[] expected = {home.getString(R.string.today_tasks), home.getString(R.string.tomorrow_tasks),
                 home.getString(R.string.overdue_tasks), home.getString(R.string.starred_tasks),
                 "Labels", "Project", "Priority", "Manage Labels", "Manage Projects", "Manage Priority"};
@@ -69,6 +49,6 @@ public class StartTest {
         field.setText("secret");
         main.findViewById(R.id.ok).performClick();
         assertTrue(main.isFinishing());
-        startNext(main, Home.class);
+        TestSupport.startNext(main, Home.class);
     }
 }

@@ -1,0 +1,96 @@
+package com.norvador.android.todo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.norvador.android.todo.adapter.TaskListItemOM;
+import com.norvador.android.todo.db.DateSerializer;
+import com.norvador.android.todo.db.TaskOM;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Small helpers shared by the tests: data made through the app's provider, and view look-ups. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** Adds a top-level task through the app's content provider; pairs are column, value. */
+    public static long addTask(String title, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        values.put("status", Utils.TASK_STATE_NOT_STARTED);
+        values.put("parent_task_id", 0);
+        for (int i = 0; i < columnsAndValues.length; i += 2)
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(TaskOM.CONTENT_URI, values);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** Today at the given time, as the app stores dates; dayOffset moves it by whole days. */
+    public static long day(int dayOffset, int hour) {
+        DateSerializer now = new DateSerializer();
+        return new DateSerializer(now.getYear(), now.getMonth(), now.getDay() + dayOffset, hour, 0).getSerializedDate();
+    }
+
+    /** Texts of every TextView under a view, in layout order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    /** Clicks the nearest clickable view that holds a TextView showing exactly this text. */
+    public static void clickText(View root, String text) {
+        View found = find(root, text);
+        assertNotNull("no view shows " + text, found);
+        while (!found.isClickable() || !found.hasOnClickListeners()) found = (View) found.getParent();
+        found.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Titles of the top-level rows of an activity's task list (R.id.expandable_list). */
+    public static List<String> listTitles(Activity activity) {
+        ExpandableListView list = activity.findViewById(R.id.expandable_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getGroupCount(); i++)
+            titles.add(((TaskListItemOM) adapter.getGroup(i)).getTitle());
+        return titles;
+    }
+
+    /** Builds and resumes the activity that the given one started last, checking its class. */
+    public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing was started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}
