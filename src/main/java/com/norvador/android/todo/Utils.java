@@ -1035,9 +1035,10 @@ public class Utils {
             time = reminder_time;
         }
 
-        // With no pending reminder or snooze, no alarm is scheduled.
+        // With no pending reminder or snooze, the alarm is cancelled.
         if (time == 0)
         {
+            AlarmScheduler.SetAlarm(context, false, 0, 0);
             return;
         }
 
