@@ -36,6 +36,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.google.api.services.drive.Drive;
 import com.norvador.android.todo.add.AddPassword;
 import com.norvador.android.todo.calendartheme.RedGrayCalendar;
 import com.norvador.android.todo.calendartheme.Theme;
@@ -764,6 +765,15 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     public static String getGDriveFileId(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         return pref.getString(context.getString(R.string.preference_gdrive_file_id), "");
+    }
+
+    /**
+     * The Drive server the sync talks to: Google's (Drive.DEFAULT_ROOT_URL) unless another root URL
+     * is stored, such as that of a local replacement server.
+     */
+    public static String getGDriveRootUrl(Context context) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        return pref.getString(context.getString(R.string.preference_gdrive_root_url), Drive.DEFAULT_ROOT_URL);
     }
 
 

@@ -159,7 +159,8 @@ public class DownloadFromDrive extends Activity {
 
 	private Drive getDriveService(GoogleAccountCredential credential) {
 		return new Drive.Builder(AndroidHttp.newCompatibleTransport(),
-				new GsonFactory(), credential).build();
+				new GsonFactory(), credential)
+				.setRootUrl(Preferences.getGDriveRootUrl(getBaseContext())).build();
 	}
 
 	/**

@@ -188,6 +188,7 @@ public class GDriveSync extends Activity {
 	private Drive getDriveService(GoogleAccountCredential credential) {
 		return new Drive.Builder(AndroidHttp.newCompatibleTransport(),
 				new GsonFactory(), credential)
+				.setRootUrl(Preferences.getGDriveRootUrl(getBaseContext()))
 				.setApplicationName(getString(R.string.app_name)).build();
 	}
 

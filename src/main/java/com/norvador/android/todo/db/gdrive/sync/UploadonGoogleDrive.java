@@ -267,7 +267,7 @@ public class UploadonGoogleDrive extends Activity {
 	
 	private Drive getDriveService(GoogleAccountCredential credential) {
 		// The client is kept in a static field, so every instance of this activity shares it.
-		return new Drive.Builder(AndroidHttp.newCompatibleTransport(),new GsonFactory(), credential).build();
+		return new Drive.Builder(AndroidHttp.newCompatibleTransport(),new GsonFactory(), credential).setRootUrl(Preferences.getGDriveRootUrl(getBaseContext())).build();
 	}
 
 	public void showToast(final String toast) {
