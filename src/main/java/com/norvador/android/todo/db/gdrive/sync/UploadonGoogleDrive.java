@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -316,9 +315,6 @@ public class UploadonGoogleDrive extends Activity {
 
 		@Override
 		protected String doInBackground(String... args) {
-			@SuppressWarnings("unused")
-			SharedPreferences preferences = getApplicationContext().getSharedPreferences("in.apps.gdrivecrud", Activity.MODE_PRIVATE);
-			
 			fileID = Preferences.getGDriveFileId(getBaseContext());
 			
 			/* If file already exists on Google Drive then Replace File On
@@ -350,13 +346,10 @@ public class UploadonGoogleDrive extends Activity {
 						.execute();
 
 				if (file != null) {
-					// The new id and account go to the in.apps.gdrivecrud preferences file under
-					// "FileID" and "accountname". fileID feeds the check in onPostExecute.
-					SharedPreferences ApplicationPreferences = getApplicationContext().getSharedPreferences("in.apps.gdrivecrud", Activity.MODE_PRIVATE);
-					SharedPreferences.Editor editor = ApplicationPreferences.edit();
-					editor.putString("FileID", file.getId());
-					editor.putString("accountname", accountName);
-					editor.commit();
+					// The new id and account are saved as UploadFile saves them. fileID feeds the
+					// check in onPostExecute.
+					Preferences.saveGDriveFileId(getBaseContext(), file.getId());
+					Preferences.saveGDriveAccountName(getBaseContext(), accountName);
 					fileID = file.getId();
 
 				}
