@@ -242,7 +242,7 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 		
 		boolean isHideCompleted = Preferences.getIsHideCompleted(context); 
 		if(isHideCompleted)
-			selection += " AND status != " + 0;
+			selection += " AND status != " + 2;
 
 		// The sort order comes from Preferences.getSortBy, and the list keeps the cursor's order.
 		final Cursor cursor = context.getContentResolver().query(TaskOM.CONTENT_URI, TasksListView.PROJECTION,
@@ -350,6 +350,7 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 	 * then reloads the task list.
 	 */
 	private void setGridCellAdapterToDate() {
+		date = Math.min(date, new java.util.GregorianCalendar(year, month, 1).getActualMaximum(Calendar.DAY_OF_MONTH));
 		adapter = new CalendarDateAdapter(context, R.id.day,
 				month, year, date);
 		calendar.set(year, month, date);
@@ -367,7 +368,7 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 	public void onClick(View v) {
 
 		// Previous and next change only month and year, wrapping at 0 and 11, for example January
-		// 2024 back to December 2023. date is kept, so 31 can end up paired with a 30-day month.
+		// 2024 back to December 2023.
 		if (v == prevMonth) {
 
 			if (month <= 0) {
@@ -516,6 +517,7 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 		Uri uri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, deleteItemId);
 		context.getContentResolver().delete(uri, null, null);
 		updateList();
+		updateWidget();
 	}
 		
 	}

@@ -152,7 +152,7 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 		String where = " ( is_mark_deleted IS NULL  OR is_mark_deleted != " + Utils.IS_DELETED + " ) "
 				+ " AND task_date >= " + selDate.getSerializedDate() + " AND task_date <= " + endDate.getSerializedDate();
 		if (Preferences.getIsHideCompleted(context))
-			where += " AND status != 0";
+			where += " AND status != 2";
 		// The loop below reads columns by name. TasksListView.PROJECTION must contain each of
 		// them, because getColumnIndex returns -1 for a column that is absent.
 		Cursor c = context.getContentResolver().query(TaskOM.CONTENT_URI, TasksListView.PROJECTION, where, null, Preferences.getSortBy(context));
@@ -334,6 +334,7 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 			Uri uri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
 			context.getContentResolver().delete(uri, null, null);
 			updateList();
+			updateWidget();
 		}
 	}
 

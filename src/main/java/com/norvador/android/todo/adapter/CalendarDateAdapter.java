@@ -79,7 +79,7 @@ public class CalendarDateAdapter extends BaseAdapter {
         int ldate = Integer.parseInt(lastDate[0]);
         int lMonth = Integer.parseInt(lastDate[2]);
         int lyear = Integer.parseInt(lastDate[3]);
-        DateSerializer lastDateObj = new DateSerializer(lyear, lMonth, ldate, 0, 0);
+        DateSerializer lastDateObj = new DateSerializer(lyear, lMonth, ldate, 23, 59);
 
         String filter = " ( is_mark_deleted IS NULL  OR is_mark_deleted != " + Utils.IS_DELETED
                 + " )  AND task_date >= " + firstDateObj.getSerializedDate()
