@@ -832,7 +832,8 @@ public class Utils {
     }
     
     /**
-     * Creates the due task instances of all recurring tasks up to the end of today.
+     * Creates the due task instances of all recurring tasks up to the end of today, and not past
+     * each series' end date.
      * @param context
      */
     public static void addNewRecursiveTasks(Context context)
@@ -877,7 +878,7 @@ public class Utils {
             long recursiveMasterID = c.getLong(c.getColumnIndex("_id"));
             Log.i("Tag", "__________ " + recursiveMasterID);
             int recursiveType = c.getInt(c.getColumnIndex("recursive_type"));
-            while (nextDate <= dt.getSerializedDate())
+            while (nextDate <= dt.getSerializedDate() && nextDate <= c.getLong(c.getColumnIndex("rend_date")))
             {
                 // On the recurring row, reminder_date holds a REMINDER_BEFORE_* code. It is
                 // converted into an absolute reminder time for each inserted task.
@@ -1188,7 +1189,8 @@ public class Utils {
     /**
      * Turns a REMINDER_BEFORE_* code and a date into a reminder time by subtracting whole days in
      * milliseconds. One day is 86400000; two days 172800000, three 259200000, four 345600000,
-     * seven 604800000. SAME_DAY, NO_REMINDER and any other code return the date unchanged.
+     * seven 604800000. NO_REMINDER returns 0 (no reminder); SAME_DAY and any other code return
+     * the date unchanged.
      */
     public static long calculateReminderDate(final int reminderType, long date)
     {
@@ -1204,7 +1206,7 @@ public class Utils {
         }
         else if (reminderType == REMINDER_BEFORE_NO_REMINDER)
         {
-            
+            reminderDate = 0;
         }
         else if (reminderType == REMINDER_BEFORE_TWO_DAYS)
         {

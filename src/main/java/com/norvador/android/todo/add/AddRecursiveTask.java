@@ -2061,9 +2061,8 @@ public class AddRecursiveTask extends AppCompatActivity {
         if (rowId != "")
             values.put("recursive_id", rowId);
         // From here on, date holds the task row's reminder time, not the due date. It is computed
-        // with reminder type 1. The type picked in the reminder dialog is stored only on the
-        // recurring row.
-        date = Utils.calculateReminderDate(1, date);
+        // with the reminder type picked in the dialog, as for the generated occurrences.
+        date = Utils.calculateReminderDate(reminderType, date);
         values.put("reminder_date", date);
         // The task row is inserted only after the definition exists, and the helpers that follow
         // run only after both rows are written.
@@ -2200,10 +2199,12 @@ public class AddRecursiveTask extends AppCompatActivity {
                 startActivity(intent);
                 return true;
             }
-            // The template is created from the current definition's Id, passed as a string extra.
+            // The template is created from the current definition's Id, passed as a string extra
+            // with a flag that tells AddTemplate to read it from the recurring table.
             case R.id.menu_make_template: {
                 Intent intent = new Intent(getBaseContext(), AddTemplate.class);
                 intent.putExtra(Utils.COPY_FROM_BILL, "" + Id);
+                intent.putExtra("from_recursive", true);
                 startActivity(intent);
                 return true;
             }

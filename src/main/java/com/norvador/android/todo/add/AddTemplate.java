@@ -46,6 +46,7 @@ import com.norvador.android.todo.Preferences;
 import com.norvador.android.todo.PriorityList;
 import com.norvador.android.todo.ProjectsList;
 import com.norvador.android.todo.R;
+import com.norvador.android.todo.RecursiveList;
 import com.norvador.android.todo.TasksListView;
 import com.norvador.android.todo.TemplatesList;
 import com.norvador.android.todo.Utils;
@@ -58,6 +59,7 @@ import com.norvador.android.todo.db.DateSerializer;
 import com.norvador.android.todo.db.LabelOM;
 import com.norvador.android.todo.db.PriorityOM;
 import com.norvador.android.todo.db.ProjectOM;
+import com.norvador.android.todo.db.RecursiveTaskOM;
 import com.norvador.android.todo.db.TaskOM;
 import com.norvador.android.todo.db.TemplateOM;
 
@@ -623,8 +625,10 @@ public class AddTemplate extends AppCompatActivity {
 	private void loadFromTask(String task_id) {
 		String selection = " ( is_mark_deleted IS NULL  OR is_mark_deleted != " 
 				+ Utils.IS_DELETED + " )  AND _id = ?";
-		Cursor cursor = getContentResolver().query(TaskOM.CONTENT_URI,
-				TasksListView.PROJECTION, selection, new String[] { task_id }, null);
+		// With the from_recursive flag the id is a recurring definition's, read from its own table.
+		boolean fromRecursive = getIntent().getBooleanExtra("from_recursive", false);
+		Cursor cursor = getContentResolver().query(fromRecursive ? RecursiveTaskOM.CONTENT_URI : TaskOM.CONTENT_URI,
+				fromRecursive ? RecursiveList.PROJECTION : TasksListView.PROJECTION, selection, new String[] { task_id }, null);
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			is_update = false;
@@ -704,7 +708,8 @@ public class AddTemplate extends AppCompatActivity {
 				dueHours = ds.getHours();
 				dueMins = ds.getMinutes();
 			}
-			long reminder_ = cursor.getLong(cursor.getColumnIndex("reminder_date"));
+			// A recurring row's reminder_date holds a REMINDER_BEFORE_* code, not a date: skipped.
+			long reminder_ = fromRecursive ? 0 : cursor.getLong(cursor.getColumnIndex("reminder_date"));
 			if (reminder_ > 0l) {
 				DateSerializer ds = new DateSerializer(reminder_);
 				reminderDay = ds.getDay();
