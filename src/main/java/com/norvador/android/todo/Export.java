@@ -1470,7 +1470,7 @@ public class Export extends AppCompatActivity {
             case 0:
                 if (hasWhereCondition) {
                     exportCSV(cursor);
-                    finish();
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) finish();
                 } else {
                     cursor = getContentResolver().query(TaskOM.CONTENT_URI, TaskOM_PROJ, getWhereCondition(), null,
                             "task_date ASC , title ASC ");
@@ -1488,7 +1488,7 @@ public class Export extends AppCompatActivity {
             case 1:
                 if (hasWhereCondition) {
                     exportHTML(cursor);
-                    finish();
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) finish();
                 } else {
                     cursor = getContentResolver().query(TaskOM.CONTENT_URI, TaskOM_PROJ, getWhereCondition(), null,
                             "task_date ASC , title ASC ");
@@ -1506,7 +1506,7 @@ public class Export extends AppCompatActivity {
             case 2:
                 if (hasWhereCondition) {
                     exportExcel(cursor);
-                    finish();
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) finish();
                 } else {
                     cursor = getContentResolver().query(TaskOM.CONTENT_URI, TaskOM_PROJ, getWhereCondition(), null,
                             "task_date ASC , title ASC ");
@@ -1590,6 +1590,7 @@ public class Export extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (hasWhereCondition) finish();
     }
 
     private void createWB(Uri pickerInitialUri) {
@@ -1608,5 +1609,6 @@ public class Export extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (hasWhereCondition) finish();
     }
 }

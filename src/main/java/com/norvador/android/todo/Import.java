@@ -418,7 +418,6 @@ public class Import extends AppCompatActivity {
 				Iterator cells = row.cellIterator();
 
 				rowNumber++;
-				int pos = 0;
 				// These locals shadow the status TextView field for the rest of the loop body.
 				// Inside it, status is the cell text. The TextView is used only at the top of the
 				// loop and after it.
@@ -445,11 +444,10 @@ public class Import extends AppCompatActivity {
 				while (cells.hasNext()) {
 					HSSFCell cell = (HSSFCell) cells.next();
 
-					// Cells are mapped by the order the iterator returns them, not by column
-					// index. The iterator only returns cells stored in the file, so a column left
-					// blank in the middle shifts every later value one position left. The
-					// positions must match the header order written in createSampleFile.
-					switch (pos) {
+					// Cells are mapped by their column index, which must match the header order
+					// written in createSampleFile. A blank cell is not stored, and its field stays
+					// empty.
+					switch (cell.getColumnIndex()) {
 						case 0: {
 							title = cell.toString().trim();
 						}
@@ -499,8 +497,6 @@ public class Import extends AppCompatActivity {
 						}
 						break;
 					}
-
-					pos++;
 				}
 
 				Log.i("Tag", title + ", " + description + ", " + status + ", " + label + ", " + project + ", " + priority + ", " + dates + ", " + pictures + ", " + locations + ", " + checkboxes + ", " + starred + ", " + price + ", " + comment);
@@ -612,11 +608,13 @@ public class Import extends AppCompatActivity {
 				updateTaskData.put("is_starred", isStarred);
 
 				// -1 means no amount. The price cell may hold an amount line, a quantity line, or
-				// both on separate lines. The localized label text is removed and the rest is
-				// parsed, e.g. "<amount label> 12.50" gives 12.5. A line containing both labels
-				// counts as an amount. Quantity is kept as the raw remainder, untrimmed.
+				// both on separate lines. The localized label text, with or without the colon
+				// Export writes after it, is removed and the rest is parsed, e.g. "<amount
+				// label>: 12.50" gives 12.5. A line containing both labels counts as an amount.
+				// Quantity is kept as the trimmed remainder.
 				double amount = -1;
 				String quantity = "";
+				price = price.replace(getString(R.string.amount) + ":", getString(R.string.amount)).replace(getString(R.string.quantity) + ":", getString(R.string.quantity));
 				if (price != null && price.trim().length() > 0) {
 					if (price.contains("\n")) {
 						String priceValues[] = price.split("\n");
@@ -670,7 +668,7 @@ public class Import extends AppCompatActivity {
 				}
 
 				updateTaskData.put("amount", amount);
-				updateTaskData.put("quantity", quantity);
+				updateTaskData.put("quantity", quantity.trim());
 
 				// Add dates
 				if (dates.length() > 0 && !dates.trim().equalsIgnoreCase("0")) {

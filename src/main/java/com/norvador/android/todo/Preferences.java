@@ -82,8 +82,8 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     private static final int REQUEST_PERMISSION_FILE_BACKUP_CREATE = 1248;
     private static final int REQUEST_PERMISSION_FILE_RESTORE_READ = 1244;
 
-    private static final int REQUEST_PERMISSION_SETTING_1 = 101;
-    private static final int NOTIFICATION_PERMISSION_CONSTANT = 100;
+    private static final int REQUEST_PERMISSION_SETTING_1 = 103;
+    private static final int NOTIFICATION_PERMISSION_CONSTANT = 102;
     boolean isNotificationPermissionCheck = false;
 
     @Override
