@@ -1041,7 +1041,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
                     openFileDescriptor(newFileFdUri, "w");
 
             if (pfd != null) {
-                File file_data_directory = DBExportImport.DATA_DIRECTORY_DATABASE;
+                File file_data_directory = context.getDatabasePath(DBExportImport.DATABASE_NAME);
 
                 FileOutputStream fileOutputStream =
                         new FileOutputStream(pfd.getFileDescriptor());

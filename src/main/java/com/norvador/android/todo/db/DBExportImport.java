@@ -50,8 +50,8 @@ public class DBExportImport {
 										   DB_FILE_NAME_ON_SD);
 	
 	/**
-	 * Export and restore read and write this exact path, so it must match the installed package
-	 * and the database file name.
+	 * The Drive copy reads this exact path, so it must match the installed package and the
+	 * database file name. Backup and restore use context.getDatabasePath, where the database is.
 	 */
 	public static final File DATA_DIRECTORY_DATABASE = new File(
 			Environment.getDataDirectory() + "/data/" + PACKAGE_NAME
@@ -70,7 +70,7 @@ public class DBExportImport {
 			return false;
 		}
 
-		final File oldDb = DATA_DIRECTORY_DATABASE;
+		final File oldDb = context.getDatabasePath(DATABASE_NAME);
 		final File newDb = DB_FILE_ON_SD;
 
 		// The mkdirs result is ignored. If the folder cannot be made, createNewFile throws and the
@@ -113,7 +113,7 @@ public class DBExportImport {
 			return false;
 		}
 
-		final File oldDb = DATA_DIRECTORY_DATABASE;
+		final File oldDb = context.getDatabasePath(DATABASE_NAME);
 		final File newDb = DB_FILE_ON_SD;
 
 		if (!newDb.exists()) {
@@ -312,7 +312,7 @@ public class DBExportImport {
 			return;
 		}
 
-		final File oldDb = DATA_DIRECTORY_DATABASE;
+		final File oldDb = context.getDatabasePath(DATABASE_NAME);
 
 		final Dialog dialog = new Dialog(context, R.style.Default_Popup);
 		dialog.setContentView(R.layout.dialog);
