@@ -38,11 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,10 +55,8 @@ import drivestub.LocalDriveServer;
 
 /**
  * Google Drive sync from Settings, against the Drive v2 replacement server on 127.0.0.1.
- * DBExportImport is instrumented so that its database path can name the one Robolectric keeps.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.norvador.android.todo.db.DBExportImport")
 public class DriveSyncTest {
     private static final String SQLITE = "application/x-sqlite3";
     private static final String ACCOUNT = "me@example.com";
@@ -74,8 +70,7 @@ public class DriveSyncTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestSupport.addTask("on this phone");
-        // What a device has: the database at DBExportImport's path, and mounted storage.
-        ReflectionHelpers.setStaticField(DBExportImport.class, "DATA_DIRECTORY_DATABASE", app.getDatabasePath("qtodo.db"));
+        // What a device has: mounted storage.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A new process: GDriveSync's statics start afresh.
         GDriveSync.isfileexistondrive = false;

@@ -50,8 +50,8 @@ public class DBExportImport {
 										   DB_FILE_NAME_ON_SD);
 	
 	/**
-	 * The Drive copy reads this exact path, so it must match the installed package and the
-	 * database file name. Backup and restore use context.getDatabasePath, where the database is.
+	 * The database's path for the device's first user. Backup, restore and the Drive copy use
+	 * context.getDatabasePath, where the database is for every user.
 	 */
 	public static final File DATA_DIRECTORY_DATABASE = new File(
 			Environment.getDataDirectory() + "/data/" + PACKAGE_NAME
@@ -273,7 +273,7 @@ public class DBExportImport {
 			return false;
 		}
 
-		final File oldDb = DATA_DIRECTORY_DATABASE;
+		final File oldDb = context.getDatabasePath(DATABASE_NAME);
 
 		final File newDb = getAppDataDirectoryDBFile(context);
 
