@@ -288,12 +288,12 @@ public class LabelsList extends Fragment {
 
 
     /**
-     * Counts every row whose parent is this label, without the is_deleted condition used in
-     * loadContent. Labels with children go to the prompt; any other label is deleted at once.
+     * Counts the non-deleted rows whose parent is this label, with the is_deleted condition used
+     * in loadContent. Labels with children go to the prompt; any other label is deleted at once.
      */
     void deleteLabel(long labelId) {
 
-        String selection = "parent_label_id = " + labelId;
+        String selection = "parent_label_id = " + labelId + " AND ( is_deleted IS NULL OR is_deleted != " + Utils.IS_DELETED + " )";
 
         String[] projection = new String[]{"_id", "name", "color"};
 

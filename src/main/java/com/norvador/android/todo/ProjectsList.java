@@ -323,7 +323,7 @@ public class ProjectsList extends Fragment {
 	 */
 	void deleteProject(long Id) {
 		String children = "parent_project_id = "
-				+ Id;
+				+ Id + " AND ( is_deleted IS NULL OR is_deleted != " + Utils.IS_DELETED + " )";
 		String[] childProjection = { "_id",
 				"name", "color"
 		};

@@ -206,7 +206,7 @@ public class AddLabel extends AppCompatActivity {
 		// swapped for an error message, so labels nest at most one level deep.
 		if (is_update) {
 
-			String where = "parent_label_id = " + Id;
+			String where = "parent_label_id = " + Id + " AND ( is_deleted IS NULL OR is_deleted != " + Utils.IS_DELETED + " )";
 			final String[] ccfields = { "_id", "name",
 					"color" };
 			Cursor childCur = getContentResolver().query(LabelOM.CONTENT_URI,
@@ -299,7 +299,7 @@ public class AddLabel extends AppCompatActivity {
 	 * the children.
 	 */
 	void deleteLabel(long lid) {
-		String wh = "parent_label_id = " + lid;
+		String wh = "parent_label_id = " + lid + " AND ( is_deleted IS NULL OR is_deleted != " + Utils.IS_DELETED + " )";
 		final String[] ffields = { "_id", "name", "color" };
 		Cursor curr = getContentResolver().query(LabelOM.CONTENT_URI, ffields,
 				wh, null, "name ASC");

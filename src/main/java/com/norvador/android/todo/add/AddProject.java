@@ -211,7 +211,7 @@ public class AddProject extends AppCompatActivity {
         // children may not take a parent, which keeps the hierarchy one level deep. The picker
         // click handler is swapped for one that only shows an error.
         if (is_update == true) {
-            String pwh = "parent_project_id = " + Id;
+            String pwh = "parent_project_id = " + Id + " AND ( is_deleted IS NULL OR is_deleted != " + Utils.IS_DELETED + " )";
             final String[] PROJ_PROJECTION = new String[]{"_id", "name", "color"};
             final String order_by = "name ASC";
             Cursor c2 = getContentResolver().query(
@@ -298,12 +298,12 @@ public class AddProject extends AppCompatActivity {
 
 
     /**
-     * Only direct children (parent_project_id = id) are found, and this query has no is_deleted
-     * filter. With no children the row is deleted at once and the screen closes. Otherwise the
-     * user chooses between detaching and deleting the children.
+     * Only direct, non-deleted children (parent_project_id = id) are found. With no children the
+     * row is deleted at once and the screen closes. Otherwise the user chooses between detaching
+     * and deleting the children.
      */
     void deleteProject(long id) {
-        String pwh = "parent_project_id = " + id;
+        String pwh = "parent_project_id = " + id + " AND ( is_deleted IS NULL OR is_deleted != " + Utils.IS_DELETED + " )";
         final String[] PROJ_PROJECTION = new String[]{"_id", "name", "color"};
         final String order_by = "name ASC";
         Cursor c2 = getContentResolver().query(
