@@ -482,13 +482,13 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 	}
 
 	/**
-	 * The task is deleted at once only when no row names it as parent. Otherwise the user chooses
-	 * in showChildDeletePrompt.
+	 * The task is deleted at once only when no not-deleted row names it as parent. Otherwise the
+	 * user chooses in showChildDeletePrompt.
 	 */
 	void deleteLabel(long deleteItemId){
 		//check if this has child
 		
-		String selection = "parent_task_id" +" = "+ deleteItemId;
+		String selection = "parent_task_id" +" = "+ deleteItemId + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";
 		
 		String[] columns = {
 				"_id",

@@ -313,7 +313,7 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 	 * children is deleted immediately.
 	 */
 	void deleteLabel(final long Id) {
-		String where = "parent_task_id = " + Id;
+		String where = "parent_task_id = " + Id + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";
 		String[] PROJECTION = {"_id", "title", "_id"};
 		Cursor c = context.getContentResolver().query(TaskOM.CONTENT_URI, PROJECTION, where, null, null);
 		int count = c.getCount();

@@ -361,15 +361,16 @@ public class TasksListView extends Fragment {
         if (searchWhere == null) {
             // Wraps the current filter so completed rows (status 2) are dropped. The else branch
             // covers a null or empty filter.
+            String q = where;
             if (Preferences.getIsHideCompleted(context)) {
                 if (where != null && where.length() != 0)
-                    where = " ( " + where + " AND status != 2 ) ";
+                    q = " ( " + where + " AND status != 2 ) ";
                 else
-                    where = "status != 2";
+                    q = "status != 2";
             }
             cursor = context.getContentResolver().query(TaskOM.CONTENT_URI,
                     PROJECTION,
-                    where,
+                    q,
                     null,
                     Preferences.getSortBy(context));
         } else {
@@ -463,8 +464,7 @@ public class TasksListView extends Fragment {
     }
 
     /**
-     * Returns only the direct, not-deleted children of taskId, which is a single level. The icon
-     * column is not copied onto these items.
+     * Returns only the direct, not-deleted children of taskId, which is a single level.
      */
     ArrayList<TaskListItemOM> getChildTasks(long taskId) {
 
@@ -503,6 +503,7 @@ public class TasksListView extends Fragment {
             taskListItemOM.setStarred(cursor.getInt(cursor.getColumnIndex("is_starred")));
             taskListItemOM.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
             taskListItemOM.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+            taskListItemOM.setIcon(cursor.getString(cursor.getColumnIndex("icon")));
             childTaskList.add(taskListItemOM);
         }
 
@@ -674,7 +675,7 @@ public class TasksListView extends Fragment {
      */
     void deleteLabel(final long id) {
 
-        String where = "parent_task_id = " + id;
+        String where = "parent_task_id = " + id + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";
 
         String[] childGroupColumns = new String[]{
                 "_id",
@@ -849,9 +850,7 @@ public class TasksListView extends Fragment {
             searchWhere = "( ( "
                     + "is_mark_deleted IS NULL " + " OR "
                     + "is_mark_deleted != " + Utils.IS_DELETED
-                    + " ) " + " AND "
-                    + "title LIKE " + "'%" + escaped + "%'" + " OR "
-                    + "description LIKE " + "'%" + escaped + "%'" + " ) ";
+                    + " ) AND ( title LIKE '%" + escaped + "%' OR description LIKE '%" + escaped + "%' ) ) ";
         } else
             searchWhere = null;
         loadContent();
@@ -1589,7 +1588,7 @@ public class TasksListView extends Fragment {
         values.put("location_name", "");
         values.put("contact_id", 0);
         values.put("is_starred", starred);
-        values.put("amount", "");
+        values.put("amount", -1);
         values.put("quantity", "");
         values.put("quantity_units", "");
         values.put("created_date", dateSerializer.getSerializedDate());

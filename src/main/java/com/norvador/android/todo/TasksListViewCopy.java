@@ -639,7 +639,7 @@ public class TasksListViewCopy extends Fragment {
     void deleteLabel(final long Id) {
 
         // Check Here child Id
-        String where = "parent_task_id = " + Id;
+        String where = "parent_task_id = " + Id + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";
 
         String[] PROJECTION = new String[]{
                 "_id",

@@ -680,6 +680,7 @@ public class Utils {
 			options = " PM";
 		}
 		else if(hour < 12){
+			if (hour == 0) mins = "12:" + display_minute;
 			options = " AM";			
 		}
 		else{
@@ -891,6 +892,11 @@ public class Utils {
                 
                 cv.put("label_id", c.getLong(c.getColumnIndex("label_id")));
                 cv.put("priority_id", c.getLong(c.getColumnIndex("priority_id")));
+                cv.put("project_id", c.getLong(c.getColumnIndex("project_id")));
+                cv.put("icon", c.getString(c.getColumnIndex("icon")));
+                cv.put("amount", c.getString(c.getColumnIndex("amount")));
+                cv.put("quantity", c.getString(c.getColumnIndex("quantity")));
+                cv.put("quantity_units", c.getString(c.getColumnIndex("quantity_units")));
                 cv.put("task_date", nextDate);
                 // Inserted tasks are top-level. recursive_id links each one back to its series.
                 cv.put("parent_task_id", "0");

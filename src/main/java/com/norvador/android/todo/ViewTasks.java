@@ -181,6 +181,7 @@ public class ViewTasks extends AppCompatActivity {
             om.setStarred(cursor.getInt(cursor.getColumnIndex("is_starred")));
             om.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
             om.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+            om.setIcon(cursor.getString(cursor.getColumnIndex("icon")));
             
             tasksList.add(om);
 		}
@@ -269,7 +270,7 @@ public class ViewTasks extends AppCompatActivity {
     void deleteLabel(final long Id)
     {
         //Check if this is a parent task
-        String whereChecks= "parent_task_id = "+Id;
+        String whereChecks= "parent_task_id = "+Id + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";
 
         String[] projection = {
                 "_id",

@@ -243,7 +243,7 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
 			dueDate.setText("");
 		}
         
-        // list field keys: "1" icon, "3" label, "4" project, "5" priority, "9" starred
+        // list field keys: "1" icon, "3" label, "4" project, "5" priority, "8" starred
         String iconName=headerItem.getIcon();
         if(customFieldsValues.contains("1")){
         	icon.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
 			icon.setVisibility(View.GONE);
 		}
         
-        if(customFieldsValues.contains("9")){
+        if(customFieldsValues.contains("8")){
 			starredIcon.setVisibility(View.VISIBLE);
 			if(headerItem.getStarred()==1){
 				starredIcon.clearColorFilter();
@@ -370,7 +370,7 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
 			icon.setVisibility(View.GONE);
 		}
         
-        if(customFieldsValues.contains("9")){
+        if(customFieldsValues.contains("8")){
 			starredIcon.setVisibility(View.VISIBLE);
 			if(headerChild.getStarred()==1){
 				starredIcon.clearColorFilter();

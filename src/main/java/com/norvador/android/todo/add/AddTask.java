@@ -119,7 +119,7 @@ public class AddTask extends AppCompatActivity {
     /**
      * -1 means no amount, and 0.0 counts as an amount.
      */
-    double amount = 0.0d ;
+    double amount = -1;
     /**
      * Set only when onCreate loaded a stored row. It selects update over insert and enables
      * comments and the edit-only menu items.
@@ -1357,12 +1357,12 @@ public class AddTask extends AppCompatActivity {
                 "title"
         };
         Cursor data = getContentResolver().query(TaskOM.CONTENT_URI, proj, whereCls, null, orderByCls);
-        // Ids go into labelIds in the same order as titles go into the map. A clicked row is
-        // turned into an id by its position.
+        // A title enters the map once, and its first task's id goes into labelIds with it, so a
+        // clicked row is turned into an id by its position. A repeated title picks its first task.
         for (int i = 0; i < data.getCount(); i++) {
             data.moveToPosition(i);
-            labelIds.add(data.getLong(data.getColumnIndex("_id")));
-            labels.put(data.getString(data.getColumnIndex("title")),Utils.DEFAULT_COLOR);
+            String t = data.getString(data.getColumnIndex("title"));
+            if (!labels.containsKey(t)) { labels.put(t, Utils.DEFAULT_COLOR); labelIds.add(data.getLong(data.getColumnIndex("_id"))); }
             Log.i("Tag",data.getString(data.getColumnIndex("title"))+" - "+Utils.DEFAULT_COLOR+" - "+data.getLong(data.getColumnIndex("_id")));
         }
         try {
@@ -2198,18 +2198,14 @@ public class AddTask extends AppCompatActivity {
                 }
 
                 if (fields.contains("7")){
-                    shareBody += "\nLocation : "+locationView.getText().toString();
-                }
-
-                if (fields.contains("8")){
                     shareBody += "\nContact : "+contactView.getText().toString();
                 }
 
-                if (fields.contains("9")){
+                if (fields.contains("8")){
                     shareBody += "\nStarred : "+starredView.getText().toString();
                 }
 
-                if (fields.contains("10")){
+                if (fields.contains("9")){
                     shareBody += "\nPrice : "+priceView.getText().toString();
                 }
                     shareBody += "\n"+description.getText().toString();
@@ -2675,7 +2671,7 @@ public class AddTask extends AppCompatActivity {
      * Without children, the task is deleted at once and the screen closes.
      */
     void deleteLabel(final long Id) {
-        String whereCls = "parent_task_id = " + Id;
+        String whereCls = "parent_task_id = " + Id + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";
         String[] PROJECTION = new String[]{
                 "_id",
                 "title",

@@ -92,7 +92,7 @@ public class AddTemplate extends AppCompatActivity {
 	 * Any value above -1 counts as an amount. The price dialog stores -1.0 for "no amount", and
 	 * quantity "" means no quantity. The two are independent.
 	 */
-	double amount = 0.0;
+	double amount = -1;
 
 	/**
 	 * Set to true only when onCreate finds a live template for the "_id" extra. It decides update

@@ -212,7 +212,7 @@ public class QuickAddTask extends AppCompatActivity {
 		});
 
 		// Preference codes control which optional icons show: "3" label, "4" project, "5"
-		// priority, "9" star. The mic, due date and save icons are always shown.
+		// priority, "8" star. The mic, due date and save icons are always shown.
 		ArrayList<String> taskFieldsArrList = Preferences.getTaskFieldsVal(context);
 
 		Log.i("Tag", ""+ taskFieldsArrList.toString());
@@ -226,7 +226,7 @@ public class QuickAddTask extends AppCompatActivity {
 		if(taskFieldsArrList.contains("5")) priorityIcon.setVisibility(View.VISIBLE);
 		else priorityIcon.setVisibility(View.GONE);
 
-		if(taskFieldsArrList.contains("9")) starredIcon.setVisibility(View.VISIBLE);
+		if(taskFieldsArrList.contains("8")) starredIcon.setVisibility(View.VISIBLE);
 		else starredIcon.setVisibility(View.GONE);
 
 		// A new task starts with a due date of now. It is saved without one only after "no due
@@ -759,7 +759,7 @@ public class QuickAddTask extends AppCompatActivity {
 		values.put("contact_id", 0);
 		values.put("is_starred", starred);	
 
-		values.put("amount", "");
+		values.put("amount", -1);
 		values.put("quantity", "");
 		values.put("quantity_units", "");
 		

@@ -85,11 +85,11 @@ public class DateSerializer
 
 	/**
 	 * Zero-pads each part to two digits, so hour 9 and minute 7 print as "09:07". The month is
-	 * getMonth()'s value as is.
+	 * getMonth() + 1, so January prints as "01".
 	 */
 	public String getStringDate() 
 	{
-		String month = getMonth() + "";
+		String month = (getMonth() + 1) + "";
 		if(month.length()==1)
 		{
 			month = '0' + month;
