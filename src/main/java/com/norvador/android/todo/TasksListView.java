@@ -710,6 +710,7 @@ public class TasksListView extends Fragment {
             Uri projectUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, id);
             context.getContentResolver().delete(projectUri, null, null);
             loadContent();
+            updateWidget();
         }
     }
 

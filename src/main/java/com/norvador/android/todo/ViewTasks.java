@@ -299,6 +299,7 @@ public class ViewTasks extends AppCompatActivity {
             Uri uri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
             context.getContentResolver().delete(uri, null, null);
             loadContent();
+            updateWidget();
         }
     }
 

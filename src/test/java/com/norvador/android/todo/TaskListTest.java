@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -93,10 +94,12 @@ public class TaskListTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals(Arrays.asList("a", "p"), listTitles(home));
 
-        // a deleted child is no reason to ask; p goes at once
+        // a deleted child is no reason to ask; p goes at once, and the widget hears of it
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         options(home, "p");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals(Arrays.asList("a"), listTitles(home));
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
 
         assertEquals(Arrays.asList("Edit", "Delete"), options(home, "a"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
