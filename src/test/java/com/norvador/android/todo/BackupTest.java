@@ -1,5 +1,7 @@
 package com.norvador.android.todo;
 
+import static com.norvador.android.todo.TestSupport.openSettings;
+import static com.norvador.android.todo.TestSupport.clickPref;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,19 +77,6 @@ public class BackupTest {
         Cursor c = app.getContentResolver().query(TaskOM.CONTENT_URI, null, null, null, null);
         assertEquals(1, c.getCount());
         c.close();
-    }
-
-    private static Preferences openSettings() {
-        Home home = TestSupport.startNext(Robolectric.buildActivity(MainActivity.class).setup().get(), Home.class);
-        shadowOf(home).clickMenuItem(R.id.action_settings);
-        return TestSupport.startNext(home, Preferences.class);
-    }
-
-    private static void clickPref(Preferences p, int key) {
-        ListAdapter adapter = p.getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItem(i) instanceof Preference && p.getString(key).equals(((Preference) adapter.getItem(i)).getKey()))
-                shadowOf(p.getListView()).performItemClick(i);
     }
 
     /** Answers the document picker Settings opened with the given file; returns the picker's intent. */

@@ -1,5 +1,7 @@
 package com.norvador.android.todo;
 
+import static com.norvador.android.todo.TestSupport.clickRow;
+import static com.norvador.android.todo.TestSupport.menu;
 import static com.norvador.android.todo.TestSupport.clickText;
 import static com.norvador.android.todo.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -302,27 +304,9 @@ public class LabelsTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    private static void clickRow(AbsListView list, String text) {
-        ShadowLooper.idleMainLooper();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (!texts(row).contains(text)) continue;
-            int position = list.getPositionForView(row);
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
-            ShadowLooper.idleMainLooper();
-            return;
-        }
-        throw new AssertionError("no row shows " + text + " in " + texts(list));
-    }
-
     private static AbsListView dialogList() {
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getLatestDialog().findViewById(R.id.list);
-    }
-
-    private static void menu(Activity activity, int item) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
-        ShadowLooper.idleMainLooper();
     }
 
     private static List<String> shown(Activity activity) {

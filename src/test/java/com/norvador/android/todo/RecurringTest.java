@@ -1,5 +1,6 @@
 package com.norvador.android.todo;
 
+import static com.norvador.android.todo.TestSupport.tapRow;
 import static com.norvador.android.todo.TestSupport.addTask;
 import static com.norvador.android.todo.TestSupport.day;
 import static com.norvador.android.todo.TestSupport.listTitles;
@@ -238,13 +239,5 @@ public class RecurringTest {
         DateSerializer ds = new DateSerializer(day(dayOffset, 10));
         ((DatePicker) d.findViewById(R.id.datePicker1)).updateDate(ds.getYear(), ds.getMonth(), ds.getDay());
         d.findViewById(R.id.ok).performClick();
-    }
-
-    private static void tapRow(Activity a, int group) {
-        ExpandableListView l = a.findViewById(R.id.expandable_list);
-        ExpandableListAdapter ad = l.getExpandableListAdapter();
-        l.performItemClick(ad.getGroupView(group, false, null, l),
-                l.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), ad.getGroupId(group));
-        ShadowLooper.idleMainLooper();
     }
 }

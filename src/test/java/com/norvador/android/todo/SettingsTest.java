@@ -1,5 +1,7 @@
 package com.norvador.android.todo;
 
+import static com.norvador.android.todo.TestSupport.openSettings;
+import static com.norvador.android.todo.TestSupport.clickPref;
 import static com.norvador.android.todo.TestSupport.addTask;
 import static com.norvador.android.todo.TestSupport.day;
 import static org.junit.Assert.assertEquals;
@@ -167,26 +169,6 @@ public class SettingsTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(Preferences.getNotificationPermission(app));
         assertNull(shadowOf(p).getNextStartedActivity());
-    }
-
-    /** Opens Settings as a user does: Home, then the list's menu. */
-    private static Preferences openSettings() {
-        Home home = TestSupport.startNext(Robolectric.buildActivity(MainActivity.class).setup().get(), Home.class);
-        shadowOf(home).clickMenuItem(R.id.action_settings);
-        return TestSupport.startNext(home, Preferences.class);
-    }
-
-    private static void clickPref(Preferences p, int key) {
-        ListAdapter adapter = p.getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && p.getString(key).equals(((Preference) item).getKey())) {
-                shadowOf(p.getListView()).performItemClick(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + p.getString(key));
     }
 
     private static void choose(Preferences p, int key, int index) {

@@ -1,5 +1,6 @@
 package com.norvador.android.todo;
 
+import static com.norvador.android.todo.TestSupport.tapRow;
 import static com.norvador.android.todo.TestSupport.addTask;
 import static com.norvador.android.todo.TestSupport.day;
 import static com.norvador.android.todo.TestSupport.listTitles;
@@ -142,14 +143,6 @@ public class TemplatesTest {
 
     private static void save(Activity a) {
         a.findViewById(R.id.fab).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void tapRow(Activity a, int group) {
-        ExpandableListView l = a.findViewById(R.id.expandable_list);
-        ExpandableListAdapter ad = l.getExpandableListAdapter();
-        l.performItemClick(ad.getGroupView(group, false, null, l),
-                l.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), ad.getGroupId(group));
         ShadowLooper.idleMainLooper();
     }
 }

@@ -7,11 +7,16 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.norvador.android.todo.adapter.TaskListItemOM;
 import com.norvador.android.todo.db.DateSerializer;
@@ -92,5 +97,55 @@ public final class TestSupport {
         assertNotNull("nothing was started", next);
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Opens Settings as a user does: Home, then the list's menu. */
+    public static Preferences openSettings() {
+        Home home = startNext(Robolectric.buildActivity(MainActivity.class).setup().get(), Home.class);
+        Shadows.shadowOf(home).clickMenuItem(R.id.action_settings);
+        return startNext(home, Preferences.class);
+    }
+
+    /** Clicks the Settings entry whose key is the given string resource. */
+    public static void clickPref(Preferences p, int key) {
+        ListAdapter adapter = p.getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && p.getString(key).equals(((Preference) item).getKey())) {
+                Shadows.shadowOf(p.getListView()).performItemClick(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + p.getString(key));
+    }
+
+    /** Clicks the row of a list that shows the given text. */
+    public static void clickRow(AbsListView list, String text) {
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (!texts(row).contains(text)) continue;
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            ShadowLooper.idleMainLooper();
+            return;
+        }
+        throw new AssertionError("no row shows " + text + " in " + texts(list));
+    }
+
+    /** Taps the top-level row at the given position of an activity's task list. */
+    public static void tapRow(Activity a, int group) {
+        ExpandableListView l = a.findViewById(R.id.expandable_list);
+        ExpandableListAdapter ad = l.getExpandableListAdapter();
+        l.performItemClick(ad.getGroupView(group, false, null, l),
+                l.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), ad.getGroupId(group));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks an item of the menu of an activity's toolbar. */
+    public static void menu(Activity activity, int item) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+        ShadowLooper.idleMainLooper();
     }
 }

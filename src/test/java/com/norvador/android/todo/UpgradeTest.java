@@ -1,5 +1,6 @@
 package com.norvador.android.todo;
 
+import static com.norvador.android.todo.TestSupport.clickPref;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -85,13 +86,5 @@ public class UpgradeTest {
 
     private static Home home() {
         return TestSupport.startNext(Robolectric.buildActivity(MainActivity.class).setup().get(), Home.class);
-    }
-
-    private static void clickPref(Preferences p, int key) {
-        ListAdapter adapter = p.getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItem(i) instanceof Preference && p.getString(key).equals(((Preference) adapter.getItem(i)).getKey()))
-                shadowOf(p.getListView()).performItemClick(i);
-        ShadowLooper.idleMainLooper();
     }
 }

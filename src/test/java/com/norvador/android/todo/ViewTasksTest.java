@@ -1,5 +1,7 @@
 package com.norvador.android.todo;
 
+import static com.norvador.android.todo.TestSupport.menu;
+import static com.norvador.android.todo.TestSupport.clickRow;
 import static com.norvador.android.todo.TestSupport.addTask;
 import static com.norvador.android.todo.TestSupport.clickText;
 import static com.norvador.android.todo.TestSupport.listTitles;
@@ -107,20 +109,7 @@ public class ViewTasksTest {
     }
 
     private static ShadowAlertDialog options(AbsListView list, String text) {
-        ShadowLooper.idleMainLooper();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (!texts(row).contains(text)) continue;
-            int position = list.getPositionForView(row);
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
-            ShadowLooper.idleMainLooper();
-            return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        }
-        throw new AssertionError("no row shows " + text + " in " + texts(list));
-    }
-
-    private static void menu(Activity activity, int item) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
-        ShadowLooper.idleMainLooper();
+        clickRow(list, text);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
