@@ -1,59 +1,15 @@
 package com.norvador.android.todo;
 
-import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.MenuItem;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.FragmentTransaction;
-
-import com.norvador.android.todo.widgets.WidgetProvider;
+import androidx.fragment.app.Fragment;
 
 /**
  * Calendar screen: a toolbar above a CalendarStyleFragment. Opened from the "calendar view"
- * menu item.
+ * menu item. Everything but the content is as on the month list screen.
  */
-public class CalendarStyle extends AppCompatActivity {
+public class CalendarStyle extends ListStyle {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.fragment_host);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        // After a recreation the fragment manager restores the fragment itself.
-        if (savedInstanceState == null) {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.content_frame, new CalendarStyleFragment());
-            fragmentTransaction.commit();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    /**
-     * Broadcasts APPWIDGET_UPDATE carrying every id of this widget provider, so the widgets show
-     * the new counts.
-     */
-    void updateWidget() {
-        Intent intent = new Intent(this, WidgetProvider.class);
-        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        int[] ids = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(
-                new ComponentName(getApplication(), WidgetProvider.class));
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-        sendBroadcast(intent);
+    Fragment createFragment() {
+        return new CalendarStyleFragment();
     }
 }

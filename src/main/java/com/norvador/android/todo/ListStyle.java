@@ -8,6 +8,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.norvador.android.todo.widgets.WidgetProvider;
@@ -29,9 +30,16 @@ public class ListStyle extends AppCompatActivity {
         // After a recreation the fragment manager restores the fragment itself.
         if (savedInstanceState == null) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.content_frame, new ListStyleFragment());
+            fragmentTransaction.replace(R.id.content_frame, createFragment());
             fragmentTransaction.commit();
         }
+    }
+
+    /**
+     * The screen's content; CalendarStyle shows the calendar instead.
+     */
+    Fragment createFragment() {
+        return new ListStyleFragment();
     }
 
     @Override
