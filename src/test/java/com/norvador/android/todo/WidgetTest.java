@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.os.Looper;
+import android.util.Xml;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -26,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +77,35 @@ public class WidgetTest {
         assertTrue(c.getLong(c.getColumnIndex("task_date")) > 0);
         c.close();
         assertEquals(Arrays.asList("1", "1", "3"), counts(widget));
+    }
+
+    /** Native graphics, so that text is measured with real font metrics. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void widgetShowsCountsAndButtonAtDeclaredSize() throws Exception {
+        XmlResourceParser xml = app.getResources().getXml(R.xml.widget_info);
+        while (xml.next() != XmlPullParser.START_TAG) {
+        }
+        TypedArray size = app.getResources().obtainAttributes(Xml.asAttributeSet(xml),
+                new int[]{android.R.attr.minWidth, android.R.attr.minHeight});
+        int width = size.getDimensionPixelSize(0, 0);
+        int height = size.getDimensionPixelSize(1, 0);
+        size.recycle();
+        ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
+        ViewGroup widget = (ViewGroup) host.getViewFor(host.createWidget(WidgetProvider.class, R.layout.widget_layout));
+        widget.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, width, height);
+
+        View counts = widget.findViewById(R.id.widget_counts);
+        for (int id : new int[]{R.id.widget_overdue_count, R.id.widget_under_progress_count, R.id.widget_not_started_count}) {
+            TextView count = widget.findViewById(id);
+            assertTrue(count.getHeight() >= count.getLineHeight());
+            assertTrue(((View) count.getParent()).getBottom() <= counts.getHeight());
+        }
+        View add = widget.findViewById(R.id.widget_add);
+        assertEquals(add.getMeasuredHeight(), add.getHeight());
+        assertTrue(add.getBottom() <= height - widget.getPaddingBottom());
     }
 
     @Test
