@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.util.Xml;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -92,7 +91,7 @@ public class WidgetTest {
         int height = size.getDimensionPixelSize(1, 0);
         size.recycle();
         ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
-        ViewGroup widget = (ViewGroup) host.getViewFor(host.createWidget(WidgetProvider.class, R.layout.widget_layout));
+        View widget = host.getViewFor(host.createWidget(WidgetProvider.class, R.layout.widget_layout));
         widget.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         widget.layout(0, 0, width, height);
