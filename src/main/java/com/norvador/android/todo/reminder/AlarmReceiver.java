@@ -101,7 +101,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             alertintent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             // A receiver context has no task of its own, so FLAG_ACTIVITY_NEW_TASK is needed to
             // start an activity from here.
-            alertintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            alertintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             alertintent.putExtra("alert_message", alertMsg);
             context.startActivity(alertintent);
         }
@@ -332,9 +332,10 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Falls back to the default alarm tone when there is no default notification tone. The tone
-     * plays on the alarm stream only in normal ringer mode with a non-zero alarm volume. The 300
-     * ms vibration runs either way. Any exception is swallowed.
+     * Falls back to the default alarm tone, then the ringtone, when there is no default
+     * notification tone. The tone plays on the alarm stream only in normal ringer mode with a
+     * non-zero alarm volume. The 300 ms vibration runs either way; on an exception the player is
+     * released and the phone only vibrates.
      */
     void playSoundAndVibrate() {
         Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -343,7 +344,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             if (alert == null) {
                 // alert backup is null, using 2nd backup
-                alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
             }
         }
@@ -368,8 +369,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                         mp.stop();
                     }
                 });
-                // The player is kept in no field, so releasing it on completion is the only
-                // cleanup.
+                // The player is kept in no field: it is released on completion, or at once when it
+                // does not play.
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                     public void onCompletion(MediaPlayer mp) {
@@ -377,13 +378,16 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
                 });
 
+            } else {
+                mp.release();
             }
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             // Vibrate for 300 milliseconds
             v.vibrate(300);
 
         } catch (Exception e) {
-
+            mp.release();
+            OnlyVibrate();
         }
 
     }

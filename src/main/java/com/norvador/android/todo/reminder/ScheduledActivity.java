@@ -57,9 +57,10 @@ public class ScheduledActivity extends Activity {
 		final Intent intent = getIntent();
 		if ((intent.getData() == null))
 			intent.setData(TaskOM.CONTENT_URI);
-		// finish() does not return from onCreate, so the code below still runs.
+		// finish() does not return from onCreate, so return here to stop the alert.
 		if (!isReminderON) {
 			finish();
+			return;
 		}
 		// Ids come from AlarmReceiver as a comma-led list, e.g. ",12,40".
 		taskIdCSV = intent.getStringExtra("task_id_csv");
@@ -133,7 +134,7 @@ public class ScheduledActivity extends Activity {
 			if (alert == null) {
 				// alert backup is null, using 2nd backup
 				alert = RingtoneManager
-						.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+						.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
 			}
 		}
@@ -165,13 +166,16 @@ public class ScheduledActivity extends Activity {
 					}
 				});
 
+			} else {
+				mp.release();
 			}
 			Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			// Vibrate for 300 milliseconds
 			v.vibrate(300);
 
 		} catch (Exception e) {
-
+			mp.release();
+			OnlyVibrate();
 		}
 
 	}
