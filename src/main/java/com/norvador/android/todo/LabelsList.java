@@ -82,8 +82,8 @@ public class LabelsList extends Fragment {
 
         // A parent_label_id of 0, NULL or an empty string all count as top level.
         // showChildDeletePrompt writes 0 when it promotes children.
-        String selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " )  AND parent_label_id = 0"
-                + " OR parent_label_id IS NULL OR parent_label_id = '' ";
+        String selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " )  AND ( parent_label_id = 0"
+                + " OR parent_label_id IS NULL OR parent_label_id = '' ) ";
 
         Cursor cursor = context.getContentResolver().query(LabelOM.CONTENT_URI, PROJECTION,
                 selection, null, "name ASC");

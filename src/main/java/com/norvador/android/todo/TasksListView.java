@@ -229,10 +229,10 @@ public class TasksListView extends Fragment {
         where = "( ( "
                 + "is_mark_deleted IS NULL " + " OR "
                 + "is_mark_deleted != " + Utils.IS_DELETED
-                + " ) " + " AND "
+                + " ) " + " AND ( "
                 + "parent_task_id = 0" + " OR "
                 + "parent_task_id IS NULL OR "
-                + "parent_task_id = '' ) ";
+                + "parent_task_id = '' ) ) ";
 
         // The base `where` built just above keeps rows that are not mark-deleted and have no
         // parent. A missing or non-numeric "item_type" falls back to 12.
@@ -1022,11 +1022,11 @@ public class TasksListView extends Fragment {
                 + " OR "
                 + "is_deleted != " + Utils.IS_DELETED
                 + " ) "
-                + " AND "
+                + " AND ( "
                 + "parent_project_id = 0"
                 + " OR "
                 + "parent_project_id IS NULL OR "
-                + "parent_project_id = '' ";
+                + "parent_project_id = '' ) ";
 
         // Sorted by name. ProjectsList.PROJECTION must include name, color and _id.
         Cursor cursor = context.getContentResolver().query(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, where, null, "name ASC");
@@ -1179,11 +1179,11 @@ public class TasksListView extends Fragment {
                 + " OR "
                 + "is_deleted != " + Utils.IS_DELETED
                 + " ) "
-                + " AND "
+                + " AND ( "
                 + "parent_label_id = 0"
                 + " OR "
                 + "parent_label_id IS NULL OR "
-                + "parent_label_id = '' ";
+                + "parent_label_id = '' ) ";
 
         Cursor cursor = context.getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, where, null, "name ASC");
 
