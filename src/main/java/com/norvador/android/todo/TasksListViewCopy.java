@@ -207,7 +207,7 @@ public class TasksListViewCopy extends Fragment {
         listView = (ExpandableListView) v.findViewById(R.id.expandable_list);
 
         where = "( ( is_mark_deleted IS NULL  OR is_mark_deleted != " + Utils.IS_DELETED
-                + " )  AND parent_task_id = 0 OR parent_task_id IS NULL OR parent_task_id = '' ) ";
+                + " )  AND ( parent_task_id = 0 OR parent_task_id IS NULL OR parent_task_id = '' ) ) ";
 
         // A missing or unparsable type falls back to 12, the Today filter. A number with no
         // matching branch below adds no filter at all.
@@ -318,16 +318,17 @@ public class TasksListViewCopy extends Fragment {
         // completely, so the hide-completed rule is not applied to search results.
         if (searchWhere == null) {
 
+            String q = where;
             if (Preferences.getIsHideCompleted(context)) {
                 if (where == null || where.length() == 0) {
-                    where = "status != 2";
+                    q = "status != 2";
                 }
                 else {
-                    where = " ( " + where + " AND status != 2 ) ";
+                    q = " ( " + where + " AND status != 2 ) ";
                 }
             }
 
-            cursor = context.getContentResolver().query(TaskOM.CONTENT_URI, PROJECTION, where, null, Preferences.getSortBy(context));
+            cursor = context.getContentResolver().query(TaskOM.CONTENT_URI, PROJECTION, q, null, Preferences.getSortBy(context));
 
         } else {
             cursor = context.getContentResolver().query(TaskOM.CONTENT_URI, PROJECTION, searchWhere, null, Preferences.getSortBy(context));
@@ -906,9 +907,13 @@ public class TasksListViewCopy extends Fragment {
         // Escape quotes so the search text can't break or alter the SQL
         String escaped = val == null ? null : val.replace("'", "''");
 
-        // The pattern matches the text anywhere in the title or the description.
-        searchWhere = "( ( is_mark_deleted IS NULL  OR is_mark_deleted != " + Utils.IS_DELETED
-                + " )  AND title LIKE '%" + escaped + "%' OR description LIKE '%" + escaped + "%' ) ";
+        // The pattern matches the text anywhere in the title or the description. Empty text
+        // ends search mode.
+        if (escaped == null || escaped.length() == 0)
+            searchWhere = null;
+        else
+            searchWhere = "( ( is_mark_deleted IS NULL  OR is_mark_deleted != " + Utils.IS_DELETED
+                    + " )  AND ( title LIKE '%" + escaped + "%' OR description LIKE '%" + escaped + "%' ) ) ";
 
 
         // LoadContent here
@@ -1117,7 +1122,7 @@ public class TasksListViewCopy extends Fragment {
         // Only top-level projects become groups; their children are loaded per row by
         // getChildProjects.
         String where = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED
-                + " )  AND parent_project_id = 0 OR parent_project_id IS NULL OR parent_project_id = '' ";
+                + " )  AND ( parent_project_id = 0 OR parent_project_id IS NULL OR parent_project_id = '' ) ";
 
         Cursor cursor = context.getContentResolver().query(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, where, null, "name ASC");
 
@@ -1282,7 +1287,7 @@ public class TasksListViewCopy extends Fragment {
 
 
         String where = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED
-                + " )  AND parent_label_id = 0 OR parent_label_id IS NULL OR parent_label_id = '' ";
+                + " )  AND ( parent_label_id = 0 OR parent_label_id IS NULL OR parent_label_id = '' ) ";
 
         Cursor cursor = context.getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, where, null, "name ASC");
 
