@@ -39,6 +39,11 @@ public class CalendarTest {
         CalendarStyle calendar = TestSupport.startNext(home, CalendarStyle.class);
         assertNotNull(mark(calendar, 10 + "-2-" + m + "-" + y));
         assertNull(mark(calendar, 11 + "-2-" + m + "-" + y));
+        // a recycled cell of a marked day loses the mark when it shows a day without tasks
+        GridView cells = calendar.findViewById(R.id.calendar);
+        View marked = cells.getAdapter().getView(position(cells, 10 + "-2-" + m + "-" + y), null, cells);
+        assertNull(cells.getAdapter().getView(position(cells, 11 + "-2-" + m + "-" + y), marked, cells)
+                .findViewById(R.id.event_indicator).getBackground());
         tap(calendar, 20 + "-2-" + m + "-" + y);
         assertEquals(Collections.singletonList("twentieth"), listTitles(calendar));
 

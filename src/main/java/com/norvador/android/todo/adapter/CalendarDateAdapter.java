@@ -252,6 +252,7 @@ public class CalendarDateAdapter extends BaseAdapter {
         gridcell.setText("" + theday);
 
         convertView.setBackgroundResource(calendarTheme.getDateGridCellBackground());
+        eventIndicator.setVisibility(View.VISIBLE);
 
         if (today.getYear() == theyear && today.getMonth() == themonth && today.getDay() == theday) {
             gridcell.setTextColor(calendarTheme.getTodayDateFontColor());
@@ -309,6 +310,8 @@ public class CalendarDateAdapter extends BaseAdapter {
                 eventIndicator.setBackgroundResource(indicatorColor);
             }
 
+        } else {
+            eventIndicator.setBackgroundResource(0);
         }
         return convertView;
     }
