@@ -203,9 +203,10 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 			grid.setBackgroundColor(theme.getDateGridBackgroundColor());
 		
 		
-		// This runs whatever hasDateGridBackground() and hasDateGridBackgroundColor() returned, so
-		// the grid always ends up with this color set last.
-		grid.setBackgroundColor(theme.getDateGridBackgroundColor());
+		// Without a grid drawable the grid always ends up with this color set last, whatever
+		// hasDateGridBackgroundColor() returned.
+		if(!theme.hasDateGridBackground())
+			grid.setBackgroundColor(theme.getDateGridBackgroundColor());
 		prevMonth.setBackgroundResource(theme.getPreviousMonthIcon());
 		nextMonth.setBackgroundResource(theme.getNextMonthIcon());
 		monthName.setTextColor(theme.getHeaderColor());

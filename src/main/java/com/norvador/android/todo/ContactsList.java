@@ -445,6 +445,7 @@ public class ContactsList extends AppCompatActivity {
             String number = cursor.getString(cursor.getColumnIndex("data1"));
 
             String name = cursor.getString(cursor.getColumnIndex("display_name"));
+            cursor.close();
 
             ContentValues values = new ContentValues();
             values.put("contact",number);

@@ -618,12 +618,12 @@ public class Home extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         try {
-            // putFragment runs first, so an exception from it also skips
-            // super.onSaveInstanceState.
+            // putFragment runs first. An exception from it only drops the fragment reference;
+            // super.onSaveInstanceState still runs.
             getSupportFragmentManager().putFragment(outState, "mContent", mContent);
-            super.onSaveInstanceState(outState);
         } catch (Exception e) {
         }
+        super.onSaveInstanceState(outState);
     }
 
 

@@ -50,7 +50,7 @@ public class CalendarDaysAdapter extends BaseAdapter {
         gridcell.setTextSize(15);
         gridcell.setTextColor(calendarTheme.getDayColor());
 
-        if (calendarTheme.getDateFontStyle(mContext) != null) {
+        if (calendarTheme.getDayFontStyle(mContext) != null) {
             gridcell.setTypeface(calendarTheme.getDayFontStyle(mContext));
         }
 
