@@ -42,8 +42,8 @@ public class AdActivity extends Activity {
               WindowManager.LayoutParams.FLAG_FULLSCREEN);
       if(!isNetworkAvailable()){
         Log.i("Tag","No Network Available");
-        // finish() does not leave onCreate, so the ad load below still starts.
         finish();
+        return;
       }
 
         // The completion callback is empty, and the load is not chained to it.
@@ -115,11 +115,9 @@ public class AdActivity extends Activity {
 
 
     }catch (Exception e){
-
+      // Nothing is left to end the screen when the load could not be started.
+      finish();
     }
-
-    // Runs on every path, including when the try block threw.
-    finish();
   }
 
   private boolean isNetworkAvailable(){

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -73,7 +74,11 @@ public class UpgradeTest {
         assertEquals(View.GONE, home.findViewById(R.id.adView).getVisibility());
         home.onBackPressed();
         assertTrue(home.isFinishing());
-        AdActivity ad = TestSupport.startNext(home, AdActivity.class);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(AdActivity.class.getName(), next.getComponent().getClassName());
+        // open while its ad loads; the failed load then ends it
+        AdActivity ad = Robolectric.buildActivity(AdActivity.class, next).create().get();
+        assertFalse(ad.isFinishing());
         ShadowLooper.idleMainLooper();
         assertTrue(ad.isFinishing());
 
