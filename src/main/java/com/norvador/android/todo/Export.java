@@ -260,6 +260,18 @@ public class Export extends AppCompatActivity {
         }
     }
 
+    /**
+     * One CSV field: a field holding a comma, quote or line break is quoted, with its quotes
+     * doubled, so it stays one column of one row.
+     */
+    private static String csvField(String field) {
+        field = String.valueOf(field);
+        if (field.contains(",") || field.contains("\"") || field.contains("\n") || field.contains("\r")) {
+            return "\"" + field.replace("\"", "\"\"") + "\"";
+        }
+        return field;
+    }
+
     void exportCSV(Cursor cursor) {
 
         HashMap<Long, String> contactMap = new HashMap<Long, String>();
@@ -499,7 +511,7 @@ public class Export extends AppCompatActivity {
                     if (comment != null
                             && comment.trim().length() != 0) {
 
-                        comments += ", " + comment.replace("\n", " ");
+                        comments += (comments.length() > 0 ? ", " : "") + comment.replace("\n", " ");
 
                     }
 
@@ -511,11 +523,11 @@ public class Export extends AppCompatActivity {
 
                 }
 
-                csv += title + "," + description + " ," + STATUS + "," + label_name + ","
-                        + project + "," + priority + "," + date + "," + location
-                        + latitude + "-" + longitude + "," + contact + "," + starred
+                csv += csvField(title) + "," + csvField(description) + "," + csvField(STATUS) + "," + csvField(label_name) + ","
+                        + csvField(project) + "," + csvField(priority) + "," + csvField(date) + "," + csvField(location
+                        + latitude + "-" + longitude) + "," + csvField(contact) + "," + csvField(starred)
                         + ","
-                        + amount + "," + comments + "\n";
+                        + csvField(amount) + "," + csvField(comments) + "\n";
 
                 cursor.moveToNext();
 

@@ -53,11 +53,13 @@ import java.util.Date;
 import java.util.Iterator;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -95,6 +97,8 @@ public class Import extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A sample workbook built before a recreation, such as a rotation, still waits for the picker.
+		sampleWB = (Workbook) getLastCustomNonConfigurationInstance();
 
 		// Set View to export.xml
 		setContentView(R.layout.export);
@@ -473,7 +477,12 @@ public class Import extends AppCompatActivity {
 						}
 						break;
 						case 6: {
-							dates = cell.toString().trim();
+							// A date cell is written in the text form parsed below.
+							if (cell.getCellTypeEnum() == CellType.NUMERIC && HSSFDateUtil.isCellDateFormatted(cell)) {
+								dates = new SimpleDateFormat("MM-dd-yyyy HH:mm").format(cell.getDateCellValue());
+							} else {
+								dates = cell.toString().trim();
+							}
 						}
 						break;
 						case 7: {
@@ -816,13 +825,11 @@ public class Import extends AppCompatActivity {
 		if (label == null || label.trim().length() == 0) {
 			return 0;
 		}
-		// Single quotes are doubled so the name stays inside the quoted SQL literal below.
-		String escapedLabel = label.replaceAll("'", "''");
 		Cursor labelCursor;
 		String where = "( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) ";
-		where += " AND name LIKE '" + escapedLabel + "'";
+		where += " AND name = ? COLLATE NOCASE";
 		String orderBy = "name ASC";
-		labelCursor = this.managedQuery(LabelOM.CONTENT_URI, LabelsList.PROJECTION, where, null, orderBy);
+		labelCursor = this.managedQuery(LabelOM.CONTENT_URI, LabelsList.PROJECTION, where, new String[]{label}, orderBy);
 		if (labelCursor.getCount() > 0) {
 			labelCursor.moveToFirst();
 			return labelCursor.getLong(labelCursor.getColumnIndex("_id"));
@@ -831,7 +838,7 @@ public class Import extends AppCompatActivity {
 			updateLabelData.put("name", label);
 			updateLabelData.put("color", Utils.DEFAULT_COLOR);
 			getContentResolver().insert(LabelOM.CONTENT_URI, updateLabelData);
-			labelCursor = this.managedQuery(LabelOM.CONTENT_URI, LabelsList.PROJECTION, where, null, orderBy);
+			labelCursor = this.managedQuery(LabelOM.CONTENT_URI, LabelsList.PROJECTION, where, new String[]{label}, orderBy);
 			labelCursor.moveToFirst();
 			return labelCursor.getLong(labelCursor.getColumnIndex("_id"));
 		}
@@ -844,12 +851,11 @@ public class Import extends AppCompatActivity {
 		if (label == null || label.trim().length() == 0) {
 			return 0;
 		}
-		String escapedLabel = label.replaceAll("'", "''");
 		Cursor projectCursor;
 		String where = "( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) ";
-		where += " AND name LIKE '" + escapedLabel + "'";
+		where += " AND name = ? COLLATE NOCASE";
 		String orderBy = "name ASC";
-		projectCursor = this.managedQuery(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, where, null, orderBy);
+		projectCursor = this.managedQuery(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, where, new String[]{label}, orderBy);
 		if (projectCursor.getCount() > 0) {
 			projectCursor.moveToFirst();
 			return projectCursor.getLong(projectCursor.getColumnIndex("_id"));
@@ -858,7 +864,7 @@ public class Import extends AppCompatActivity {
 			updateProjectData.put("name", label);
 			updateProjectData.put("color", Utils.DEFAULT_COLOR);
 			getContentResolver().insert(ProjectOM.CONTENT_URI, updateProjectData);
-			projectCursor = this.managedQuery(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, where, null, orderBy);
+			projectCursor = this.managedQuery(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, where, new String[]{label}, orderBy);
 			projectCursor.moveToFirst();
 			return projectCursor.getLong(projectCursor.getColumnIndex("_id"));
 		}
@@ -871,12 +877,11 @@ public class Import extends AppCompatActivity {
 		if (label == null || label.trim().length() == 0) {
 			return 0;
 		}
-		String escapedLabel = label.replaceAll("'", "''");
 		Cursor priorityCursor;
 		String where = "( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) ";
-		where += " AND name LIKE '" + escapedLabel + "'";
+		where += " AND name = ? COLLATE NOCASE";
 		String orderBy = "name ASC";
-		priorityCursor = this.managedQuery(PriorityOM.CONTENT_URI, PriorityList.PROJECTION, where, null, orderBy);
+		priorityCursor = this.managedQuery(PriorityOM.CONTENT_URI, PriorityList.PROJECTION, where, new String[]{label}, orderBy);
 		if (priorityCursor.getCount() > 0) {
 			priorityCursor.moveToFirst();
 			return priorityCursor.getLong(priorityCursor.getColumnIndex("_id"));
@@ -885,7 +890,7 @@ public class Import extends AppCompatActivity {
 			updatePriorityData.put("name", label);
 			updatePriorityData.put("color", Utils.DEFAULT_COLOR);
 			getContentResolver().insert(PriorityOM.CONTENT_URI, updatePriorityData);
-			priorityCursor = this.managedQuery(PriorityOM.CONTENT_URI, PriorityList.PROJECTION, where, null, orderBy);
+			priorityCursor = this.managedQuery(PriorityOM.CONTENT_URI, PriorityList.PROJECTION, where, new String[]{label}, orderBy);
 			priorityCursor.moveToFirst();
 			return priorityCursor.getLong(priorityCursor.getColumnIndex("_id"));
 		}
@@ -910,12 +915,11 @@ public class Import extends AppCompatActivity {
 				label = names[0];
 			}
 		}
-		String escapedLabel = label.replaceAll("'", "''");
 		Cursor contactCursor;
 		String where = "( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) ";
-		where += " AND fname LIKE '" + escapedLabel + "'";
+		where += " AND fname = ? COLLATE NOCASE";
 		String orderBy = "fname ASC ";
-		contactCursor = this.managedQuery(ContactOM.CONTENT_URI, CONTACT_PROJECTION, where, null, orderBy);
+		contactCursor = this.managedQuery(ContactOM.CONTENT_URI, CONTACT_PROJECTION, where, new String[]{label}, orderBy);
 		if (contactCursor.getCount() > 0) {
 			contactCursor.moveToFirst();
 			return contactCursor.getLong(contactCursor.getColumnIndex("_id"));
@@ -928,7 +932,7 @@ public class Import extends AppCompatActivity {
 
 			getContentResolver().insert(ContactOM.CONTENT_URI, updateContactData);
 
-			contactCursor = this.managedQuery(ContactOM.CONTENT_URI, CONTACT_PROJECTION, where, null, orderBy);
+			contactCursor = this.managedQuery(ContactOM.CONTENT_URI, CONTACT_PROJECTION, where, new String[]{label}, orderBy);
 			contactCursor.moveToFirst();
 			return contactCursor.getLong(contactCursor.getColumnIndex("_id"));
 		}
@@ -1016,6 +1020,11 @@ public class Import extends AppCompatActivity {
 			intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("/Documents"));
 		}
 		startActivityForResult(intent, REQUEST_PERMISSION_SETTING_ANDROID_WB_R_WRITE);
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return sampleWB;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,7 +24,9 @@ import com.norvador.android.todo.db.PriorityOM;
 import com.norvador.android.todo.db.ProjectOM;
 import com.norvador.android.todo.db.TaskOM;
 
+import org.apache.poi.hssf.usermodel.HSSFDataFormat;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Rule;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,6 +45,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 
 /** Export to HTML, CSV and Excel, and import of an .xls, with the document pickers answered. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +102,23 @@ public class ExportImportTest {
     }
 
     @Test
+    public void csvKeepsEachFieldAndAllCommentsInTheirColumn() throws Exception {
+        long id = task("Call, then \"write\"", "description", "line 1\nline 2", "amount", 12.5, "quantity", "3");
+        for (int i = 1; i <= 2; i++) {
+            ContentValues comment = new ContentValues();
+            comment.put("task_id", id);
+            comment.put("comment", "comment " + i);
+            comment.put("comment_date", i);
+            cr.insert(CommentOM.CONTENT_URI, comment);
+        }
+        Export export = Robolectric.buildActivity(Export.class).setup().get();
+        export.findViewById(R.id.csv_icon).performClick();
+        String csv = text(answer(export, Intent.ACTION_CREATE_DOCUMENT, "all.csv"));
+        assertTrue(csv, csv.endsWith("\n\"Call, then \"\"write\"\"\",\"line 1\nline 2\",Not started,,,,,-,,No,"
+                + "\"Amount: 12.5, Qty: 3\",\"comment 2, comment 1\"\n"));
+    }
+
+    @Test
     public void importCreatesTheSampleAndReadsRowsByColumn() throws Exception {
         Preferences.setIsUpgraded(app, true);
         Import imp = open(R.string.preference_import, Import.class);
@@ -113,6 +135,12 @@ public class ExportImportTest {
                 8, "Ann\n555", 9, "Yes", 10, "Amount 12.5\nQty 3", 11, "first");
         cells(s.createRow(2), 1, "no title");
         cells(s.createRow(3), 0, "t3", 2, "bogus");
+        // a true date cell, not text
+        cells(s.createRow(4), 0, "t5", 2, "Completed");
+        CellStyle dateStyle = wb.createCellStyle();
+        dateStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("m/d/yy h:mm"));
+        s.getRow(4).createCell(6).setCellValue(new GregorianCalendar(2024, 2, 5, 9, 30).getTime());
+        s.getRow(4).getCell(6).setCellStyle(dateStyle);
         File xls = tmp.newFile("import.xls");
         try (FileOutputStream out = new FileOutputStream(xls)) {
             wb.write(out);
@@ -133,10 +161,25 @@ public class ExportImportTest {
         assertEquals("Garden", name(ProjectOM.CONTENT_URI, "name", t.getLong(t.getColumnIndex("project_id"))));
         assertEquals("Top", name(PriorityOM.CONTENT_URI, "name", t.getLong(t.getColumnIndex("priority_id"))));
         assertEquals(new DateSerializer(2024, 2, 5, 0, 0).getSerializedDate(), t.getLong(t.getColumnIndex("task_date")));
+        Cursor t5 = cr.query(TaskOM.CONTENT_URI, null, "title = ?", new String[]{"t5"}, null);
+        assertTrue(errors, t5.moveToFirst());
+        assertEquals(new DateSerializer(2024, 2, 5, 9, 30).getSerializedDate(), t5.getLong(t5.getColumnIndex("task_date")));
+        t5.close();
         Cursor c = cr.query(CommentOM.CONTENT_URI, null, "task_id = ?", new String[]{"" + t.getLong(0)}, null);
         assertEquals(1, c.getCount());
         c.close();
         t.close();
+    }
+
+    @Test
+    public void sampleIsWrittenAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<Import> imp = Robolectric.buildActivity(Import.class).setup();
+        imp.get().findViewById(R.id.csv_icon).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(imp.get()).getNextStartedActivityForResult();
+        imp.recreate();
+        File xls = new File(tmp.getRoot(), "sample.xls");
+        shadowOf(imp.get()).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xls)));
+        assertEquals(12, sheet(xls).getRow(0).getLastCellNum());
     }
 
     @Test
@@ -159,12 +202,12 @@ public class ExportImportTest {
     }
 
     /** A task with the empty fields AddTask stores; later pairs override them. */
-    private static void task(String title, Object... more) {
+    private static long task(String title, Object... more) {
         Object[] base = {"description", "", "quantity", "", "amount", -1, "loc_lat", "", "loc_long", "",
                 "location_name", ""};
         Object[] all = Arrays.copyOf(base, base.length + more.length);
         System.arraycopy(more, 0, all, base.length, more.length);
-        TestSupport.addTask(title, all);
+        return TestSupport.addTask(title, all);
     }
 
     /** Opens a Settings entry the way a user does: Home, the list's menu, Settings, the entry. */
