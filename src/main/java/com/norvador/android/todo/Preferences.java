@@ -323,8 +323,8 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Stored as the 1-based positions of the checked items, comma separated. For
-                // example, checking the first, third and fourth items gives "1,3,4". Each save
-                // writes the string built so far, so the last save holds every checked position.
+                // example, checking the first, third and fourth items gives "1,3,4". It is saved
+                // once, also when nothing is checked.
                 String selects = "";
                 for (int i = 0; i < checked.length; i++) {
                     if (checked[i] == true) {
@@ -333,9 +333,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
                         } else {
                             selects += "," + (i + 1);
                         }
-                        Preferences.saveTaskFieldsVal(context, selects);
                     }
                 }
+                Preferences.saveTaskFieldsVal(context, selects);
             }
         });
         alert.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
@@ -379,9 +379,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
                         } else {
                             selects += "," + (i + 1);
                         }
-                        Preferences.saveCustomSlideMenuVal(context, selects);
                     }
                 }
+                Preferences.saveCustomSlideMenuVal(context, selects);
             }
         });
         alert.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1169,7 +1169,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
                 if (Build.VERSION.SDK_INT >= 33) {
                     int status_notification = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
                     if (status_notification == -1) {
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
                             showNotificationPermissionDialog(false);
                         } else {
                             showNotificationPermissionDialog(true);
