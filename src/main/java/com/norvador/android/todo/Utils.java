@@ -243,11 +243,10 @@ public class Utils {
                 }
                 // FileOutputStream without append truncates the file, so saving under an existing
                 // name overwrites it.
-                FileOutputStream fOut = new FileOutputStream(file);
-                OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-                myOutWriter.append(write_data);
-                myOutWriter.close();
-                fOut.close();
+                try (FileOutputStream fOut = new FileOutputStream(file);
+                     OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
+                    myOutWriter.append(write_data);
+                }
                 Toast.makeText(con, res.getString(R.string.saved_at) + file.getAbsolutePath(), Toast.LENGTH_SHORT).show();
             }
             catch (Exception e)
