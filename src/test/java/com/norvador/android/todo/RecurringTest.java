@@ -117,6 +117,28 @@ public class RecurringTest {
     }
 
     @Test
+    public void seriesWithoutEndDateSavesRepeatsAndSavesAgain() {
+        ActivityController<RecursiveList> controller = openList();
+        RecursiveList list = controller.get();
+        list.findViewById(R.id.fab).performClick();
+        AddRecursiveTask art = startNext(list, AddRecursiveTask.class);
+        ((EditText) art.findViewById(R.id.task_title)).setText("Gym");
+        pickItem(art, R.id.repeat_layout, 1);      // weekly
+        pickDate(art, R.id.date_layout, -14);
+        save(art);
+        assertTrue(art.isFinishing());
+        assertEquals(3, count(TaskOM.CONTENT_URI, null));
+
+        resume(controller);
+        tapRow(list, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // Edit
+        art = startNext(list, AddRecursiveTask.class);
+        assertEquals(art.getString(R.string.no_end_date), text(art, R.id.end_date));
+        save(art);
+        assertTrue(art.isFinishing());
+    }
+
+    @Test
     public void occurrencesAtStartFollowTheDefinitionAndStopAtItsEnd() {
         long start = day(-14, 9);
         long bills = addDefinition("Bills", start, start + 7 * DAY, day(-1, 23) + 59 * 60000,

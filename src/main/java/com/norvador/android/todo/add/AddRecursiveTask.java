@@ -509,10 +509,11 @@ public class AddRecursiveTask extends AppCompatActivity {
                 updatePriceView();
 
                 // rend_date holds the end date. The end-date view is refreshed only when it is
-                // positive; otherwise it keeps the layout's default text.
+                // positive and not Long.MAX_VALUE (no end date); otherwise it keeps the layout's
+                // default text.
                 date = cursor.getLong(cursor.getColumnIndex("rend_date"));
                 Log.i("Tag", date + " -enddate ");
-                if (date > 0) {
+                if (date > 0 && date != Long.MAX_VALUE) {
                     DateSerializer ds = new DateSerializer(date);
                     endDateDay = ds.getDay();
                     endDateMonth = ds.getMonth();
@@ -1961,8 +1962,9 @@ public class AddRecursiveTask extends AppCompatActivity {
             date = dueDate.getSerializedDate();
             // The end date is taken at 23:59 of its day, so the end day itself is included. A due
             // date on the same day as the end date passes the check below whatever its time.
+            // With no end date picked (endDateYear 0) the series has no end: Long.MAX_VALUE.
             DateSerializer endDate1 = new DateSerializer(endDateYear, endDateMonth, endDateDay, 23, 59);
-            endDate = endDate1.getSerializedDate();
+            endDate = endDateYear == 0 ? Long.MAX_VALUE : endDate1.getSerializedDate();
             // The order check applies only when the task repeats. With repeatType 1 the end date
             // is never compared and never stored.
             if (repeatType != 1) {
