@@ -7,6 +7,7 @@ import static com.norvador.android.todo.TestSupport.listTitles;
 import static com.norvador.android.todo.TestSupport.startNext;
 import static com.norvador.android.todo.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** Recurring tasks: RecursiveList, AddRecursiveTask and the occurrences of Utils.addNewRecursiveTasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +138,18 @@ public class RecurringTest {
         assertEquals(art.getString(R.string.no_end_date), text(art, R.id.end_date));
         save(art);
         assertTrue(art.isFinishing());
+    }
+
+    @Test
+    public void pickersLeaveOutDeletedTopLevelProjectsAndLabels() {
+        TestSupport.addDeletedTopLevelProjectAndLabel();
+        RecursiveList list = openList().get();
+        list.findViewById(R.id.fab).performClick();
+        AddRecursiveTask art = startNext(list, AddRecursiveTask.class);
+        for (int row : new int[]{R.id.project_layout, R.id.label_layout}) {
+            List<String> names = TestSupport.pickerNames(art.findViewById(row));
+            assertFalse(names.toString(), names.isEmpty() || names.contains("Gone"));
+        }
     }
 
     @Test

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** The task editor (AddTask): its pickers, saving, comments and menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +129,18 @@ public class TaskEditorTest {
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
             refreshed |= AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction());
         assertTrue(refreshed);
+    }
+
+    @Test
+    public void pickersLeaveOutDeletedTopLevelProjectsAndLabels() {
+        TestSupport.addDeletedTopLevelProjectAndLabel();
+        Home home = openHome().get();
+        home.findViewById(R.id.fab).performClick();
+        AddTask ed = TestSupport.startNext(home, AddTask.class);
+        for (int row : new int[]{R.id.project_layout, R.id.label_layout}) {
+            List<String> names = TestSupport.pickerNames(ed.findViewById(row));
+            assertFalse(names.toString(), names.isEmpty() || names.contains("Gone"));
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.norvador.android.todo.TestSupport.addTask;
 import static com.norvador.android.todo.TestSupport.day;
 import static com.norvador.android.todo.TestSupport.listTitles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,16 @@ public class TaskListTest {
         assertEquals(View.GONE, starIcon(home.get()));
         assertEquals(View.GONE, Robolectric.buildActivity(QuickAddTask.class).setup().get()
                 .findViewById(R.id.starred_icon).getVisibility());
+    }
+
+    @Test
+    public void quickAddScreenPickersLeaveOutDeletedTopLevelProjectsAndLabels() {
+        TestSupport.addDeletedTopLevelProjectAndLabel();
+        QuickAddTask quick = Robolectric.buildActivity(QuickAddTask.class).setup().get();
+        for (int icon : new int[]{R.id.project_icon, R.id.label_icon}) {
+            List<String> names = TestSupport.pickerNames(quick.findViewById(icon));
+            assertFalse(names.toString(), names.isEmpty() || names.contains("Gone"));
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static com.norvador.android.todo.TestSupport.listTitles;
 import static com.norvador.android.todo.TestSupport.startNext;
 import static com.norvador.android.todo.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.List;
 
 /** Templates: TemplatesList, AddTemplate, picking a template into the editors, making one from a task. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,20 @@ public class TemplatesTest {
         tapRow(list, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // Delete
         assertEquals(Collections.emptyList(), listTitles(list));
+    }
+
+    @Test
+    public void pickersLeaveOutDeletedTopLevelProjectsAndLabels() {
+        TestSupport.addDeletedTopLevelProjectAndLabel();
+        Home home = home();
+        shadowOf(home).clickMenuItem(R.id.action_templates);
+        TemplatesList list = next(home, TemplatesList.class).get();
+        list.findViewById(R.id.fab).performClick();
+        AddTemplate add = startNext(list, AddTemplate.class);
+        for (int row : new int[]{R.id.project_layout, R.id.label_layout}) {
+            List<String> names = TestSupport.pickerNames(add.findViewById(row));
+            assertFalse(names.toString(), names.isEmpty() || names.contains("Gone"));
+        }
     }
 
     @Test

@@ -19,12 +19,16 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.norvador.android.todo.adapter.TaskListItemOM;
+import com.norvador.android.todo.adapter.SlideMenuListItemOM;
 import com.norvador.android.todo.db.DateSerializer;
+import com.norvador.android.todo.db.LabelOM;
+import com.norvador.android.todo.db.ProjectOM;
 import com.norvador.android.todo.db.TaskOM;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -45,6 +49,28 @@ public final class TestSupport {
             values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
         Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(TaskOM.CONTENT_URI, values);
         return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** Adds a deleted top-level project and a deleted top-level label, both named "Gone", whose parent id is NULL. */
+    public static void addDeletedTopLevelProjectAndLabel() {
+        for (Uri uri : new Uri[]{ProjectOM.CONTENT_URI, LabelOM.CONTENT_URI}) {
+            ContentValues values = new ContentValues();
+            values.put("name", "Gone");
+            values.put("is_deleted", Utils.IS_DELETED);
+            values.putNull(uri == ProjectOM.CONTENT_URI ? "parent_project_id" : "parent_label_id");
+            RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
+        }
+    }
+
+    /** Opens a project or label picker by clicking the view and returns the names of its top-level rows. */
+    public static List<String> pickerNames(View opener) {
+        opener.performClick();
+        ShadowLooper.idleMainLooper();
+        ExpandableListAdapter adapter = ((ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.expandable_list))
+                .getExpandableListAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getGroupCount(); i++) names.add(((SlideMenuListItemOM) adapter.getGroup(i)).getName());
+        return names;
     }
 
     /** Today at the given time, as the app stores dates; dayOffset moves it by whole days. */

@@ -865,7 +865,7 @@ public class AddRecursiveTask extends AppCompatActivity {
 
 
         String selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED
-                + " )  AND parent_project_id = 0 OR parent_project_id IS NULL OR parent_project_id = '' ";
+                + " )  AND ( parent_project_id = 0 OR parent_project_id IS NULL OR parent_project_id = '' )";
         Cursor cursor = getBaseContext().getContentResolver().query(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, selection, null,
                 "name ASC");
         List<SlideMenuListItemOM> projects = new ArrayList<SlideMenuListItemOM>();
@@ -986,7 +986,7 @@ public class AddRecursiveTask extends AppCompatActivity {
 
 
         String selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED
-                + " )  AND parent_label_id = 0 OR parent_label_id IS NULL OR parent_label_id = '' ";
+                + " )  AND ( parent_label_id = 0 OR parent_label_id IS NULL OR parent_label_id = '' )";
         Cursor cursor = getBaseContext().getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, selection, null,
                 "name ASC");
         List<SlideMenuListItemOM> labels = new ArrayList<SlideMenuListItemOM>();

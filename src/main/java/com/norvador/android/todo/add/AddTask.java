@@ -913,9 +913,9 @@ public class AddTask extends AppCompatActivity {
         String orderByCls = "name ASC" ;
         whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
                 " "
-                + " AND parent_project_id = 0 " +
+                + " AND ( parent_project_id = 0 " +
                 "OR parent_project_id IS NULL " +
-                "OR parent_project_id = '' ";
+                "OR parent_project_id = '' )";
 
         Cursor data = getBaseContext().getContentResolver().query(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, whereCls, null, orderByCls);
         List<SlideMenuListItemOM> itemList = new ArrayList<>();
@@ -1040,9 +1040,9 @@ public class AddTask extends AppCompatActivity {
         String orderByCls = "name ASC" ;
         whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
                 " "
-                + " AND parent_label_id = 0 " +
+                + " AND ( parent_label_id = 0 " +
                 "OR parent_label_id IS NULL " +
-                "OR parent_label_id = '' ";
+                "OR parent_label_id = '' )";
 
         Cursor data = getBaseContext().getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, whereCls, null, orderByCls);
         List<SlideMenuListItemOM> itemList = new ArrayList<>();

@@ -873,7 +873,7 @@ public class AddTemplate extends AppCompatActivity {
 				
 				// Only top-level projects become groups. Each group's direct children come from
 				// getChildProjects, so deeper levels are not listed.
-				String selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " )  AND parent_project_id = 0 OR parent_project_id IS NULL OR parent_project_id = '' ";
+				String selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " )  AND ( parent_project_id = 0 OR parent_project_id IS NULL OR parent_project_id = '' )";
 				Cursor cursor = getBaseContext().getContentResolver().query(
 						ProjectOM.CONTENT_URI, ProjectsList.PROJECTION,
 						selection, null, "name ASC");
@@ -1009,7 +1009,7 @@ public class AddTemplate extends AppCompatActivity {
 		
 		// Same structure as the project picker, for labels: top-level labels become groups, each
 		// with one level of children from getChildLabels.
-		String selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " )  AND parent_label_id = 0 OR parent_label_id IS NULL OR parent_label_id = '' ";
+		String selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " )  AND ( parent_label_id = 0 OR parent_label_id IS NULL OR parent_label_id = '' )";
 		Cursor cursor = getBaseContext().getContentResolver().query(
 				LabelOM.CONTENT_URI, LabelsList.PROJECTION,
 				selection, null, "name ASC");

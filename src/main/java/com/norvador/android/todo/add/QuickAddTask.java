@@ -258,7 +258,7 @@ public class QuickAddTask extends AppCompatActivity {
 		ExpandableListView expandableListView = (ExpandableListView) layout.findViewById(R.id.expandable_list);
 
 		String project_selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) "
-				+ " AND parent_project_id = 0 OR parent_project_id IS NULL OR parent_project_id = '' ";
+				+ " AND ( parent_project_id = 0 OR parent_project_id IS NULL OR parent_project_id = '' )";
 
 
 		Cursor mCursor = getBaseContext().getContentResolver().query(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, project_selection, null, "name ASC");
@@ -384,7 +384,7 @@ public class QuickAddTask extends AppCompatActivity {
 		ExpandableListView expandableListView = (ExpandableListView) layout.findViewById(R.id.expandable_list);
 
 		String project_selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) "
-				+ " AND parent_label_id = 0 OR parent_label_id IS NULL OR parent_label_id = '' ";
+				+ " AND ( parent_label_id = 0 OR parent_label_id IS NULL OR parent_label_id = '' )";
 
 
 		Cursor mCursor = getBaseContext().getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, project_selection, null, "name ASC");
