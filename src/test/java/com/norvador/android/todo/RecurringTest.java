@@ -153,6 +153,19 @@ public class RecurringTest {
     }
 
     @Test
+    public void priceDialogStaysOpenOnAnAmountThatIsNotANumber() {
+        RecursiveList list = openList().get();
+        list.findViewById(R.id.fab).performClick();
+        AddRecursiveTask art = startNext(list, AddRecursiveTask.class);
+        art.findViewById(R.id.price_layout).performClick();
+        Dialog price = ShadowDialog.getLatestDialog();
+        ((EditText) price.findViewById(R.id.amount)).setText(".");
+        price.findViewById(R.id.ok).performClick();
+        assertTrue(price.isShowing());
+        assertEquals(art.getString(R.string.no_price), ((TextView) art.findViewById(R.id.price)).getText().toString());
+    }
+
+    @Test
     public void occurrencesAtStartFollowTheDefinitionAndStopAtItsEnd() {
         long start = day(-14, 9);
         long bills = addDefinition("Bills", start, start + 7 * DAY, day(-1, 23) + 59 * 60000,

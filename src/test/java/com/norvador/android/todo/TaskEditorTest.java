@@ -144,6 +144,19 @@ public class TaskEditorTest {
     }
 
     @Test
+    public void priceDialogStaysOpenOnAnAmountThatIsNotANumber() {
+        Home home = openHome().get();
+        home.findViewById(R.id.fab).performClick();
+        AddTask ed = TestSupport.startNext(home, AddTask.class);
+        ed.findViewById(R.id.price_layout).performClick();
+        Dialog price = ShadowDialog.getLatestDialog();
+        ((EditText) price.findViewById(R.id.amount)).setText(".");
+        price.findViewById(R.id.ok).performClick();
+        assertTrue(price.isShowing());
+        assertEquals(ed.getString(R.string.no_price), ((TextView) ed.findViewById(R.id.price)).getText().toString());
+    }
+
+    @Test
     public void editShowsTheStoredTaskAndSavesChanges() {
         ActivityController<Home> home = openHome();
         home.get().findViewById(R.id.fab).performClick();

@@ -1860,7 +1860,12 @@ public class AddTask extends AppCompatActivity {
                 if (amountView.getText().toString().trim().length()==0){
                     amount = -1;
                 }else{
-                    amount = Double.parseDouble(amountView.getText().toString().trim()) ;
+                    // An amount that is not a number (e.g. "." or "12,5") keeps the dialog open.
+                    try {
+                        amount = Double.parseDouble(amountView.getText().toString().trim()) ;
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                 }
                 if (quantityView.getText().toString().trim().length()==0){
                     quantity  = "";

@@ -1813,7 +1813,12 @@ public class AddTemplate extends AppCompatActivity {
 				if(price.getText().toString().trim().length() == 0) {
 					amount = -1.0;
 				} else {
-					amount = Double.parseDouble(price.getText().toString().trim());
+					// An amount that is not a number (e.g. "." or "12,5") keeps the dialog open.
+					try {
+						amount = Double.parseDouble(price.getText().toString().trim());
+					} catch (NumberFormatException e) {
+						return;
+					}
 				}
 				
 				if(quantity_val.getText().toString().trim().length() == 0) {
