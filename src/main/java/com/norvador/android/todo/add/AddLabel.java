@@ -385,21 +385,17 @@ public class AddLabel extends AppCompatActivity {
 			return;
 		}
 
-		// Single quotes are doubled so the name can sit inside the quoted literal below. For
-		// example, O'Neil becomes O''Neil.
-		String escaped_name = label_name.replaceAll("'", "''");
-
 		final String[] cqfields = { "_id" };
 		String cwhere = " ( is_deleted IS NULL  OR is_deleted != "
 				+ Utils.IS_DELETED + " ) "
-				+ " AND name LIKE '" + escaped_name + "'";
+				+ " AND name = ? COLLATE NOCASE";
 		// When editing, the label's own row is excluded, so saving it under its unchanged name is
 		// not reported as a duplicate.
 		if (is_update) {
 			cwhere = cwhere + " AND _id != " + Id;
 		}
 		Cursor clabs = getContentResolver().query(LabelOM.CONTENT_URI,
-				cqfields, cwhere, null, "name ASC");
+				cqfields, cwhere, new String[] { label_name }, "name ASC");
 		if (clabs.getCount() > 0) {
 			try {
 				clabs.close();

@@ -243,19 +243,16 @@ public class AddPriority extends AppCompatActivity {
 
     } else {
 
-      // Quotes are doubled only for the duplicate-name query; the stored name stays as typed
-      String escapedName = nameStr.replaceAll("'", "''");
-      // LIKE without wildcards works as a name comparison that SQLite treats case-insensitively
-      // for ASCII, so "High" and "high" count as duplicates. Soft-deleted rows are ignored, so
-      // their names can be reused.
+      // The name is compared case-insensitively for ASCII, so "High" and "high" count as
+      // duplicates. Soft-deleted rows are ignored, so their names can be reused.
       String sel = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED +
-              " )  AND name LIKE '" + escapedName + "'";
+              " )  AND name = ? COLLATE NOCASE";
 
       // Excluding the row being edited lets it be saved again under its own name.
       if (is_update)
         sel = sel + " AND _id != " + Id;
 
-      Cursor mCursor = getContentResolver().query(PriorityOM.CONTENT_URI, new String[]{"_id"}, sel, null, "name ASC");
+      Cursor mCursor = getContentResolver().query(PriorityOM.CONTENT_URI, new String[]{"_id"}, sel, new String[]{nameStr}, "name ASC");
       // The cursor is closed on both branches before any UI work. A duplicate keeps the screen
       // open.
       if (mCursor.getCount() > 0) {

@@ -393,18 +393,16 @@ public class AddProject extends AppCompatActivity {
         }
 
         ContentResolver cr = getContentResolver();
-        // Single quotes are doubled for the SQL literal only; the stored name keeps them as typed
-        String escaped_name = name_string.replaceAll("'", "''");
 
 
         // Deleted projects never block a name. In edit mode the project's own row is excluded, so
         // saving without renaming passes.
-        String wh = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) " + " AND name LIKE '" + escaped_name + "'";
+        String wh = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) " + " AND name = ? COLLATE NOCASE";
         if (is_update) {
             wh = wh + " AND _id != " + Id;
         }
 
-        Cursor cur = cr.query(ProjectOM.CONTENT_URI, new String[]{"_id"}, wh, null, "name ASC");
+        Cursor cur = cr.query(ProjectOM.CONTENT_URI, new String[]{"_id"}, wh, new String[]{name_string}, "name ASC");
 
 
         if (cur.getCount() > 0) {
