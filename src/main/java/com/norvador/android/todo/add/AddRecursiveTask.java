@@ -2096,6 +2096,7 @@ public class AddRecursiveTask extends AppCompatActivity {
                 String phoneNumber = cursor.getString(numberColumnIndex);
                 int nameColumnIndex = cursor.getColumnIndex(Phone.DISPLAY_NAME);
                 String name = cursor.getString(nameColumnIndex);
+                cursor.close();
                 ContentValues values = new ContentValues();
                 values.put("contact", phoneNumber);
                 values.put("fname", name);
@@ -2294,6 +2295,7 @@ public class AddRecursiveTask extends AppCompatActivity {
         Cursor cursor = getBaseContext().getContentResolver().query(TemplateOM.CONTENT_URI, TemplatesList.PROJECTION, selection,
                 new String[]{String.valueOf(templateId)}, "title ASC , task_date ASC ");
         if (cursor.getCount() == 0) {
+            cursor.close();
             return;
         }
         cursor.moveToFirst();
@@ -2413,6 +2415,7 @@ public class AddRecursiveTask extends AppCompatActivity {
         }
         amount = cursor.getDouble(cursor.getColumnIndex("amount"));
         quantity = cursor.getString(cursor.getColumnIndex("quantity"));
+        cursor.close();
         updatePriceView();
         updateIcon();
     }

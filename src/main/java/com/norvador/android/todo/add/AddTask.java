@@ -2363,6 +2363,7 @@ public class AddTask extends AppCompatActivity {
                 String number = cursor.getString(numberColumnIndex);
                 int nameColumnIndex = cursor.getColumnIndex(Contacts.DISPLAY_NAME);
                 String name = cursor.getString(nameColumnIndex);
+                cursor.close();
                 // Save the picked contact to the app's contacts
                 ContentValues values = new ContentValues();
                 values.put("contact", number);
@@ -2517,6 +2518,7 @@ public class AddTask extends AppCompatActivity {
         String orderByCls = "title ASC , task_date ASC " ;
         Cursor data = getBaseContext().getContentResolver().query(TemplateOM.CONTENT_URI, TemplatesList.PROJECTION, whereCls, new String[]{String.valueOf(templateId)}, orderByCls);
         if (data.getCount() == 0){
+            data.close();
             return;
         }
         data.moveToFirst();
@@ -2640,6 +2642,7 @@ public class AddTask extends AppCompatActivity {
 
         amount = data.getDouble(data.getColumnIndex("amount"));
         quantity = data.getString(data.getColumnIndex("quantity"));
+        data.close();
             updatePriceView();
             updateIcon();
     }

@@ -1985,6 +1985,7 @@ public class AddTemplate extends AppCompatActivity {
 		        cur.moveToFirst();
 		        String cnt = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)); 
 		        String name = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+		        cur.close();
 		        ContentValues values = new ContentValues();
 		        values.put("contact", cnt);
 		        values.put("fname", name);
