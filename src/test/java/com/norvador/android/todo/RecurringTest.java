@@ -7,6 +7,7 @@ import static com.norvador.android.todo.TestSupport.listTitles;
 import static com.norvador.android.todo.TestSupport.startNext;
 import static com.norvador.android.todo.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** Recurring tasks: RecursiveList, AddRecursiveTask and the occurrences of Utils.addNewRecursiveTasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +116,53 @@ public class RecurringTest {
         confirm(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Collections.emptyList(), listTitles(list));
         assertEquals(0, count(TaskOM.CONTENT_URI, null));
+    }
+
+    @Test
+    public void seriesWithoutEndDateSavesRepeatsAndSavesAgain() {
+        ActivityController<RecursiveList> controller = openList();
+        RecursiveList list = controller.get();
+        list.findViewById(R.id.fab).performClick();
+        AddRecursiveTask art = startNext(list, AddRecursiveTask.class);
+        ((EditText) art.findViewById(R.id.task_title)).setText("Gym");
+        pickItem(art, R.id.repeat_layout, 1);      // weekly
+        pickDate(art, R.id.date_layout, -14);
+        save(art);
+        assertTrue(art.isFinishing());
+        assertEquals(3, count(TaskOM.CONTENT_URI, null));
+
+        resume(controller);
+        tapRow(list, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // Edit
+        art = startNext(list, AddRecursiveTask.class);
+        assertEquals(art.getString(R.string.no_end_date), text(art, R.id.end_date));
+        save(art);
+        assertTrue(art.isFinishing());
+    }
+
+    @Test
+    public void pickersLeaveOutDeletedTopLevelProjectsAndLabels() {
+        TestSupport.addDeletedTopLevelProjectAndLabel();
+        RecursiveList list = openList().get();
+        list.findViewById(R.id.fab).performClick();
+        AddRecursiveTask art = startNext(list, AddRecursiveTask.class);
+        for (int row : new int[]{R.id.project_layout, R.id.label_layout}) {
+            List<String> names = TestSupport.pickerNames(art.findViewById(row));
+            assertFalse(names.toString(), names.isEmpty() || names.contains("Gone"));
+        }
+    }
+
+    @Test
+    public void priceDialogStaysOpenOnAnAmountThatIsNotANumber() {
+        RecursiveList list = openList().get();
+        list.findViewById(R.id.fab).performClick();
+        AddRecursiveTask art = startNext(list, AddRecursiveTask.class);
+        art.findViewById(R.id.price_layout).performClick();
+        Dialog price = ShadowDialog.getLatestDialog();
+        ((EditText) price.findViewById(R.id.amount)).setText(".");
+        price.findViewById(R.id.ok).performClick();
+        assertTrue(price.isShowing());
+        assertEquals(art.getString(R.string.no_price), ((TextView) art.findViewById(R.id.price)).getText().toString());
     }
 
     @Test

@@ -197,6 +197,16 @@ public class TaskListTest {
     }
 
     @Test
+    public void quickAddScreenPickersLeaveOutDeletedTopLevelProjectsAndLabels() {
+        TestSupport.addDeletedTopLevelProjectAndLabel();
+        QuickAddTask quick = Robolectric.buildActivity(QuickAddTask.class).setup().get();
+        for (int icon : new int[]{R.id.project_icon, R.id.label_icon}) {
+            List<String> names = TestSupport.pickerNames(quick.findViewById(icon));
+            assertFalse(names.toString(), names.isEmpty() || names.contains("Gone"));
+        }
+    }
+
+    @Test
     public void quickAddScreenStoresNoAmount() {
         QuickAddTask quick = Robolectric.buildActivity(QuickAddTask.class).setup().get();
         ((EditText) quick.findViewById(R.id.task_title)).setText("q");

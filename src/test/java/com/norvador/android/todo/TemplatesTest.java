@@ -7,10 +7,12 @@ import static com.norvador.android.todo.TestSupport.listTitles;
 import static com.norvador.android.todo.TestSupport.startNext;
 import static com.norvador.android.todo.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,9 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.List;
 
 /** Templates: TemplatesList, AddTemplate, picking a template into the editors, making one from a task. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,35 @@ public class TemplatesTest {
         tapRow(list, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // Delete
         assertEquals(Collections.emptyList(), listTitles(list));
+    }
+
+    @Test
+    public void pickersLeaveOutDeletedTopLevelProjectsAndLabels() {
+        TestSupport.addDeletedTopLevelProjectAndLabel();
+        Home home = home();
+        shadowOf(home).clickMenuItem(R.id.action_templates);
+        TemplatesList list = next(home, TemplatesList.class).get();
+        list.findViewById(R.id.fab).performClick();
+        AddTemplate add = startNext(list, AddTemplate.class);
+        for (int row : new int[]{R.id.project_layout, R.id.label_layout}) {
+            List<String> names = TestSupport.pickerNames(add.findViewById(row));
+            assertFalse(names.toString(), names.isEmpty() || names.contains("Gone"));
+        }
+    }
+
+    @Test
+    public void priceDialogStaysOpenOnAnAmountThatIsNotANumber() {
+        Home home = home();
+        shadowOf(home).clickMenuItem(R.id.action_templates);
+        TemplatesList list = next(home, TemplatesList.class).get();
+        list.findViewById(R.id.fab).performClick();
+        AddTemplate add = startNext(list, AddTemplate.class);
+        add.findViewById(R.id.price_layout).performClick();
+        Dialog price = ShadowDialog.getLatestDialog();
+        ((EditText) price.findViewById(R.id.amount)).setText(".");
+        price.findViewById(R.id.ok).performClick();
+        assertTrue(price.isShowing());
+        assertEquals(add.getString(R.string.no_price), ((TextView) add.findViewById(R.id.price)).getText().toString());
     }
 
     @Test

@@ -509,10 +509,11 @@ public class AddRecursiveTask extends AppCompatActivity {
                 updatePriceView();
 
                 // rend_date holds the end date. The end-date view is refreshed only when it is
-                // positive; otherwise it keeps the layout's default text.
+                // positive and not Long.MAX_VALUE (no end date); otherwise it keeps the layout's
+                // default text.
                 date = cursor.getLong(cursor.getColumnIndex("rend_date"));
                 Log.i("Tag", date + " -enddate ");
-                if (date > 0) {
+                if (date > 0 && date != Long.MAX_VALUE) {
                     DateSerializer ds = new DateSerializer(date);
                     endDateDay = ds.getDay();
                     endDateMonth = ds.getMonth();
@@ -864,7 +865,7 @@ public class AddRecursiveTask extends AppCompatActivity {
 
 
         String selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED
-                + " )  AND parent_project_id = 0 OR parent_project_id IS NULL OR parent_project_id = '' ";
+                + " )  AND ( parent_project_id = 0 OR parent_project_id IS NULL OR parent_project_id = '' )";
         Cursor cursor = getBaseContext().getContentResolver().query(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, selection, null,
                 "name ASC");
         List<SlideMenuListItemOM> projects = new ArrayList<SlideMenuListItemOM>();
@@ -985,7 +986,7 @@ public class AddRecursiveTask extends AppCompatActivity {
 
 
         String selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED
-                + " )  AND parent_label_id = 0 OR parent_label_id IS NULL OR parent_label_id = '' ";
+                + " )  AND ( parent_label_id = 0 OR parent_label_id IS NULL OR parent_label_id = '' )";
         Cursor cursor = getBaseContext().getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, selection, null,
                 "name ASC");
         List<SlideMenuListItemOM> labels = new ArrayList<SlideMenuListItemOM>();
@@ -1698,7 +1699,12 @@ public class AddRecursiveTask extends AppCompatActivity {
                 if (amountView.getText().toString().trim().length() == 0) {
                     amount = -1;
                 } else {
-                    amount = Double.parseDouble(amountView.getText().toString().trim());
+                    // An amount that is not a number (e.g. "." or "12,5") keeps the dialog open.
+                    try {
+                        amount = Double.parseDouble(amountView.getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                 }
                 if (quantityView.getText().toString().trim().length() == 0) {
                     quantity = "";
@@ -1961,8 +1967,9 @@ public class AddRecursiveTask extends AppCompatActivity {
             date = dueDate.getSerializedDate();
             // The end date is taken at 23:59 of its day, so the end day itself is included. A due
             // date on the same day as the end date passes the check below whatever its time.
+            // With no end date picked (endDateYear 0) the series has no end: Long.MAX_VALUE.
             DateSerializer endDate1 = new DateSerializer(endDateYear, endDateMonth, endDateDay, 23, 59);
-            endDate = endDate1.getSerializedDate();
+            endDate = endDateYear == 0 ? Long.MAX_VALUE : endDate1.getSerializedDate();
             // The order check applies only when the task repeats. With repeatType 1 the end date
             // is never compared and never stored.
             if (repeatType != 1) {
@@ -2089,6 +2096,7 @@ public class AddRecursiveTask extends AppCompatActivity {
                 String phoneNumber = cursor.getString(numberColumnIndex);
                 int nameColumnIndex = cursor.getColumnIndex(Phone.DISPLAY_NAME);
                 String name = cursor.getString(nameColumnIndex);
+                cursor.close();
                 ContentValues values = new ContentValues();
                 values.put("contact", phoneNumber);
                 values.put("fname", name);
@@ -2287,6 +2295,7 @@ public class AddRecursiveTask extends AppCompatActivity {
         Cursor cursor = getBaseContext().getContentResolver().query(TemplateOM.CONTENT_URI, TemplatesList.PROJECTION, selection,
                 new String[]{String.valueOf(templateId)}, "title ASC , task_date ASC ");
         if (cursor.getCount() == 0) {
+            cursor.close();
             return;
         }
         cursor.moveToFirst();
@@ -2406,6 +2415,7 @@ public class AddRecursiveTask extends AppCompatActivity {
         }
         amount = cursor.getDouble(cursor.getColumnIndex("amount"));
         quantity = cursor.getString(cursor.getColumnIndex("quantity"));
+        cursor.close();
         updatePriceView();
         updateIcon();
     }

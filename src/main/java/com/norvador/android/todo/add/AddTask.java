@@ -913,9 +913,9 @@ public class AddTask extends AppCompatActivity {
         String orderByCls = "name ASC" ;
         whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
                 " "
-                + " AND parent_project_id = 0 " +
+                + " AND ( parent_project_id = 0 " +
                 "OR parent_project_id IS NULL " +
-                "OR parent_project_id = '' ";
+                "OR parent_project_id = '' )";
 
         Cursor data = getBaseContext().getContentResolver().query(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, whereCls, null, orderByCls);
         List<SlideMenuListItemOM> itemList = new ArrayList<>();
@@ -1040,9 +1040,9 @@ public class AddTask extends AppCompatActivity {
         String orderByCls = "name ASC" ;
         whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
                 " "
-                + " AND parent_label_id = 0 " +
+                + " AND ( parent_label_id = 0 " +
                 "OR parent_label_id IS NULL " +
-                "OR parent_label_id = '' ";
+                "OR parent_label_id = '' )";
 
         Cursor data = getBaseContext().getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, whereCls, null, orderByCls);
         List<SlideMenuListItemOM> itemList = new ArrayList<>();
@@ -1860,7 +1860,12 @@ public class AddTask extends AppCompatActivity {
                 if (amountView.getText().toString().trim().length()==0){
                     amount = -1;
                 }else{
-                    amount = Double.parseDouble(amountView.getText().toString().trim()) ;
+                    // An amount that is not a number (e.g. "." or "12,5") keeps the dialog open.
+                    try {
+                        amount = Double.parseDouble(amountView.getText().toString().trim()) ;
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                 }
                 if (quantityView.getText().toString().trim().length()==0){
                     quantity  = "";
@@ -2358,6 +2363,7 @@ public class AddTask extends AppCompatActivity {
                 String number = cursor.getString(numberColumnIndex);
                 int nameColumnIndex = cursor.getColumnIndex(Contacts.DISPLAY_NAME);
                 String name = cursor.getString(nameColumnIndex);
+                cursor.close();
                 // Save the picked contact to the app's contacts
                 ContentValues values = new ContentValues();
                 values.put("contact", number);
@@ -2512,6 +2518,7 @@ public class AddTask extends AppCompatActivity {
         String orderByCls = "title ASC , task_date ASC " ;
         Cursor data = getBaseContext().getContentResolver().query(TemplateOM.CONTENT_URI, TemplatesList.PROJECTION, whereCls, new String[]{String.valueOf(templateId)}, orderByCls);
         if (data.getCount() == 0){
+            data.close();
             return;
         }
         data.moveToFirst();
@@ -2635,6 +2642,7 @@ public class AddTask extends AppCompatActivity {
 
         amount = data.getDouble(data.getColumnIndex("amount"));
         quantity = data.getString(data.getColumnIndex("quantity"));
+        data.close();
             updatePriceView();
             updateIcon();
     }
