@@ -56,16 +56,12 @@ public class LabelsTest {
     public void manageLabelsShowsTopLevelLabelsWithChildrenAndTheirOptions() {
         long parent = add(LABELS, "Aa parent", 0);
         long child = add(LABELS, "Ab child", parent);
-        ContentValues gone = new ContentValues();
-        gone.put("name", "Ac gone");
-        gone.putNull("parent_label_id");
-        gone.put("is_deleted", Utils.IS_DELETED);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(LABELS, gone);
+        TestSupport.addDeletedTopLevelProjectAndLabel();
         Home home = manage("Labels", "Manage Labels");
         ExpandableListView list = home.findViewById(R.id.expandable_list);
         assertEquals("Ab child", texts(list.getExpandableListAdapter().getChildView(0, 0, true, null, list)).get(0));
         assertFalse(texts(list).contains("Ab child"));
-        assertFalse(texts(list).contains("Ac gone"));
+        assertFalse(texts(list).contains("Gone"));
 
         assertEquals("[Edit, View tasks, Delete]", Arrays.toString(options(list, "Aa parent").getItems()));
         options(list, "Aa parent").clickOnItem(0);

@@ -12,11 +12,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -31,8 +29,6 @@ import com.norvador.android.todo.adapter.SlideMenuListItemOM;
 import com.norvador.android.todo.adapter.TaskListItemOM;
 import com.norvador.android.todo.add.AddTask;
 import com.norvador.android.todo.add.QuickAddTask;
-import com.norvador.android.todo.db.LabelOM;
-import com.norvador.android.todo.db.ProjectOM;
 import com.norvador.android.todo.db.TaskOM;
 
 import org.junit.Test;
@@ -133,22 +129,12 @@ public class TaskListTest {
     @Test
     public void deletedTopLevelRowsStayOutOfTheListAndPickers() {
         addTask("gone", "task_date", day(0, 10), "parent_task_id", "", "is_mark_deleted", Utils.IS_DELETED);
-        for (Uri uri : new Uri[]{ProjectOM.CONTENT_URI, LabelOM.CONTENT_URI}) {
-            ContentValues v = new ContentValues();
-            v.put("name", "gone");
-            v.putNull(uri == LabelOM.CONTENT_URI ? "parent_label_id" : "parent_project_id");
-            v.put("is_deleted", Utils.IS_DELETED);
-            app.getContentResolver().insert(uri, v);
-        }
+        TestSupport.addDeletedTopLevelProjectAndLabel();
         Home home = openHome().get();
         assertEquals(0, listTitles(home).size());
         View row = home.findViewById(R.id.quick_add_layout);
-        for (int icon : new int[]{R.id.project_icon, R.id.label_icon}) {
-            row.findViewById(icon).performClick();
-            ExpandableListAdapter picker = ((ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.expandable_list)).getExpandableListAdapter();
-            for (int g = 0; g < picker.getGroupCount(); g++)
-                assertFalse("gone".equals(name(picker.getGroup(g))));
-        }
+        for (int icon : new int[]{R.id.project_icon, R.id.label_icon})
+            assertFalse(TestSupport.pickerNames(row.findViewById(icon)).contains("Gone"));
     }
 
     @Test
