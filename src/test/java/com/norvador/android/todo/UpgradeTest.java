@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.norvador.android.todo.billing.InAppPurchase;
+import com.norvador.android.todo.db.LabelOM;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The upgrade dialog on paid items, the purchase screen without a store, and ads for unpaid users. */
+import java.io.File;
+
+/**
+ * The upgrade dialog on paid items, the purchase screen without a store, ads for unpaid users, and
+ * the database upgrade from an older version.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 
@@ -82,6 +90,20 @@ public class UpgradeTest {
         assertEquals(View.GONE, home.findViewById(R.id.ad_layout).getVisibility());
         home.onBackPressed();
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void anOlderDatabaseWithTaskFiltersIsRebuilt() {
+        File file = app.getDatabasePath("qtodo.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("create table tasks( _id INTEGER PRIMARY KEY , title TEXT )");
+        old.execSQL("create table task_filters( _id INTEGER PRIMARY KEY , title TEXT )");
+        old.setVersion(1);
+        old.close();
+        Cursor c = app.getContentResolver().query(LabelOM.CONTENT_URI, new String[]{"name"}, null, null, null);
+        assertEquals(7, c.getCount());
+        c.close();
     }
 
     private static Home home() {

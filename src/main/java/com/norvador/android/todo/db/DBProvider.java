@@ -202,6 +202,7 @@ public class DBProvider extends ContentProvider {
       db.execSQL("DROP TABLE IF EXISTS " + CONTACT_TABLE);
       db.execSQL("DROP TABLE IF EXISTS " + PRIORITY_TABLE);
       db.execSQL("DROP TABLE IF EXISTS " + LABELS_TABLE);
+      db.execSQL("DROP TABLE IF EXISTS " + FILTER_TABLE);
       onCreate(db);
     }
 
