@@ -33,6 +33,7 @@ import com.norvador.android.todo.add.AddProject;
 import com.norvador.android.todo.db.LabelOM;
 import com.norvador.android.todo.db.PriorityOM;
 import com.norvador.android.todo.db.ProjectOM;
+import com.norvador.android.todo.db.TaskOM;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -256,6 +257,15 @@ public class LabelsTest {
         menu(again, R.id.menu_delete);
         assertTrue(again.isFinishing());
         assertEquals("1", value(priorities, high, "is_deleted"));
+    }
+
+    @Test
+    public void deletingLabelsBySelectionClearsThemFromTheirTasks() {
+        long gone = add(LABELS, "Aa gone", 0), kept = add(LABELS, "Aa kept", 0);
+        long task = TestSupport.addTask("tagged", "label_id", gone), other = TestSupport.addTask("other", "label_id", kept);
+        RuntimeEnvironment.getApplication().getContentResolver().delete(LABELS, "name = ?", new String[]{"Aa gone"});
+        assertEquals("1 0", value(LABELS, gone, "is_deleted") + " " + value(TaskOM.CONTENT_URI, task, "label_id"));
+        assertEquals(kept + "", value(TaskOM.CONTENT_URI, other, "label_id"));
     }
 
     private void deletedChildrenNoLongerCount(Uri uri, Class<? extends Activity> editorClass,

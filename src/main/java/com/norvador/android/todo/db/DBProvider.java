@@ -605,6 +605,12 @@ public class DBProvider extends ContentProvider {
     return args;
   }
 
+  // An IN over the ids of the rows of table that the where clause (bound with the same arguments)
+  // selects; an empty where clause selects every row
+  private static String inRows(String table, String where) {
+    return " IN (SELECT _id FROM " + table + (TextUtils.isEmpty(where) ? "" : " WHERE " + where) + ")";
+  }
+
   @Override
   public int delete(Uri uri, String selection, String[] selectionArgs) {
     String id = "";
@@ -629,6 +635,16 @@ public class DBProvider extends ContentProvider {
 
     }
 
+    // With a row id, the where clause becomes "_id = ? AND (selection)" and the id is bound ahead
+    // of the caller's arguments. For example, id "5", selection "status = ?" and args {"1"} give
+    // args {"5", "1"}. Without an id, only the caller's selection is used. An empty selection
+    // leaves the where clause empty, which marks every row in the table.
+    String where = (id !=""? "_id = ?"
+                + (!TextUtils.isEmpty(selection) ? " AND ("	+ selection + ')'
+        				: "") : (!TextUtils.isEmpty(selection) ? "  (" + selection	+ ')'
+        				: ""));
+    String[] whereArgs = id != "" ? withIdArg(id, selectionArgs) : (selectionArgs != null ? selectionArgs : new String[0]);
+
     // This one marker value is written into the flag column of the target row and, for a series,
     // into the tasks generated from it.
     int mark_as_deleted = Utils.IS_DELETED;
@@ -650,13 +666,13 @@ public class DBProvider extends ContentProvider {
       TABLE_NAME = RECURSIVE_TASK_TABLE;
       TABLE_URI = RecursiveTaskOM.CONTENT_URI;
 
-      // Deleting a series also marks every task generated from it (recursive_id equal to the
-      // series id) as deleted, before the series row itself is marked.
+      // Deleting a series also marks every task generated from it (recursive_id equal to the id
+      // of a series row that the delete selects) as deleted, before the series row itself is marked.
       String query  =  "UPDATE "+TASK_TABLE+" SET is_mark_deleted = "+mark_as_deleted+" , "
               + "modified_date = '"+date.getStringDate()+"' "
-              + " where recursive_id = ?";
+              + " where recursive_id" + inRows(RECURSIVE_TASK_TABLE, where);
 
-      db.execSQL(query, new Object[] {id});
+      db.execSQL(query, whereArgs);
 
     } else if  (uri.equals(CommentOM.CONTENT_URI)) {
 
@@ -678,19 +694,19 @@ public class DBProvider extends ContentProvider {
       // fresh modified_date. These updates run before, and separately from, marking the contact
       // itself as deleted.
       String query =  "UPDATE "+TASK_TABLE +"  SET  contact_id = 0  , modified_date = '"+date.getStringDate()+"' " + " where "
-              +"contact_id = ?";
+              +"contact_id" + inRows(CONTACT_TABLE, where);
 
-      db.execSQL(query, new Object[] {id});
+      db.execSQL(query, whereArgs);
 
       query =  "UPDATE "+TEMPLATE_TABLE +"  SET  contact_id = 0  , modified_date = '"+date.getStringDate()+"' " + " where "
-              +"contact_id = ?";
+              +"contact_id" + inRows(CONTACT_TABLE, where);
 
-      db.execSQL(query, new Object[] {id});
+      db.execSQL(query, whereArgs);
 
       query =  "UPDATE "+RECURSIVE_TASK_TABLE +"  SET  contact_id = 0  , modified_date = '"+date.getStringDate()+"' " + " where "
-              +"contact_id = ?";
+              +"contact_id" + inRows(CONTACT_TABLE, where);
 
-      db.execSQL(query, new Object[] {id});
+      db.execSQL(query, whereArgs);
 
     }
     else if (uri.equals(LabelOM.CONTENT_URI)) {
@@ -703,19 +719,19 @@ public class DBProvider extends ContentProvider {
       // The same reset is done for label_id: references to the removed label become 0 in all three
       // task-like tables.
       String query =  "UPDATE "+TASK_TABLE +"  SET  label_id = 0  , modified_date = '"+date.getStringDate()+"' " + " where "
-              +"label_id = ?";
+              +"label_id" + inRows(LABELS_TABLE, where);
 
-      db.execSQL(query, new Object[] {id});
+      db.execSQL(query, whereArgs);
 
       query =  "UPDATE "+TEMPLATE_TABLE +"  SET  label_id = 0  , modified_date = '"+date.getStringDate()+"' " + " where "
-              +"label_id = ?";
+              +"label_id" + inRows(LABELS_TABLE, where);
 
-      db.execSQL(query, new Object[] {id});
+      db.execSQL(query, whereArgs);
 
       query =  "UPDATE "+RECURSIVE_TASK_TABLE +"  SET  label_id = 0  , modified_date = '"+date.getStringDate()+"' " + " where "
-              +"label_id = ?";
+              +"label_id" + inRows(LABELS_TABLE, where);
 
-      db.execSQL(query, new Object[] {id});
+      db.execSQL(query, whereArgs);
 
     } else if (uri.equals(ProjectOM.CONTENT_URI)) {
 
@@ -727,19 +743,19 @@ public class DBProvider extends ContentProvider {
       // The same reset is done for project_id: references to the removed project become 0 in all
       // three task-like tables.
       String query =  "UPDATE "+TASK_TABLE +"  SET  project_id = 0  , modified_date = '"+date.getStringDate()+"' " + " where "
-              +"project_id = ?";
+              +"project_id" + inRows(PROJECTS_TABLE, where);
 
-      db.execSQL(query, new Object[] {id});
+      db.execSQL(query, whereArgs);
 
       query =  "UPDATE "+TEMPLATE_TABLE +"  SET  project_id = 0  , modified_date = '"+date.getStringDate()+"' " + " where "
-              +"project_id = ?";
+              +"project_id" + inRows(PROJECTS_TABLE, where);
 
-      db.execSQL(query, new Object[] {id});
+      db.execSQL(query, whereArgs);
 
       query =  "UPDATE "+RECURSIVE_TASK_TABLE +"  SET  project_id = 0  , modified_date = '"+date.getStringDate()+"' " + " where "
-              +"project_id = ?";
+              +"project_id" + inRows(PROJECTS_TABLE, where);
 
-      db.execSQL(query, new Object[] {id});
+      db.execSQL(query, whereArgs);
 
     } else if (uri.equals(PriorityOM.CONTENT_URI)) {
 
@@ -751,19 +767,19 @@ public class DBProvider extends ContentProvider {
       // The same reset is done for priority_id: references to the removed priority become 0 in all
       // three task-like tables.
       String query =  "UPDATE "+TASK_TABLE +"  SET  priority_id = 0  , modified_date = '"+date.getStringDate()+"' " + " where "
-              +"priority_id = ?";
+              +"priority_id" + inRows(PRIORITY_TABLE, where);
 
-      db.execSQL(query, new Object[] {id});
+      db.execSQL(query, whereArgs);
 
       query =  "UPDATE "+TEMPLATE_TABLE +"  SET  priority_id = 0  , modified_date = '"+date.getStringDate()+"' " + " where "
-              +"priority_id = ?";
+              +"priority_id" + inRows(PRIORITY_TABLE, where);
 
-      db.execSQL(query, new Object[] {id});
+      db.execSQL(query, whereArgs);
 
       query =  "UPDATE "+RECURSIVE_TASK_TABLE +"  SET  priority_id = 0  , modified_date = '"+date.getStringDate()+"' " + " where "
-              +"priority_id = ?";
+              +"priority_id" + inRows(PRIORITY_TABLE, where);
 
-      db.execSQL(query, new Object[] {id});
+      db.execSQL(query, whereArgs);
 
     }
     else
@@ -779,15 +795,7 @@ public class DBProvider extends ContentProvider {
     cv.put(deletedSting,mark_as_deleted);
     cv.put("modified_date",date.getStringDate());
 
-    // With a row id, the where clause becomes "_id = ? AND (selection)" and the id is bound ahead
-    // of the caller's arguments. For example, id "5", selection "status = ?" and args {"1"} give
-    // args {"5", "1"}. Without an id, only the caller's selection is used. An empty selection
-    // leaves the where clause empty, which marks every row in the table.
-    count = db.update(TABLE_NAME, cv,
-        (id !=""? "_id = ?"
-                + (!TextUtils.isEmpty(selection) ? " AND ("	+ selection + ')'
-        				: "") : (!TextUtils.isEmpty(selection) ? "  (" + selection	+ ')'
-        				: "")), id != "" ? withIdArg(id, selectionArgs) : selectionArgs);
+    count = db.update(TABLE_NAME, cv, where, whereArgs);
 
     // Observers are notified on the table uri, since any row id was stripped from uri above.
     getContext().getContentResolver().notifyChange(uri, null);
