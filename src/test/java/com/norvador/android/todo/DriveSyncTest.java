@@ -23,6 +23,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.norvador.android.todo.db.DBExportImport;
 import com.norvador.android.todo.db.TaskOM;
 import com.norvador.android.todo.db.gdrive.sync.DownloadFromDrive;
@@ -84,6 +85,7 @@ public class DriveSyncTest {
     @After
     public void tearDown() {
         drive.stop();
+        GoogleAccountCredential.CONSENT_NEEDED.clear();
     }
 
     @Test
@@ -171,6 +173,26 @@ public class DriveSyncTest {
         assertNull(shadowOf(download).getNextStartedActivity());
         assertEquals(Collections.singletonList("on this phone"), localTitles());
         assertEquals(oldId, only("ToDo.bak").get("id"));
+    }
+
+    @Test
+    public void aDownloadAsksForConsentAndGoesOnOnceItIsGiven() throws Exception {
+        File mine = tmp.newFile("mine.db");
+        DBExportImport.copyFile(app.getDatabasePath("qtodo.db"), mine);
+        GDriveSync.GoogleDriveFolderID = drive.add("ToDo", LocalDriveServer.FOLDER_MIME, LocalDriveServer.ROOT, null);
+        Preferences.saveGDriveFileId(app, drive.add("ToDo.bak", SQLITE, GDriveSync.GoogleDriveFolderID, Files.readAllBytes(mine.toPath())));
+        Preferences.saveGDriveAccountName(app, ACCOUNT);
+        GoogleAccountCredential.CONSENT_NEEDED.add(ACCOUNT);
+
+        DownloadFromDrive download = Robolectric.buildActivity(DownloadFromDrive.class).setup().get();
+        waitFor(() -> shadowOf(download).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult consent = shadowOf(download).getNextStartedActivityForResult();
+        assertEquals(GoogleAccountCredential.ACTION_CONSENT, consent.intent.getAction());
+        GoogleAccountCredential.CONSENT_NEEDED.remove(ACCOUNT);
+        shadowOf(download).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        waitFor(download::isFinishing);
+        TestSupport.startNext(download, UploadonGoogleDrive.class);
+        waitFor(() -> "Sync Completed".equals(latestMessage()));
     }
 
     /** Home, menu Settings, then "Google Drive sync": the sync screen that this starts. */

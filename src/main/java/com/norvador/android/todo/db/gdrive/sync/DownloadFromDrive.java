@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
@@ -146,8 +147,11 @@ public class DownloadFromDrive extends Activity {
 			}
 			break;
 		case REQUEST_AUTHORIZATION:
-			// A refused authorization sends the user back to choose an account.
-			if (resultCode != Activity.RESULT_OK) {
+			// Once the user grants access, the download is retried. A refused authorization sends
+			// the user back to choose an account.
+			if (resultCode == Activity.RESULT_OK) {
+				new DownloadFile().execute(credential.getSelectedAccount());
+			} else {
 				startActivityForResult(credential.newChooseAccountIntent(),
 						REQUEST_ACCOUNT_PICKER);
 			}
@@ -195,6 +199,10 @@ public class DownloadFromDrive extends Activity {
 				os.close();
 				is.close();
 				return "true";
+			} catch (UserRecoverableAuthIOException e) {
+				// The consent screen reports back under REQUEST_AUTHORIZATION.
+				startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
 				final String message = e.getMessage();

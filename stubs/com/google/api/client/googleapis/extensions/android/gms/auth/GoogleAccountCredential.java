@@ -1,6 +1,7 @@
 // Stand-in for google-api-client-android's GoogleAccountCredential (which needs Google Play
 // services): the account is picked with the framework's account chooser and only its name is
-// kept. No OAuth token is fetched; initialize leaves requests unauthenticated.
+// kept. No OAuth token is fetched; initialize leaves requests unauthenticated. An account named in
+// CONSENT_NEEDED has not yet granted access: its requests throw UserRecoverableAuthIOException.
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
 import android.accounts.Account;
@@ -13,10 +14,19 @@ import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 public class GoogleAccountCredential implements HttpRequestInitializer {
 
     private static final String ACCOUNT_TYPE = "com.google";
+
+    /** The action of the consent screen's intent that UserRecoverableAuthIOException carries. */
+    public static final String ACTION_CONSENT = "com.google.api.client.googleapis.extensions.android.gms.auth.CONSENT";
+
+    /** Names of the accounts that have not granted access yet; remove one once it has. */
+    public static final Set<String> CONSENT_NEEDED = Collections.synchronizedSet(new HashSet<String>());
 
     private Account selectedAccount;
 
@@ -56,5 +66,9 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
     @Override
     public void initialize(HttpRequest request) {
         // No token: requests go out without an Authorization header.
+        request.setInterceptor(r -> {
+            if (selectedAccount != null && CONSENT_NEEDED.contains(selectedAccount.name))
+                throw new UserRecoverableAuthIOException(new Intent(ACTION_CONSENT));
+        });
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for google-api-client-android's UserRecoverableAuthIOException: an IOException
-// carrying the Intent that lets the user grant access. The stand-in credential never throws it.
+// carrying the Intent that lets the user grant access. The stand-in credential throws it for an
+// account in GoogleAccountCredential.CONSENT_NEEDED.
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
 import android.content.Intent;
