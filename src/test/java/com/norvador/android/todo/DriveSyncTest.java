@@ -11,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -193,6 +195,39 @@ public class DriveSyncTest {
         waitFor(download::isFinishing);
         TestSupport.startNext(download, UploadonGoogleDrive.class);
         waitFor(() -> "Sync Completed".equals(latestMessage()));
+    }
+
+    @Test
+    public void anUploadWhoseInsertFailsIsNeitherDoneNorTakenAsOnTheDrive() throws Exception {
+        GDriveSync.GoogleDriveFolderID = drive.add("ToDo", LocalDriveServer.FOLDER_MIME, LocalDriveServer.ROOT, null);
+        Preferences.saveGDriveAccountName(app, ACCOUNT);
+        DBExportImport.exportDbToAppDataDirectory(app, false);
+        drive.unavailable = "POST /upload";
+        upload();
+        assertFalse(GDriveSync.isfileexistondrive);
+
+        drive.add("ToDo.bak", SQLITE, GDriveSync.GoogleDriveFolderID, "old".getBytes("UTF-8"));
+        upload();
+        assertNull(latestMessage());
+        assertEquals(0, Preferences.getLastSyncDate(app));
+    }
+
+    @Test
+    public void anUploadWhoseListingFailsReplacesTheBackupRatherThanAddingOne() throws Exception {
+        GDriveSync.GoogleDriveFolderID = drive.add("ToDo", LocalDriveServer.FOLDER_MIME, LocalDriveServer.ROOT, null);
+        String oldId = drive.add("ToDo.bak", SQLITE, GDriveSync.GoogleDriveFolderID, "old".getBytes("UTF-8"));
+        Preferences.saveGDriveFileId(app, oldId);
+        Preferences.saveGDriveAccountName(app, ACCOUNT);
+        DBExportImport.exportDbToAppDataDirectory(app, false);
+        drive.unavailable = "GET /drive/v2/files";
+        upload();
+        assertNotEquals(oldId, only("ToDo.bak").get("id"));
+    }
+
+    /** Starts the upload screen and lets it run until its progress dialog is gone. */
+    private static void upload() throws InterruptedException {
+        Robolectric.buildActivity(UploadonGoogleDrive.class).setup();
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Home, menu Settings, then "Google Drive sync": the sync screen that this starts. */

@@ -193,6 +193,7 @@ public class UploadonGoogleDrive extends Activity {
 						Preferences.saveGDriveFileId(getBaseContext(), file.getId());
 						Preferences.saveGDriveAccountName(getBaseContext(), UploadonGoogleDrive.this.accountName);
 						fileID = file.getId();
+						GDriveSync.isfileexistondrive = true;
 					}
 					long totalFileSize = oldfile.length();
 					pDialog.setMax((int) totalFileSize);
@@ -207,7 +208,6 @@ public class UploadonGoogleDrive extends Activity {
 					showToast(e.getMessage());
 				}
 				returnstatus = "done";
-				GDriveSync.isfileexistondrive = true;
 			}else{
 				// The replace task has to be started on the UI thread, because AsyncTask.execute
 				// is only allowed there. The progress dialog is dismissed first because the new
@@ -330,6 +330,8 @@ public class UploadonGoogleDrive extends Activity {
 				{
 					ex.printStackTrace();
 				}
+				// Only the id of the file inserted below may report the sync done in onPostExecute.
+				fileID = "";
 				
 
 				java.io.File oldfile = DBExportImport.getAppDataDirectoryDBFile(getBaseContext());
@@ -431,7 +433,9 @@ public class UploadonGoogleDrive extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println("An error occured: " + e);
-			return false;
+			// A failed listing says nothing about the file, so it is not taken as absent: that
+			// would insert a second copy. The replace then works on the saved id.
+			return true;
 		}
 	}
 	
