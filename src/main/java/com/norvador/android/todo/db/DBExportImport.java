@@ -189,12 +189,15 @@ public class DBExportImport {
 		try {
 			final SQLiteDatabase db = SQLiteDatabase.openDatabase(
 					file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-			// SQLite raises SQLiteException for a missing table, so a database of another kind is
-			// rejected here.
-			final Cursor cursor = db.query(true, DATABASE_TABLE, null, null,
-					null, null, null, null, null);
-			db.close();
-			cursor.close();
+			try {
+				// SQLite raises SQLiteException for a missing table, so a database of another kind
+				// is rejected here.
+				final Cursor cursor = db.query(true, DATABASE_TABLE, null, null,
+						null, null, null, null, null);
+				cursor.close();
+			} finally {
+				db.close();
+			}
 			return true;
 		} catch (final IllegalArgumentException iae) {
 			Log.d(TAG, "Database valid but not the right type");

@@ -193,11 +193,14 @@ public class DownloadFromDrive extends Activity {
 				byte[] buffer = new byte[1024];
 				int bytesRead;
 				// read returns -1 at end of stream, which ends the loop.
-				while ((bytesRead = is.read(buffer)) > 0) {
-					os.write(buffer, 0, bytesRead);
+				try {
+					while ((bytesRead = is.read(buffer)) > 0) {
+						os.write(buffer, 0, bytesRead);
+					}
+				} finally {
+					os.close();
+					is.close();
 				}
-				os.close();
-				is.close();
 				return "true";
 			} catch (UserRecoverableAuthIOException e) {
 				// The consent screen reports back under REQUEST_AUTHORIZATION.

@@ -40,8 +40,7 @@ public class GDriveSync extends Activity {
 	private Button btndownloadfromogoogledrive;
 	private Button btnuploadintogoogledrive;
 	/**
-	 * These statics are shared process-wide. This class only ever sets isfileexistondrive to true,
-	 * never back to false.
+	 * These statics are shared process-wide. Each file query sets isfileexistondrive afresh.
 	 */
 	public static String GoogleDriveFolderID = "";
 	public static String GoogleDriveFolderName = "ToDo";
@@ -169,7 +168,10 @@ public class GDriveSync extends Activity {
 				} else {
 					Toast.makeText(getBaseContext(), "Account Name is null",
 							Toast.LENGTH_SHORT).show();
+					finish();
 				}
+			} else {
+				finish();
 			}
 			break;
 		case REQUEST_AUTHORIZATION:
@@ -194,7 +196,7 @@ public class GDriveSync extends Activity {
 
 	/**
 	 * Returns a folder id, or one of the markers ACCOUNT_PICKER, AUTHORIZATION or FOLDER_ID_ERROR.
-	 * It returns "" after a plain IOException.
+	 * It returns FOLDER_ID_ERROR after a plain IOException too.
 	 */
 	class GetFolderID extends AsyncTask<String, String, String> {
 
@@ -275,6 +277,8 @@ public class GDriveSync extends Activity {
 							.getItems().get(0).getId());
 					Log.d(TAG, "File Id : "
 							+ fileList.getItems().get(0).getId());
+				} else {
+					isfileexistondrive = false;
 				}
 				// The account name is saved only after both queries succeed. A failed first
 				// attempt therefore asks for an account again next time.
@@ -291,6 +295,7 @@ public class GDriveSync extends Activity {
 				FolderID = ACCOUNT_PICKER;
 			} catch (IOException e) {
 				showToast(e.getMessage());
+				FolderID = FOLDER_ID_ERROR;
 			} catch (Exception e) {
 				showToast(e.getMessage());
 				FolderID = FOLDER_ID_ERROR;
@@ -304,7 +309,7 @@ public class GDriveSync extends Activity {
 			dismissDialog(progress_bar_type);
 			Log.i(getClass().getName(), "PostExecute: : " + FolderID);
 			// Markers are checked before the value is used as an id. An error or an empty id
-			// leaves GoogleDriveFolderID unchanged, but the flow still continues.
+			// ends the sync here, after the error's toast.
 			if (FolderID.equals(ACCOUNT_PICKER)) {
 				startActivityForResult(credential.newChooseAccountIntent(),
 						REQUEST_ACCOUNT_PICKER);
@@ -313,7 +318,8 @@ public class GDriveSync extends Activity {
 				return;
 			} else if (FolderID.equals(FOLDER_ID_ERROR)
 					|| FolderID.trim().equals("")) {
-
+				finish();
+				return;
 			} else {
 				GoogleDriveFolderID = FolderID.toString();
 			}
@@ -344,7 +350,7 @@ public class GDriveSync extends Activity {
 							Toast.LENGTH_LONG).show();
 				}
 			}
-			// Reached on every path except the two markers, including after the next activity has
+			// Reached on every path past the markers, including after the next activity has
 			// started.
 			finish();
 		}

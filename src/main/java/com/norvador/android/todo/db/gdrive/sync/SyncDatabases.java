@@ -45,7 +45,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
     private ProgressDialog mDialog;
     private FileOutputStream mFos;
     private String mErrorMsg;
-    private boolean mCanceled;
+    private volatile boolean mCanceled;
 
     public SyncDatabases(DownloadFromDrive context) {
         this.mContext = context;
@@ -269,7 +269,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
                 Log.i("Tag", curc.getString(curc.getColumnIndex("name")) + ": ParentId " + parentId);
                 // A child whose parent cannot be resolved is left out, rather than stored pointing
                 // at an id from the downloaded file.
-                if (parentId == ID_FOR_SKIP_ROW) {
+                if (parentId == ID_FOR_SKIP_ROW || parentId == ID_FOR_NOT_FOUND_ROW) {
                     continue;
                 }
                 ContentValues vals = new ContentValues();
@@ -366,7 +366,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             long parentId = getLocalDBColumnIdByColumnValue(db, ProjectOM.CONTENT_URI, "projects", "name", curc.getLong(curc.getColumnIndex("parent_project_id")), "is_deleted");
             // Same rule as for child labels: a child project whose parent cannot be resolved is
             // left out.
-            if (parentId == ID_FOR_SKIP_ROW) {
+            if (parentId == ID_FOR_SKIP_ROW || parentId == ID_FOR_NOT_FOUND_ROW) {
                 continue;
             }
             vals.put("name", curc.getString(curc.getColumnIndex("name")));
@@ -717,9 +717,9 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             // The parent task must have been merged earlier (in the top-level pass, or in an
             // earlier subtask iteration), or no local match is found.
             long parentTaskId = getLocalDBColumnIdBySyncId(db, TaskOM.CONTENT_URI, "tasks", "sync_id", curc.getLong(curc.getColumnIndex("parent_task_id")));
-            // parentTaskId and recursiveId are not checked here, so only the four name-mapped
-            // references can drop a subtask.
-            if (courseId == ID_FOR_SKIP_ROW || parentId == ID_FOR_SKIP_ROW || pid == ID_FOR_SKIP_ROW || contactId == ID_FOR_SKIP_ROW) {
+            // recursiveId is not checked here, so the four name-mapped references and a parent task
+            // that is not found locally are what can drop a subtask.
+            if (courseId == ID_FOR_SKIP_ROW || parentId == ID_FOR_SKIP_ROW || pid == ID_FOR_SKIP_ROW || contactId == ID_FOR_SKIP_ROW || parentTaskId == ID_FOR_NOT_FOUND_ROW) {
                 continue;
             }
             vals.put("title", curc.getString(curc.getColumnIndex("title")));

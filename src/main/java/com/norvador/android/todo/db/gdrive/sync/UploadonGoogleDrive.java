@@ -211,9 +211,10 @@ public class UploadonGoogleDrive extends Activity {
 			}else{
 				// The replace task has to be started on the UI thread, because AsyncTask.execute
 				// is only allowed there. The progress dialog is dismissed first because the new
-				// task shows it again. This branch returns an empty status, so this task's
-				// onPostExecute only dismisses the dialog.
+				// task shows it again. This branch returns "replace" then, so this task's
+				// onPostExecute leaves that dialog to the replace task.
 				if(isFileExistsinGoogleDrive()){
+					returnstatus = "replace";
 					runOnUiThread(new Runnable() {
 						
 						@Override
@@ -255,7 +256,7 @@ public class UploadonGoogleDrive extends Activity {
 					e.printStackTrace();
 				}
 				showSyncFinishDialog();
-			} else {
+			} else if (!result.equals("replace")) {
 				dismissDialog(progress_bar_type);
 			}
 
