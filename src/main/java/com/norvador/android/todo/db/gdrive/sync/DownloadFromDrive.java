@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
@@ -146,8 +147,11 @@ public class DownloadFromDrive extends Activity {
 			}
 			break;
 		case REQUEST_AUTHORIZATION:
-			// A refused authorization sends the user back to choose an account.
-			if (resultCode != Activity.RESULT_OK) {
+			// Once the user grants access, the download is retried. A refused authorization sends
+			// the user back to choose an account.
+			if (resultCode == Activity.RESULT_OK) {
+				new DownloadFile().execute(credential.getSelectedAccount());
+			} else {
 				startActivityForResult(credential.newChooseAccountIntent(),
 						REQUEST_ACCOUNT_PICKER);
 			}
@@ -189,12 +193,19 @@ public class DownloadFromDrive extends Activity {
 				byte[] buffer = new byte[1024];
 				int bytesRead;
 				// read returns -1 at end of stream, which ends the loop.
-				while ((bytesRead = is.read(buffer)) > 0) {
-					os.write(buffer, 0, bytesRead);
+				try {
+					while ((bytesRead = is.read(buffer)) > 0) {
+						os.write(buffer, 0, bytesRead);
+					}
+				} finally {
+					os.close();
+					is.close();
 				}
-				os.close();
-				is.close();
 				return "true";
+			} catch (UserRecoverableAuthIOException e) {
+				// The consent screen reports back under REQUEST_AUTHORIZATION.
+				startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
 				final String message = e.getMessage();
