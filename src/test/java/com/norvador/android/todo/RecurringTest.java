@@ -141,7 +141,7 @@ public class RecurringTest {
     }
 
     @Test
-    public void pickersLeaveOutDeletedTopLevelProjectsAndLabels() {
+    public void pickersLeaveOutDeletedTopLevelRowsAndPriceRefusesANonNumber() {
         TestSupport.addDeletedTopLevelProjectAndLabel();
         RecursiveList list = openList().get();
         list.findViewById(R.id.fab).performClick();
@@ -150,19 +150,7 @@ public class RecurringTest {
             List<String> names = TestSupport.pickerNames(art.findViewById(row));
             assertFalse(names.toString(), names.isEmpty() || names.contains("Gone"));
         }
-    }
-
-    @Test
-    public void priceDialogStaysOpenOnAnAmountThatIsNotANumber() {
-        RecursiveList list = openList().get();
-        list.findViewById(R.id.fab).performClick();
-        AddRecursiveTask art = startNext(list, AddRecursiveTask.class);
-        art.findViewById(R.id.price_layout).performClick();
-        Dialog price = ShadowDialog.getLatestDialog();
-        ((EditText) price.findViewById(R.id.amount)).setText(".");
-        price.findViewById(R.id.ok).performClick();
-        assertTrue(price.isShowing());
-        assertEquals(art.getString(R.string.no_price), ((TextView) art.findViewById(R.id.price)).getText().toString());
+        TestSupport.assertPriceDialogRefusesANonNumber(art);
     }
 
     @Test

@@ -132,7 +132,7 @@ public class TaskEditorTest {
     }
 
     @Test
-    public void pickersLeaveOutDeletedTopLevelProjectsAndLabels() {
+    public void pickersLeaveOutDeletedTopLevelRowsAndPriceRefusesANonNumber() {
         TestSupport.addDeletedTopLevelProjectAndLabel();
         Home home = openHome().get();
         home.findViewById(R.id.fab).performClick();
@@ -141,19 +141,7 @@ public class TaskEditorTest {
             List<String> names = TestSupport.pickerNames(ed.findViewById(row));
             assertFalse(names.toString(), names.isEmpty() || names.contains("Gone"));
         }
-    }
-
-    @Test
-    public void priceDialogStaysOpenOnAnAmountThatIsNotANumber() {
-        Home home = openHome().get();
-        home.findViewById(R.id.fab).performClick();
-        AddTask ed = TestSupport.startNext(home, AddTask.class);
-        ed.findViewById(R.id.price_layout).performClick();
-        Dialog price = ShadowDialog.getLatestDialog();
-        ((EditText) price.findViewById(R.id.amount)).setText(".");
-        price.findViewById(R.id.ok).performClick();
-        assertTrue(price.isShowing());
-        assertEquals(ed.getString(R.string.no_price), ((TextView) ed.findViewById(R.id.price)).getText().toString());
+        TestSupport.assertPriceDialogRefusesANonNumber(ed);
     }
 
     @Test

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -75,7 +73,7 @@ public class TemplatesTest {
     }
 
     @Test
-    public void pickersLeaveOutDeletedTopLevelProjectsAndLabels() {
+    public void pickersLeaveOutDeletedTopLevelRowsAndPriceRefusesANonNumber() {
         TestSupport.addDeletedTopLevelProjectAndLabel();
         Home home = home();
         shadowOf(home).clickMenuItem(R.id.action_templates);
@@ -86,21 +84,7 @@ public class TemplatesTest {
             List<String> names = TestSupport.pickerNames(add.findViewById(row));
             assertFalse(names.toString(), names.isEmpty() || names.contains("Gone"));
         }
-    }
-
-    @Test
-    public void priceDialogStaysOpenOnAnAmountThatIsNotANumber() {
-        Home home = home();
-        shadowOf(home).clickMenuItem(R.id.action_templates);
-        TemplatesList list = next(home, TemplatesList.class).get();
-        list.findViewById(R.id.fab).performClick();
-        AddTemplate add = startNext(list, AddTemplate.class);
-        add.findViewById(R.id.price_layout).performClick();
-        Dialog price = ShadowDialog.getLatestDialog();
-        ((EditText) price.findViewById(R.id.amount)).setText(".");
-        price.findViewById(R.id.ok).performClick();
-        assertTrue(price.isShowing());
-        assertEquals(add.getString(R.string.no_price), ((TextView) add.findViewById(R.id.price)).getText().toString());
+        TestSupport.assertPriceDialogRefusesANonNumber(add);
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.norvador.android.todo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -71,6 +74,16 @@ public final class TestSupport {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getGroupCount(); i++) names.add(((SlideMenuListItemOM) adapter.getGroup(i)).getName());
         return names;
+    }
+
+    /** Types an amount that is not a number into the editor's price dialog: the dialog stays open and no price is set. */
+    public static void assertPriceDialogRefusesANonNumber(Activity editor) {
+        editor.findViewById(R.id.price_layout).performClick();
+        Dialog price = ShadowDialog.getLatestDialog();
+        ((EditText) price.findViewById(R.id.amount)).setText(".");
+        price.findViewById(R.id.ok).performClick();
+        assertTrue(price.isShowing());
+        assertEquals(editor.getString(R.string.no_price), ((TextView) editor.findViewById(R.id.price)).getText().toString());
     }
 
     /** Today at the given time, as the app stores dates; dayOffset moves it by whole days. */
