@@ -27,10 +27,10 @@ public class DateSerializer
 	/**
 	 * Keeps the stored seconds and milliseconds, unlike the other constructors.
 	 */
-	public DateSerializer(long seriazliedDateTime)
+	public DateSerializer(long serializedDateTime)
 	{
 		mDate = Calendar.getInstance();
-		mDate.setTimeInMillis(seriazliedDateTime);
+		mDate.setTimeInMillis(serializedDateTime);
 	}
 
 	/**
@@ -116,13 +116,12 @@ public class DateSerializer
 			sec = '0' + sec;
 		}
 
-		String result = getYear() + "-" + 
+		return getYear() + "-" + 
 				month + "-" +  
 				date + " " + 
 				hour + ":" + 
 				min + ":" + 
 				sec;
-		return result;
 	}
 
 	public int getYear() 
