@@ -41,12 +41,12 @@ public class DBExportImport {
 	/**
 	 * These File paths are fixed once, when the class loads.
 	 */
-	public static final File DATABASE_DIRECTORY = new File(
+	public static final File BACKUP_DIRECTORY = new File(
 			Environment.getExternalStorageDirectory(), APP_NAME);
 	
 	public static final String DB_FILE_NAME_ON_SD = APP_NAME + ".bak";
 	
-	public static final File DB_FILE_ON_SD = new File(DATABASE_DIRECTORY,
+	public static final File DB_FILE_ON_SD = new File(BACKUP_DIRECTORY,
 										   DB_FILE_NAME_ON_SD);
 	
 	/**
@@ -70,21 +70,21 @@ public class DBExportImport {
 			return false;
 		}
 
-		final File oldDb = context.getDatabasePath(DATABASE_NAME);
-		final File newDb = DB_FILE_ON_SD;
+		final File liveDb = context.getDatabasePath(DATABASE_NAME);
+		final File backupDb = DB_FILE_ON_SD;
 
 		// The mkdirs result is ignored. If the folder cannot be made, createNewFile throws and the
 		// error toast is shown.
-		if (!DATABASE_DIRECTORY.exists()) {
+		if (!BACKUP_DIRECTORY.exists()) {
 
-			DATABASE_DIRECTORY.mkdirs();
+			BACKUP_DIRECTORY.mkdirs();
 		}
 
 		try {
 			// createNewFile returns false when the file already exists. The copy then truncates
 			// and overwrites it.
-			newDb.createNewFile();
-			copyFile(oldDb, newDb);
+			backupDb.createNewFile();
+			copyFile(liveDb, backupDb);
 			if (showMessage) {
 				Toast.makeText(context, R.string.backup_success,
 						Toast.LENGTH_LONG).show();
@@ -113,10 +113,10 @@ public class DBExportImport {
 			return false;
 		}
 
-		final File oldDb = context.getDatabasePath(DATABASE_NAME);
-		final File newDb = DB_FILE_ON_SD;
+		final File liveDb = context.getDatabasePath(DATABASE_NAME);
+		final File backupDb = DB_FILE_ON_SD;
 
-		if (!newDb.exists()) {
+		if (!backupDb.exists()) {
 			Toast.makeText(context, R.string.no_restore_file, Toast.LENGTH_LONG)
 					.show();
 
@@ -124,8 +124,8 @@ public class DBExportImport {
 		}
 
 		// checkDbIsValid has already shown its own toast.
-		if (!checkDbIsValid(newDb, context)) {
-			// If control comes here it means the that database is corrupted.
+		if (!checkDbIsValid(backupDb, context)) {
+			// If control comes here it means that the database is corrupted.
 			return false;
 		}
 
@@ -154,8 +154,8 @@ public class DBExportImport {
 				try {
 					// The output stream in copyFile truncates the live file, so its contents are
 					// fully replaced by the backup.
-					oldDb.createNewFile();
-					copyFile(newDb, oldDb);
+					liveDb.createNewFile();
+					copyFile(backupDb, liveDb);
 					Toast.makeText(context, R.string.restore_success,
 							Toast.LENGTH_LONG).show();
 				} catch (IOException e) {
@@ -276,15 +276,15 @@ public class DBExportImport {
 			return false;
 		}
 
-		final File oldDb = context.getDatabasePath(DATABASE_NAME);
+		final File liveDb = context.getDatabasePath(DATABASE_NAME);
 
-		final File newDb = getAppDataDirectoryDBFile(context);
+		final File backupDb = getAppDataDirectoryDBFile(context);
 
 		try {
-			if (!newDb.exists()) {
-				newDb.createNewFile();
+			if (!backupDb.exists()) {
+				backupDb.createNewFile();
 			}
-			copyFile(oldDb, newDb);
+			copyFile(liveDb, backupDb);
 
 			if (showMessage) {
 				Toast.makeText(context, R.string.restore_success,
@@ -315,7 +315,7 @@ public class DBExportImport {
 			return;
 		}
 
-		final File oldDb = context.getDatabasePath(DATABASE_NAME);
+		final File liveDb = context.getDatabasePath(DATABASE_NAME);
 
 		final Dialog dialog = new Dialog(context, R.style.Default_Popup);
 		dialog.setContentView(R.layout.dialog);
@@ -340,8 +340,8 @@ public class DBExportImport {
 			public void onClick(final View v) {
 				dialog.dismiss();
 				try {
-					oldDb.createNewFile();
-					copyFile(file, oldDb);
+					liveDb.createNewFile();
+					copyFile(file, liveDb);
 					Toast.makeText(context, R.string.restore_success,
 							Toast.LENGTH_LONG).show();
 				} catch (IOException e) {
