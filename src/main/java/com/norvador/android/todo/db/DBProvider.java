@@ -647,9 +647,9 @@ public class DBProvider extends ContentProvider {
 
     // This one marker value is written into the flag column of the target row and, for a series,
     // into the tasks generated from it.
-    int mark_as_deleted = Utils.IS_DELETED;
+    int deletedMark = Utils.IS_DELETED;
 
-    String deletedSting  = "is_mark_deleted";
+    String deletedColumn  = "is_mark_deleted";
 
     if (uri.equals(TaskOM.CONTENT_URI)) {
 
@@ -668,7 +668,7 @@ public class DBProvider extends ContentProvider {
 
       // Deleting a series also marks every task generated from it (recursive_id equal to the id
       // of a series row that the delete selects) as deleted, before the series row itself is marked.
-      String query  =  "UPDATE "+TASK_TABLE+" SET is_mark_deleted = "+mark_as_deleted+" , "
+      String query  =  "UPDATE "+TASK_TABLE+" SET is_mark_deleted = "+deletedMark+" , "
               + "modified_date = '"+date.getStringDate()+"' "
               + " where recursive_id" + inRows(RECURSIVE_TASK_TABLE, where);
 
@@ -681,14 +681,14 @@ public class DBProvider extends ContentProvider {
 
       // Comments, contacts, labels, projects and priorities flag deletion in is_deleted. The three
       // task-like tables use is_mark_deleted instead.
-      deletedSting = "is_deleted";
+      deletedColumn = "is_deleted";
 
     }  else if (uri.equals(ContactOM.CONTENT_URI)) {
 
       TABLE_NAME = CONTACT_TABLE;
       TABLE_URI = ContactOM.CONTENT_URI;
 
-      deletedSting = "is_deleted";
+      deletedColumn = "is_deleted";
 
       // Tasks, templates and series that point at this contact are reset to contact_id 0 and get a
       // fresh modified_date. These updates run before, and separately from, marking the contact
@@ -714,7 +714,7 @@ public class DBProvider extends ContentProvider {
       TABLE_NAME = LABELS_TABLE;
       TABLE_URI = LabelOM.CONTENT_URI;
 
-      deletedSting = "is_deleted";
+      deletedColumn = "is_deleted";
 
       // The same reset is done for label_id: references to the removed label become 0 in all three
       // task-like tables.
@@ -738,7 +738,7 @@ public class DBProvider extends ContentProvider {
       TABLE_NAME = PROJECTS_TABLE;
       TABLE_URI = ProjectOM.CONTENT_URI;
 
-      deletedSting = "is_deleted";
+      deletedColumn = "is_deleted";
 
       // The same reset is done for project_id: references to the removed project become 0 in all
       // three task-like tables.
@@ -762,7 +762,7 @@ public class DBProvider extends ContentProvider {
       TABLE_NAME = PRIORITY_TABLE;
       TABLE_URI = PriorityOM.CONTENT_URI;
 
-      deletedSting = "is_deleted";
+      deletedColumn = "is_deleted";
 
       // The same reset is done for priority_id: references to the removed priority become 0 in all
       // three task-like tables.
@@ -792,7 +792,7 @@ public class DBProvider extends ContentProvider {
     ContentValues cv  = new ContentValues();
 
     // The flag and modified_date are the only columns changed; the row keeps all its other data.
-    cv.put(deletedSting,mark_as_deleted);
+    cv.put(deletedColumn,deletedMark);
     cv.put("modified_date",date.getStringDate());
 
     count = db.update(TABLE_NAME, cv, where, whereArgs);
