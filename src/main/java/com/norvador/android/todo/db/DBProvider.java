@@ -483,7 +483,7 @@ public class DBProvider extends ContentProvider {
               && values.containsKey("lname") == false
               && values.containsKey("mname") == false
               && values.containsKey("nick_name") == false) {
-        throw new IllegalArgumentException("ContactOM Name is missing ");
+        throw new IllegalArgumentException("Contact Name is missing ");
       }
 
       if (values.containsKey("created_date") == false) {
