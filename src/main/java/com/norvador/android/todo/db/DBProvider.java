@@ -617,8 +617,6 @@ public class DBProvider extends ContentProvider {
     int count = 0;
     String TABLE_NAME = "";
 
-    Uri TABLE_URI = null;
-
     SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
     DateSerializer date  = new DateSerializer();
@@ -654,17 +652,14 @@ public class DBProvider extends ContentProvider {
     if (uri.equals(TaskOM.CONTENT_URI)) {
 
       TABLE_NAME = TASK_TABLE;
-      TABLE_URI = TaskOM.CONTENT_URI;
 
     } else if (uri.equals(TemplateOM.CONTENT_URI)) {
 
       TABLE_NAME = TEMPLATE_TABLE;
-      TABLE_URI = TemplateOM.CONTENT_URI;
 
     } else if (uri.equals(RecursiveTaskOM.CONTENT_URI)) {
 
       TABLE_NAME = RECURSIVE_TASK_TABLE;
-      TABLE_URI = RecursiveTaskOM.CONTENT_URI;
 
       // Deleting a series also marks every task generated from it (recursive_id equal to the id
       // of a series row that the delete selects) as deleted, before the series row itself is marked.
@@ -677,7 +672,6 @@ public class DBProvider extends ContentProvider {
     } else if  (uri.equals(CommentOM.CONTENT_URI)) {
 
       TABLE_NAME = COMMENTS_TABLE;
-      TABLE_URI = CommentOM.CONTENT_URI;
 
       // Comments, contacts, labels, projects and priorities flag deletion in is_deleted. The three
       // task-like tables use is_mark_deleted instead.
@@ -686,7 +680,6 @@ public class DBProvider extends ContentProvider {
     }  else if (uri.equals(ContactOM.CONTENT_URI)) {
 
       TABLE_NAME = CONTACT_TABLE;
-      TABLE_URI = ContactOM.CONTENT_URI;
 
       deletedColumn = "is_deleted";
 
@@ -712,7 +705,6 @@ public class DBProvider extends ContentProvider {
     else if (uri.equals(LabelOM.CONTENT_URI)) {
 
       TABLE_NAME = LABELS_TABLE;
-      TABLE_URI = LabelOM.CONTENT_URI;
 
       deletedColumn = "is_deleted";
 
@@ -736,7 +728,6 @@ public class DBProvider extends ContentProvider {
     } else if (uri.equals(ProjectOM.CONTENT_URI)) {
 
       TABLE_NAME = PROJECTS_TABLE;
-      TABLE_URI = ProjectOM.CONTENT_URI;
 
       deletedColumn = "is_deleted";
 
@@ -760,7 +751,6 @@ public class DBProvider extends ContentProvider {
     } else if (uri.equals(PriorityOM.CONTENT_URI)) {
 
       TABLE_NAME = PRIORITY_TABLE;
-      TABLE_URI = PriorityOM.CONTENT_URI;
 
       deletedColumn = "is_deleted";
 
@@ -809,7 +799,6 @@ public class DBProvider extends ContentProvider {
     int  count = 0;
 
     String TABLE_NAME = "";
-    Uri TABLE_URI = null;
 
     String id  =  "";
     SQLiteDatabase db = mOpenHelper.getWritableDatabase();
@@ -829,7 +818,6 @@ public class DBProvider extends ContentProvider {
     if ( uri.equals(TaskOM.CONTENT_URI)) {
 
       TABLE_NAME = TASK_TABLE;
-      TABLE_URI = TaskOM.CONTENT_URI;
 
       // Unlike insert(), update() changes the caller's values object in place, adding
       // modified_date when it is missing. values must not be null.
@@ -840,7 +828,6 @@ public class DBProvider extends ContentProvider {
     } else if (uri.equals(TemplateOM.CONTENT_URI)) {
 
       TABLE_NAME = TEMPLATE_TABLE;
-      TABLE_URI = TemplateOM.CONTENT_URI;
 
       if (values.containsKey("modified_date") == false) {
         values.put("modified_date", date.getStringDate() );
@@ -849,7 +836,6 @@ public class DBProvider extends ContentProvider {
     } else if (uri.equals(RecursiveTaskOM.CONTENT_URI)) {
 
       TABLE_NAME = RECURSIVE_TASK_TABLE;
-      TABLE_URI = RecursiveTaskOM.CONTENT_URI;
 
       if (values.containsKey("modified_date") == false) {
         values.put("modified_date", date.getStringDate() );
@@ -858,7 +844,6 @@ public class DBProvider extends ContentProvider {
     } else if (uri.equals(CommentOM.CONTENT_URI)) {
 
       TABLE_NAME = COMMENTS_TABLE;
-      TABLE_URI = CommentOM.CONTENT_URI;
 
       if (values.containsKey("modified_date") == false) {
         values.put("modified_date", date.getStringDate() );
@@ -867,7 +852,6 @@ public class DBProvider extends ContentProvider {
     }   else if (uri.equals(ContactOM.CONTENT_URI)) {
 
       TABLE_NAME = CONTACT_TABLE;
-      TABLE_URI = ContactOM.CONTENT_URI;
 
       if (values.containsKey("modified_date") == false) {
         values.put("modified_date", date.getStringDate() );
@@ -876,7 +860,6 @@ public class DBProvider extends ContentProvider {
     } else if (uri.equals(LabelOM.CONTENT_URI)) {
 
       TABLE_NAME = LABELS_TABLE;
-      TABLE_URI = LabelOM.CONTENT_URI;
 
       if (values.containsKey("modified_date") == false) {
         values.put("modified_date", date.getStringDate() );
@@ -885,7 +868,6 @@ public class DBProvider extends ContentProvider {
     } else if (uri.equals(ProjectOM.CONTENT_URI)) {
 
       TABLE_NAME = PROJECTS_TABLE;
-      TABLE_URI = ProjectOM.CONTENT_URI;
 
       if (values.containsKey("modified_date") == false) {
         values.put("modified_date", date.getStringDate() );
@@ -894,7 +876,6 @@ public class DBProvider extends ContentProvider {
     } else if (uri.equals(PriorityOM.CONTENT_URI)) {
 
       TABLE_NAME = PRIORITY_TABLE;
-      TABLE_URI = PriorityOM.CONTENT_URI;
 
       if (values.containsKey("modified_date") == false) {
         values.put("modified_date", date.getStringDate() );
