@@ -45,7 +45,7 @@ public class ContactOM implements BaseColumns
 	
 	public static final String SORT_BY_FIRST_NAME = FIRST_NAME + " ASC ";
 	
-	public static final String SORT_BY_MIDDILE_NAME = MIDDLE_NAME + " ASC ";
+	public static final String SORT_BY_MIDDLE_NAME = MIDDLE_NAME + " ASC ";
 	public static final String SORT_BY_LAST_NAME  = LAST_NAME + " ASC ";
 	/**
 	 * Oldest contact first.
