@@ -16,11 +16,7 @@ public class RecursiveTaskOM implements BaseColumns {
 	public static final String RECURSIVE_TYPE = "recursive_type";
 	public static final String RECURSIVE_END_DATE = "rend_date";
 	public static final String RECURSIVE_NEXT_TASK_DATE = "next_date";
-	/**
-	 * The constant is REMINDER_TYPE, but the column is "reminder_date". SQL must use the string
-	 * value.
-	 */
-	public static final String REMINDER_TYPE = "reminder_date";
+	public static final String REMINDER_DATE = "reminder_date";
 	public static final String LABEL_ID = "label_id";
 	public static final String PROJECT_ID = "project_id";
 	/**
