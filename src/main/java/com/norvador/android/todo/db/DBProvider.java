@@ -483,7 +483,7 @@ public class DBProvider extends ContentProvider {
               && values.containsKey("lname") == false
               && values.containsKey("mname") == false
               && values.containsKey("nick_name") == false) {
-        throw new IllegalArgumentException("ContactOM Name is missing ");
+        throw new IllegalArgumentException("Contact Name is missing ");
       }
 
       if (values.containsKey("created_date") == false) {
@@ -617,8 +617,6 @@ public class DBProvider extends ContentProvider {
     int count = 0;
     String TABLE_NAME = "";
 
-    Uri TABLE_URI = null;
-
     SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
     DateSerializer date  = new DateSerializer();
@@ -647,28 +645,25 @@ public class DBProvider extends ContentProvider {
 
     // This one marker value is written into the flag column of the target row and, for a series,
     // into the tasks generated from it.
-    int mark_as_deleted = Utils.IS_DELETED;
+    int deletedMark = Utils.IS_DELETED;
 
-    String deletedSting  = "is_mark_deleted";
+    String deletedColumn  = "is_mark_deleted";
 
     if (uri.equals(TaskOM.CONTENT_URI)) {
 
       TABLE_NAME = TASK_TABLE;
-      TABLE_URI = TaskOM.CONTENT_URI;
 
     } else if (uri.equals(TemplateOM.CONTENT_URI)) {
 
       TABLE_NAME = TEMPLATE_TABLE;
-      TABLE_URI = TemplateOM.CONTENT_URI;
 
     } else if (uri.equals(RecursiveTaskOM.CONTENT_URI)) {
 
       TABLE_NAME = RECURSIVE_TASK_TABLE;
-      TABLE_URI = RecursiveTaskOM.CONTENT_URI;
 
       // Deleting a series also marks every task generated from it (recursive_id equal to the id
       // of a series row that the delete selects) as deleted, before the series row itself is marked.
-      String query  =  "UPDATE "+TASK_TABLE+" SET is_mark_deleted = "+mark_as_deleted+" , "
+      String query  =  "UPDATE "+TASK_TABLE+" SET is_mark_deleted = "+deletedMark+" , "
               + "modified_date = '"+date.getStringDate()+"' "
               + " where recursive_id" + inRows(RECURSIVE_TASK_TABLE, where);
 
@@ -677,18 +672,16 @@ public class DBProvider extends ContentProvider {
     } else if  (uri.equals(CommentOM.CONTENT_URI)) {
 
       TABLE_NAME = COMMENTS_TABLE;
-      TABLE_URI = CommentOM.CONTENT_URI;
 
       // Comments, contacts, labels, projects and priorities flag deletion in is_deleted. The three
       // task-like tables use is_mark_deleted instead.
-      deletedSting = "is_deleted";
+      deletedColumn = "is_deleted";
 
     }  else if (uri.equals(ContactOM.CONTENT_URI)) {
 
       TABLE_NAME = CONTACT_TABLE;
-      TABLE_URI = ContactOM.CONTENT_URI;
 
-      deletedSting = "is_deleted";
+      deletedColumn = "is_deleted";
 
       // Tasks, templates and series that point at this contact are reset to contact_id 0 and get a
       // fresh modified_date. These updates run before, and separately from, marking the contact
@@ -712,9 +705,8 @@ public class DBProvider extends ContentProvider {
     else if (uri.equals(LabelOM.CONTENT_URI)) {
 
       TABLE_NAME = LABELS_TABLE;
-      TABLE_URI = LabelOM.CONTENT_URI;
 
-      deletedSting = "is_deleted";
+      deletedColumn = "is_deleted";
 
       // The same reset is done for label_id: references to the removed label become 0 in all three
       // task-like tables.
@@ -736,9 +728,8 @@ public class DBProvider extends ContentProvider {
     } else if (uri.equals(ProjectOM.CONTENT_URI)) {
 
       TABLE_NAME = PROJECTS_TABLE;
-      TABLE_URI = ProjectOM.CONTENT_URI;
 
-      deletedSting = "is_deleted";
+      deletedColumn = "is_deleted";
 
       // The same reset is done for project_id: references to the removed project become 0 in all
       // three task-like tables.
@@ -760,9 +751,8 @@ public class DBProvider extends ContentProvider {
     } else if (uri.equals(PriorityOM.CONTENT_URI)) {
 
       TABLE_NAME = PRIORITY_TABLE;
-      TABLE_URI = PriorityOM.CONTENT_URI;
 
-      deletedSting = "is_deleted";
+      deletedColumn = "is_deleted";
 
       // The same reset is done for priority_id: references to the removed priority become 0 in all
       // three task-like tables.
@@ -792,7 +782,7 @@ public class DBProvider extends ContentProvider {
     ContentValues cv  = new ContentValues();
 
     // The flag and modified_date are the only columns changed; the row keeps all its other data.
-    cv.put(deletedSting,mark_as_deleted);
+    cv.put(deletedColumn,deletedMark);
     cv.put("modified_date",date.getStringDate());
 
     count = db.update(TABLE_NAME, cv, where, whereArgs);
@@ -809,7 +799,6 @@ public class DBProvider extends ContentProvider {
     int  count = 0;
 
     String TABLE_NAME = "";
-    Uri TABLE_URI = null;
 
     String id  =  "";
     SQLiteDatabase db = mOpenHelper.getWritableDatabase();
@@ -829,7 +818,6 @@ public class DBProvider extends ContentProvider {
     if ( uri.equals(TaskOM.CONTENT_URI)) {
 
       TABLE_NAME = TASK_TABLE;
-      TABLE_URI = TaskOM.CONTENT_URI;
 
       // Unlike insert(), update() changes the caller's values object in place, adding
       // modified_date when it is missing. values must not be null.
@@ -840,7 +828,6 @@ public class DBProvider extends ContentProvider {
     } else if (uri.equals(TemplateOM.CONTENT_URI)) {
 
       TABLE_NAME = TEMPLATE_TABLE;
-      TABLE_URI = TemplateOM.CONTENT_URI;
 
       if (values.containsKey("modified_date") == false) {
         values.put("modified_date", date.getStringDate() );
@@ -849,7 +836,6 @@ public class DBProvider extends ContentProvider {
     } else if (uri.equals(RecursiveTaskOM.CONTENT_URI)) {
 
       TABLE_NAME = RECURSIVE_TASK_TABLE;
-      TABLE_URI = RecursiveTaskOM.CONTENT_URI;
 
       if (values.containsKey("modified_date") == false) {
         values.put("modified_date", date.getStringDate() );
@@ -858,7 +844,6 @@ public class DBProvider extends ContentProvider {
     } else if (uri.equals(CommentOM.CONTENT_URI)) {
 
       TABLE_NAME = COMMENTS_TABLE;
-      TABLE_URI = CommentOM.CONTENT_URI;
 
       if (values.containsKey("modified_date") == false) {
         values.put("modified_date", date.getStringDate() );
@@ -867,7 +852,6 @@ public class DBProvider extends ContentProvider {
     }   else if (uri.equals(ContactOM.CONTENT_URI)) {
 
       TABLE_NAME = CONTACT_TABLE;
-      TABLE_URI = ContactOM.CONTENT_URI;
 
       if (values.containsKey("modified_date") == false) {
         values.put("modified_date", date.getStringDate() );
@@ -876,7 +860,6 @@ public class DBProvider extends ContentProvider {
     } else if (uri.equals(LabelOM.CONTENT_URI)) {
 
       TABLE_NAME = LABELS_TABLE;
-      TABLE_URI = LabelOM.CONTENT_URI;
 
       if (values.containsKey("modified_date") == false) {
         values.put("modified_date", date.getStringDate() );
@@ -885,7 +868,6 @@ public class DBProvider extends ContentProvider {
     } else if (uri.equals(ProjectOM.CONTENT_URI)) {
 
       TABLE_NAME = PROJECTS_TABLE;
-      TABLE_URI = ProjectOM.CONTENT_URI;
 
       if (values.containsKey("modified_date") == false) {
         values.put("modified_date", date.getStringDate() );
@@ -894,7 +876,6 @@ public class DBProvider extends ContentProvider {
     } else if (uri.equals(PriorityOM.CONTENT_URI)) {
 
       TABLE_NAME = PRIORITY_TABLE;
-      TABLE_URI = PriorityOM.CONTENT_URI;
 
       if (values.containsKey("modified_date") == false) {
         values.put("modified_date", date.getStringDate() );
