@@ -37,8 +37,8 @@ public class GDriveSync extends Activity {
 	static final int REQUEST_AUTHORIZATION = 2;
 	private String accountName;
 	public String FolderID = "";
-	private Button btndownloadfromogoogledrive;
-	private Button btnuploadintogoogledrive;
+	private Button btnDownloadFromGoogleDrive;
+	private Button btnUploadToGoogleDrive;
 	/**
 	 * These statics are shared process-wide. Each file query sets isfileexistondrive afresh.
 	 */
@@ -59,24 +59,24 @@ public class GDriveSync extends Activity {
 		super.onCreate(savedInstanceState);
 		FileName = FileName.replaceAll(" ", "");
 		GoogleDriveFolderName = GoogleDriveFolderName.replaceAll(" ", "");
-		intializeParameters();
+		initializeParameters();
 	}
 
 	/**
 	 * Any exception while resolving the path counts as the file not existing.
 	 */
 	static boolean FileExistInSDCard(Context context) {
-		boolean Exist = false;
+		boolean exists = false;
 		try {
 			java.io.File file = DBExportImport.getAppDataDirectoryDBFile(context);
-			Exist = file.exists();
+			exists = file.exists();
 		} catch (Exception e) {
-			Exist = false;
+			exists = false;
 		}
-		return Exist;
+		return exists;
 	}
 
-	private void intializeParameters() {
+	private void initializeParameters() {
 		Log.d(getClass().getName(), "InitializeParameters");
 		accountName = Preferences.getGDriveAccountName(getBaseContext());
 		FolderID = Preferences.getGDriveFolderId(getBaseContext());
@@ -201,15 +201,15 @@ public class GDriveSync extends Activity {
 	class GetFolderID extends AsyncTask<String, String, String> {
 
 		private String fromWhere = "";
-		private String MessageString = "";
+		private String message = "";
 
-		public GetFolderID(String From) {
-			fromWhere = From;
+		public GetFolderID(String from) {
+			fromWhere = from;
 		}
 
-		public GetFolderID(String From, String message) {
-			fromWhere = From;
-			MessageString = message;
+		public GetFolderID(String from, String message) {
+			fromWhere = from;
+			this.message = message;
 		}
 
 		@Override
@@ -217,14 +217,14 @@ public class GDriveSync extends Activity {
 			super.onPreExecute();
 			showDialog(progress_bar_type);
 			// showDialog has already run onCreateDialog, so pDialog is set by this point.
-			if (MessageString.length() > 0) {
-				pDialog.setMessage(MessageString);
+			if (message.length() > 0) {
+				pDialog.setMessage(message);
 			}
 		}
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			String FolderID = "";
+			String folderId = "";
 			try {
 				// Matches non-trashed folders directly under root with exactly this title, up to
 				// 200 of them.
@@ -243,32 +243,32 @@ public class GDriveSync extends Activity {
 				if (files.getItems().size() > 0) {
 					for (File file : files.getItems()) {
 						Log.d(getClass().getName(), "folder id:" + file.getId());
-						FolderID = file.getId();
+						folderId = file.getId();
 						Preferences.saveGDriveFolderId(
 								GDriveSync.this.getApplicationContext(),
-								FolderID);
+								folderId);
 					}
 				} else {
 					Log.d(TAG, "Folder not found ");
 					// A folder inserted with no parents is created in the Drive root.
-					File fileMetadata_folder = new File();
-					fileMetadata_folder.setTitle(GoogleDriveFolderName);
-					fileMetadata_folder.setMimeType(MimeTypeOfFolder);
+					File folderMetadata = new File();
+					folderMetadata.setTitle(GoogleDriveFolderName);
+					folderMetadata.setMimeType(MimeTypeOfFolder);
 
-					File folder = service.files().insert(fileMetadata_folder)
+					File folder = service.files().insert(folderMetadata)
 							.execute();
 
-					FolderID = folder.getId();
+					folderId = folder.getId();
 					Preferences.saveGDriveFolderId(
-							GDriveSync.this.getApplicationContext(), FolderID);
+							GDriveSync.this.getApplicationContext(), folderId);
 				}
 				// The backup is found by title substring among all visible non-trashed SQLite
 				// files, not only inside the folder. The first match's id is saved for
 				// DownloadFromDrive.
-				String strQuery = "title contains '"
+				String query = "title contains '"
 						+ URLEncoder.encode(FileName)
 						+ "' and mimeType = 'application/x-sqlite3' and trashed = false";
-				FileList fileList = service.files().list().setQ(strQuery)
+				FileList fileList = service.files().list().setQ(query)
 						.execute();
 				Log.d(TAG, "Files Count : " + fileList.getItems().size());
 				if (fileList.getItems().size() > 0) {
@@ -286,42 +286,42 @@ public class GDriveSync extends Activity {
 			} catch (UserRecoverableAuthIOException e) {
 				// The consent screen reports back under REQUEST_AUTHORIZATION. onPostExecute
 				// returns early for this marker and leaves the retry to onActivityResult.
-				FolderID = AUTHORIZATION;
+				folderId = AUTHORIZATION;
 				GDriveSync.this.startActivityForResult(e.getIntent(),
 						REQUEST_AUTHORIZATION);
 			} catch (IllegalArgumentException e) {
 				// An IllegalArgumentException is handled by choosing an account again in
 				// onPostExecute.
-				FolderID = ACCOUNT_PICKER;
+				folderId = ACCOUNT_PICKER;
 			} catch (IOException e) {
 				showToast(e.getMessage());
-				FolderID = FOLDER_ID_ERROR;
+				folderId = FOLDER_ID_ERROR;
 			} catch (Exception e) {
 				showToast(e.getMessage());
-				FolderID = FOLDER_ID_ERROR;
+				folderId = FOLDER_ID_ERROR;
 				e.printStackTrace();
 			}
-			return FolderID;
+			return folderId;
 		}
 
-		protected void onPostExecute(String FolderID) {
-			super.onPostExecute(FolderID);
+		protected void onPostExecute(String folderId) {
+			super.onPostExecute(folderId);
 			dismissDialog(progress_bar_type);
-			Log.i(getClass().getName(), "PostExecute: : " + FolderID);
+			Log.i(getClass().getName(), "PostExecute: : " + folderId);
 			// Markers are checked before the value is used as an id. An error or an empty id
 			// ends the sync here, after the error's toast.
-			if (FolderID.equals(ACCOUNT_PICKER)) {
+			if (folderId.equals(ACCOUNT_PICKER)) {
 				startActivityForResult(credential.newChooseAccountIntent(),
 						REQUEST_ACCOUNT_PICKER);
 				return;
-			} else if (FolderID.equals(AUTHORIZATION)) {
+			} else if (folderId.equals(AUTHORIZATION)) {
 				return;
-			} else if (FolderID.equals(FOLDER_ID_ERROR)
-					|| FolderID.trim().equals("")) {
+			} else if (folderId.equals(FOLDER_ID_ERROR)
+					|| folderId.trim().equals("")) {
 				finish();
 				return;
 			} else {
-				GoogleDriveFolderID = FolderID.toString();
+				GoogleDriveFolderID = folderId.toString();
 			}
 			Log.d(getClass().getName(), "isFileExistsOnDrive: "
 					+ isfileexistondrive);
