@@ -321,7 +321,7 @@ public class GDriveSync extends Activity {
 				finish();
 				return;
 			} else {
-				GoogleDriveFolderID = folderId.toString();
+				GoogleDriveFolderID = folderId;
 			}
 			Log.d(getClass().getName(), "isFileExistsOnDrive: "
 					+ isfileexistondrive);
@@ -329,7 +329,7 @@ public class GDriveSync extends Activity {
 			// The sync start time is recorded before either the download or the upload begins.
 			Preferences.setSyncStartDate(getBaseContext(),
 					dateSerializer.getSerializedDate());
-			if (isfileexistondrive == true) {
+			if (isfileexistondrive) {
 				Log.d(getClass().getName(), "Started Download");
 				Intent intent = new Intent(GDriveSync.this,
 						DownloadFromDrive.class);

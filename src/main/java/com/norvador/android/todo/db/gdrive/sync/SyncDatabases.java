@@ -123,7 +123,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             return;
         }
         Log.i("tag", "Sync Post Execute");
-        if (result == true) {
+        if (result) {
             // A backup is created only after a successful merge, and the upload screen opens only
             // when the backup file exists.
             boolean backup = DBExportImport.exportDbToAppDataDirectory(mContext, false);

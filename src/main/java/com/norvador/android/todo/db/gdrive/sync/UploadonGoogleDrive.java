@@ -247,7 +247,7 @@ public class UploadonGoogleDrive extends Activity {
 		protected void onPostExecute(String result) {
 			// The finish dialog needs both a recorded Drive id and the "done" status; otherwise
 			// only the progress dialog is dismissed.
-			if (fileID.toString().length() > 1 && result.equals("done")) {
+			if (fileID.length() > 1 && result.equals("done")) {
 				try {
 					// dismissDialog throws IllegalArgumentException when no dialog with this id
 					// was shown through showDialog.
@@ -392,7 +392,7 @@ public class UploadonGoogleDrive extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (fileID.toString().length() > 1 && result.equals("done")) {
+			if (fileID.length() > 1 && result.equals("done")) {
 				try {
 					dismissDialog(progress_bar_type);
 				} catch (Exception e) {
