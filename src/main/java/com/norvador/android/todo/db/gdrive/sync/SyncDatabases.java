@@ -167,12 +167,12 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
 
         // The downloaded file must already be at this path. Without it nothing is merged and the
         // error message explains why.
-        File fFile = DBExportImport.getAppDataDirectoryDBFile(mContext);
-        if (!fFile.exists()) {
+        File dbFile = DBExportImport.getAppDataDirectoryDBFile(mContext);
+        if (!dbFile.exists()) {
             mErrorMsg = mContext.getString(R.string.file_doesnt_exists);
             return false;
         }
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(fFile, null);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 
         // Only rows changed at or after this date are read from the downloaded file. The same
         // serialized form is compared as text against modified_date.
@@ -505,20 +505,20 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             // Each reference is remapped from the downloaded _id to a local _id through the
             // referenced row's name. 0 stays 0, meaning no reference, and a missing local row is
             // created holding only the name.
-            long courseId = getLocalDBColumnIdByColumnValue(db, LabelOM.CONTENT_URI, "labels", "name", curtem.getLong(curtem.getColumnIndex("label_id")), "is_deleted");
-            long parentId = getLocalDBColumnIdByColumnValue(db, ProjectOM.CONTENT_URI, "projects", "name", curtem.getLong(curtem.getColumnIndex("project_id")), "is_deleted");
-            long pid = getLocalDBColumnIdByColumnValue(db, PriorityOM.CONTENT_URI, "priority", "name", curtem.getLong(curtem.getColumnIndex("priority_id")), "is_deleted");
+            long labelId = getLocalDBColumnIdByColumnValue(db, LabelOM.CONTENT_URI, "labels", "name", curtem.getLong(curtem.getColumnIndex("label_id")), "is_deleted");
+            long projectId = getLocalDBColumnIdByColumnValue(db, ProjectOM.CONTENT_URI, "projects", "name", curtem.getLong(curtem.getColumnIndex("project_id")), "is_deleted");
+            long priorityId = getLocalDBColumnIdByColumnValue(db, PriorityOM.CONTENT_URI, "priority", "name", curtem.getLong(curtem.getColumnIndex("priority_id")), "is_deleted");
             long contactId = getLocalDBColumnIdByColumnValue(db, ContactOM.CONTENT_URI, "contacts", "fname", curtem.getLong(curtem.getColumnIndex("contact_id")), "is_deleted");
             // If any single reference cannot be resolved, the whole row is dropped.
-            if (courseId == ID_FOR_SKIP_ROW || parentId == ID_FOR_SKIP_ROW || pid == ID_FOR_SKIP_ROW || contactId == ID_FOR_SKIP_ROW) {
+            if (labelId == ID_FOR_SKIP_ROW || projectId == ID_FOR_SKIP_ROW || priorityId == ID_FOR_SKIP_ROW || contactId == ID_FOR_SKIP_ROW) {
                 continue;
             }
             vals.put("title", curtem.getString(curtem.getColumnIndex("title")));
             vals.put("icon", curtem.getString(curtem.getColumnIndex("icon")));
             vals.put("status", curtem.getString(curtem.getColumnIndex("status")));
-            vals.put("label_id", courseId);
-            vals.put("project_id", parentId);
-            vals.put("priority_id", pid);
+            vals.put("label_id", labelId);
+            vals.put("project_id", projectId);
+            vals.put("priority_id", priorityId);
             vals.put("contact_id", contactId);
             vals.put("task_date", Utils.getSerializedDate(curtem.getLong(curtem.getColumnIndex("task_date"))));
             vals.put("tags", curtem.getString(curtem.getColumnIndex("tags")));
@@ -571,20 +571,20 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             }
             Log.i("Tag", "_______________________");
             ContentValues vals = new ContentValues();
-            long courseId = getLocalDBColumnIdByColumnValue(db, LabelOM.CONTENT_URI, "labels", "name", curre.getLong(curre.getColumnIndex("label_id")), "is_deleted");
-            long parentId = getLocalDBColumnIdByColumnValue(db, ProjectOM.CONTENT_URI, "projects", "name", curre.getLong(curre.getColumnIndex("project_id")), "is_deleted");
-            long pid = getLocalDBColumnIdByColumnValue(db, PriorityOM.CONTENT_URI, "priority", "name", curre.getLong(curre.getColumnIndex("priority_id")), "is_deleted");
+            long labelId = getLocalDBColumnIdByColumnValue(db, LabelOM.CONTENT_URI, "labels", "name", curre.getLong(curre.getColumnIndex("label_id")), "is_deleted");
+            long projectId = getLocalDBColumnIdByColumnValue(db, ProjectOM.CONTENT_URI, "projects", "name", curre.getLong(curre.getColumnIndex("project_id")), "is_deleted");
+            long priorityId = getLocalDBColumnIdByColumnValue(db, PriorityOM.CONTENT_URI, "priority", "name", curre.getLong(curre.getColumnIndex("priority_id")), "is_deleted");
             long contactId = getLocalDBColumnIdByColumnValue(db, ContactOM.CONTENT_URI, "contacts", "fname", curre.getLong(curre.getColumnIndex("contact_id")), "is_deleted");
             // If any single reference cannot be resolved, the whole recursive event is dropped.
-            if (courseId == ID_FOR_SKIP_ROW || parentId == ID_FOR_SKIP_ROW || pid == ID_FOR_SKIP_ROW || contactId == ID_FOR_SKIP_ROW) {
+            if (labelId == ID_FOR_SKIP_ROW || projectId == ID_FOR_SKIP_ROW || priorityId == ID_FOR_SKIP_ROW || contactId == ID_FOR_SKIP_ROW) {
                 continue;
             }
             vals.put("title", curre.getString(curre.getColumnIndex("title")));
             vals.put("icon", curre.getString(curre.getColumnIndex("icon")));
             vals.put("status", curre.getString(curre.getColumnIndex("status")));
-            vals.put("label_id", courseId);
-            vals.put("project_id", parentId);
-            vals.put("priority_id", pid);
+            vals.put("label_id", labelId);
+            vals.put("project_id", projectId);
+            vals.put("priority_id", priorityId);
             vals.put("contact_id", contactId);
             vals.put("task_date", Utils.getSerializedDate(curre.getLong(curre.getColumnIndex("task_date"))));
             vals.put("tags", curre.getString(curre.getColumnIndex("tags")));
@@ -625,7 +625,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
         where = "modified_date >= " + lastSyncDate + " AND ( parent_task_id = 0 OR parent_task_id IS NULL OR parent_task_id = '' ) ";
         Cursor curts = db.query("tasks", TASK_PROJECTION, where, null, null, null, null);
         Log.i("Tag", "_____________Tasks __________" + curts.getCount());
-        long parentId, pid;
+        long projectId, priorityId;
         for (int i = 0; i < curts.getCount(); i++) {
             if (mCanceled)
                 return false;
@@ -639,9 +639,9 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             }
             Log.i("Tag", "_______________________");
             ContentValues vals = new ContentValues();
-            long courseId = getLocalDBColumnIdByColumnValue(db, LabelOM.CONTENT_URI, "labels", "name", curts.getLong(curts.getColumnIndex("label_id")), "is_deleted");
-            parentId = getLocalDBColumnIdByColumnValue(db, ProjectOM.CONTENT_URI, "projects", "name", curts.getLong(curts.getColumnIndex("project_id")), "is_deleted");
-            pid = getLocalDBColumnIdByColumnValue(db, PriorityOM.CONTENT_URI, "priority", "name", curts.getLong(curts.getColumnIndex("priority_id")), "is_deleted");
+            long labelId = getLocalDBColumnIdByColumnValue(db, LabelOM.CONTENT_URI, "labels", "name", curts.getLong(curts.getColumnIndex("label_id")), "is_deleted");
+            projectId = getLocalDBColumnIdByColumnValue(db, ProjectOM.CONTENT_URI, "projects", "name", curts.getLong(curts.getColumnIndex("project_id")), "is_deleted");
+            priorityId = getLocalDBColumnIdByColumnValue(db, PriorityOM.CONTENT_URI, "priority", "name", curts.getLong(curts.getColumnIndex("priority_id")), "is_deleted");
             long contactId = getLocalDBColumnIdByColumnValue(db, ContactOM.CONTENT_URI, "contacts", "fname", curts.getLong(curts.getColumnIndex("contact_id")), "is_deleted");
             // Unlike the name-based lookups, the sync id mapping never creates a row and never
             // returns ID_FOR_SKIP_ROW. It therefore cannot cause the task to be dropped by the
@@ -649,7 +649,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             long recursiveId = getLocalDBColumnIdBySyncId(db, RecursiveTaskOM.CONTENT_URI, "recursive_events", "sync_id", curts.getLong(curts.getColumnIndex("recursive_id")));
             // The recursive_id result is not part of this check, so an unmatched recurrence never
             // drops the task.
-            if (courseId == ID_FOR_SKIP_ROW || parentId == ID_FOR_SKIP_ROW || pid == ID_FOR_SKIP_ROW || contactId == ID_FOR_SKIP_ROW) {
+            if (labelId == ID_FOR_SKIP_ROW || projectId == ID_FOR_SKIP_ROW || priorityId == ID_FOR_SKIP_ROW || contactId == ID_FOR_SKIP_ROW) {
                 continue;
             }
             vals.put("title", curts.getString(curts.getColumnIndex("title")));
@@ -658,9 +658,9 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             vals.put("recursive_id", recursiveId);
             vals.put("icon", curts.getString(curts.getColumnIndex("icon")));
             vals.put("status", curts.getString(curts.getColumnIndex("status")));
-            vals.put("label_id", courseId);
-            vals.put("project_id", parentId);
-            vals.put("priority_id", pid);
+            vals.put("label_id", labelId);
+            vals.put("project_id", projectId);
+            vals.put("priority_id", priorityId);
             vals.put("contact_id", contactId);
             vals.put("task_date", Utils.getSerializedDate(curts.getLong(curts.getColumnIndex("task_date"))));
             vals.put("tags", curts.getString(curts.getColumnIndex("tags")));
@@ -709,9 +709,9 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             }
             Log.i("Tag", "_______________________");
             ContentValues vals = new ContentValues();
-            long courseId = getLocalDBColumnIdByColumnValue(db, LabelOM.CONTENT_URI, "labels", "name", curc.getLong(curc.getColumnIndex("label_id")), "is_deleted");
-            parentId = getLocalDBColumnIdByColumnValue(db, ProjectOM.CONTENT_URI, "projects", "name", curc.getLong(curc.getColumnIndex("project_id")), "is_deleted");
-            pid = getLocalDBColumnIdByColumnValue(db, PriorityOM.CONTENT_URI, "priority", "name", curc.getLong(curc.getColumnIndex("priority_id")), "is_deleted");
+            long labelId = getLocalDBColumnIdByColumnValue(db, LabelOM.CONTENT_URI, "labels", "name", curc.getLong(curc.getColumnIndex("label_id")), "is_deleted");
+            projectId = getLocalDBColumnIdByColumnValue(db, ProjectOM.CONTENT_URI, "projects", "name", curc.getLong(curc.getColumnIndex("project_id")), "is_deleted");
+            priorityId = getLocalDBColumnIdByColumnValue(db, PriorityOM.CONTENT_URI, "priority", "name", curc.getLong(curc.getColumnIndex("priority_id")), "is_deleted");
             long contactId = getLocalDBColumnIdByColumnValue(db, ContactOM.CONTENT_URI, "contacts", "fname", curc.getLong(curc.getColumnIndex("contact_id")), "is_deleted");
             long recursiveId = getLocalDBColumnIdBySyncId(db, RecursiveTaskOM.CONTENT_URI, "recursive_events", "sync_id", curc.getLong(curc.getColumnIndex("recursive_id")));
             // The parent task must have been merged earlier (in the top-level pass, or in an
@@ -719,7 +719,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             long parentTaskId = getLocalDBColumnIdBySyncId(db, TaskOM.CONTENT_URI, "tasks", "sync_id", curc.getLong(curc.getColumnIndex("parent_task_id")));
             // recursiveId is not checked here, so the four name-mapped references and a parent task
             // that is not found locally are what can drop a subtask.
-            if (courseId == ID_FOR_SKIP_ROW || parentId == ID_FOR_SKIP_ROW || pid == ID_FOR_SKIP_ROW || contactId == ID_FOR_SKIP_ROW || parentTaskId == ID_FOR_NOT_FOUND_ROW) {
+            if (labelId == ID_FOR_SKIP_ROW || projectId == ID_FOR_SKIP_ROW || priorityId == ID_FOR_SKIP_ROW || contactId == ID_FOR_SKIP_ROW || parentTaskId == ID_FOR_NOT_FOUND_ROW) {
                 continue;
             }
             vals.put("title", curc.getString(curc.getColumnIndex("title")));
@@ -727,9 +727,9 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             vals.put("recursive_id", recursiveId);
             vals.put("icon", curc.getString(curc.getColumnIndex("icon")));
             vals.put("status", curc.getString(curc.getColumnIndex("status")));
-            vals.put("label_id", courseId);
-            vals.put("project_id", parentId);
-            vals.put("priority_id", pid);
+            vals.put("label_id", labelId);
+            vals.put("project_id", projectId);
+            vals.put("priority_id", priorityId);
             vals.put("contact_id", contactId);
             vals.put("task_date", Utils.getSerializedDate(curc.getLong(curc.getColumnIndex("task_date"))));
             vals.put("tags", curc.getString(curc.getColumnIndex("tags")));
@@ -779,10 +779,10 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             }
             Log.i("Tag", "_______________________");
             ContentValues vals = new ContentValues();
-            // task_id becomes 0 when the comment had no task, or ID_FOR_NOT_FOUND_ROW when the
+            // taskId becomes 0 when the comment had no task, or ID_FOR_NOT_FOUND_ROW when the
             // task's sync id is unknown locally. The comment is stored in both cases.
-            long task_id = getLocalDBColumnIdBySyncId(db, TaskOM.CONTENT_URI, "tasks", "sync_id", curc.getLong(curc.getColumnIndex("task_id")));
-            vals.put("task_id", task_id);
+            long taskId = getLocalDBColumnIdBySyncId(db, TaskOM.CONTENT_URI, "tasks", "sync_id", curc.getLong(curc.getColumnIndex("task_id")));
+            vals.put("task_id", taskId);
             vals.put("comment", curc.getString(curc.getColumnIndex("comment")));
             vals.put("comment_date", Utils.getSerializedDate(curc.getLong(curc.getColumnIndex("comment_date"))));
             vals.put("image_one", curc.getBlob(curc.getColumnIndex("image_one")));
