@@ -200,7 +200,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             // Only a non-empty sync id is looked up; null and empty both go to the name fallback
             // below.
             if (cur.getString(cur.getColumnIndex("sync_id")) != null && cur.getString(cur.getColumnIndex("sync_id")).length() > 0) {
-                ret = getLocalDBColumnIDBySyncId(LabelOM.CONTENT_URI, "sync_id", cur.getString(cur.getColumnIndex("sync_id")), cur.getString(cur.getColumnIndex("modified_date")), "modified_date");
+                ret = getLocalDBColumnIdBySyncIdAndModifiedDate(LabelOM.CONTENT_URI, "sync_id", cur.getString(cur.getColumnIndex("sync_id")), cur.getString(cur.getColumnIndex("modified_date")), "modified_date");
             } else {
                 Log.i("Tag", i + " : " + cur.getString(cur.getColumnIndex("name")) + " : " + cur.getString(cur.getColumnIndex("sync_id")));
             }
@@ -254,7 +254,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             curc.moveToPosition(i);
             ret = ID_FOR_NOT_FOUND_ROW;
             if (curc.getString(curc.getColumnIndex("sync_id")) != null && curc.getString(curc.getColumnIndex("sync_id")).length() > 0) {
-                ret = getLocalDBColumnIDBySyncId(LabelOM.CONTENT_URI, "sync_id", curc.getString(curc.getColumnIndex("sync_id")), curc.getString(curc.getColumnIndex("modified_date")), "modified_date");
+                ret = getLocalDBColumnIdBySyncIdAndModifiedDate(LabelOM.CONTENT_URI, "sync_id", curc.getString(curc.getColumnIndex("sync_id")), curc.getString(curc.getColumnIndex("modified_date")), "modified_date");
             } else {
                 Log.i("Tag", i + " : " + curc.getString(curc.getColumnIndex("name")) + " : " + curc.getString(curc.getColumnIndex("sync_id")));
             }
@@ -305,7 +305,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             curp.moveToPosition(i);
             ret = ID_FOR_NOT_FOUND_ROW;
             if (curp.getString(curp.getColumnIndex("sync_id")) != null && curp.getString(curp.getColumnIndex("sync_id")).length() > 0) {
-                ret = getLocalDBColumnIDBySyncId(ProjectOM.CONTENT_URI, "sync_id", curp.getString(curp.getColumnIndex("sync_id")), curp.getString(curp.getColumnIndex("modified_date")), "modified_date");
+                ret = getLocalDBColumnIdBySyncIdAndModifiedDate(ProjectOM.CONTENT_URI, "sync_id", curp.getString(curp.getColumnIndex("sync_id")), curp.getString(curp.getColumnIndex("modified_date")), "modified_date");
             } else {
                 Log.i("Tag", i + " : " + curp.getString(curp.getColumnIndex("name")) + " : " + curp.getString(curp.getColumnIndex("sync_id")));
             }
@@ -348,7 +348,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             curc.moveToPosition(i);
             ret = ID_FOR_NOT_FOUND_ROW;
             if (curc.getString(curc.getColumnIndex("sync_id")) != null && curc.getString(curc.getColumnIndex("sync_id")).length() > 0) {
-                ret = getLocalDBColumnIDBySyncId(ProjectOM.CONTENT_URI, "sync_id", curc.getString(curc.getColumnIndex("sync_id")), curc.getString(curc.getColumnIndex("modified_date")), "modified_date");
+                ret = getLocalDBColumnIdBySyncIdAndModifiedDate(ProjectOM.CONTENT_URI, "sync_id", curc.getString(curc.getColumnIndex("sync_id")), curc.getString(curc.getColumnIndex("modified_date")), "modified_date");
             } else {
                 Log.i("Tag", i + " : " + curc.getString(curc.getColumnIndex("name")) + " : " + curc.getString(curc.getColumnIndex("sync_id")));
             }
@@ -404,7 +404,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             Log.i("Tag", "_______________________");
             Log.i("Tag", curpr.getString(curpr.getColumnIndex("name")));
             if (curpr.getString(curpr.getColumnIndex("sync_id")) != null && curpr.getString(curpr.getColumnIndex("sync_id")).length() > 0) {
-                ret = getLocalDBColumnIDBySyncId(PriorityOM.CONTENT_URI, "sync_id", curpr.getString(curpr.getColumnIndex("sync_id")), curpr.getString(curpr.getColumnIndex("modified_date")), "modified_date");
+                ret = getLocalDBColumnIdBySyncIdAndModifiedDate(PriorityOM.CONTENT_URI, "sync_id", curpr.getString(curpr.getColumnIndex("sync_id")), curpr.getString(curpr.getColumnIndex("modified_date")), "modified_date");
             } else {
                 Log.i("Tag", i + " : " + curpr.getString(curpr.getColumnIndex("name")) + " : " + curpr.getString(curpr.getColumnIndex("sync_id")));
             }
@@ -448,7 +448,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             curcn.moveToPosition(i);
             ret = ID_FOR_NOT_FOUND_ROW;
             if (curcn.getString(curcn.getColumnIndex("sync_id")) != null && curcn.getString(curcn.getColumnIndex("sync_id")).length() > 0) {
-                ret = getLocalDBColumnIDBySyncId(ContactOM.CONTENT_URI, "sync_id", curcn.getString(curcn.getColumnIndex("sync_id")), curcn.getString(curcn.getColumnIndex("modified_date")), "modified_date");
+                ret = getLocalDBColumnIdBySyncIdAndModifiedDate(ContactOM.CONTENT_URI, "sync_id", curcn.getString(curcn.getColumnIndex("sync_id")), curcn.getString(curcn.getColumnIndex("modified_date")), "modified_date");
             } else {
                 Log.i("Tag", i + " : " + curcn.getString(curcn.getColumnIndex("fname")) + " : " + curcn.getString(curcn.getColumnIndex("sync_id")));
             }
@@ -495,7 +495,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             // Templates are matched only by sync id, with no fallback to name. A row without a
             // sync id, or with one unknown locally, is always inserted as a new row.
             if (curtem.getString(curtem.getColumnIndex("sync_id")) != null && curtem.getString(curtem.getColumnIndex("sync_id")).length() > 0) {
-                ret = getLocalDBColumnIDBySyncId(TemplateOM.CONTENT_URI, "sync_id", curtem.getString(curtem.getColumnIndex("sync_id")), curtem.getString(curtem.getColumnIndex("modified_date")), "modified_date");
+                ret = getLocalDBColumnIdBySyncIdAndModifiedDate(TemplateOM.CONTENT_URI, "sync_id", curtem.getString(curtem.getColumnIndex("sync_id")), curtem.getString(curtem.getColumnIndex("modified_date")), "modified_date");
             }
             if (ret == ID_FOR_SKIP_ROW) {
                 continue;
@@ -564,7 +564,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             curre.moveToPosition(i);
             ret = ID_FOR_NOT_FOUND_ROW;
             if (curre.getString(curre.getColumnIndex("sync_id")) != null && curre.getString(curre.getColumnIndex("sync_id")).length() > 0) {
-                ret = getLocalDBColumnIDBySyncId(RecursiveTaskOM.CONTENT_URI, "sync_id", curre.getString(curre.getColumnIndex("sync_id")), curre.getString(curre.getColumnIndex("modified_date")), "modified_date");
+                ret = getLocalDBColumnIdBySyncIdAndModifiedDate(RecursiveTaskOM.CONTENT_URI, "sync_id", curre.getString(curre.getColumnIndex("sync_id")), curre.getString(curre.getColumnIndex("modified_date")), "modified_date");
             }
             if (ret == ID_FOR_SKIP_ROW) {
                 continue;
@@ -632,7 +632,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             curts.moveToPosition(i);
             ret = ID_FOR_NOT_FOUND_ROW;
             if (curts.getString(curts.getColumnIndex("sync_id")) != null && curts.getString(curts.getColumnIndex("sync_id")).length() > 0) {
-                ret = getLocalDBColumnIDBySyncId(TaskOM.CONTENT_URI, "sync_id", curts.getString(curts.getColumnIndex("sync_id")), curts.getString(curts.getColumnIndex("modified_date")), "modified_date");
+                ret = getLocalDBColumnIdBySyncIdAndModifiedDate(TaskOM.CONTENT_URI, "sync_id", curts.getString(curts.getColumnIndex("sync_id")), curts.getString(curts.getColumnIndex("modified_date")), "modified_date");
             }
             if (ret == ID_FOR_SKIP_ROW) {
                 continue;
@@ -702,7 +702,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             curc.moveToPosition(i);
             ret = ID_FOR_NOT_FOUND_ROW;
             if (curc.getString(curc.getColumnIndex("sync_id")) != null && curc.getString(curc.getColumnIndex("sync_id")).length() > 0) {
-                ret = getLocalDBColumnIDBySyncId(TaskOM.CONTENT_URI, "sync_id", curc.getString(curc.getColumnIndex("sync_id")), curc.getString(curc.getColumnIndex("modified_date")), "modified_date");
+                ret = getLocalDBColumnIdBySyncIdAndModifiedDate(TaskOM.CONTENT_URI, "sync_id", curc.getString(curc.getColumnIndex("sync_id")), curc.getString(curc.getColumnIndex("modified_date")), "modified_date");
             }
             if (ret == ID_FOR_SKIP_ROW) {
                 continue;
@@ -772,7 +772,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             curc.moveToPosition(i);
             ret = ID_FOR_NOT_FOUND_ROW;
             if (curc.getString(curc.getColumnIndex("sync_id")) != null && curc.getString(curc.getColumnIndex("sync_id")).length() > 0) {
-                ret = getLocalDBColumnIDBySyncId(CommentOM.CONTENT_URI, "sync_id", curc.getString(curc.getColumnIndex("sync_id")), curc.getString(curc.getColumnIndex("modified_date")), "modified_date");
+                ret = getLocalDBColumnIdBySyncIdAndModifiedDate(CommentOM.CONTENT_URI, "sync_id", curc.getString(curc.getColumnIndex("sync_id")), curc.getString(curc.getColumnIndex("modified_date")), "modified_date");
             }
             if (ret == ID_FOR_SKIP_ROW) {
                 continue;
@@ -820,7 +820,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
      * ID_FOR_SKIP_ROW when the local row is later, and ID_FOR_NOT_FOUND_ROW when no local row has
      * that sync id. It never creates a row.
      */
-    long getLocalDBColumnIDBySyncId(Uri uri, String main_idx_name, String main_idx_val, String modified_date, String idx_name) {
+    long getLocalDBColumnIdBySyncIdAndModifiedDate(Uri uri, String main_idx_name, String main_idx_val, String modified_date, String idx_name) {
         long retval = ID_FOR_NOT_FOUND_ROW;
         String[] projection = new String[]{
                 "_id", main_idx_name, idx_name
