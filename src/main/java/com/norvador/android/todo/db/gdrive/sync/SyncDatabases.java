@@ -130,7 +130,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             if (backup) {
                 Log.i("Tag", "Backup created");
                 if (GDriveSync.FileExistInSDCard(mContext)) {
-                    final android.content.Intent intent = new android.content.Intent(mContext, UploadonGoogleDrive.class);
+                    final Intent intent = new Intent(mContext, UploadonGoogleDrive.class);
                     mContext.startActivity(intent);
                 } else {
                     Toast.makeText(mContext, "File doesn't exist in sd card.", Toast.LENGTH_LONG).show();
@@ -899,8 +899,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
                     // example, a URI whose path is labels/42 has the segments "labels" and "42",
                     // which gives 42. A null URI or a segment that does not parse yields
                     // ID_FOR_SKIP_ROW, and callers then drop the row that needed it.
-                    String temp_str = url.getPathSegments().get(1).trim();
-                    retval = Long.parseLong(temp_str);
+                    retval = Long.parseLong(url.getPathSegments().get(1).trim());
                 } catch (Exception e) {
                     e.printStackTrace();
                     retval = ID_FOR_SKIP_ROW;
@@ -969,8 +968,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
                 try {
                     // Same id extraction as in getLocalDBColumnIdByColumnValue: the second path
                     // segment is parsed, and any failure gives ID_FOR_SKIP_ROW.
-                    String temp_str = url.getPathSegments().get(1).trim();
-                    retval = Long.parseLong(temp_str);
+                    retval = Long.parseLong(url.getPathSegments().get(1).trim());
                 } catch (Exception e) {
                     e.printStackTrace();
                     retval = ID_FOR_SKIP_ROW;
