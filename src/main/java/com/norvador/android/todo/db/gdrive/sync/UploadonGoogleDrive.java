@@ -94,7 +94,7 @@ public class UploadonGoogleDrive extends Activity {
 		}
 		
 			// This only builds the overwrite prompt into alert; it is not shown here.
-			ShowConfirmationDialog(this);
+			buildConfirmationDialog(this);
 		
 
 	}
@@ -168,20 +168,20 @@ public class UploadonGoogleDrive extends Activity {
 
 		@Override
 		protected String doInBackground(String... args) {
-			String returnstatus = "";
+			String returnStatus = "";
 			// Besides answering the check, this lookup saves the found file's id to preferences
 			// and to fileID.
-			if(!isFileExistsinGoogleDrive()){
+			if(!isFileOnGoogleDrive()){
 				try {
-					java.io.File oldfile = DBExportImport.getAppDataDirectoryDBFile(getBaseContext());
-					FileContent mediaContent = new FileContent("application/x-sqlite3", oldfile);
+					java.io.File dbFile = DBExportImport.getAppDataDirectoryDBFile(getBaseContext());
+					FileContent mediaContent = new FileContent("application/x-sqlite3", dbFile);
 					/* If file does not exist on Google Drive then Upload File To
 					 * Google Drive
 					 */
 					File body = new File();
-					body.setTitle(oldfile.getName());
+					body.setTitle(dbFile.getName());
 					body.setMimeType("application/x-sqlite3");
-					body.setTitle(oldfile.getName());
+					body.setTitle(dbFile.getName());
 					body.setParents(Arrays.asList(new ParentReference()
 							.setId(GDriveSync.GoogleDriveFolderID)));
 
@@ -195,7 +195,7 @@ public class UploadonGoogleDrive extends Activity {
 						fileID = file.getId();
 						GDriveSync.isfileexistondrive = true;
 					}
-					long totalFileSize = oldfile.length();
+					long totalFileSize = dbFile.length();
 					pDialog.setMax((int) totalFileSize);
 			        for(int i=1;i<totalFileSize;i++){
 						pDialog.setProgress(i*10);
@@ -207,14 +207,14 @@ public class UploadonGoogleDrive extends Activity {
 					e.printStackTrace();
 					showToast(e.getMessage());
 				}
-				returnstatus = "done";
+				returnStatus = "done";
 			}else{
 				// The replace task has to be started on the UI thread, because AsyncTask.execute
 				// is only allowed there. The progress dialog is dismissed first because the new
 				// task shows it again. This branch returns "replace" then, so this task's
 				// onPostExecute leaves that dialog to the replace task.
-				if(isFileExistsinGoogleDrive()){
-					returnstatus = "replace";
+				if(isFileOnGoogleDrive()){
+					returnStatus = "replace";
 					runOnUiThread(new Runnable() {
 						
 						@Override
@@ -228,7 +228,7 @@ public class UploadonGoogleDrive extends Activity {
 				}
 				
 			}
-			return returnstatus;
+			return returnStatus;
 		}
 		
 		
@@ -335,13 +335,13 @@ public class UploadonGoogleDrive extends Activity {
 				fileID = "";
 				
 
-				java.io.File oldfile = DBExportImport.getAppDataDirectoryDBFile(getBaseContext());
-				FileContent mediaContent = new FileContent("application/x-sqlite3", oldfile);
+				java.io.File dbFile = DBExportImport.getAppDataDirectoryDBFile(getBaseContext());
+				FileContent mediaContent = new FileContent("application/x-sqlite3", dbFile);
 
 				File body = new File();
-				body.setTitle(oldfile.getName());
+				body.setTitle(dbFile.getName());
 				body.setMimeType("application/x-sqlite3");
-				body.setTitle(oldfile.getName());
+				body.setTitle(dbFile.getName());
 				body.setParents(Arrays.asList(new ParentReference().setId(GDriveSync.GoogleDriveFolderID)));
 
 				File file = service.files()
@@ -356,7 +356,7 @@ public class UploadonGoogleDrive extends Activity {
 					fileID = file.getId();
 
 				}
-				long totalFileSize = oldfile.length();
+				long totalFileSize = dbFile.length();
 				
 				pDialog.setMax((int) totalFileSize);
 				
@@ -411,7 +411,7 @@ public class UploadonGoogleDrive extends Activity {
 
 	}
 	
-	private boolean isFileExistsinGoogleDrive() {
+	private boolean isFileOnGoogleDrive() {
 		try {
 			
 			/* Look up the database file on Google Drive and remember its id */
@@ -457,7 +457,7 @@ public class UploadonGoogleDrive extends Activity {
 			}
 	}
 	
-	private void ShowConfirmationDialog(final Context context){
+	private void buildConfirmationDialog(final Context context){
 		 android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(this);
 		 
 		 // Setting Dialog Title
