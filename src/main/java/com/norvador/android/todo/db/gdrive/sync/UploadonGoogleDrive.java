@@ -49,7 +49,7 @@ public class UploadonGoogleDrive extends Activity {
 	final static int REQUEST_AUTHORIZATION = 2;
 	public static final int progress_bar_type = 0;
 	private ProgressDialog pDialog;
-	private android.app.AlertDialog alert;
+	private AlertDialog alert;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -105,8 +105,7 @@ public class UploadonGoogleDrive extends Activity {
 		case REQUEST_ACCOUNT_PICKER:
 			// Backing out of the picker leaves the activity open with nothing uploaded.
 			if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
-				String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-				this.accountName = accountName;
+				accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 				if (accountName != null) {
 					credential.setSelectedAccountName(accountName);
 					service = getDriveService(credential);
@@ -181,7 +180,6 @@ public class UploadonGoogleDrive extends Activity {
 					File body = new File();
 					body.setTitle(dbFile.getName());
 					body.setMimeType("application/x-sqlite3");
-					body.setTitle(dbFile.getName());
 					body.setParents(Arrays.asList(new ParentReference()
 							.setId(GDriveSync.GoogleDriveFolderID)));
 
@@ -341,7 +339,6 @@ public class UploadonGoogleDrive extends Activity {
 				File body = new File();
 				body.setTitle(dbFile.getName());
 				body.setMimeType("application/x-sqlite3");
-				body.setTitle(dbFile.getName());
 				body.setParents(Arrays.asList(new ParentReference().setId(GDriveSync.GoogleDriveFolderID)));
 
 				File file = service.files()
@@ -458,7 +455,7 @@ public class UploadonGoogleDrive extends Activity {
 	}
 	
 	private void buildConfirmationDialog(final Context context){
-		 android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(this);
+		 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		 
 		 // Setting Dialog Title
 		 alertDialog.setTitle("Confirm");
