@@ -17,15 +17,15 @@ public class ShowMessageDialog {
 		super();
 	}
 
-	public static void showAlertDialog(String Title, String Message, final Context context) {
+	public static void showAlertDialog(String title, String message, final Context context) {
 		try {
 			// The context must be an Activity; any other context throws here, is caught below and
 			// shows nothing. A finishing activity is skipped so that no dialog is attached to a
 			// closing window.
 			if (!((Activity) context).isFinishing()) {
 				alertDialog = new AlertDialog.Builder(context);
-				alertDialog.setMessage(Message) 
-						.setTitle(Title).setCancelable(true)
+				alertDialog.setMessage(message) 
+						.setTitle(title).setCancelable(true)
 						.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int id) {
@@ -47,12 +47,12 @@ public class ShowMessageDialog {
 		}
 	}
 
-	public static void showUploadAlertDialog(String Title, String Message, final Context context) {
+	public static void showUploadAlertDialog(String title, String message, final Context context) {
 		try {
 			if (!((Activity) context).isFinishing()) {
 				alertDialog = new AlertDialog.Builder(context);
-				alertDialog.setMessage(Message) 
-						.setTitle(Title).setCancelable(true)
+				alertDialog.setMessage(message) 
+						.setTitle(title).setCancelable(true)
 						.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int id) {
@@ -71,13 +71,13 @@ public class ShowMessageDialog {
 		}
 	}
 
-	public static void showDownloadAlertDialog(String Title, String Message,
+	public static void showDownloadAlertDialog(String title, String message,
 			final Context context) {
 		try {
 			if (!((Activity) context).isFinishing()) {
 				alertDialog = new AlertDialog.Builder(context);
-				alertDialog.setMessage(Message) 
-						.setTitle(Title).setCancelable(true)
+				alertDialog.setMessage(message) 
+						.setTitle(title).setCancelable(true)
 						.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int id) {
