@@ -182,8 +182,8 @@ public class DownloadFromDrive extends Activity {
 			try {
 				Log.d(getClass().getName(), "Started doInbackground");
 				// This is the id GDriveSync saved when it found the backup file on Drive.
-				String fileid = Preferences.getGDriveFileId(getBaseContext());
-				File file = service.files().get(fileid).execute();
+				String fileId = Preferences.getGDriveFileId(getBaseContext());
+				File file = service.files().get(fileId).execute();
 				GenericUrl url = new GenericUrl(file.getDownloadUrl());
 				InputStream is = service.getRequestFactory()
 						.buildGetRequest(url).execute().getContent();
