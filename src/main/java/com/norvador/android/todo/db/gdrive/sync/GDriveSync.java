@@ -65,7 +65,7 @@ public class GDriveSync extends Activity {
 	/**
 	 * Any exception while resolving the path counts as the file not existing.
 	 */
-	static boolean FileExistInSDCard(Context context) {
+	static boolean fileExistsInSdCard(Context context) {
 		boolean exists = false;
 		try {
 			java.io.File file = DBExportImport.getAppDataDirectoryDBFile(context);
@@ -340,7 +340,7 @@ public class GDriveSync extends Activity {
 				// if that file now exists.
 				DBExportImport
 						.exportDbToAppDataDirectory(getBaseContext(), false);
-				if (FileExistInSDCard(getBaseContext())) {
+				if (fileExistsInSdCard(getBaseContext())) {
 					Intent i = new Intent(GDriveSync.this,
 							UploadonGoogleDrive.class);
 					startActivity(i);

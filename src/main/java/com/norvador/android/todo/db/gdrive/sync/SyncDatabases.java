@@ -129,7 +129,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             boolean backup = DBExportImport.exportDbToAppDataDirectory(mContext, false);
             if (backup) {
                 Log.i("Tag", "Backup created");
-                if (GDriveSync.FileExistInSDCard(mContext)) {
+                if (GDriveSync.fileExistsInSdCard(mContext)) {
                     final Intent intent = new Intent(mContext, UploadonGoogleDrive.class);
                     mContext.startActivity(intent);
                 } else {
