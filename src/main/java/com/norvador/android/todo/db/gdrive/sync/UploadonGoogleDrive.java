@@ -49,7 +49,7 @@ public class UploadonGoogleDrive extends Activity {
 	final static int REQUEST_AUTHORIZATION = 2;
 	public static final int progress_bar_type = 0;
 	private ProgressDialog pDialog;
-	private android.app.AlertDialog alert;
+	private AlertDialog alert;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -94,7 +94,7 @@ public class UploadonGoogleDrive extends Activity {
 		}
 		
 			// This only builds the overwrite prompt into alert; it is not shown here.
-			ShowConfirmationDialog(this);
+			buildConfirmationDialog(this);
 		
 
 	}
@@ -105,8 +105,7 @@ public class UploadonGoogleDrive extends Activity {
 		case REQUEST_ACCOUNT_PICKER:
 			// Backing out of the picker leaves the activity open with nothing uploaded.
 			if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
-				String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-				this.accountName = accountName;
+				accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 				if (accountName != null) {
 					credential.setSelectedAccountName(accountName);
 					service = getDriveService(credential);
@@ -168,20 +167,19 @@ public class UploadonGoogleDrive extends Activity {
 
 		@Override
 		protected String doInBackground(String... args) {
-			String returnstatus = "";
+			String returnStatus = "";
 			// Besides answering the check, this lookup saves the found file's id to preferences
 			// and to fileID.
-			if(!isFileExistsinGoogleDrive()){
+			if(!isFileOnGoogleDrive()){
 				try {
-					java.io.File oldfile = DBExportImport.getAppDataDirectoryDBFile(getBaseContext());
-					FileContent mediaContent = new FileContent("application/x-sqlite3", oldfile);
+					java.io.File dbFile = DBExportImport.getAppDataDirectoryDBFile(getBaseContext());
+					FileContent mediaContent = new FileContent("application/x-sqlite3", dbFile);
 					/* If file does not exist on Google Drive then Upload File To
 					 * Google Drive
 					 */
 					File body = new File();
-					body.setTitle(oldfile.getName());
+					body.setTitle(dbFile.getName());
 					body.setMimeType("application/x-sqlite3");
-					body.setTitle(oldfile.getName());
 					body.setParents(Arrays.asList(new ParentReference()
 							.setId(GDriveSync.GoogleDriveFolderID)));
 
@@ -195,7 +193,7 @@ public class UploadonGoogleDrive extends Activity {
 						fileID = file.getId();
 						GDriveSync.isfileexistondrive = true;
 					}
-					long totalFileSize = oldfile.length();
+					long totalFileSize = dbFile.length();
 					pDialog.setMax((int) totalFileSize);
 			        for(int i=1;i<totalFileSize;i++){
 						pDialog.setProgress(i*10);
@@ -207,14 +205,14 @@ public class UploadonGoogleDrive extends Activity {
 					e.printStackTrace();
 					showToast(e.getMessage());
 				}
-				returnstatus = "done";
+				returnStatus = "done";
 			}else{
 				// The replace task has to be started on the UI thread, because AsyncTask.execute
 				// is only allowed there. The progress dialog is dismissed first because the new
 				// task shows it again. This branch returns "replace" then, so this task's
 				// onPostExecute leaves that dialog to the replace task.
-				if(isFileExistsinGoogleDrive()){
-					returnstatus = "replace";
+				if(isFileOnGoogleDrive()){
+					returnStatus = "replace";
 					runOnUiThread(new Runnable() {
 						
 						@Override
@@ -228,7 +226,7 @@ public class UploadonGoogleDrive extends Activity {
 				}
 				
 			}
-			return returnstatus;
+			return returnStatus;
 		}
 		
 		
@@ -247,7 +245,7 @@ public class UploadonGoogleDrive extends Activity {
 		protected void onPostExecute(String result) {
 			// The finish dialog needs both a recorded Drive id and the "done" status; otherwise
 			// only the progress dialog is dismissed.
-			if (fileID.toString().length() > 1 && result.equals("done")) {
+			if (fileID.length() > 1 && result.equals("done")) {
 				try {
 					// dismissDialog throws IllegalArgumentException when no dialog with this id
 					// was shown through showDialog.
@@ -335,13 +333,12 @@ public class UploadonGoogleDrive extends Activity {
 				fileID = "";
 				
 
-				java.io.File oldfile = DBExportImport.getAppDataDirectoryDBFile(getBaseContext());
-				FileContent mediaContent = new FileContent("application/x-sqlite3", oldfile);
+				java.io.File dbFile = DBExportImport.getAppDataDirectoryDBFile(getBaseContext());
+				FileContent mediaContent = new FileContent("application/x-sqlite3", dbFile);
 
 				File body = new File();
-				body.setTitle(oldfile.getName());
+				body.setTitle(dbFile.getName());
 				body.setMimeType("application/x-sqlite3");
-				body.setTitle(oldfile.getName());
 				body.setParents(Arrays.asList(new ParentReference().setId(GDriveSync.GoogleDriveFolderID)));
 
 				File file = service.files()
@@ -356,7 +353,7 @@ public class UploadonGoogleDrive extends Activity {
 					fileID = file.getId();
 
 				}
-				long totalFileSize = oldfile.length();
+				long totalFileSize = dbFile.length();
 				
 				pDialog.setMax((int) totalFileSize);
 				
@@ -392,7 +389,7 @@ public class UploadonGoogleDrive extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (fileID.toString().length() > 1 && result.equals("done")) {
+			if (fileID.length() > 1 && result.equals("done")) {
 				try {
 					dismissDialog(progress_bar_type);
 				} catch (Exception e) {
@@ -411,7 +408,7 @@ public class UploadonGoogleDrive extends Activity {
 
 	}
 	
-	private boolean isFileExistsinGoogleDrive() {
+	private boolean isFileOnGoogleDrive() {
 		try {
 			
 			/* Look up the database file on Google Drive and remember its id */
@@ -457,8 +454,8 @@ public class UploadonGoogleDrive extends Activity {
 			}
 	}
 	
-	private void ShowConfirmationDialog(final Context context){
-		 android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(this);
+	private void buildConfirmationDialog(final Context context){
+		 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		 
 		 // Setting Dialog Title
 		 alertDialog.setTitle("Confirm");
