@@ -216,45 +216,45 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Posts the alert under a random id n. The snooze action carries n as a string so
+     * Posts the alert under a random id. The snooze action carries the id as a string so
      * SnoozeActivity can cancel this notification.
      */
-    private void showNotification(String Title, String message) {
+    private void showNotification(String title, String message) {
         Random generator = new Random();
-        int n = generator.nextInt(Integer.MAX_VALUE);
-        final int android_version = Build.VERSION.SDK_INT;
+        int notificationId = generator.nextInt(Integer.MAX_VALUE);
+        final int sdkVersion = Build.VERSION.SDK_INT;
         Intent appIntent = new Intent(context, MainActivity.class);
         appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and above.
-        PendingIntent electedIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent appPendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent snoozeIntent = new Intent(context, SnoozeActivity.class);
         snoozeIntent.putExtra("task_id_csv", taskIdCSV);
         // The extra key is spelled exactly as SnoozeActivity reads it. Change both or neither.
-        snoozeIntent.putExtra("notificaion_id", n + "");
+        snoozeIntent.putExtra("notificaion_id", notificationId + "");
         PendingIntent snoozePendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-        if (android_version >= 16) {
-            Log.i("Tag", "Greater or equal to 14 : " + android_version);
+        if (sdkVersion >= 16) {
+            Log.i("Tag", "Greater or equal to 14 : " + sdkVersion);
             Notification.Builder builder;
 
             // From API 26 a notification must name a channel. Re-creating a channel with the same
             // id keeps the existing one, so importance, lights and vibration set here apply only
             // when the channel is first made.
-            if (android_version >= 26) {
+            if (sdkVersion >= 26) {
 
-                String channelName1 = "Notification Channel One";
+                String channelName = "Notification Channel One";
                 // Initializes NotificationChannel.
-                NotificationChannel notificationChannel1 = new NotificationChannel("Channel One", channelName1, NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel notificationChannel = new NotificationChannel("Channel One", channelName, NotificationManager.IMPORTANCE_HIGH);
 
-                notificationChannel1.enableLights(true);
-                notificationChannel1.setLightColor(Color.RED);
-                notificationChannel1.enableVibration(true);
-                notificationChannel1.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-                manager.createNotificationChannel(notificationChannel1);
+                notificationChannel.enableLights(true);
+                notificationChannel.setLightColor(Color.RED);
+                notificationChannel.enableVibration(true);
+                notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+                manager.createNotificationChannel(notificationChannel);
                 builder = new Notification.Builder(context, "Channel One");
 
             } else {
@@ -262,27 +262,27 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             builder.setSmallIcon(R.drawable.icon)
                     .setAutoCancel(true)
-                    .setContentIntent(electedIntent)
-                    .setContentTitle(Title)
+                    .setContentIntent(appPendingIntent)
+                    .setContentTitle(title)
                     .setContentText(message)
                     .setStyle(new Notification.BigTextStyle().bigText(message))
                     .setAutoCancel(true);
             builder.addAction(R.drawable.ic_action_alarms, context.getString(R.string.snooze), snoozePendingIntent);
-            builder.addAction(R.drawable.ic_action_collection, context.getString(R.string.go_to_app), electedIntent);
+            builder.addAction(R.drawable.ic_action_collection, context.getString(R.string.go_to_app), appPendingIntent);
             Notification notification = builder.build();
             // Visibility and the large icon are set on the built Notification, and only from API
             // 21.
-            if (android_version >= 21) {
+            if (sdkVersion >= 21) {
                 notification.visibility = Notification.VISIBILITY_PRIVATE;
                 notification.largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
             }
-            manager.notify(n, notification);
+            manager.notify(notificationId, notification);
         } else {
             // This branch is reached only below API 16. Actions and extenders are added only from
             // API 14.
             Log.i("Tag", "ShowNotification: TESTTTT");
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            if (android_version >= 14) {
+            if (sdkVersion >= 14) {
                 NotificationCompat.WearableExtender wearableExtender =
                         new NotificationCompat.WearableExtender()
                                 .setHintHideIcon(true)
@@ -295,25 +295,25 @@ public class AlarmReceiver extends BroadcastReceiver {
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
                 builder.setPriority(2);
                 builder.addAction(R.drawable.ic_action_alarms, context.getString(R.string.snooze), snoozePendingIntent);
-                builder.addAction(R.drawable.ic_action_collection, context.getString(R.string.go_to_app), electedIntent);
+                builder.addAction(R.drawable.ic_action_collection, context.getString(R.string.go_to_app), appPendingIntent);
 
                 builder.setLights(Color.BLUE, 100, 300);
             }
             builder.setSmallIcon(R.drawable.icon)
                     .setAutoCancel(true)
-                    .setContentIntent(electedIntent)
-                    .setContentTitle(Title)
+                    .setContentIntent(appPendingIntent)
+                    .setContentTitle(title)
                     .setContentText(message)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(Title))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                     .setAutoCancel(true);
 
-            manager.notify(n, builder.build());
+            manager.notify(notificationId, builder.build());
         }
 
         // From API 26 the channel's own settings produce sound and vibration, so the tone is
         // played here only on older versions.
-        if (android_version < 26) {
+        if (sdkVersion < 26) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             int ringerMode = audioManager.getRingerMode();
             switch (ringerMode) {
