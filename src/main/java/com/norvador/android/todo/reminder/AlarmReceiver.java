@@ -237,14 +237,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-        if (sdkVersion >= 16) {
+        if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
             Log.i("Tag", "Greater or equal to 14 : " + sdkVersion);
             Notification.Builder builder;
 
             // From API 26 a notification must name a channel. Re-creating a channel with the same
             // id keeps the existing one, so importance, lights and vibration set here apply only
             // when the channel is first made.
-            if (sdkVersion >= 26) {
+            if (sdkVersion >= Build.VERSION_CODES.O) {
 
                 String channelName = "Notification Channel One";
                 // Initializes NotificationChannel.
@@ -272,7 +272,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             Notification notification = builder.build();
             // Visibility and the large icon are set on the built Notification, and only from API
             // 21.
-            if (sdkVersion >= 21) {
+            if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
                 notification.visibility = Notification.VISIBILITY_PRIVATE;
                 notification.largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
             }
@@ -282,7 +282,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // API 14.
             Log.i("Tag", "ShowNotification: TESTTTT");
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            if (sdkVersion >= 14) {
+            if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 NotificationCompat.WearableExtender wearableExtender =
                         new NotificationCompat.WearableExtender()
                                 .setHintHideIcon(true)
@@ -293,7 +293,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 builder.extend(carExtender);
                 builder.setSmallIcon(R.drawable.icon);
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-                builder.setPriority(2);
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
                 builder.addAction(R.drawable.ic_action_alarms, context.getString(R.string.snooze), snoozePendingIntent);
                 builder.addAction(R.drawable.ic_action_collection, context.getString(R.string.go_to_app), appPendingIntent);
 
@@ -313,7 +313,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // From API 26 the channel's own settings produce sound and vibration, so the tone is
         // played here only on older versions.
-        if (sdkVersion < 26) {
+        if (sdkVersion < Build.VERSION_CODES.O) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             int ringerMode = audioManager.getRingerMode();
             switch (ringerMode) {

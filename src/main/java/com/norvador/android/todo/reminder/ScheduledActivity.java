@@ -41,7 +41,7 @@ public class ScheduledActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
         // Tapping outside must not close the dialog. Older versions instead clear the
         // outside-touch flag.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(false);
         }else
         {
