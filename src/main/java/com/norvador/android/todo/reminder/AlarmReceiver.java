@@ -123,21 +123,20 @@ public class AlarmReceiver extends BroadcastReceiver {
      * found.
      */
     private String getAlertMessage(Context context) {
-        DateSerializer dt = new DateSerializer();
+        DateSerializer now = new DateSerializer();
         // This is an exact match against the current serialized date, so a task fires only when
         // its stored value equals what DateSerializer gives now. Tasks marked deleted, tasks with
         // status 2 and tasks with no reminder (0) are excluded.
         String selection = " ( is_mark_deleted IS NULL  OR is_mark_deleted != "
                 + Utils.IS_DELETED + " )  AND reminder_date = "
-                + dt.getSerializedDate()
+                + now.getSerializedDate()
                 + " AND reminder_date != 0 AND status != 2";
 
         Cursor reminderCursor = context.getContentResolver().query(
                 TaskOM.CONTENT_URI, TasksListView.PROJECTION, selection, null,
                 Preferences.getSortBy(context));
         String returnMsg = "";
-        int count = reminderCursor.getCount();
-        if (count > 0) {
+        if (reminderCursor.getCount() > 0) {
             reminderCursor.moveToFirst();
             for (int i = 0; i < reminderCursor.getCount(); i++) {
                 taskIdCSV = taskIdCSV
@@ -157,7 +156,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // appears twice in the message and in the id list.
         selection = " ( is_mark_deleted IS NULL  OR is_mark_deleted != "
                 + Utils.IS_DELETED + " )  AND snooze_date = "
-                + dt.getSerializedDate()
+                + now.getSerializedDate()
                 + " AND snooze_date != 0 AND status != 2";
 
         Cursor snoozeCursor = context.getContentResolver().query(
@@ -182,7 +181,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 resolver.update(
                         ContentUris.withAppendedId(TaskOM.CONTENT_URI,
                                 snoozeCursor.getLong(snoozeCursor
-                                        .getColumnIndex(("_id")))), values, null,
+                                        .getColumnIndex("_id"))), values, null,
                         null);
                 snoozeCursor.moveToNext();
             }
