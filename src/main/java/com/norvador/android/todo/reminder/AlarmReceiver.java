@@ -125,12 +125,12 @@ public class AlarmReceiver extends BroadcastReceiver {
     private String getAlertMessage(Context context) {
         DateSerializer now = new DateSerializer();
         // This is an exact match against the current serialized date, so a task fires only when
-        // its stored value equals what DateSerializer gives now. Tasks marked deleted, tasks with
-        // status 2 and tasks with no reminder (0) are excluded.
+        // its stored value equals what DateSerializer gives now. Tasks marked deleted, completed
+        // tasks and tasks with no reminder (0) are excluded.
         String selection = " ( is_mark_deleted IS NULL  OR is_mark_deleted != "
                 + Utils.IS_DELETED + " )  AND reminder_date = "
                 + now.getSerializedDate()
-                + " AND reminder_date != 0 AND status != 2";
+                + " AND reminder_date != 0 AND status != " + Utils.TASK_STATE_COMPLETED;
 
         Cursor reminderCursor = context.getContentResolver().query(
                 TaskOM.CONTENT_URI, TasksListView.PROJECTION, selection, null,
@@ -157,7 +157,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         selection = " ( is_mark_deleted IS NULL  OR is_mark_deleted != "
                 + Utils.IS_DELETED + " )  AND snooze_date = "
                 + now.getSerializedDate()
-                + " AND snooze_date != 0 AND status != 2";
+                + " AND snooze_date != 0 AND status != " + Utils.TASK_STATE_COMPLETED;
 
         Cursor snoozeCursor = context.getContentResolver().query(
                 TaskOM.CONTENT_URI, TasksListView.PROJECTION, selection, null,
