@@ -84,7 +84,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // Do nothing
                     break;
                 case AudioManager.RINGER_MODE_VIBRATE:
-                    OnlyVibrate();
+                    onlyVibrate();
                     break;
                 case AudioManager.RINGER_MODE_NORMAL:
                     playSoundAndVibrate();
@@ -320,7 +320,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // Do nothing
                     break;
                 case AudioManager.RINGER_MODE_VIBRATE:
-                    OnlyVibrate();
+                    onlyVibrate();
                     break;
                 case AudioManager.RINGER_MODE_NORMAL:
                     playSoundAndVibrate();
@@ -380,13 +380,13 @@ public class AlarmReceiver extends BroadcastReceiver {
             } else {
                 mp.release();
             }
-            Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             // Vibrate for 300 milliseconds
-            v.vibrate(300);
+            vibrator.vibrate(300);
 
         } catch (Exception e) {
             mp.release();
-            OnlyVibrate();
+            onlyVibrate();
         }
 
     }
@@ -394,11 +394,11 @@ public class AlarmReceiver extends BroadcastReceiver {
     /**
      * Vibrates 300 ms. Errors such as a missing vibrator service are ignored.
      */
-    void OnlyVibrate() {
+    void onlyVibrate() {
         try {
-            Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             // Vibrate for 300 milliseconds
-            v.vibrate(300);
+            vibrator.vibrate(300);
 
         } catch (Exception e) {
 

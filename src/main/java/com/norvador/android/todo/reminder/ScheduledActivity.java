@@ -116,7 +116,7 @@ public class ScheduledActivity extends Activity {
 				// Do nothing
 				break;
 			case AudioManager.RINGER_MODE_VIBRATE:
-				OnlyVibrate();
+				onlyVibrate();
 				break;
 			case AudioManager.RINGER_MODE_NORMAL:
 				playSoundAndVibrate();
@@ -169,22 +169,22 @@ public class ScheduledActivity extends Activity {
 			} else {
 				mp.release();
 			}
-			Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			// Vibrate for 300 milliseconds
-			v.vibrate(300);
+			vibrator.vibrate(300);
 
 		} catch (Exception e) {
 			mp.release();
-			OnlyVibrate();
+			onlyVibrate();
 		}
 
 	}
 
-	void OnlyVibrate() {
+	void onlyVibrate() {
 		try {
-			Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			// Vibrate for 300 milliseconds
-			v.vibrate(300);
+			vibrator.vibrate(300);
 
 		} catch (Exception e) {
 
