@@ -97,12 +97,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             // user does there.
             updateAlarmAndData();
             Intent alertintent = new Intent(context, ScheduledActivity.class);
-            alertintent.putExtra("task_id_csv", taskIdCSV);
+            alertintent.putExtra(Utils.TASK_ID_CSV, taskIdCSV);
             alertintent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             // A receiver context has no task of its own, so FLAG_ACTIVITY_NEW_TASK is needed to
             // start an activity from here.
             alertintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            alertintent.putExtra("alert_message", alertMsg);
+            alertintent.putExtra(Utils.ALERT_MESSAGE, alertMsg);
             context.startActivity(alertintent);
         }
     }
@@ -229,9 +229,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         PendingIntent appPendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent snoozeIntent = new Intent(context, SnoozeActivity.class);
-        snoozeIntent.putExtra("task_id_csv", taskIdCSV);
-        // The extra key is spelled exactly as SnoozeActivity reads it. Change both or neither.
-        snoozeIntent.putExtra("notificaion_id", notificationId + "");
+        snoozeIntent.putExtra(Utils.TASK_ID_CSV, taskIdCSV);
+        snoozeIntent.putExtra(Utils.NOTIFICATION_ID, notificationId + "");
         PendingIntent snoozePendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

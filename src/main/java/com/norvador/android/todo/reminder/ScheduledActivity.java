@@ -63,9 +63,9 @@ public class ScheduledActivity extends Activity {
 			return;
 		}
 		// Ids come from AlarmReceiver as a comma-led list, e.g. ",12,40".
-		taskIdCSV = intent.getStringExtra("task_id_csv");
+		taskIdCSV = intent.getStringExtra(Utils.TASK_ID_CSV);
 		Log.i("Tag", "TAskID: " + taskIdCSV);
-		String alertMsg = intent.getStringExtra("alert_message");
+		String alertMsg = intent.getStringExtra(Utils.ALERT_MESSAGE);
 		if (alertMsg == null || alertMsg.trim().length() <= 0)
 			finish();
 		else {

@@ -28,8 +28,8 @@ public class SnoozeActivity extends Activity {
         Log.i("TAG", "SnoozeActivity SnoozeActivity");
         super.onCreate(savedInstanceState);
         final Intent intent = getIntent();
-        String taskIdCSV = intent.getStringExtra("task_id_csv");
-        String notificaion_id = intent.getStringExtra("notificaion_id");
+        String taskIdCSV = intent.getStringExtra(Utils.TASK_ID_CSV);
+        String notificaion_id = intent.getStringExtra(Utils.NOTIFICATION_ID);
         DateSerializer dt = new DateSerializer();
         // Example: 5 snooze minutes gives 5*60*1000 = 300000 added to now.
         long minsToAdd = (Preferences.getSnoozeMins(getBaseContext()) * 60 * 1000);
