@@ -96,14 +96,14 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Rescheduling happens before the dialog starts, so it does not depend on what the
             // user does there.
             updateAlarmAndData();
-            Intent alertintent = new Intent(context, ScheduledActivity.class);
-            alertintent.putExtra(Utils.TASK_ID_CSV, taskIdCSV);
-            alertintent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            Intent alertIntent = new Intent(context, ScheduledActivity.class);
+            alertIntent.putExtra(Utils.TASK_ID_CSV, taskIdCSV);
+            alertIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             // A receiver context has no task of its own, so FLAG_ACTIVITY_NEW_TASK is needed to
             // start an activity from here.
-            alertintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            alertintent.putExtra(Utils.ALERT_MESSAGE, alertMsg);
-            context.startActivity(alertintent);
+            alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            alertIntent.putExtra(Utils.ALERT_MESSAGE, alertMsg);
+            context.startActivity(alertIntent);
         }
     }
 
