@@ -199,13 +199,13 @@ public class ScheduledActivity extends Activity {
 		// passed back through DateSerializer so the stored value has the form the receiver
 		// compares against.
 		if (isSnooze) {
-			DateSerializer dt = new DateSerializer();
-			long minsToAdd = (Preferences.getSnoozeMins(context) * 60 * 1000);
-			DateSerializer dt2 = new DateSerializer(dt.getSerializedDate() + minsToAdd);
+			DateSerializer now = new DateSerializer();
+			long snoozeMillis = Preferences.getSnoozeMins(context) * 60 * 1000;
+			DateSerializer snoozeUntil = new DateSerializer(now.getSerializedDate() + snoozeMillis);
 
 				ContentResolver resolver = getContentResolver();
 				ContentValues values = new ContentValues();
-				values.put("snooze_date", dt2.getSerializedDate());
+				values.put("snooze_date", snoozeUntil.getSerializedDate());
 				String[] ids = taskIdCSV.split(",");
 				Log.i("Tag", "Split Array: "+ids.toString());
 				for (int i = 0; i < ids.length; i++) {

@@ -30,13 +30,13 @@ public class SnoozeActivity extends Activity {
         final Intent intent = getIntent();
         String taskIdCSV = intent.getStringExtra(Utils.TASK_ID_CSV);
         String notificaion_id = intent.getStringExtra(Utils.NOTIFICATION_ID);
-        DateSerializer dt = new DateSerializer();
+        DateSerializer now = new DateSerializer();
         // Example: 5 snooze minutes gives 5*60*1000 = 300000 added to now.
-        long minsToAdd = (Preferences.getSnoozeMins(getBaseContext()) * 60 * 1000);
-        DateSerializer dt2 = new DateSerializer(dt.getSerializedDate() + minsToAdd);
+        long snoozeMillis = Preferences.getSnoozeMins(getBaseContext()) * 60 * 1000;
+        DateSerializer snoozeUntil = new DateSerializer(now.getSerializedDate() + snoozeMillis);
         ContentResolver resolver = getContentResolver();
         ContentValues values = new ContentValues();
-        values.put("snooze_date", dt2.getSerializedDate());
+        values.put("snooze_date", snoozeUntil.getSerializedDate());
 
         // The leading comma gives an empty first piece, which is skipped. Unparsable ids are
         // skipped as well.
