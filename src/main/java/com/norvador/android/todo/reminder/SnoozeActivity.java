@@ -29,7 +29,7 @@ public class SnoozeActivity extends Activity {
         super.onCreate(savedInstanceState);
         final Intent intent = getIntent();
         String taskIdCSV = intent.getStringExtra(Utils.TASK_ID_CSV);
-        String notificaion_id = intent.getStringExtra(Utils.NOTIFICATION_ID);
+        String notificationId = intent.getStringExtra(Utils.NOTIFICATION_ID);
         DateSerializer now = new DateSerializer();
         // Example: 5 snooze minutes gives 5*60*1000 = 300000 added to now.
         long snoozeMillis = Preferences.getSnoozeMins(getBaseContext()) * 60 * 1000;
@@ -66,7 +66,7 @@ public class SnoozeActivity extends Activity {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             // The id arrives as a string. If it is missing or does not parse, the exception is
             // caught and the notification stays.
-            notificationManager.cancel(Integer.parseInt(notificaion_id.trim()));
+            notificationManager.cancel(Integer.parseInt(notificationId.trim()));
         } catch (Exception e) {
             e.printStackTrace();
         }
