@@ -50,15 +50,15 @@ public class ScheduledActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		context = this;
-		boolean isReminderON = Preferences
+		boolean isReminderOn = Preferences
 				.getIsReminderOn(ScheduledActivity.this);
 		setContentView(R.layout.dialog);
 		isSnooze = false;
 		final Intent intent = getIntent();
-		if ((intent.getData() == null))
+		if (intent.getData() == null)
 			intent.setData(TaskOM.CONTENT_URI);
 		// finish() does not return from onCreate, so return here to stop the alert.
-		if (!isReminderON) {
+		if (!isReminderOn) {
 			finish();
 			return;
 		}
