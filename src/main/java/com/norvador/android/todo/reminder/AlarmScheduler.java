@@ -38,7 +38,7 @@ public class AlarmScheduler extends Activity {
 		context = context.getApplicationContext();
 		if (status) {
 			Intent intent = new Intent(context, AlarmReceiver.class);
-			AlarmManager alarmManager1 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			Calendar curr = Calendar.getInstance();
 			Calendar calendar = Calendar.getInstance();
@@ -54,9 +54,9 @@ public class AlarmScheduler extends Activity {
 			if (calendar.getTimeInMillis() <= curr.getTimeInMillis())
 				calendar.add(Calendar.HOUR, 24);
 
-			alarmManager1.setRepeating(AlarmManager.RTC_WAKEUP,
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
 					calendar.getTimeInMillis(),
-					(long) AlarmManager.INTERVAL_DAY, pendingIntent);
+					AlarmManager.INTERVAL_DAY, pendingIntent);
 		} else {
 			Intent intent = new Intent(context, AlarmReceiver.class);
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
