@@ -84,7 +84,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // Do nothing
                     break;
                 case AudioManager.RINGER_MODE_VIBRATE:
-                    OnlyVibrate();
+                    onlyVibrate();
                     break;
                 case AudioManager.RINGER_MODE_NORMAL:
                     playSoundAndVibrate();
@@ -96,14 +96,14 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Rescheduling happens before the dialog starts, so it does not depend on what the
             // user does there.
             updateAlarmAndData();
-            Intent alertintent = new Intent(context, ScheduledActivity.class);
-            alertintent.putExtra("task_id_csv", taskIdCSV);
-            alertintent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            Intent alertIntent = new Intent(context, ScheduledActivity.class);
+            alertIntent.putExtra(Utils.TASK_ID_CSV, taskIdCSV);
+            alertIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             // A receiver context has no task of its own, so FLAG_ACTIVITY_NEW_TASK is needed to
             // start an activity from here.
-            alertintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            alertintent.putExtra("alert_message", alertMsg);
-            context.startActivity(alertintent);
+            alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            alertIntent.putExtra(Utils.ALERT_MESSAGE, alertMsg);
+            context.startActivity(alertIntent);
         }
     }
 
@@ -123,21 +123,20 @@ public class AlarmReceiver extends BroadcastReceiver {
      * found.
      */
     private String getAlertMessage(Context context) {
-        DateSerializer dt = new DateSerializer();
+        DateSerializer now = new DateSerializer();
         // This is an exact match against the current serialized date, so a task fires only when
-        // its stored value equals what DateSerializer gives now. Tasks marked deleted, tasks with
-        // status 2 and tasks with no reminder (0) are excluded.
+        // its stored value equals what DateSerializer gives now. Tasks marked deleted, completed
+        // tasks and tasks with no reminder (0) are excluded.
         String selection = " ( is_mark_deleted IS NULL  OR is_mark_deleted != "
                 + Utils.IS_DELETED + " )  AND reminder_date = "
-                + dt.getSerializedDate()
-                + " AND reminder_date != 0 AND status != 2";
+                + now.getSerializedDate()
+                + " AND reminder_date != 0 AND status != " + Utils.TASK_STATE_COMPLETED;
 
         Cursor reminderCursor = context.getContentResolver().query(
                 TaskOM.CONTENT_URI, TasksListView.PROJECTION, selection, null,
                 Preferences.getSortBy(context));
         String returnMsg = "";
-        int count = reminderCursor.getCount();
-        if (count > 0) {
+        if (reminderCursor.getCount() > 0) {
             reminderCursor.moveToFirst();
             for (int i = 0; i < reminderCursor.getCount(); i++) {
                 taskIdCSV = taskIdCSV
@@ -157,8 +156,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         // appears twice in the message and in the id list.
         selection = " ( is_mark_deleted IS NULL  OR is_mark_deleted != "
                 + Utils.IS_DELETED + " )  AND snooze_date = "
-                + dt.getSerializedDate()
-                + " AND snooze_date != 0 AND status != 2";
+                + now.getSerializedDate()
+                + " AND snooze_date != 0 AND status != " + Utils.TASK_STATE_COMPLETED;
 
         Cursor snoozeCursor = context.getContentResolver().query(
                 TaskOM.CONTENT_URI, TasksListView.PROJECTION, selection, null,
@@ -182,7 +181,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 resolver.update(
                         ContentUris.withAppendedId(TaskOM.CONTENT_URI,
                                 snoozeCursor.getLong(snoozeCursor
-                                        .getColumnIndex(("_id")))), values, null,
+                                        .getColumnIndex("_id"))), values, null,
                         null);
                 snoozeCursor.moveToNext();
             }
@@ -216,45 +215,44 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Posts the alert under a random id n. The snooze action carries n as a string so
+     * Posts the alert under a random id. The snooze action carries the id as a string so
      * SnoozeActivity can cancel this notification.
      */
-    private void showNotification(String Title, String message) {
+    private void showNotification(String title, String message) {
         Random generator = new Random();
-        int n = generator.nextInt(Integer.MAX_VALUE);
-        final int android_version = Build.VERSION.SDK_INT;
+        int notificationId = generator.nextInt(Integer.MAX_VALUE);
+        final int sdkVersion = Build.VERSION.SDK_INT;
         Intent appIntent = new Intent(context, MainActivity.class);
         appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and above.
-        PendingIntent electedIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent appPendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent snoozeIntent = new Intent(context, SnoozeActivity.class);
-        snoozeIntent.putExtra("task_id_csv", taskIdCSV);
-        // The extra key is spelled exactly as SnoozeActivity reads it. Change both or neither.
-        snoozeIntent.putExtra("notificaion_id", n + "");
+        snoozeIntent.putExtra(Utils.TASK_ID_CSV, taskIdCSV);
+        snoozeIntent.putExtra(Utils.NOTIFICATION_ID, notificationId + "");
         PendingIntent snoozePendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-        if (android_version >= 16) {
-            Log.i("Tag", "Greater or equal to 14 : " + android_version);
+        if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
+            Log.i("Tag", "Greater or equal to 14 : " + sdkVersion);
             Notification.Builder builder;
 
             // From API 26 a notification must name a channel. Re-creating a channel with the same
             // id keeps the existing one, so importance, lights and vibration set here apply only
             // when the channel is first made.
-            if (android_version >= 26) {
+            if (sdkVersion >= Build.VERSION_CODES.O) {
 
-                String channelName1 = "Notification Channel One";
+                String channelName = "Notification Channel One";
                 // Initializes NotificationChannel.
-                NotificationChannel notificationChannel1 = new NotificationChannel("Channel One", channelName1, NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel notificationChannel = new NotificationChannel("Channel One", channelName, NotificationManager.IMPORTANCE_HIGH);
 
-                notificationChannel1.enableLights(true);
-                notificationChannel1.setLightColor(Color.RED);
-                notificationChannel1.enableVibration(true);
-                notificationChannel1.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-                manager.createNotificationChannel(notificationChannel1);
+                notificationChannel.enableLights(true);
+                notificationChannel.setLightColor(Color.RED);
+                notificationChannel.enableVibration(true);
+                notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+                manager.createNotificationChannel(notificationChannel);
                 builder = new Notification.Builder(context, "Channel One");
 
             } else {
@@ -262,27 +260,27 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             builder.setSmallIcon(R.drawable.icon)
                     .setAutoCancel(true)
-                    .setContentIntent(electedIntent)
-                    .setContentTitle(Title)
+                    .setContentIntent(appPendingIntent)
+                    .setContentTitle(title)
                     .setContentText(message)
                     .setStyle(new Notification.BigTextStyle().bigText(message))
                     .setAutoCancel(true);
             builder.addAction(R.drawable.ic_action_alarms, context.getString(R.string.snooze), snoozePendingIntent);
-            builder.addAction(R.drawable.ic_action_collection, context.getString(R.string.go_to_app), electedIntent);
+            builder.addAction(R.drawable.ic_action_collection, context.getString(R.string.go_to_app), appPendingIntent);
             Notification notification = builder.build();
             // Visibility and the large icon are set on the built Notification, and only from API
             // 21.
-            if (android_version >= 21) {
+            if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
                 notification.visibility = Notification.VISIBILITY_PRIVATE;
                 notification.largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
             }
-            manager.notify(n, notification);
+            manager.notify(notificationId, notification);
         } else {
             // This branch is reached only below API 16. Actions and extenders are added only from
             // API 14.
             Log.i("Tag", "ShowNotification: TESTTTT");
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            if (android_version >= 14) {
+            if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 NotificationCompat.WearableExtender wearableExtender =
                         new NotificationCompat.WearableExtender()
                                 .setHintHideIcon(true)
@@ -293,27 +291,27 @@ public class AlarmReceiver extends BroadcastReceiver {
                 builder.extend(carExtender);
                 builder.setSmallIcon(R.drawable.icon);
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-                builder.setPriority(2);
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
                 builder.addAction(R.drawable.ic_action_alarms, context.getString(R.string.snooze), snoozePendingIntent);
-                builder.addAction(R.drawable.ic_action_collection, context.getString(R.string.go_to_app), electedIntent);
+                builder.addAction(R.drawable.ic_action_collection, context.getString(R.string.go_to_app), appPendingIntent);
 
                 builder.setLights(Color.BLUE, 100, 300);
             }
             builder.setSmallIcon(R.drawable.icon)
                     .setAutoCancel(true)
-                    .setContentIntent(electedIntent)
-                    .setContentTitle(Title)
+                    .setContentIntent(appPendingIntent)
+                    .setContentTitle(title)
                     .setContentText(message)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(Title))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                     .setAutoCancel(true);
 
-            manager.notify(n, builder.build());
+            manager.notify(notificationId, builder.build());
         }
 
         // From API 26 the channel's own settings produce sound and vibration, so the tone is
         // played here only on older versions.
-        if (android_version < 26) {
+        if (sdkVersion < Build.VERSION_CODES.O) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             int ringerMode = audioManager.getRingerMode();
             switch (ringerMode) {
@@ -321,7 +319,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // Do nothing
                     break;
                 case AudioManager.RINGER_MODE_VIBRATE:
-                    OnlyVibrate();
+                    onlyVibrate();
                     break;
                 case AudioManager.RINGER_MODE_NORMAL:
                     playSoundAndVibrate();
@@ -381,13 +379,13 @@ public class AlarmReceiver extends BroadcastReceiver {
             } else {
                 mp.release();
             }
-            Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             // Vibrate for 300 milliseconds
-            v.vibrate(300);
+            vibrator.vibrate(300);
 
         } catch (Exception e) {
             mp.release();
-            OnlyVibrate();
+            onlyVibrate();
         }
 
     }
@@ -395,11 +393,11 @@ public class AlarmReceiver extends BroadcastReceiver {
     /**
      * Vibrates 300 ms. Errors such as a missing vibrator service are ignored.
      */
-    void OnlyVibrate() {
+    void onlyVibrate() {
         try {
-            Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             // Vibrate for 300 milliseconds
-            v.vibrate(300);
+            vibrator.vibrate(300);
 
         } catch (Exception e) {
 

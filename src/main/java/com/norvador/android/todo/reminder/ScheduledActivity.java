@@ -41,7 +41,7 @@ public class ScheduledActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
         // Tapping outside must not close the dialog. Older versions instead clear the
         // outside-touch flag.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(false);
         }else
         {
@@ -50,22 +50,22 @@ public class ScheduledActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		context = this;
-		boolean isReminderON = Preferences
+		boolean isReminderOn = Preferences
 				.getIsReminderOn(ScheduledActivity.this);
 		setContentView(R.layout.dialog);
 		isSnooze = false;
 		final Intent intent = getIntent();
-		if ((intent.getData() == null))
+		if (intent.getData() == null)
 			intent.setData(TaskOM.CONTENT_URI);
 		// finish() does not return from onCreate, so return here to stop the alert.
-		if (!isReminderON) {
+		if (!isReminderOn) {
 			finish();
 			return;
 		}
 		// Ids come from AlarmReceiver as a comma-led list, e.g. ",12,40".
-		taskIdCSV = intent.getStringExtra("task_id_csv");
+		taskIdCSV = intent.getStringExtra(Utils.TASK_ID_CSV);
 		Log.i("Tag", "TAskID: " + taskIdCSV);
-		String alertMsg = intent.getStringExtra("alert_message");
+		String alertMsg = intent.getStringExtra(Utils.ALERT_MESSAGE);
 		if (alertMsg == null || alertMsg.trim().length() <= 0)
 			finish();
 		else {
@@ -116,7 +116,7 @@ public class ScheduledActivity extends Activity {
 				// Do nothing
 				break;
 			case AudioManager.RINGER_MODE_VIBRATE:
-				OnlyVibrate();
+				onlyVibrate();
 				break;
 			case AudioManager.RINGER_MODE_NORMAL:
 				playSoundAndVibrate();
@@ -169,22 +169,22 @@ public class ScheduledActivity extends Activity {
 			} else {
 				mp.release();
 			}
-			Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			// Vibrate for 300 milliseconds
-			v.vibrate(300);
+			vibrator.vibrate(300);
 
 		} catch (Exception e) {
 			mp.release();
-			OnlyVibrate();
+			onlyVibrate();
 		}
 
 	}
 
-	void OnlyVibrate() {
+	void onlyVibrate() {
 		try {
-			Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			// Vibrate for 300 milliseconds
-			v.vibrate(300);
+			vibrator.vibrate(300);
 
 		} catch (Exception e) {
 
@@ -199,13 +199,13 @@ public class ScheduledActivity extends Activity {
 		// passed back through DateSerializer so the stored value has the form the receiver
 		// compares against.
 		if (isSnooze) {
-			DateSerializer dt = new DateSerializer();
-			long minsToAdd = (Preferences.getSnoozeMins(context) * 60 * 1000);
-			DateSerializer dt2 = new DateSerializer(dt.getSerializedDate() + minsToAdd);
+			DateSerializer now = new DateSerializer();
+			long snoozeMillis = Preferences.getSnoozeMins(context) * 60 * 1000;
+			DateSerializer snoozeUntil = new DateSerializer(now.getSerializedDate() + snoozeMillis);
 
 				ContentResolver resolver = getContentResolver();
 				ContentValues values = new ContentValues();
-				values.put("snooze_date", dt2.getSerializedDate());
+				values.put("snooze_date", snoozeUntil.getSerializedDate());
 				String[] ids = taskIdCSV.split(",");
 				Log.i("Tag", "Split Array: "+ids.toString());
 				for (int i = 0; i < ids.length; i++) {

@@ -28,15 +28,15 @@ public class SnoozeActivity extends Activity {
         Log.i("TAG", "SnoozeActivity SnoozeActivity");
         super.onCreate(savedInstanceState);
         final Intent intent = getIntent();
-        String taskIdCSV = intent.getStringExtra("task_id_csv");
-        String notificaion_id = intent.getStringExtra("notificaion_id");
-        DateSerializer dt = new DateSerializer();
+        String taskIdCSV = intent.getStringExtra(Utils.TASK_ID_CSV);
+        String notificationId = intent.getStringExtra(Utils.NOTIFICATION_ID);
+        DateSerializer now = new DateSerializer();
         // Example: 5 snooze minutes gives 5*60*1000 = 300000 added to now.
-        long minsToAdd = (Preferences.getSnoozeMins(getBaseContext()) * 60 * 1000);
-        DateSerializer dt2 = new DateSerializer(dt.getSerializedDate() + minsToAdd);
+        long snoozeMillis = Preferences.getSnoozeMins(getBaseContext()) * 60 * 1000;
+        DateSerializer snoozeUntil = new DateSerializer(now.getSerializedDate() + snoozeMillis);
         ContentResolver resolver = getContentResolver();
         ContentValues values = new ContentValues();
-        values.put("snooze_date", dt2.getSerializedDate());
+        values.put("snooze_date", snoozeUntil.getSerializedDate());
 
         // The leading comma gives an empty first piece, which is skipped. Unparsable ids are
         // skipped as well.
@@ -66,7 +66,7 @@ public class SnoozeActivity extends Activity {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             // The id arrives as a string. If it is missing or does not parse, the exception is
             // caught and the notification stays.
-            notificationManager.cancel(Integer.parseInt(notificaion_id.trim()));
+            notificationManager.cancel(Integer.parseInt(notificationId.trim()));
         } catch (Exception e) {
             e.printStackTrace();
         }
