@@ -156,11 +156,10 @@ public class CalendarDateAdapter extends BaseAdapter {
     /**
      * Builds the grid cells of the month, padded with days of the previous and next month
      *
-     * @param mon
+     * @param month
      * @param year
      */
-    private void buildCalendar(int mon, int year) {
-        int month = mon;
+    private void buildCalendar(int month, int year) {
         daysInMonth = getNumberOfDaysOfMonth(month);
         // Day 1 of the shown month, used to find the weekday it starts on.
         GregorianCalendar cal = new GregorianCalendar(year, month, DAY_OFFSET);
