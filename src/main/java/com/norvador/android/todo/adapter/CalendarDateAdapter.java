@@ -171,16 +171,16 @@ public class CalendarDateAdapter extends BaseAdapter {
         int nextMonth = 0;
 
         // December and January cross a year boundary for the next and previous month respectively.
-        if (month == 11) {
+        if (month == Calendar.DECEMBER) {
             prevMonth = month - 1;
             daysInPrevMonth = getNumberOfDaysOfMonth(prevMonth);
-            nextMonth = 0;
+            nextMonth = Calendar.JANUARY;
             nextYear = year + 1;
             previousYear = year;
-        } else if (month == 0) {
-            prevMonth = 11;
+        } else if (month == Calendar.JANUARY) {
+            prevMonth = Calendar.DECEMBER;
             daysInPrevMonth = getNumberOfDaysOfMonth(prevMonth);
-            nextMonth = 1;
+            nextMonth = Calendar.FEBRUARY;
             previousYear = year - 1;
             nextYear = year;
         } else {
@@ -197,27 +197,27 @@ public class CalendarDateAdapter extends BaseAdapter {
 
         // Leap year
         if (cal.isLeapYear(cal.get(GregorianCalendar.YEAR)))
-            if (month == 1) {
+            if (month == Calendar.FEBRUARY) {
                 ++daysInMonth;
             }
         // A leap-year February as previous month has 29 days
-        if (prevMonth == 1 && cal.isLeapYear(previousYear)) {
+        if (prevMonth == Calendar.FEBRUARY && cal.isLeapYear(previousYear)) {
             ++daysInPrevMonth;
         }
         // Days of the previous month
         for (int i = 0; i < firstDay; i++) {
             list.add(String.valueOf((daysInPrevMonth - firstDay + 1) + i)
-                    + "-" + DAY_OFFSET + "-" + prevMonth + "-" + previousYear);
+                    + "-" + Utils.CALENDAR_PREVIOUS_MONTH_DAY + "-" + prevMonth + "-" + previousYear);
         }
 
         // Current Month Days
         for (int i = 1; i <= daysInMonth; i++) {
-            list.add(String.valueOf(i) + "-" + 2 + "-" + month + "-" + year);
+            list.add(String.valueOf(i) + "-" + Utils.CALENDAR_PRESENT_MONTH_DAY + "-" + month + "-" + year);
         }
 
         // Days of the next month, filling up the last week
         for (int i = 0; i < (list.size()) % 7; i++) {
-            list.add(String.valueOf(i + DAY_OFFSET) + "-" + 4 + "-" + nextMonth
+            list.add(String.valueOf(i + DAY_OFFSET) + "-" + Utils.CALENDAR_NEXT_MONTH_DAY + "-" + nextMonth
                     + "-" + nextYear);
         }
     }
