@@ -88,8 +88,8 @@ public class CalendarDateAdapter extends BaseAdapter {
         boolean hideCompleted = Preferences.getIsHideCompleted(context);
 
         if (hideCompleted) {
-            // Status 2 is the same value getView draws with the paid indicator.
-            filter += " AND status != 2";
+            // Completed is the status getView draws with the paid indicator.
+            filter += " AND status != " + Utils.TASK_STATE_COMPLETED;
         }
 
         eventCursor = context.getContentResolver().query(
@@ -290,10 +290,10 @@ public class CalendarDateAdapter extends BaseAdapter {
         int indicatorColor = 0;
 
         DateSerializer temp = new DateSerializer(theyear, themonth, theday, 0, 0);
-        // Status 2 selects the paid indicator. Every other status, including 0, selects the unpaid
+        // Completed selects the paid indicator. Every other status, including 0, selects the unpaid
         // one.
         if (eventsList.containsKey(temp.getSerializedDate())) {
-            if (eventsList.get(temp.getSerializedDate()) == 2) {
+            if (eventsList.get(temp.getSerializedDate()) == Utils.TASK_STATE_COMPLETED) {
                 indicatorColor = calendarTheme.getPaidEventIndicator();
             } else {
                 indicatorColor = calendarTheme.getUnPaidEventIndicator();

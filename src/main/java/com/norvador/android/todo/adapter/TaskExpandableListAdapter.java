@@ -206,8 +206,7 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
 			}
 		});
         
-        // status 2 marks a completed task
-        if(headerItem.getStatus()==2){
+        if(headerItem.getStatus()==Utils.TASK_STATE_COMPLETED){
         	// Clears the flag in the else branch as well, because a recycled row may already have
         	// it set.
         	title.setPaintFlags(title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -256,7 +255,7 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
         
         if(customFieldsValues.contains("8")){
 			starredIcon.setVisibility(View.VISIBLE);
-			if(headerItem.getStarred()==1){
+			if(headerItem.getStarred()==Utils.TASK_STARRED_YES){
 				starredIcon.clearColorFilter();
 				starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
 			}else {
@@ -331,7 +330,7 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
         TextView dueDate = (TextView) convertView.findViewById(R.id.due_date);
         TextView description = (TextView) convertView.findViewById(R.id.description);
         
-        if(headerChild.getStatus()==2){
+        if(headerChild.getStatus()==Utils.TASK_STATE_COMPLETED){
         	title.setPaintFlags(title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }else{
         	title.setPaintFlags(title.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
@@ -372,7 +371,7 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
         
         if(customFieldsValues.contains("8")){
 			starredIcon.setVisibility(View.VISIBLE);
-			if(headerChild.getStarred()==1){
+			if(headerChild.getStarred()==Utils.TASK_STARRED_YES){
 				starredIcon.clearColorFilter();
 				starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
 			}else {
