@@ -44,7 +44,7 @@ public class CalendarDateAdapter extends BaseAdapter {
      * Maps a day key (task_date with hours and minutes zeroed) to one task status for that day.
      * getView looks cells up by the same key.
      */
-    private final HashMap<Long, Integer> eventsList;// Contains:matched events
+    private final HashMap<Long, Integer> dayStatuses;
     private DateSerializer today;
     Theme calendarTheme;
     Cursor eventCursor;
@@ -54,7 +54,7 @@ public class CalendarDateAdapter extends BaseAdapter {
         super();
         this.mContext = context;
         this.list = new ArrayList<String>();
-        this.eventsList = new HashMap<Long, Integer>();
+        this.dayStatuses = new HashMap<Long, Integer>();
 
         Calendar calendar = Calendar.getInstance();
         setCurrentDayOfMonth(calendar.get(Calendar.DAY_OF_MONTH));
@@ -76,10 +76,10 @@ public class CalendarDateAdapter extends BaseAdapter {
         DateSerializer firstDateObj = new DateSerializer(fYear, fMonth, fDay, 0, 0);
 
         String[] lastDate = list.get(list.size() - 1).split("-");
-        int ldate = Integer.parseInt(lastDate[0]);
+        int lDay = Integer.parseInt(lastDate[0]);
         int lMonth = Integer.parseInt(lastDate[2]);
-        int lyear = Integer.parseInt(lastDate[3]);
-        DateSerializer lastDateObj = new DateSerializer(lyear, lMonth, ldate, 23, 59);
+        int lYear = Integer.parseInt(lastDate[3]);
+        DateSerializer lastDateObj = new DateSerializer(lYear, lMonth, lDay, 23, 59);
 
         String filter = " ( is_mark_deleted IS NULL  OR is_mark_deleted != " + Utils.IS_DELETED
                 + " )  AND task_date >= " + firstDateObj.getSerializedDate()
@@ -110,16 +110,16 @@ public class CalendarDateAdapter extends BaseAdapter {
 
                 // Per day, a stored 0 gives way to the next task's status, and any other stored
                 // status is kept. For example, statuses 0, 2, 1 on one day leave 2.
-                if (eventsList.containsKey(serializedDate)) {
-                    if (eventsList.get(serializedDate) == 0) {
-                        eventsList.put(serializedDate, status);
+                if (dayStatuses.containsKey(serializedDate)) {
+                    if (dayStatuses.get(serializedDate) == 0) {
+                        dayStatuses.put(serializedDate, status);
                     }
                 } else {
-                    eventsList.put(serializedDate, status);
+                    dayStatuses.put(serializedDate, status);
                 }
             }
         }
-        // The cursor is fully read above. After this, getView depends only on eventsList.
+        // The cursor is fully read above. After this, getView depends only on dayStatuses.
         try {
             if (eventCursor != null) {
                 eventCursor.close();
@@ -240,11 +240,11 @@ public class CalendarDateAdapter extends BaseAdapter {
 
         ImageView eventIndicator = (ImageView) convertView.findViewById(R.id.event_indicator);
 
-        String[] day_color = list.get(position).split("-");
+        String[] cellParts = list.get(position).split("-");
 
-        int theday = Integer.parseInt(day_color[0]);
-        int themonth = Integer.parseInt(day_color[2]);
-        int theyear = Integer.parseInt(day_color[3]);
+        int theday = Integer.parseInt(cellParts[0]);
+        int themonth = Integer.parseInt(cellParts[2]);
+        int theyear = Integer.parseInt(cellParts[3]);
 
         // Set the Day GridCell
         gridcell.bringToFront();
@@ -263,13 +263,13 @@ public class CalendarDateAdapter extends BaseAdapter {
             gridcell.setTypeface(calendarTheme.getDateFontStyle(mContext));
         }
 
-        boolean hasContainsHeader = false;
+        boolean isSelectedDay = false;
         // Set the color of the intended day in the month
-        if (day_color[1].equals("2")) {
+        if (cellParts[1].equals("2")) {
             convertView.setTag(theday + "-" + themonth + "-" + theyear);
             // Highlight the selected day
             if (theday == selectedDate) {
-                hasContainsHeader = true;
+                isSelectedDay = true;
                 gridcell.setTextColor(calendarTheme.getActiveDateFontColor());
                 convertView.setBackgroundResource(calendarTheme.getActiveDateGridCellBackground());
                 if (calendarTheme.isFillEventIndicator()) {
@@ -280,7 +280,7 @@ public class CalendarDateAdapter extends BaseAdapter {
 
         // Every cell gets the same "day-month-year" tag. Only padding cells (kind 1 or 4) get the
         // disabled colour, which overrides today's colour.
-        if (!day_color[1].equals("1") && !day_color[1].equals("4")) {
+        if (!cellParts[1].equals("1") && !cellParts[1].equals("4")) {
             convertView.setTag(theday + "-" + themonth + "-" + theyear);
         } else {
             gridcell.setTextColor(calendarTheme.getDisabledDateFontColor());
@@ -289,11 +289,11 @@ public class CalendarDateAdapter extends BaseAdapter {
 
         int indicatorColor = 0;
 
-        DateSerializer temp = new DateSerializer(theyear, themonth, theday, 0, 0);
+        DateSerializer cellDate = new DateSerializer(theyear, themonth, theday, 0, 0);
         // Completed selects the paid indicator. Every other status, including 0, selects the unpaid
         // one.
-        if (eventsList.containsKey(temp.getSerializedDate())) {
-            if (eventsList.get(temp.getSerializedDate()) == Utils.TASK_STATE_COMPLETED) {
+        if (dayStatuses.containsKey(cellDate.getSerializedDate())) {
+            if (dayStatuses.get(cellDate.getSerializedDate()) == Utils.TASK_STATE_COMPLETED) {
                 indicatorColor = calendarTheme.getPaidEventIndicator();
             } else {
                 indicatorColor = calendarTheme.getUnPaidEventIndicator();
@@ -302,7 +302,7 @@ public class CalendarDateAdapter extends BaseAdapter {
             // In fill mode the event colour replaces the cell background, except on the selected
             // day.
             if (calendarTheme.isFillEventIndicator()) {
-                if (!hasContainsHeader) {
+                if (!isSelectedDay) {
                     convertView.setBackgroundResource(indicatorColor);
                 }
             } else {
