@@ -58,21 +58,21 @@ public class CommentsExpandableListAdapter extends ArrayAdapter {
         }
 
         TextView title = (TextView) convertView.findViewById(R.id.title);
-        TextView number = (TextView) convertView.findViewById(R.id.date);
+        TextView date = (TextView) convertView.findViewById(R.id.date);
 
 
-        ImageView editContact = (ImageView) convertView.findViewById(R.id.edit);
-        ImageView deleteContact = (ImageView) convertView.findViewById(R.id.delete);
+        ImageView editButton = (ImageView) convertView.findViewById(R.id.edit);
+        ImageView deleteButton = (ImageView) convertView.findViewById(R.id.delete);
 
         title.setText(headerItem.getName());
         // The title is neither focusable nor enabled, so it takes no focus or input of its own.
         title.setFocusable(false);
         title.setEnabled(false);
-        number.setVisibility(View.GONE);
+        date.setVisibility(View.GONE);
 
         // Listeners are set on each bind so that a recycled row acts on the item it now shows, not
         // the one it first held.
-        editContact.setOnClickListener(new View.OnClickListener() {
+        editButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class CommentsExpandableListAdapter extends ArrayAdapter {
             }
         });
 
-        deleteContact.setOnClickListener(new View.OnClickListener() {
+        deleteButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
