@@ -46,7 +46,6 @@ public class LabelExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getGroupCount() {
-        mListDataHeader.size();
         return mListDataHeader.size();
     }
 
@@ -80,7 +79,7 @@ public class LabelExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        long id = ((SlideMenuListItemOM) mListDataHeader.get(groupPosition).getChildItems().get(childPosition)).getItemId();
+        long id = mListDataHeader.get(groupPosition).getChildItems().get(childPosition).getItemId();
         return id > 0 ? id : childPosition;
     }
 

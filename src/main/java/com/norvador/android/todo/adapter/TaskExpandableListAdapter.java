@@ -104,7 +104,6 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
  
     @Override
     public int getGroupCount() {
-    	mListDataHeader.size();
         return this.mListDataHeader.size();
     }
  
@@ -141,7 +140,7 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
  
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        long taskId=((TaskListItemOM) this.mListDataHeader.get(groupPosition).getChildItems().get(childPosition)).getItemId();
+        long taskId=this.mListDataHeader.get(groupPosition).getChildItems().get(childPosition).getItemId();
         if(taskId>0){
         	return taskId;
 		}else {
@@ -406,7 +405,6 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
 		}
         
         if(customFieldsValues.contains("5")){
-			priorityIcon.setVisibility(View.VISIBLE);
 			priorityIcon.setVisibility(View.VISIBLE);
 			if(priorityColors.containsKey(headerChild.getPriorityId())){
 				priorityIcon.clearColorFilter();
