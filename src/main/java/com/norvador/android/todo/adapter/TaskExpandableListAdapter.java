@@ -56,46 +56,46 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
         
         String labelSelection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED
 				+ " ) ";
-		Cursor c = mContext.getContentResolver().query(
+		Cursor labelCursor = mContext.getContentResolver().query(
 				LabelOM.CONTENT_URI, LabelsList.PROJECTION,
 				labelSelection, null,
 				"name ASC");
 
-		for (int i = 0; i < c.getCount(); i++) {
-			c.moveToPosition(i);
-			labelColors.put(c.getLong(c.getColumnIndex("_id")),
-							c.getInt(c.getColumnIndex("color")));
+		for (int i = 0; i < labelCursor.getCount(); i++) {
+			labelCursor.moveToPosition(i);
+			labelColors.put(labelCursor.getLong(labelCursor.getColumnIndex("_id")),
+							labelCursor.getInt(labelCursor.getColumnIndex("color")));
 		}
 		// Close failures are ignored so that a cursor error cannot abort building the adapter.
-		try{c.close();}catch(Exception e){}
+		try{labelCursor.close();}catch(Exception e){}
 		
 		String prioritySelection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED
 				+ " ) ";
-		Cursor c1 = mContext.getContentResolver().query(
+		Cursor priorityCursor = mContext.getContentResolver().query(
 				PriorityOM.CONTENT_URI, PriorityList.PROJECTION,
 				prioritySelection, null,
 				"name ASC");
 
-		for (int i = 0; i < c1.getCount(); i++) {
-			c1.moveToPosition(i);
-			priorityColors.put(c1.getLong(c1.getColumnIndex("_id")),
-							c1.getInt(c1.getColumnIndex("color")));
+		for (int i = 0; i < priorityCursor.getCount(); i++) {
+			priorityCursor.moveToPosition(i);
+			priorityColors.put(priorityCursor.getLong(priorityCursor.getColumnIndex("_id")),
+							priorityCursor.getInt(priorityCursor.getColumnIndex("color")));
 		}
-		try{c1.close();}catch(Exception e){}
+		try{priorityCursor.close();}catch(Exception e){}
 		
 		String projectSelection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED
 				+ " ) ";
-		Cursor c2 = mContext.getContentResolver().query(
+		Cursor projectCursor = mContext.getContentResolver().query(
 				ProjectOM.CONTENT_URI, ProjectsList.PROJECTION,
 				projectSelection, null,
 				"name ASC");
 		
-		for (int i = 0; i < c2.getCount(); i++) {
-			c2.moveToPosition(i);
-			projectColors.put(c2.getLong(c2.getColumnIndex("_id")),
-							c2.getInt(c2.getColumnIndex("color")));
+		for (int i = 0; i < projectCursor.getCount(); i++) {
+			projectCursor.moveToPosition(i);
+			projectColors.put(projectCursor.getLong(projectCursor.getColumnIndex("_id")),
+							projectCursor.getInt(projectCursor.getColumnIndex("color")));
 		}
-		try{c2.close();}catch(Exception e){}
+		try{projectCursor.close();}catch(Exception e){}
 		
 		packageName=mContext.getPackageName();
 		resources=mContext.getResources();
