@@ -226,17 +226,17 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
         // old date.
         long lDueDate = headerItem.getDueDate();
 		if(lDueDate>0){
-			DateSerializer mDueDateSerialize = new DateSerializer(lDueDate);
-			int day=mDueDateSerialize.getDay();
-			int mnth=mDueDateSerialize.getMonth();
-			int yr=mDueDateSerialize.getYear();
-			int hr=mDueDateSerialize.getHours();
-			int min=mDueDateSerialize.getMinutes();
+			DateSerializer due = new DateSerializer(lDueDate);
+			int day=due.getDay();
+			int month=due.getMonth();
+			int year=due.getYear();
+			int hour=due.getHours();
+			int min=due.getMinutes();
 			
 			// Format is day, two spaces, short month name, two spaces, year, then " at " and the
 			// time; day 5 gives "5  <month>  <year> at <time>".
-			String sDueDate=day+"  "+Utils.getMonthShortName(mnth,mContext)+"  "+yr;
-			dueDate.setText(sDueDate+" at "+Utils.buildTimeString(hr, min));
+			String sDueDate=day+"  "+Utils.getMonthShortName(month,mContext)+"  "+year;
+			dueDate.setText(sDueDate+" at "+Utils.buildTimeString(hour, min));
 		}else {
 			dueDate.setText("");
 		}
@@ -346,15 +346,15 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
         
         long lDueDate = headerChild.getDueDate();
 		if(lDueDate>0){
-			DateSerializer mDueDateSerialize = new DateSerializer(lDueDate);
-			int day=mDueDateSerialize.getDay();
-			int mnth=mDueDateSerialize.getMonth();
-			int yr=mDueDateSerialize.getYear();
-			int hr=mDueDateSerialize.getHours();
-			int min=mDueDateSerialize.getMinutes();
+			DateSerializer due = new DateSerializer(lDueDate);
+			int day=due.getDay();
+			int month=due.getMonth();
+			int year=due.getYear();
+			int hour=due.getHours();
+			int min=due.getMinutes();
 			
-			String sDueDate=day+"  "+Utils.getMonthShortName(mnth,mContext)+"  "+yr;
-			dueDate.setText(sDueDate+" at "+Utils.buildTimeString(hr, min));
+			String sDueDate=day+"  "+Utils.getMonthShortName(month,mContext)+"  "+year;
+			dueDate.setText(sDueDate+" at "+Utils.buildTimeString(hour, min));
 		}else {
 			dueDate.setText("");
 		}
