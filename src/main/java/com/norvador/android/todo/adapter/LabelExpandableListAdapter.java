@@ -106,7 +106,7 @@ public class LabelExpandableListAdapter extends BaseExpandableListAdapter {
 
         TextView title = (TextView) convertView.findViewById(R.id.title);
         ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-        ImageView expand_collapse_icon = (ImageView) convertView.findViewById(R.id.expand_collapse_icon);
+        ImageView expandCollapseIcon = (ImageView) convertView.findViewById(R.id.expand_collapse_icon);
 
         title.setText(headerItem.getName());
         icon.setImageResource(parentIconDrawableId);
@@ -116,19 +116,19 @@ public class LabelExpandableListAdapter extends BaseExpandableListAdapter {
         icon.setColorFilter(headerItem.getColor());
 
         if (getChildrenCount(groupPosition) > 0) {
-            expand_collapse_icon.setVisibility(View.VISIBLE);
-            expand_collapse_icon.setImageResource(R.drawable.ic_action_alarms);
+            expandCollapseIcon.setVisibility(View.VISIBLE);
+            expandCollapseIcon.setImageResource(R.drawable.ic_action_alarms);
             Log.d("Sub CHILD GroupView", headerItem.getName() + " - " + headerItem.getChildItems().size());
         } else {
-            expand_collapse_icon.setVisibility(View.GONE);
+            expandCollapseIcon.setVisibility(View.GONE);
         }
 
         // This image replaces the one set above and follows the expand state passed to this bind.
-        expand_collapse_icon.setImageResource(isExpanded ? R.drawable.expander_close : R.drawable.expander_open);
+        expandCollapseIcon.setImageResource(isExpanded ? R.drawable.expander_close : R.drawable.expander_open);
         // isExpanded is captured per bind, so the toggle stays correct only while the group view
         // is rebound after each expand or collapse. parent must be an ExpandableListView for the
         // casts below.
-        expand_collapse_icon.setOnClickListener(new View.OnClickListener() {
+        expandCollapseIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -157,9 +157,9 @@ public class LabelExpandableListAdapter extends BaseExpandableListAdapter {
 
         ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
         TextView title = (TextView) convertView.findViewById(R.id.title);
-        ImageView expand_collapse_icon = (ImageView) convertView.findViewById(R.id.expand_collapse_icon);
+        ImageView expandCollapseIcon = (ImageView) convertView.findViewById(R.id.expand_collapse_icon);
         // Child rows never show an expander.
-        expand_collapse_icon.setVisibility(View.GONE);
+        expandCollapseIcon.setVisibility(View.GONE);
 
         icon.setImageResource(childIconDrawableId);
         icon.clearColorFilter();

@@ -319,9 +319,9 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
  
         ImageView icon=(ImageView) convertView.findViewById(R.id.icon);
         TextView title=(TextView) convertView.findViewById(R.id.title);
-        ImageView expand_collapse_icon=(ImageView) convertView.findViewById(R.id.expand_collapse_icon);
+        ImageView expandCollapseIcon=(ImageView) convertView.findViewById(R.id.expand_collapse_icon);
         // Child rows share the group layout, so the expander is always hidden here.
-        expand_collapse_icon.setVisibility(View.GONE);
+        expandCollapseIcon.setVisibility(View.GONE);
         ImageView starredIcon = (ImageView) convertView.findViewById(R.id.starred_icon);
         ImageView labelIcon = (ImageView) convertView.findViewById(R.id.label_icon);
         ImageView projectIcon = (ImageView) convertView.findViewById(R.id.project_icon);
