@@ -37,9 +37,9 @@ public class SimpleArrayAdapterColorList extends ArrayAdapter {
 		
 		Iterator<Entry<String, Integer>> iter = colorMap.entrySet().iterator();
 		 while (iter.hasNext()) {
-			 Map.Entry mEntry = (Map.Entry) iter.next();
-			 colorsList.add((Integer)mEntry.getValue());
-			 colorNamesList.add((String)mEntry.getKey());
+			 Map.Entry<String, Integer> entry = iter.next();
+			 colorsList.add(entry.getValue());
+			 colorNamesList.add(entry.getKey());
 		 }
 	}
 
