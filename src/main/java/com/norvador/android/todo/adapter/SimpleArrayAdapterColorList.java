@@ -26,11 +26,11 @@ public class SimpleArrayAdapterColorList extends ArrayAdapter {
 	 * Builds two parallel lists from the map in a single pass, so index i in colorsList and
 	 * colorNamesList always refers to the same entry. Order follows the map's iteration order.
 	 */
-	public SimpleArrayAdapterColorList(Context context, int resource, Map<String, Integer> colorMap, int commonColorId, int cColor) {
+	public SimpleArrayAdapterColorList(Context context, int resource, Map<String, Integer> colorMap, int colorShapeId, int selectedColor) {
 		super(context, resource);
 		this.context = context;
-		this.selectedColor = cColor;
-		this.colorShapeId = commonColorId;
+		this.selectedColor = selectedColor;
+		this.colorShapeId = colorShapeId;
 		
 		colorsList = new ArrayList<Integer>();
 		colorNamesList = new ArrayList<String>();
@@ -68,21 +68,21 @@ public class SimpleArrayAdapterColorList extends ArrayAdapter {
 	        view = spinnerInflater.inflate(R.layout.color_item, parent, false);
     	}
     	
-    	TextView tv = (TextView) view.findViewById(R.id.color_name);
-    	ImageView iv = (ImageView) view.findViewById(R.id.color_view);
+    	TextView nameView = (TextView) view.findViewById(R.id.color_name);
+    	ImageView swatchView = (ImageView) view.findViewById(R.id.color_view);
     	
     	// A shape id of 0 means no shape drawable, so the swatch is hidden instead of loading
     	// resource 0.
     	if(colorShapeId == 0) {
-    		iv.setVisibility(View.GONE);
+    		swatchView.setVisibility(View.GONE);
     	}else {
-    		iv.setVisibility(View.VISIBLE);
-    		iv.setImageResource(colorShapeId);
+    		swatchView.setVisibility(View.VISIBLE);
+    		swatchView.setImageResource(colorShapeId);
     	}
     	
-       tv.setText(colorNamesList.get(position));
-       iv.clearColorFilter();
-       iv.setColorFilter(colorsList.get(position));
+       nameView.setText(colorNamesList.get(position));
+       swatchView.clearColorFilter();
+       swatchView.setColorFilter(colorsList.get(position));
        
        view.setTag(R.string.color_name, colorNamesList.get(position));
        view.setTag(R.string.color_value, colorsList.get(position));
