@@ -25,7 +25,7 @@ public class RedGrayCalendar implements Theme {
 
 	@Override
 	public int getDateGridBackgroundColor() {
-		return android.graphics.Color.parseColor("#FFFFFF");
+		return Color.parseColor("#FFFFFF");
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class RedGrayCalendar implements Theme {
 
 	@Override
 	public int getHeaderColor() {
-		return android.graphics.Color.parseColor("#FFFFFF");
+		return Color.parseColor("#FFFFFF");
 	}
 
 	@Override
@@ -52,27 +52,27 @@ public class RedGrayCalendar implements Theme {
 	public int getDayColor() {
 		// parseColor runs on every call. A malformed string would throw IllegalArgumentException
 		// here.
-		return android.graphics.Color.parseColor("#B55507");
+		return Color.parseColor("#B55507");
 	}
 
 	@Override
 	public int getActiveDateFontColor() {
-		return android.graphics.Color.parseColor("#0cc996");
+		return Color.parseColor("#0cc996");
 	}
 
 	@Override
 	public int getTodayDateFontColor() {
-		return android.graphics.Color.parseColor("#f23e26");
+		return Color.parseColor("#f23e26");
 	}
 
 	@Override
 	public int getDateFontColor() {
-		return android.graphics.Color.parseColor("#948E8E");
+		return Color.parseColor("#948E8E");
 	}
 
 	@Override
 	public int getDisabledDateFontColor() {
-		return android.graphics.Color.parseColor("#cecccc");
+		return Color.parseColor("#cecccc");
 	}
 
 	@Override
