@@ -44,7 +44,7 @@ public class CalendarDateAdapter extends BaseAdapter {
      * Maps a day key (task_date with hours and minutes zeroed) to one task status for that day.
      * getView looks cells up by the same key.
      */
-    private final HashMap<Long, Integer> eventsList;// Contains:matched events
+    private final HashMap<Long, Integer> dayStatuses;
     private DateSerializer today;
     Theme calendarTheme;
     Cursor eventCursor;
@@ -54,7 +54,7 @@ public class CalendarDateAdapter extends BaseAdapter {
         super();
         this.mContext = context;
         this.list = new ArrayList<String>();
-        this.eventsList = new HashMap<Long, Integer>();
+        this.dayStatuses = new HashMap<Long, Integer>();
 
         Calendar calendar = Calendar.getInstance();
         setCurrentDayOfMonth(calendar.get(Calendar.DAY_OF_MONTH));
@@ -76,10 +76,10 @@ public class CalendarDateAdapter extends BaseAdapter {
         DateSerializer firstDateObj = new DateSerializer(fYear, fMonth, fDay, 0, 0);
 
         String[] lastDate = list.get(list.size() - 1).split("-");
-        int ldate = Integer.parseInt(lastDate[0]);
+        int lDay = Integer.parseInt(lastDate[0]);
         int lMonth = Integer.parseInt(lastDate[2]);
-        int lyear = Integer.parseInt(lastDate[3]);
-        DateSerializer lastDateObj = new DateSerializer(lyear, lMonth, ldate, 23, 59);
+        int lYear = Integer.parseInt(lastDate[3]);
+        DateSerializer lastDateObj = new DateSerializer(lYear, lMonth, lDay, 23, 59);
 
         String filter = " ( is_mark_deleted IS NULL  OR is_mark_deleted != " + Utils.IS_DELETED
                 + " )  AND task_date >= " + firstDateObj.getSerializedDate()
@@ -88,8 +88,8 @@ public class CalendarDateAdapter extends BaseAdapter {
         boolean hideCompleted = Preferences.getIsHideCompleted(context);
 
         if (hideCompleted) {
-            // Status 2 is the same value getView draws with the paid indicator.
-            filter += " AND status != 2";
+            // Completed is the status getView draws with the paid indicator.
+            filter += " AND status != " + Utils.TASK_STATE_COMPLETED;
         }
 
         eventCursor = context.getContentResolver().query(
@@ -110,16 +110,16 @@ public class CalendarDateAdapter extends BaseAdapter {
 
                 // Per day, a stored 0 gives way to the next task's status, and any other stored
                 // status is kept. For example, statuses 0, 2, 1 on one day leave 2.
-                if (eventsList.containsKey(serializedDate)) {
-                    if (eventsList.get(serializedDate) == 0) {
-                        eventsList.put(serializedDate, status);
+                if (dayStatuses.containsKey(serializedDate)) {
+                    if (dayStatuses.get(serializedDate) == 0) {
+                        dayStatuses.put(serializedDate, status);
                     }
                 } else {
-                    eventsList.put(serializedDate, status);
+                    dayStatuses.put(serializedDate, status);
                 }
             }
         }
-        // The cursor is fully read above. After this, getView depends only on eventsList.
+        // The cursor is fully read above. After this, getView depends only on dayStatuses.
         try {
             if (eventCursor != null) {
                 eventCursor.close();
@@ -156,11 +156,10 @@ public class CalendarDateAdapter extends BaseAdapter {
     /**
      * Builds the grid cells of the month, padded with days of the previous and next month
      *
-     * @param mon
+     * @param month
      * @param year
      */
-    private void buildCalendar(int mon, int year) {
-        int month = mon;
+    private void buildCalendar(int month, int year) {
         daysInMonth = getNumberOfDaysOfMonth(month);
         // Day 1 of the shown month, used to find the weekday it starts on.
         GregorianCalendar cal = new GregorianCalendar(year, month, DAY_OFFSET);
@@ -172,16 +171,16 @@ public class CalendarDateAdapter extends BaseAdapter {
         int nextMonth = 0;
 
         // December and January cross a year boundary for the next and previous month respectively.
-        if (month == 11) {
+        if (month == Calendar.DECEMBER) {
             prevMonth = month - 1;
             daysInPrevMonth = getNumberOfDaysOfMonth(prevMonth);
-            nextMonth = 0;
+            nextMonth = Calendar.JANUARY;
             nextYear = year + 1;
             previousYear = year;
-        } else if (month == 0) {
-            prevMonth = 11;
+        } else if (month == Calendar.JANUARY) {
+            prevMonth = Calendar.DECEMBER;
             daysInPrevMonth = getNumberOfDaysOfMonth(prevMonth);
-            nextMonth = 1;
+            nextMonth = Calendar.FEBRUARY;
             previousYear = year - 1;
             nextYear = year;
         } else {
@@ -198,27 +197,27 @@ public class CalendarDateAdapter extends BaseAdapter {
 
         // Leap year
         if (cal.isLeapYear(cal.get(GregorianCalendar.YEAR)))
-            if (month == 1) {
+            if (month == Calendar.FEBRUARY) {
                 ++daysInMonth;
             }
         // A leap-year February as previous month has 29 days
-        if (prevMonth == 1 && cal.isLeapYear(previousYear)) {
+        if (prevMonth == Calendar.FEBRUARY && cal.isLeapYear(previousYear)) {
             ++daysInPrevMonth;
         }
         // Days of the previous month
         for (int i = 0; i < firstDay; i++) {
             list.add(String.valueOf((daysInPrevMonth - firstDay + 1) + i)
-                    + "-" + DAY_OFFSET + "-" + prevMonth + "-" + previousYear);
+                    + "-" + Utils.CALENDAR_PREVIOUS_MONTH_DAY + "-" + prevMonth + "-" + previousYear);
         }
 
         // Current Month Days
         for (int i = 1; i <= daysInMonth; i++) {
-            list.add(String.valueOf(i) + "-" + 2 + "-" + month + "-" + year);
+            list.add(String.valueOf(i) + "-" + Utils.CALENDAR_PRESENT_MONTH_DAY + "-" + month + "-" + year);
         }
 
         // Days of the next month, filling up the last week
         for (int i = 0; i < (list.size()) % 7; i++) {
-            list.add(String.valueOf(i + DAY_OFFSET) + "-" + 4 + "-" + nextMonth
+            list.add(String.valueOf(i + DAY_OFFSET) + "-" + Utils.CALENDAR_NEXT_MONTH_DAY + "-" + nextMonth
                     + "-" + nextYear);
         }
     }
@@ -241,11 +240,11 @@ public class CalendarDateAdapter extends BaseAdapter {
 
         ImageView eventIndicator = (ImageView) convertView.findViewById(R.id.event_indicator);
 
-        String[] day_color = list.get(position).split("-");
+        String[] cellParts = list.get(position).split("-");
 
-        int theday = Integer.parseInt(day_color[0]);
-        int themonth = Integer.parseInt(day_color[2]);
-        int theyear = Integer.parseInt(day_color[3]);
+        int theday = Integer.parseInt(cellParts[0]);
+        int themonth = Integer.parseInt(cellParts[2]);
+        int theyear = Integer.parseInt(cellParts[3]);
 
         // Set the Day GridCell
         gridcell.bringToFront();
@@ -264,13 +263,13 @@ public class CalendarDateAdapter extends BaseAdapter {
             gridcell.setTypeface(calendarTheme.getDateFontStyle(mContext));
         }
 
-        boolean hasContainsHeader = false;
+        boolean isSelectedDay = false;
         // Set the color of the intended day in the month
-        if (day_color[1].equals("2")) {
+        if (cellParts[1].equals("2")) {
             convertView.setTag(theday + "-" + themonth + "-" + theyear);
             // Highlight the selected day
             if (theday == selectedDate) {
-                hasContainsHeader = true;
+                isSelectedDay = true;
                 gridcell.setTextColor(calendarTheme.getActiveDateFontColor());
                 convertView.setBackgroundResource(calendarTheme.getActiveDateGridCellBackground());
                 if (calendarTheme.isFillEventIndicator()) {
@@ -281,7 +280,7 @@ public class CalendarDateAdapter extends BaseAdapter {
 
         // Every cell gets the same "day-month-year" tag. Only padding cells (kind 1 or 4) get the
         // disabled colour, which overrides today's colour.
-        if (!day_color[1].equals("1") && !day_color[1].equals("4")) {
+        if (!cellParts[1].equals("1") && !cellParts[1].equals("4")) {
             convertView.setTag(theday + "-" + themonth + "-" + theyear);
         } else {
             gridcell.setTextColor(calendarTheme.getDisabledDateFontColor());
@@ -290,11 +289,11 @@ public class CalendarDateAdapter extends BaseAdapter {
 
         int indicatorColor = 0;
 
-        DateSerializer temp = new DateSerializer(theyear, themonth, theday, 0, 0);
-        // Status 2 selects the paid indicator. Every other status, including 0, selects the unpaid
+        DateSerializer cellDate = new DateSerializer(theyear, themonth, theday, 0, 0);
+        // Completed selects the paid indicator. Every other status, including 0, selects the unpaid
         // one.
-        if (eventsList.containsKey(temp.getSerializedDate())) {
-            if (eventsList.get(temp.getSerializedDate()) == 2) {
+        if (dayStatuses.containsKey(cellDate.getSerializedDate())) {
+            if (dayStatuses.get(cellDate.getSerializedDate()) == Utils.TASK_STATE_COMPLETED) {
                 indicatorColor = calendarTheme.getPaidEventIndicator();
             } else {
                 indicatorColor = calendarTheme.getUnPaidEventIndicator();
@@ -303,7 +302,7 @@ public class CalendarDateAdapter extends BaseAdapter {
             // In fill mode the event colour replaces the cell background, except on the selected
             // day.
             if (calendarTheme.isFillEventIndicator()) {
-                if (!hasContainsHeader) {
+                if (!isSelectedDay) {
                     convertView.setBackgroundResource(indicatorColor);
                 }
             } else {

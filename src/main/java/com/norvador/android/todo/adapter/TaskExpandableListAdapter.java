@@ -56,46 +56,46 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
         
         String labelSelection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED
 				+ " ) ";
-		Cursor c = mContext.getContentResolver().query(
+		Cursor labelCursor = mContext.getContentResolver().query(
 				LabelOM.CONTENT_URI, LabelsList.PROJECTION,
 				labelSelection, null,
 				"name ASC");
 
-		for (int i = 0; i < c.getCount(); i++) {
-			c.moveToPosition(i);
-			labelColors.put(c.getLong(c.getColumnIndex("_id")),
-							c.getInt(c.getColumnIndex("color")));
+		for (int i = 0; i < labelCursor.getCount(); i++) {
+			labelCursor.moveToPosition(i);
+			labelColors.put(labelCursor.getLong(labelCursor.getColumnIndex("_id")),
+							labelCursor.getInt(labelCursor.getColumnIndex("color")));
 		}
 		// Close failures are ignored so that a cursor error cannot abort building the adapter.
-		try{c.close();}catch(Exception e){}
+		try{labelCursor.close();}catch(Exception e){}
 		
 		String prioritySelection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED
 				+ " ) ";
-		Cursor c1 = mContext.getContentResolver().query(
+		Cursor priorityCursor = mContext.getContentResolver().query(
 				PriorityOM.CONTENT_URI, PriorityList.PROJECTION,
 				prioritySelection, null,
 				"name ASC");
 
-		for (int i = 0; i < c1.getCount(); i++) {
-			c1.moveToPosition(i);
-			priorityColors.put(c1.getLong(c1.getColumnIndex("_id")),
-							c1.getInt(c1.getColumnIndex("color")));
+		for (int i = 0; i < priorityCursor.getCount(); i++) {
+			priorityCursor.moveToPosition(i);
+			priorityColors.put(priorityCursor.getLong(priorityCursor.getColumnIndex("_id")),
+							priorityCursor.getInt(priorityCursor.getColumnIndex("color")));
 		}
-		try{c1.close();}catch(Exception e){}
+		try{priorityCursor.close();}catch(Exception e){}
 		
 		String projectSelection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED
 				+ " ) ";
-		Cursor c2 = mContext.getContentResolver().query(
+		Cursor projectCursor = mContext.getContentResolver().query(
 				ProjectOM.CONTENT_URI, ProjectsList.PROJECTION,
 				projectSelection, null,
 				"name ASC");
 		
-		for (int i = 0; i < c2.getCount(); i++) {
-			c2.moveToPosition(i);
-			projectColors.put(c2.getLong(c2.getColumnIndex("_id")),
-							c2.getInt(c2.getColumnIndex("color")));
+		for (int i = 0; i < projectCursor.getCount(); i++) {
+			projectCursor.moveToPosition(i);
+			projectColors.put(projectCursor.getLong(projectCursor.getColumnIndex("_id")),
+							projectCursor.getInt(projectCursor.getColumnIndex("color")));
 		}
-		try{c2.close();}catch(Exception e){}
+		try{projectCursor.close();}catch(Exception e){}
 		
 		packageName=mContext.getPackageName();
 		resources=mContext.getResources();
@@ -104,7 +104,6 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
  
     @Override
     public int getGroupCount() {
-    	mListDataHeader.size();
         return this.mListDataHeader.size();
     }
  
@@ -141,7 +140,7 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
  
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        long taskId=((TaskListItemOM) this.mListDataHeader.get(groupPosition).getChildItems().get(childPosition)).getItemId();
+        long taskId=this.mListDataHeader.get(groupPosition).getChildItems().get(childPosition).getItemId();
         if(taskId>0){
         	return taskId;
 		}else {
@@ -206,8 +205,7 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
 			}
 		});
         
-        // status 2 marks a completed task
-        if(headerItem.getStatus()==2){
+        if(headerItem.getStatus()==Utils.TASK_STATE_COMPLETED){
         	// Clears the flag in the else branch as well, because a recycled row may already have
         	// it set.
         	title.setPaintFlags(title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -228,17 +226,17 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
         // old date.
         long lDueDate = headerItem.getDueDate();
 		if(lDueDate>0){
-			DateSerializer mDueDateSerialize = new DateSerializer(lDueDate);
-			int day=mDueDateSerialize.getDay();
-			int mnth=mDueDateSerialize.getMonth();
-			int yr=mDueDateSerialize.getYear();
-			int hr=mDueDateSerialize.getHours();
-			int min=mDueDateSerialize.getMinutes();
+			DateSerializer due = new DateSerializer(lDueDate);
+			int day=due.getDay();
+			int month=due.getMonth();
+			int year=due.getYear();
+			int hour=due.getHours();
+			int min=due.getMinutes();
 			
 			// Format is day, two spaces, short month name, two spaces, year, then " at " and the
 			// time; day 5 gives "5  <month>  <year> at <time>".
-			String sDueDate=day+"  "+Utils.getMonthShortName(mnth,mContext)+"  "+yr;
-			dueDate.setText(sDueDate+" at "+Utils.buildTimeString(hr, min));
+			String sDueDate=day+"  "+Utils.getMonthShortName(month,mContext)+"  "+year;
+			dueDate.setText(sDueDate+" at "+Utils.buildTimeString(hour, min));
 		}else {
 			dueDate.setText("");
 		}
@@ -256,7 +254,7 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
         
         if(customFieldsValues.contains("8")){
 			starredIcon.setVisibility(View.VISIBLE);
-			if(headerItem.getStarred()==1){
+			if(headerItem.getStarred()==Utils.TASK_STARRED_YES){
 				starredIcon.clearColorFilter();
 				starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
 			}else {
@@ -321,9 +319,9 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
  
         ImageView icon=(ImageView) convertView.findViewById(R.id.icon);
         TextView title=(TextView) convertView.findViewById(R.id.title);
-        ImageView expand_collapse_icon=(ImageView) convertView.findViewById(R.id.expand_collapse_icon);
+        ImageView expandCollapseIcon=(ImageView) convertView.findViewById(R.id.expand_collapse_icon);
         // Child rows share the group layout, so the expander is always hidden here.
-        expand_collapse_icon.setVisibility(View.GONE);
+        expandCollapseIcon.setVisibility(View.GONE);
         ImageView starredIcon = (ImageView) convertView.findViewById(R.id.starred_icon);
         ImageView labelIcon = (ImageView) convertView.findViewById(R.id.label_icon);
         ImageView projectIcon = (ImageView) convertView.findViewById(R.id.project_icon);
@@ -331,7 +329,7 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
         TextView dueDate = (TextView) convertView.findViewById(R.id.due_date);
         TextView description = (TextView) convertView.findViewById(R.id.description);
         
-        if(headerChild.getStatus()==2){
+        if(headerChild.getStatus()==Utils.TASK_STATE_COMPLETED){
         	title.setPaintFlags(title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }else{
         	title.setPaintFlags(title.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
@@ -348,15 +346,15 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
         
         long lDueDate = headerChild.getDueDate();
 		if(lDueDate>0){
-			DateSerializer mDueDateSerialize = new DateSerializer(lDueDate);
-			int day=mDueDateSerialize.getDay();
-			int mnth=mDueDateSerialize.getMonth();
-			int yr=mDueDateSerialize.getYear();
-			int hr=mDueDateSerialize.getHours();
-			int min=mDueDateSerialize.getMinutes();
+			DateSerializer due = new DateSerializer(lDueDate);
+			int day=due.getDay();
+			int month=due.getMonth();
+			int year=due.getYear();
+			int hour=due.getHours();
+			int min=due.getMinutes();
 			
-			String sDueDate=day+"  "+Utils.getMonthShortName(mnth,mContext)+"  "+yr;
-			dueDate.setText(sDueDate+" at "+Utils.buildTimeString(hr, min));
+			String sDueDate=day+"  "+Utils.getMonthShortName(month,mContext)+"  "+year;
+			dueDate.setText(sDueDate+" at "+Utils.buildTimeString(hour, min));
 		}else {
 			dueDate.setText("");
 		}
@@ -372,7 +370,7 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
         
         if(customFieldsValues.contains("8")){
 			starredIcon.setVisibility(View.VISIBLE);
-			if(headerChild.getStarred()==1){
+			if(headerChild.getStarred()==Utils.TASK_STARRED_YES){
 				starredIcon.clearColorFilter();
 				starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
 			}else {
@@ -407,7 +405,6 @@ public class TaskExpandableListAdapter extends BaseExpandableListAdapter {
 		}
         
         if(customFieldsValues.contains("5")){
-			priorityIcon.setVisibility(View.VISIBLE);
 			priorityIcon.setVisibility(View.VISIBLE);
 			if(priorityColors.containsKey(headerChild.getPriorityId())){
 				priorityIcon.clearColorFilter();
