@@ -862,7 +862,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      * document picker, and the other operations are opened directly.
      */
     private void CheckPermissions() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             proceedAfterPermission();
         } else {
             if (isPermissionGranted()) {
@@ -975,7 +975,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     private void proceedAfterPermission() {
         switch (operation) {
             case OPERATION_BACKUP_SD:
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     backupFileRequest();
                 } else {
                     DBExportImport.exportDb(context, true);
@@ -983,7 +983,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 
                 break;
             case OPERATION_RESTORE_SD:
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     restoreBackupFileRequest();
                 } else {
                     DBExportImport.restoreDb(context);
@@ -1155,7 +1155,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     /**
      * Asks at most once per instance of this screen. It asks only while the user has not picked
      * Never, no grant has been stored, and the device runs API 33 or later, where
-     * POST_NOTIFICATIONS exists. A status of -1 is PackageManager.PERMISSION_DENIED.
+     * POST_NOTIFICATIONS exists.
      */
     private void CheckNotificationPermissions() {
         if(isNotificationPermissionCheck){
@@ -1166,9 +1166,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         isNotificationPermissionCheck = true;
         if (getIsAskNotificationPermission(context)) {
             if (!getNotificationPermission(context)) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     int status_notification = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
-                    if (status_notification == -1) {
+                    if (status_notification == PackageManager.PERMISSION_DENIED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
                             showNotificationPermissionDialog(false);
                         } else {
