@@ -51,7 +51,6 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Settings screen built on the framework preference API, which is why deprecation warnings are
@@ -171,24 +170,20 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         // getEntry gives the label for the stored value, or null when nothing is stored, which
         // leaves the summary empty. The change listener keeps the summary current after that.
         ListPreference home_screen = (ListPreference) findPreference(getString(R.string.preference_home_screen));
-        CharSequence index1 = home_screen.getEntry();
-        home_screen.setSummary(index1);
+        home_screen.setSummary(home_screen.getEntry());
         home_screen.setOnPreferenceChangeListener(this);
 
         ListPreference listPreference = (ListPreference) findPreference(resources.getString(R.string.preference_sort_by));
-        CharSequence index = listPreference.getEntry();
-        listPreference.setSummary(index);
+        listPreference.setSummary(listPreference.getEntry());
         listPreference.setOnPreferenceChangeListener(this);
 
         ListPreference snooze = (ListPreference) findPreference(resources.getString(R.string.preference_snooze));
-        CharSequence des = snooze.getEntry();
-        snooze.setSummary(des);
+        snooze.setSummary(snooze.getEntry());
         snooze.setOnPreferenceChangeListener(this);
 
 
         ListPreference reminder_type = (ListPreference) findPreference(resources.getString(R.string.preference_reminder_type));
-        CharSequence r_type = reminder_type.getEntry();
-        reminder_type.setSummary(r_type);
+        reminder_type.setSummary(reminder_type.getEntry());
         reminder_type.setOnPreferenceChangeListener(this);
 
         password = findPreference(resources.getString(R.string.preference_password));
@@ -308,11 +303,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
                 checked[i] = false;
             }
         }
-        final List<String> itemList = Arrays.asList(list);
         alert.setMultiChoiceItems(list, checked, new DialogInterface.OnMultiChoiceClickListener() {
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 checked[which] = isChecked;
-                String currentItem = itemList.get(which);
             }
         });
         // Not cancelable, so the dialog closes only through OK or Cancel. Cancel leaves the stored
@@ -358,11 +351,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
                 checked[i] = false;
             }
         }
-        final List<String> itemList = Arrays.asList(list);
         alert.setMultiChoiceItems(list, checked, new DialogInterface.OnMultiChoiceClickListener() {
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 checked[which] = isChecked;
-                String currentItem = itemList.get(which);
             }
         });
         alert.setCancelable(false);
@@ -555,7 +546,6 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
             arr = new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(R.array.slide_menu_values)));
         } else {
             arr = new ArrayList<String>(Arrays.asList(str.split(",")));
-            arr.toArray();
         }
         return arr;
     }
@@ -578,7 +568,6 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
             arr = new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(R.array.task_fields_values)));
         } else {
             arr = new ArrayList<String>(Arrays.asList(str.split(",")));
-            arr.toArray();
         }
         return arr;
     }
@@ -673,8 +662,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
             }
 
             int index = listPreference.findIndexOfValue(newValue.toString());
-            CharSequence des = listPreference.getEntries()[index];
-            preference.setSummary(des);
+            preference.setSummary(listPreference.getEntries()[index]);
 
         }
         return true;
