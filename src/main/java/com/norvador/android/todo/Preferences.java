@@ -82,7 +82,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     private static final int REQUEST_PERMISSION_FILE_BACKUP_CREATE = 1248;
     private static final int REQUEST_PERMISSION_FILE_RESTORE_READ = 1244;
 
-    private static final int REQUEST_PERMISSION_SETTING_1 = 103;
+    private static final int REQUEST_NOTIFICATION_SETTING = 103;
     private static final int NOTIFICATION_PERMISSION_CONSTANT = 102;
     boolean isNotificationPermissionCheck = false;
 
@@ -292,12 +292,12 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     private void showTaskFieldOptions() {
         AlertDialog.Builder alert = new AlertDialog.Builder(Preferences.this, R.style.Default_Popup);
         String[] list = getResources().getStringArray(R.array.task_fields);
-        ArrayList<String> arr_t_f = Preferences.getTaskFieldsVal(getBaseContext());
+        ArrayList<String> storedItems = Preferences.getTaskFieldsVal(getBaseContext());
         final boolean[] checked = new boolean[list.length];
         for (int i = 0; i < list.length; i++) {
             // Stored entries are compared as strings, so each must be the bare number without
             // spaces. For example, "3" ticks the third item.
-            if (arr_t_f.contains("" + (i + 1))) {
+            if (storedItems.contains("" + (i + 1))) {
                 checked[i] = true;
             } else {
                 checked[i] = false;
@@ -342,10 +342,10 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     private void showSlideMenuOptions() {
         AlertDialog.Builder alert = new AlertDialog.Builder(Preferences.this, R.style.Default_Popup);
         String[] list = getResources().getStringArray(R.array.slide_menu);
-        ArrayList<String> arr_t_f = Preferences.getCustomSlideMenuVal(getBaseContext());
+        ArrayList<String> storedItems = Preferences.getCustomSlideMenuVal(getBaseContext());
         final boolean[] checked = new boolean[list.length];
         for (int i = 0; i < list.length; i++) {
-            if (arr_t_f.contains("" + (i + 1))) {
+            if (storedItems.contains("" + (i + 1))) {
                 checked[i] = true;
             } else {
                 checked[i] = false;
@@ -393,10 +393,10 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     }
 
     public void tellAFriend() {
-        String str = "Hey,\n  I've been using " + resources.getString(R.string.app_name) + " on my Android and I think you might like it. Check it out from your android phone : \n" + APP_PLAY_URL;
+        String message = "Hey,\n  I've been using " + resources.getString(R.string.app_name) + " on my Android and I think you might like it. Check it out from your android phone : \n" + APP_PLAY_URL;
         Intent in = new Intent(android.content.Intent.ACTION_SEND);
         in.putExtra(android.content.Intent.EXTRA_SUBJECT, resources.getString(R.string.app_name) + " App");
-        in.putExtra(android.content.Intent.EXTRA_TEXT, str);
+        in.putExtra(android.content.Intent.EXTRA_TEXT, message);
         in.setType("text/plain");
         startActivity(Intent.createChooser(in, "Tell A Friend..."));
     }
@@ -442,10 +442,10 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     // Fetching Sort By
     public static String getSortBy(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String se = pref.getString(context.getResources().getString(R.string.preference_sort_by), null);
+        String sortBy = pref.getString(context.getResources().getString(R.string.preference_sort_by), null);
         int select = 2;
-        if (se != null) {
-            select = Integer.valueOf(se);
+        if (sortBy != null) {
+            select = Integer.valueOf(sortBy);
         }
         String sort = "";
         // The column names must match the task table that receives this clause. Each order ends
@@ -488,9 +488,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      * DateSerializer month of 4 looks up index 4.
      */
     public static String getSyncFormattedDateTime(Context context, long time_stamp) {
-        DateSerializer inbox = new DateSerializer(time_stamp);
-        String date = getFormattedDate(context, inbox.getYear(), inbox.getMonth() + 1, inbox.getDay());
-        String time = Utils.buildTimeString(inbox.getHours(), inbox.getMinutes());
+        DateSerializer dateTime = new DateSerializer(time_stamp);
+        String date = getFormattedDate(context, dateTime.getYear(), dateTime.getMonth() + 1, dateTime.getDay());
+        String time = Utils.buildTimeString(dateTime.getHours(), dateTime.getMinutes());
         return date + " " + time;
     }
 
@@ -499,9 +499,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      * one month apart from getSyncFormattedDateTime for the same timestamp.
      */
     public static String getFormattedDateTime(Context context, long time_stamp) {
-        DateSerializer inbox = new DateSerializer(time_stamp);
-        String date = getFormattedDate(context, inbox.getYear(), inbox.getMonth(), inbox.getDay());
-        String time = Utils.buildTimeString(inbox.getHours(), inbox.getMinutes());
+        DateSerializer dateTime = new DateSerializer(time_stamp);
+        String date = getFormattedDate(context, dateTime.getYear(), dateTime.getMonth(), dateTime.getDay());
+        String time = Utils.buildTimeString(dateTime.getHours(), dateTime.getMinutes());
         return date + " " + time;
     }
 
@@ -529,10 +529,10 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     }
 
     // saving slide menu
-    public static void saveCustomSlideMenuVal(Context context, String str) {
+    public static void saveCustomSlideMenuVal(Context context, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         Editor editor = pref.edit();
-        editor.putString(context.getResources().getString(R.string.preference_slide_menu), str);
+        editor.putString(context.getResources().getString(R.string.preference_slide_menu), value);
         editor.commit();
 
     }
@@ -551,10 +551,10 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     }
 
     // saving task fields
-    public static void saveTaskFieldsVal(Context context, String str) {
+    public static void saveTaskFieldsVal(Context context, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         Editor editor = pref.edit();
-        editor.putString(context.getResources().getString(R.string.preference_task_fields), str);
+        editor.putString(context.getResources().getString(R.string.preference_task_fields), value);
         editor.commit();
 
     }
@@ -631,10 +631,10 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      */
     public static int getReminderType(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String snooze = pref.getString(context.getResources().getString(R.string.preference_reminder_type), null);
+        String reminder_type = pref.getString(context.getResources().getString(R.string.preference_reminder_type), null);
         int reminder_type_val = 2;
-        if (snooze != null) {
-            reminder_type_val = Integer.valueOf(snooze);
+        if (reminder_type != null) {
+            reminder_type_val = Integer.valueOf(reminder_type);
         }
         return reminder_type_val;
     }
@@ -811,9 +811,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
                 return;
             }
 
-            Uri newFileFdUri = data.getData();
+            Uri uri = data.getData();
 
-            createBackup(newFileFdUri);
+            createBackup(uri);
         } else if (requestCode == REQUEST_PERMISSION_FILE_RESTORE_READ) {
             if (resultCode != RESULT_OK) {
                 return;
@@ -823,9 +823,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
                 return;
             }
 
-            Uri newFileFdUri = data.getData();
+            Uri uri = data.getData();
 
-            saveFileToAppDataDirectoryAndRestoreBackupFile(newFileFdUri);
+            saveFileToAppDataDirectoryAndRestoreBackupFile(uri);
         }
     }
 
@@ -913,16 +913,16 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      * onActivityResult rechecks the permission on return before resuming the pending operation.
      */
     void showPermissionsDialog(boolean isAlert) {
-        final Dialog Org_dialog = new Dialog(context, R.style.Default_Popup);
-        Org_dialog.setContentView(R.layout.dialog);
-        Org_dialog.setCancelable(true);
+        final Dialog dialog = new Dialog(context, R.style.Default_Popup);
+        dialog.setContentView(R.layout.dialog);
+        dialog.setCancelable(true);
 
         Resources res = context.getResources();
 
-        TextView title = (TextView) Org_dialog.findViewById(R.id.title);
-        TextView text = (TextView) Org_dialog.findViewById(R.id.tvmessagedialogtext);
-        Button yesBtn = (Button) Org_dialog.findViewById(R.id.bmessageDialogYes);
-        Button noBtn = (Button) Org_dialog.findViewById(R.id.bmessageDialogNo);
+        TextView title = (TextView) dialog.findViewById(R.id.title);
+        TextView text = (TextView) dialog.findViewById(R.id.tvmessagedialogtext);
+        Button yesBtn = (Button) dialog.findViewById(R.id.bmessageDialogYes);
+        Button noBtn = (Button) dialog.findViewById(R.id.bmessageDialogNo);
 
         title.setText(R.string.perms_title);
         text.setText(res.getString(R.string.perms_content));
@@ -934,7 +934,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         yesBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Org_dialog.dismiss();
+                dialog.dismiss();
                 if (isAlert) {
                     ActivityCompat.requestPermissions(Preferences.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_PERMISSION_CONSTANT);
                 } else {
@@ -949,10 +949,10 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         noBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Org_dialog.dismiss();
+                dialog.dismiss();
             }
         });
-        Org_dialog.show();
+        dialog.show();
     }
 
     /**
@@ -1033,18 +1033,18 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      * for writing. Closing each channel also closes its stream, and the descriptor is closed last.
      * Any IOException ends in the error toast.
      */
-    private void createBackup(Uri newFileFdUri) {
+    private void createBackup(Uri uri) {
         try {
             ParcelFileDescriptor pfd = getContentResolver().
-                    openFileDescriptor(newFileFdUri, "w");
+                    openFileDescriptor(uri, "w");
 
             if (pfd != null) {
-                File file_data_directory = context.getDatabasePath(DBExportImport.DATABASE_NAME);
+                File databaseFile = context.getDatabasePath(DBExportImport.DATABASE_NAME);
 
                 FileOutputStream fileOutputStream =
                         new FileOutputStream(pfd.getFileDescriptor());
 
-                FileInputStream in = new FileInputStream(file_data_directory);
+                FileInputStream in = new FileInputStream(databaseFile);
                 FileChannel src = in.getChannel();
                 FileChannel dst = fileOutputStream.getChannel();
                 try {
@@ -1087,11 +1087,11 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      * when the document cannot be opened, which shows a toast, or when copying throws an
      * IOException, which shows none.
      */
-    boolean saveFileToAppDataDirectoryAndRestoreBackupFile(Uri newFileFdUri) {
+    boolean saveFileToAppDataDirectoryAndRestoreBackupFile(Uri uri) {
         boolean success_database = true;
         try {
             ParcelFileDescriptor pfd = getContentResolver().
-                    openFileDescriptor(newFileFdUri, "r");
+                    openFileDescriptor(uri, "r");
 
             if (pfd != null) {
                 FileInputStream in = new FileInputStream(pfd.getFileDescriptor());
@@ -1174,17 +1174,17 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      * page opens.
      */
     void showNotificationPermissionDialog(boolean isAlert) {
-        final Dialog Org_dialog = new Dialog(context, R.style.Default_Popup);
-        Org_dialog.setContentView(R.layout.dialog);
-        Org_dialog.setCancelable(true);
+        final Dialog dialog = new Dialog(context, R.style.Default_Popup);
+        dialog.setContentView(R.layout.dialog);
+        dialog.setCancelable(true);
 
         Resources res = context.getResources();
 
-        TextView title = (TextView) Org_dialog.findViewById(R.id.title);
-        TextView text = (TextView) Org_dialog.findViewById(R.id.tvmessagedialogtext);
-        Button yesBtn = (Button) Org_dialog.findViewById(R.id.bmessageDialogYes);
-        Button noBtn = (Button) Org_dialog.findViewById(R.id.bmessageDialogNo);
-        Button btnLater = (Button) Org_dialog.findViewById(R.id.snooze);
+        TextView title = (TextView) dialog.findViewById(R.id.title);
+        TextView text = (TextView) dialog.findViewById(R.id.tvmessagedialogtext);
+        Button yesBtn = (Button) dialog.findViewById(R.id.bmessageDialogYes);
+        Button noBtn = (Button) dialog.findViewById(R.id.bmessageDialogNo);
+        Button btnLater = (Button) dialog.findViewById(R.id.snooze);
 
         btnLater.setVisibility(View.VISIBLE);
 
@@ -1197,14 +1197,14 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         yesBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Org_dialog.dismiss();
+                dialog.dismiss();
                 if (isAlert) {
                     ActivityCompat.requestPermissions(Preferences.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION_CONSTANT);
                 } else {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", getPackageName(), null);
                     intent.setData(uri);
-                    startActivityForResult(intent, REQUEST_PERMISSION_SETTING_1);
+                    startActivityForResult(intent, REQUEST_NOTIFICATION_SETTING);
                     Toast.makeText(getBaseContext(), "Go to Permissions to Grant Notifications", Toast.LENGTH_LONG).show();
                 }
             }
@@ -1215,7 +1215,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         btnLater.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Org_dialog.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -1223,12 +1223,12 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         noBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Org_dialog.dismiss();
+                dialog.dismiss();
                 Preferences.saveIsAskNotificationPermission(context, false);
             }
         });
 
-        Org_dialog.show();
+        dialog.show();
     }
 
 }
