@@ -405,11 +405,11 @@ public class Export extends AppCompatActivity {
                         .getColumnIndex("status"));
 
                 String STATUS = "";
-                if (status == 0) {
+                if (status == Utils.TASK_STATE_NOT_STARTED) {
                     STATUS = getString(R.string.status_not_started);
-                } else if (status == 1) {
+                } else if (status == Utils.TASK_STATE_UNDER_PROGRESS) {
                     STATUS = getString(R.string.status_under_progress);
-                } else if (status == 2) {
+                } else if (status == Utils.TASK_STATE_COMPLETED) {
                     STATUS = getString(R.string.status_completed);
                 }
 
@@ -464,7 +464,7 @@ public class Export extends AppCompatActivity {
                 String starred = "";
                 int is_starred = cursor.getInt(cursor
                         .getColumnIndex("is_starred"));
-                if (is_starred == 1) {
+                if (is_starred == Utils.TASK_STARRED_YES) {
                     starred = getString(R.string.yes);
                 } else {
                     starred = getString(R.string.no);
@@ -691,11 +691,11 @@ public class Export extends AppCompatActivity {
                         .getColumnIndex("status"));
 
                 String STATUS = "";
-                if (status == 0) {
+                if (status == Utils.TASK_STATE_NOT_STARTED) {
                     STATUS = getString(R.string.status_not_started);
-                } else if (status == 1) {
+                } else if (status == Utils.TASK_STATE_UNDER_PROGRESS) {
                     STATUS = getString(R.string.status_under_progress);
-                } else if (status == 2) {
+                } else if (status == Utils.TASK_STATE_COMPLETED) {
                     STATUS = getString(R.string.status_completed);
                 }
 
@@ -750,7 +750,7 @@ public class Export extends AppCompatActivity {
                 String starred = "";
                 int is_starred = cursor.getInt(cursor
                         .getColumnIndex("is_starred"));
-                if (is_starred == 1) {
+                if (is_starred == Utils.TASK_STARRED_YES) {
                     starred = getString(R.string.yes);
                 } else {
                     starred = getString(R.string.no);
@@ -1045,12 +1045,12 @@ public class Export extends AppCompatActivity {
                         .getColumnIndex("status"));
 
                 String STATUS = "";
-                if (status == 0) {
+                if (status == Utils.TASK_STATE_NOT_STARTED) {
                     STATUS = getString(R.string.status_not_started);
-                } else if (status == 1) {
+                } else if (status == Utils.TASK_STATE_UNDER_PROGRESS) {
                     STATUS = getString(R.string.status_under_progress);
 
-                } else if (status == 2) {
+                } else if (status == Utils.TASK_STATE_COMPLETED) {
                     STATUS = getString(R.string.status_completed);
                 }
 
@@ -1105,7 +1105,7 @@ public class Export extends AppCompatActivity {
                 String starred = "";
                 int is_starred = cursor.getInt(cursor
                         .getColumnIndex("is_starred"));
-                if (is_starred == 1) {
+                if (is_starred == Utils.TASK_STARRED_YES) {
                     starred = getString(R.string.yes);
                 } else {
                     starred = getString(R.string.no);
@@ -1363,7 +1363,7 @@ public class Export extends AppCompatActivity {
     }
 
     private void CheckPermissions() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             proceedAfterPermission();
         } else {
             if (isPermissionGranted()) {
@@ -1386,7 +1386,7 @@ public class Export extends AppCompatActivity {
 
     void CheckPermissionsForOldVersions() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(context,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat

@@ -519,14 +519,14 @@ public class Import extends AppCompatActivity {
 				// 0 = not started (also used when the cell is empty), 1 = under progress, 2 =
 				// completed. The comparison is against the localized strings, ignoring case. Any
 				// other text rejects the row before anything is inserted.
-				int taskStatus = 0;
+				int taskStatus = Utils.TASK_STATE_NOT_STARTED;
 				if (status.trim().length() == 0
 						|| status.trim().equalsIgnoreCase(resources.getString(R.string.status_not_started).trim())) {
-					taskStatus = 0;
+					taskStatus = Utils.TASK_STATE_NOT_STARTED;
 				} else if (status.trim().equalsIgnoreCase(resources.getString(R.string.status_under_progress).trim())) {
-					taskStatus = 1;
+					taskStatus = Utils.TASK_STATE_UNDER_PROGRESS;
 				} else if (status.trim().equalsIgnoreCase(resources.getString(R.string.status_completed).trim())) {
-					taskStatus = 2;
+					taskStatus = Utils.TASK_STATE_COMPLETED;
 				} else {
 					errors.setText(errors.getText() + " \n Row No. " + (rowNumber) + ": Invalid Status");
 					continue;
@@ -534,14 +534,14 @@ public class Import extends AppCompatActivity {
 
 				// Empty or the localized "no" gives 0, and "yes" gives 1. Any other text rejects
 				// the row.
-				int isStarred = 0;
+				int isStarred = Utils.TASK_STARRED_NO;
 
 				if (starred.trim().length() == 0) {
-					isStarred = 0;
+					isStarred = Utils.TASK_STARRED_NO;
 				} else if (starred.trim().equalsIgnoreCase(resources.getString(R.string.yes).trim())) {
-					isStarred = 1;
+					isStarred = Utils.TASK_STARRED_YES;
 				} else if (starred.trim().equalsIgnoreCase(resources.getString(R.string.no).trim())) {
-					isStarred = 0;
+					isStarred = Utils.TASK_STARRED_NO;
 				} else {
 					errors.setText(errors.getText() + " \n Row No. " + (rowNumber) + ": Invalid Starred Value");
 					continue;
