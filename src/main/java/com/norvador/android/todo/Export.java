@@ -655,12 +655,12 @@ public class Export extends AppCompatActivity {
             priorityCursor.close();
         }
 
-        String csv = "<html><body><center><h1 style='color:#168da5;'>"
+        String html = "<html><body><center><h1 style='color:#168da5;'>"
                 + resources.getString(R.string.app_name) + "</h1><br/><br/>";
-        csv += "<table style='border:1px solid #e3e3e3;border-collapse:collapse;' "
+        html += "<table style='border:1px solid #e3e3e3;border-collapse:collapse;' "
                 + "cellpadding='10' cellspacing='0'>";
-        csv += "<tr  bgcolor='#168da5' style='color: white;'>";
-        csv += "<td style='border:1px solid #30475b;'><b>" + resources.getString(R.string.title) + "</b></td>" +
+        html += "<tr  bgcolor='#168da5' style='color: white;'>";
+        html += "<td style='border:1px solid #30475b;'><b>" + resources.getString(R.string.title) + "</b></td>" +
                 "<td style='border:1px solid #30475b;'><b>" + resources.getString(R.string.description) + "</b></td>" +
                 "<td style='border:1px solid #30475b;'><b>" + resources.getString(R.string.status) + "</b></td>" +
                 "<td style='border:1px solid #30475b;'><b>" + resources.getString(R.string.label) + "</b></td>" +
@@ -673,7 +673,7 @@ public class Export extends AppCompatActivity {
                 "<td style='border:1px solid #30475b;'><b>" + resources.getString(R.string.price) + "</b></td>" +
                 "<td style='border:1px solid #30475b;'><b>" + resources.getString(R.string.comment) + "</b></td>";
 
-        csv += "</tr>";
+        html += "</tr>";
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -810,12 +810,12 @@ public class Export extends AppCompatActivity {
                 }
 
                 if (i % 2 == 0) {
-                    csv += "<tr bgcolor='#ffffff'>";
+                    html += "<tr bgcolor='#ffffff'>";
                 } else {
-                    csv += "<tr bgcolor='#f6f6f6'>";
+                    html += "<tr bgcolor='#f6f6f6'>";
                 }
 
-                csv += "<td style='border:1px solid #30475b;'>" + title
+                html += "<td style='border:1px solid #30475b;'>" + title
                         + "</td><td style='border:1px solid #30475b;'>"
                         + description + "</td><td style='border:1px solid #30475b;'>" + STATUS + "</td><td style='border:1px solid #30475b;'>" + label_name
                         + "</td><td style='border:1px solid #30475b;'>" + project + "</td><td style='border:1px solid #30475b;'>" + priority
@@ -824,22 +824,22 @@ public class Export extends AppCompatActivity {
                         + "</td><td style='border:1px solid #30475b;'>"
                         + amount + "</td><td style='border:1px solid #30475b;'>" + comments + "</td>";
 
-                csv += "</tr>";
+                html += "</tr>";
 
                 cursor.moveToNext();
 
             }
 
-            csv += "</table>";
+            html += "</table>";
 
-            csv += "</center></body></html>";
+            html += "</center></body></html>";
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                fileContent = csv;
+                fileContent = html;
                 SaveToFile_API30(fileName + ".html", "text/html");
             } else {
                 Utils.SaveToFile(getBaseContext(), resources,
-                        fileName + ".html", csv);
+                        fileName + ".html", html);
             }
 
 
