@@ -66,7 +66,7 @@ public class Export extends AppCompatActivity {
     Resources resources;
     Context context;
 
-    String[] TaskOM_PROJ = new String[]{
+    String[] TASK_PROJECTION = new String[]{
             "_id", "title", "parent_task_id", "task_date", "reminder_date",
             "amount", "contact_id", "description", "is_starred", "is_mark_deleted",
             "label_id", "loc_lat", "loc_long", "location_name",
@@ -86,7 +86,7 @@ public class Export extends AppCompatActivity {
     boolean isAdLoaded = false;
     boolean isAdLoadFailedOnce = false;
 
-    int gridClickedPosition = -1;
+    int selectedFormat = -1;
 
     private static final int REQUEST_PERMISSION_SETTING_ANDROID_R_WRITE = 2296;
     private static final int REQUEST_PERMISSION_SETTING_ANDROID_WB_R_WRITE = 2299;
@@ -138,7 +138,7 @@ public class Export extends AppCompatActivity {
             hasWhereCondition = true;
             ((LinearLayout) findViewById(R.id.checkbox_layout)).setVisibility(View.GONE);
 
-            cursor = managedQuery(TaskOM.CONTENT_URI, TaskOM_PROJ, searchWhere,
+            cursor = managedQuery(TaskOM.CONTENT_URI, TASK_PROJECTION, searchWhere,
                     null, "task_date ASC , title ASC ");
 
         }
@@ -146,7 +146,7 @@ public class Export extends AppCompatActivity {
         export_html.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gridClickedPosition = 1;
+                selectedFormat = 1;
                 CheckPermissions();
             }
         });
@@ -154,7 +154,7 @@ public class Export extends AppCompatActivity {
         export_csv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gridClickedPosition = 0;
+                selectedFormat = 0;
                 CheckPermissions();
             }
         });
@@ -162,7 +162,7 @@ public class Export extends AppCompatActivity {
         export_excel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gridClickedPosition = 2;
+                selectedFormat = 2;
                 CheckPermissions();
             }
         });
@@ -279,33 +279,33 @@ public class Export extends AppCompatActivity {
         HashMap<Long, String> priorityMap = new HashMap<Long, String>();
         HashMap<Long, String> projectMap = new HashMap<Long, String>();
 
-        Cursor aCursor = null;
+        Cursor contactCursor = null;
         String CONTACT_WHERE_CONDITION = "( is_deleted IS NULL  OR is_deleted != "
                 + Utils.IS_DELETED + " ) ";
-        aCursor = getContentResolver().query(ContactOM.CONTENT_URI,
+        contactCursor = getContentResolver().query(ContactOM.CONTENT_URI,
                 CONTACT_PROJECTION, CONTACT_WHERE_CONDITION, null,
                 "fname ASC ");
 
-        aCursor.moveToFirst();
+        contactCursor.moveToFirst();
 
         // Map contact ids to name and contact details
-        for (int ji = 0; ji < aCursor.getCount(); ji++) {
-            long id = aCursor
-                    .getLong(aCursor.getColumnIndex("_id"));
+        for (int ji = 0; ji < contactCursor.getCount(); ji++) {
+            long id = contactCursor
+                    .getLong(contactCursor.getColumnIndex("_id"));
 
-            String value = aCursor
-                    .getString(aCursor
+            String value = contactCursor
+                    .getString(contactCursor
                             .getColumnIndex("fname")).replace("\n", " ")
                     + "\n"
-                    + aCursor.getString(aCursor
+                    + contactCursor.getString(contactCursor
                     .getColumnIndex("contact"));
 
             contactMap.put(id, value);
-            aCursor.moveToNext();
+            contactCursor.moveToNext();
         }
 
-        if (aCursor != null) {
-            aCursor.close();
+        if (contactCursor != null) {
+            contactCursor.close();
         }
 
         String labels_condition = "( is_deleted IS NULL  OR is_deleted != "
@@ -404,13 +404,13 @@ public class Export extends AppCompatActivity {
                 int status = cursor.getInt(cursor
                         .getColumnIndex("status"));
 
-                String STATUS = "";
+                String statusName = "";
                 if (status == Utils.TASK_STATE_NOT_STARTED) {
-                    STATUS = getString(R.string.status_not_started);
+                    statusName = getString(R.string.status_not_started);
                 } else if (status == Utils.TASK_STATE_UNDER_PROGRESS) {
-                    STATUS = getString(R.string.status_under_progress);
+                    statusName = getString(R.string.status_under_progress);
                 } else if (status == Utils.TASK_STATE_COMPLETED) {
-                    STATUS = getString(R.string.status_completed);
+                    statusName = getString(R.string.status_completed);
                 }
 
                 String project = projectMap
@@ -523,7 +523,7 @@ public class Export extends AppCompatActivity {
 
                 }
 
-                csv += csvField(title) + "," + csvField(description) + "," + csvField(STATUS) + "," + csvField(label_name) + ","
+                csv += csvField(title) + "," + csvField(description) + "," + csvField(statusName) + "," + csvField(label_name) + ","
                         + csvField(project) + "," + csvField(priority) + "," + csvField(date) + "," + csvField(location
                         + latitude + "-" + longitude) + "," + csvField(contact) + "," + csvField(starred)
                         + ","
@@ -557,34 +557,34 @@ public class Export extends AppCompatActivity {
         HashMap<Long, String> priorityMap = new HashMap<Long, String>();
         HashMap<Long, String> projectMap = new HashMap<Long, String>();
 
-        Cursor aCursor = null;
+        Cursor contactCursor = null;
 
         String CONTACT_WHERE_CONDITION = "( is_deleted IS NULL  OR is_deleted != "
                 + Utils.IS_DELETED + " ) ";
-        aCursor = getContentResolver().query(ContactOM.CONTENT_URI,
+        contactCursor = getContentResolver().query(ContactOM.CONTENT_URI,
                 CONTACT_PROJECTION, CONTACT_WHERE_CONDITION, null,
                 "fname ASC ");
 
-        aCursor.moveToFirst();
+        contactCursor.moveToFirst();
 
         // Map contact ids to name and contact details
-        for (int ji = 0; ji < aCursor.getCount(); ji++) {
-            long id = aCursor
-                    .getLong(aCursor.getColumnIndex("_id"));
+        for (int ji = 0; ji < contactCursor.getCount(); ji++) {
+            long id = contactCursor
+                    .getLong(contactCursor.getColumnIndex("_id"));
 
-            String value = aCursor
-                    .getString(aCursor
+            String value = contactCursor
+                    .getString(contactCursor
                             .getColumnIndex("fname")).replace("\n", " ")
                     + "\n"
-                    + aCursor.getString(aCursor
+                    + contactCursor.getString(contactCursor
                     .getColumnIndex("contact"));
 
             contactMap.put(id, value);
-            aCursor.moveToNext();
+            contactCursor.moveToNext();
         }
 
-        if (aCursor != null) {
-            aCursor.close();
+        if (contactCursor != null) {
+            contactCursor.close();
         }
 
         String labels_condition = "( is_deleted IS NULL  OR is_deleted != "
@@ -690,13 +690,13 @@ public class Export extends AppCompatActivity {
                 int status = cursor.getInt(cursor
                         .getColumnIndex("status"));
 
-                String STATUS = "";
+                String statusName = "";
                 if (status == Utils.TASK_STATE_NOT_STARTED) {
-                    STATUS = getString(R.string.status_not_started);
+                    statusName = getString(R.string.status_not_started);
                 } else if (status == Utils.TASK_STATE_UNDER_PROGRESS) {
-                    STATUS = getString(R.string.status_under_progress);
+                    statusName = getString(R.string.status_under_progress);
                 } else if (status == Utils.TASK_STATE_COMPLETED) {
-                    STATUS = getString(R.string.status_completed);
+                    statusName = getString(R.string.status_completed);
                 }
 
                 String project = projectMap
@@ -817,7 +817,7 @@ public class Export extends AppCompatActivity {
 
                 html += "<td style='border:1px solid #30475b;'>" + title
                         + "</td><td style='border:1px solid #30475b;'>"
-                        + description + "</td><td style='border:1px solid #30475b;'>" + STATUS + "</td><td style='border:1px solid #30475b;'>" + label_name
+                        + description + "</td><td style='border:1px solid #30475b;'>" + statusName + "</td><td style='border:1px solid #30475b;'>" + label_name
                         + "</td><td style='border:1px solid #30475b;'>" + project + "</td><td style='border:1px solid #30475b;'>" + priority
                         + "</td><td style='border:1px solid #30475b;'>" + date + "</td><td style='border:1px solid #30475b;'>" + location + "<br/>"
                         + latitude + "," + longitude + "</td><td style='border:1px solid #30475b;'>" + contact + "</td><td style='border:1px solid #30475b;'>" + starred
@@ -858,34 +858,34 @@ public class Export extends AppCompatActivity {
         HashMap<Long, String> priorityMap = new HashMap<Long, String>();
         HashMap<Long, String> projectMap = new HashMap<Long, String>();
 
-        Cursor aCursor = null;
+        Cursor contactCursor = null;
 
         String CONTACT_WHERE_CONDITION = "( is_deleted IS NULL  OR is_deleted != "
                 + Utils.IS_DELETED + " ) ";
-        aCursor = getContentResolver().query(ContactOM.CONTENT_URI,
+        contactCursor = getContentResolver().query(ContactOM.CONTENT_URI,
                 CONTACT_PROJECTION, CONTACT_WHERE_CONDITION, null,
                 "fname ASC ");
 
-        aCursor.moveToFirst();
+        contactCursor.moveToFirst();
 
         // Map contact ids to name and contact details
-        for (int ji = 0; ji < aCursor.getCount(); ji++) {
-            long id = aCursor
-                    .getLong(aCursor.getColumnIndex("_id"));
+        for (int ji = 0; ji < contactCursor.getCount(); ji++) {
+            long id = contactCursor
+                    .getLong(contactCursor.getColumnIndex("_id"));
 
-            String value = aCursor
-                    .getString(aCursor
+            String value = contactCursor
+                    .getString(contactCursor
                             .getColumnIndex("fname")).replace("\n", " ")
                     + "\n"
-                    + aCursor.getString(aCursor
+                    + contactCursor.getString(contactCursor
                     .getColumnIndex("contact"));
 
             contactMap.put(id, value);
-            aCursor.moveToNext();
+            contactCursor.moveToNext();
         }
 
-        if (aCursor != null) {
-            aCursor.close();
+        if (contactCursor != null) {
+            contactCursor.close();
         }
 
         String labels_condition = "( is_deleted IS NULL  OR is_deleted != "
@@ -1044,14 +1044,14 @@ public class Export extends AppCompatActivity {
                 int status = cursor.getInt(cursor
                         .getColumnIndex("status"));
 
-                String STATUS = "";
+                String statusName = "";
                 if (status == Utils.TASK_STATE_NOT_STARTED) {
-                    STATUS = getString(R.string.status_not_started);
+                    statusName = getString(R.string.status_not_started);
                 } else if (status == Utils.TASK_STATE_UNDER_PROGRESS) {
-                    STATUS = getString(R.string.status_under_progress);
+                    statusName = getString(R.string.status_under_progress);
 
                 } else if (status == Utils.TASK_STATE_COMPLETED) {
-                    STATUS = getString(R.string.status_completed);
+                    statusName = getString(R.string.status_completed);
                 }
 
                 String project = projectMap
@@ -1171,7 +1171,7 @@ public class Export extends AppCompatActivity {
                 Cell c2 = row1.createCell(1);
                 c2.setCellValue(description);
                 Cell c3 = row1.createCell(2);
-                c3.setCellValue(STATUS);
+                c3.setCellValue(statusName);
                 Cell c4 = row1.createCell(3);
                 c4.setCellValue(label_name);
                 Cell c5 = row1.createCell(4);
@@ -1204,11 +1204,11 @@ public class Export extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 SaveTo_WBFile_API30(workbook_name);
             } else {
-                Boolean bool = Environment.getExternalStorageState().equals(
+                Boolean isSDPresent = Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED);
                 FileOutputStream fileOut = null;
 
-                if (bool) {
+                if (isSDPresent) {
                     try {
                         Toast.makeText(context, R.string.saving,
                                 Toast.LENGTH_SHORT).show();
@@ -1347,10 +1347,10 @@ public class Export extends AppCompatActivity {
 
         if (requestCode == REQUEST_PERMISSION_SETTING_ANDROID_R_WRITE) {
             if (resultCode == RESULT_OK && data.getData() != null)
-                createInvoice(data.getData());
+                writeFileContent(data.getData());
         } else if (requestCode == REQUEST_PERMISSION_SETTING_ANDROID_WB_R_WRITE) {
             if (resultCode == RESULT_OK && data.getData() != null)
-                createWB(data.getData());
+                writeWorkbook(data.getData());
         } else {
 
             if (requestCode == REQUEST_PERMISSION_SETTING) {
@@ -1478,13 +1478,13 @@ public class Export extends AppCompatActivity {
 
     private void proceedAfterPermission() {
 
-        switch (gridClickedPosition) {
+        switch (selectedFormat) {
             case 0:
                 if (hasWhereCondition) {
                     exportCSV(cursor);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) finish();
                 } else {
-                    cursor = getContentResolver().query(TaskOM.CONTENT_URI, TaskOM_PROJ, getWhereCondition(), null,
+                    cursor = getContentResolver().query(TaskOM.CONTENT_URI, TASK_PROJECTION, getWhereCondition(), null,
                             "task_date ASC , title ASC ");
                     exportCSV(cursor);
 
@@ -1502,7 +1502,7 @@ public class Export extends AppCompatActivity {
                     exportHTML(cursor);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) finish();
                 } else {
-                    cursor = getContentResolver().query(TaskOM.CONTENT_URI, TaskOM_PROJ, getWhereCondition(), null,
+                    cursor = getContentResolver().query(TaskOM.CONTENT_URI, TASK_PROJECTION, getWhereCondition(), null,
                             "task_date ASC , title ASC ");
                     exportHTML(cursor);
 
@@ -1520,7 +1520,7 @@ public class Export extends AppCompatActivity {
                     exportExcel(cursor);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) finish();
                 } else {
-                    cursor = getContentResolver().query(TaskOM.CONTENT_URI, TaskOM_PROJ, getWhereCondition(), null,
+                    cursor = getContentResolver().query(TaskOM.CONTENT_URI, TASK_PROJECTION, getWhereCondition(), null,
                             "task_date ASC , title ASC ");
                     exportExcel(cursor);
 
@@ -1585,10 +1585,10 @@ public class Export extends AppCompatActivity {
         startActivityForResult(intent, REQUEST_PERMISSION_SETTING_ANDROID_WB_R_WRITE);
     }
 
-    private void createInvoice(Uri pickerInitialUri) {
+    private void writeFileContent(Uri uri) {
         try {
             ParcelFileDescriptor pfd = getContentResolver().
-                    openFileDescriptor(pickerInitialUri, "w");
+                    openFileDescriptor(uri, "w");
 
             if (pfd != null) {
                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
@@ -1605,9 +1605,9 @@ public class Export extends AppCompatActivity {
         if (hasWhereCondition) finish();
     }
 
-    private void createWB(Uri pickerInitialUri) {
+    private void writeWorkbook(Uri uri) {
         try {
-            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(pickerInitialUri, "w");
+            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
 
             if (pfd != null) {
                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
