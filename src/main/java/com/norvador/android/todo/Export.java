@@ -958,63 +958,63 @@ public class Export extends AppCompatActivity {
 
 
         wb = new HSSFWorkbook();
-        CellStyle cs = wb.createCellStyle();
-        cs.setFillPattern(CellStyle.SOLID_FOREGROUND);
-        cs.setFillForegroundColor((short) 55);
-        org.apache.poi.ss.usermodel.Font f = wb.createFont();
-        f.setBoldweight(org.apache.poi.ss.usermodel.Font.BOLDWEIGHT_BOLD);
-        cs.setFont(f);
+        CellStyle headerStyle = wb.createCellStyle();
+        headerStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
+        headerStyle.setFillForegroundColor((short) 55);
+        org.apache.poi.ss.usermodel.Font headerFont = wb.createFont();
+        headerFont.setBoldweight(org.apache.poi.ss.usermodel.Font.BOLDWEIGHT_BOLD);
+        headerStyle.setFont(headerFont);
 
-        CellStyle style17 = wb.createCellStyle();
-        org.apache.poi.ss.usermodel.Font f2 = wb.createFont();
-        f2.setColor((short) 17);
-        style17.setFont(f2);
+        CellStyle greenStyle = wb.createCellStyle();
+        org.apache.poi.ss.usermodel.Font greenFont = wb.createFont();
+        greenFont.setColor((short) 17);
+        greenStyle.setFont(greenFont);
 
 
-        CellStyle style10 = wb.createCellStyle();
-        org.apache.poi.ss.usermodel.Font f3 = wb.createFont();
-        f3.setColor((short) 10);
-        style10.setFont(f3);
+        CellStyle redStyle = wb.createCellStyle();
+        org.apache.poi.ss.usermodel.Font redFont = wb.createFont();
+        redFont.setColor(org.apache.poi.ss.usermodel.Font.COLOR_RED);
+        redStyle.setFont(redFont);
 
         Sheet sheet1 = wb.createSheet(getString(R.string.app_name));
 
         org.apache.poi.ss.usermodel.Row row = sheet1.createRow(0);
         Cell cell = row.createCell(0);
         cell.setCellValue(resources.getString(R.string.title));
-        cell.setCellStyle(cs);
+        cell.setCellStyle(headerStyle);
         Cell cell2 = row.createCell(1);
         cell2.setCellValue(resources.getString(R.string.description));
-        cell2.setCellStyle(cs);
+        cell2.setCellStyle(headerStyle);
         Cell cell3 = row.createCell(2);
         cell3.setCellValue(resources.getString(R.string.status));
-        cell3.setCellStyle(cs);
+        cell3.setCellStyle(headerStyle);
         Cell cell4 = row.createCell(3);
         cell4.setCellValue(resources.getString(R.string.label));
-        cell4.setCellStyle(cs);
+        cell4.setCellStyle(headerStyle);
         Cell cell5 = row.createCell(4);
         cell5.setCellValue(resources.getString(R.string.project));
-        cell5.setCellStyle(cs);
+        cell5.setCellStyle(headerStyle);
         Cell cell6 = row.createCell(5);
         cell6.setCellValue(resources.getString(R.string.priority));
-        cell6.setCellStyle(cs);
+        cell6.setCellStyle(headerStyle);
         Cell cell7 = row.createCell(6);
         cell7.setCellValue(resources.getString(R.string.date));
-        cell7.setCellStyle(cs);
+        cell7.setCellStyle(headerStyle);
         Cell cell8 = row.createCell(7);
         cell8.setCellValue(resources.getString(R.string.location));
-        cell8.setCellStyle(cs);
+        cell8.setCellStyle(headerStyle);
         Cell cell9 = row.createCell(8);
         cell9.setCellValue(resources.getString(R.string.contact));
-        cell9.setCellStyle(cs);
+        cell9.setCellStyle(headerStyle);
         Cell cell10 = row.createCell(9);
         cell10.setCellValue(resources.getString(R.string.starred));
-        cell10.setCellStyle(cs);
+        cell10.setCellStyle(headerStyle);
         Cell cell11 = row.createCell(10);
         cell11.setCellValue(resources.getString(R.string.price));
-        cell11.setCellStyle(cs);
+        cell11.setCellStyle(headerStyle);
         Cell cell12 = row.createCell(11);
         cell12.setCellValue(resources.getString(R.string.comment));
-        cell12.setCellStyle(cs);
+        cell12.setCellStyle(headerStyle);
 
         sheet1.setColumnWidth(0, (30 * 250));
         sheet1.setColumnWidth(1, (30 * 250));

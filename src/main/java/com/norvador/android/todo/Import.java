@@ -194,15 +194,15 @@ public class Import extends AppCompatActivity {
 		headerFont.setBoldweight(org.apache.poi.ss.usermodel.Font.BOLDWEIGHT_BOLD);
 		headerStyle.setFont(headerFont);
 
-		CellStyle golStyle = sampleWB.createCellStyle();
-		org.apache.poi.ss.usermodel.Font golStyleFont = sampleWB.createFont();
-		golStyleFont.setColor((short) 17);
-		golStyle.setFont(golStyleFont);
+		CellStyle greenStyle = sampleWB.createCellStyle();
+		org.apache.poi.ss.usermodel.Font greenFont = sampleWB.createFont();
+		greenFont.setColor((short) 17);
+		greenStyle.setFont(greenFont);
 
-		CellStyle normalStyle = sampleWB.createCellStyle();
-		org.apache.poi.ss.usermodel.Font normalFont = sampleWB.createFont();
-		normalFont.setColor(org.apache.poi.ss.usermodel.Font.COLOR_RED);
-		normalStyle.setFont(normalFont);
+		CellStyle redStyle = sampleWB.createCellStyle();
+		org.apache.poi.ss.usermodel.Font redFont = sampleWB.createFont();
+		redFont.setColor(org.apache.poi.ss.usermodel.Font.COLOR_RED);
+		redStyle.setFont(redFont);
 
 		// The header order here defines the import columns: title, description, status, label,
 		// project, priority, date, location, contact, starred, price, comment.
