@@ -113,8 +113,6 @@ public class Import extends AppCompatActivity {
 		});
 		toolbar.setTitle(R.string.import_title);
 
-		getIntent();
-
 		resources = this.getResources();
 
 		context = this;
@@ -153,9 +151,11 @@ public class Import extends AppCompatActivity {
 		Button createSampleButton = (Button) findViewById(R.id.csv_icon);
 		importButton.setText(R.string.import_title);
 		createSampleButton.setText(R.string.create_sample);
-		RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) createSampleButton.getLayoutParams();
-		layout.width = Utils.getDipsFromPixel(120, getBaseContext());
-		createSampleButton.setLayoutParams(layout);
+		getIntent();
+
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) createSampleButton.getLayoutParams();
+		layoutParams.width = Utils.getDipsFromPixel(120, getBaseContext());
+		createSampleButton.setLayoutParams(layoutParams);
 		Button excelImportButton = (Button) findViewById(R.id.excel_icon);
 		excelImportButton.setVisibility(View.GONE);
 
@@ -312,12 +312,12 @@ public class Import extends AppCompatActivity {
 						+ File.separator;
 
 				// Create Directory
-				File createDirectory = new File(directoryPath);
+				File directory = new File(directoryPath);
 
 				// mkdir creates only the last directory level. The storage root must already
 				// exist.
-				if (!createDirectory.exists()) {
-					createDirectory.mkdir();
+				if (!directory.exists()) {
+					directory.mkdir();
 				}
 
 				// Create file object where data will be written
@@ -372,16 +372,16 @@ public class Import extends AppCompatActivity {
 					+ File.separator;
 
 			// Check Directory
-			File createDirectory = new File(directoryPath);
+			File directory = new File(directoryPath);
 
-			if (!createDirectory.exists()) {
+			if (!directory.exists()) {
 				Toast.makeText(context, new StringBuilder().append("ToDo").append(" directory doesn't exists").toString(), Toast.LENGTH_SHORT).show();
 				importButton.setFocusableInTouchMode(true);
 				importButton.setEnabled(true);
 				return;
 			}
 
-			File source = new File(createDirectory, importFileName + ".xls");
+			File source = new File(directory, importFileName + ".xls");
 
 			if (!source.exists()) {
 				Toast.makeText(context, "Import file doesn't exists", Toast.LENGTH_SHORT).show();
@@ -406,11 +406,11 @@ public class Import extends AppCompatActivity {
 
 			POIFSFileSystem fs = new POIFSFileSystem(currentFileInputStream);
 
-			Workbook recievedWB = new HSSFWorkbook(fs);
+			Workbook receivedWB = new HSSFWorkbook(fs);
 
-			Sheet recievedWS = recievedWB.getSheetAt(0);
+			Sheet receivedWS = receivedWB.getSheetAt(0);
 
-			Iterator rows = recievedWS.rowIterator();
+			Iterator rows = receivedWS.rowIterator();
 
 			DateSerializer currentDate = new DateSerializer();
 
@@ -434,7 +434,7 @@ public class Import extends AppCompatActivity {
 						dates = "",
 						pictures = "",
 						locations = "",
-						checkboxes = "",
+						contact = "",
 						starred = "",
 						price = "",
 						comment = "";
@@ -490,7 +490,7 @@ public class Import extends AppCompatActivity {
 						}
 						break;
 						case 8: {
-							checkboxes = cell.toString().trim();
+							contact = cell.toString().trim();
 						}
 						break;
 						case 9: {
@@ -508,7 +508,7 @@ public class Import extends AppCompatActivity {
 					}
 				}
 
-				Log.i("Tag", title + ", " + description + ", " + status + ", " + label + ", " + project + ", " + priority + ", " + dates + ", " + pictures + ", " + locations + ", " + checkboxes + ", " + starred + ", " + price + ", " + comment);
+				Log.i("Tag", title + ", " + description + ", " + status + ", " + label + ", " + project + ", " + priority + ", " + dates + ", " + pictures + ", " + locations + ", " + contact + ", " + starred + ", " + price + ", " + comment);
 
 				// For title
 				if (title.trim().length() == 0) {
@@ -561,13 +561,13 @@ public class Import extends AppCompatActivity {
 				updateTaskData.put("status", taskStatus);
 
 				// Add project
-				updateTaskData.put("project_id", getprojectId(project));
+				updateTaskData.put("project_id", getProjectId(project));
 
 				// Add label
 				updateTaskData.put("label_id", getLabelId(label));
 
 				// Add priority
-				updateTaskData.put("priority_id", getpriorityId(priority));
+				updateTaskData.put("priority_id", getPriorityId(priority));
 
 				// Reminder date
 				updateTaskData.put("reminder_date", 0);
@@ -612,7 +612,7 @@ public class Import extends AppCompatActivity {
 				updateTaskData.put("location_name", loc_name);
 
 				// Add Contact id
-				updateTaskData.put("contact_id", getContactId(checkboxes));
+				updateTaskData.put("contact_id", getContactId(contact));
 
 				updateTaskData.put("is_starred", isStarred);
 
@@ -629,9 +629,9 @@ public class Import extends AppCompatActivity {
 						String priceValues[] = price.split("\n");
 						if (priceValues.length > 1) {
 							if (priceValues[0].contains(getString(R.string.amount))) {
-								String firstPrice = priceValues[0].replace(getString(R.string.amount), "");
+								String amountText = priceValues[0].replace(getString(R.string.amount), "");
 								try {
-									amount = Double.parseDouble(firstPrice.trim());
+									amount = Double.parseDouble(amountText.trim());
 								} catch (Exception e) {
 
 								}
@@ -639,11 +639,11 @@ public class Import extends AppCompatActivity {
 								quantity = priceValues[0].replace(getString(R.string.quantity), "");
 							}
 							if (priceValues[1].contains(getString(R.string.amount))) {
-								String firstPrice = priceValues[1].replace(getString(R.string.amount), "");
+								String amountText = priceValues[1].replace(getString(R.string.amount), "");
 								// An amount on the second line replaces the first one
 								amount = -1;
 								try {
-									amount = Double.parseDouble(firstPrice.trim());
+									amount = Double.parseDouble(amountText.trim());
 								} catch (Exception e) {
 
 								}
@@ -652,9 +652,9 @@ public class Import extends AppCompatActivity {
 							}
 						} else {
 							if (price.contains(getString(R.string.amount))) {
-								String firstPrice = price.replace(getString(R.string.amount), "");
+								String amountText = price.replace(getString(R.string.amount), "");
 								try {
-									amount = Double.parseDouble(firstPrice.trim());
+									amount = Double.parseDouble(amountText.trim());
 								} catch (Exception e) {
 
 								}
@@ -664,9 +664,9 @@ public class Import extends AppCompatActivity {
 						}
 					} else {
 						if (price.contains(getString(R.string.amount))) {
-							String firstPrice = price.replace(getString(R.string.amount), "");
+							String amountText = price.replace(getString(R.string.amount), "");
 							try {
-								amount = Double.parseDouble(firstPrice.trim());
+								amount = Double.parseDouble(amountText.trim());
 							} catch (Exception e) {
 
 							}
@@ -734,7 +734,7 @@ public class Import extends AppCompatActivity {
 				updateTaskData.put("created_date", currentDate.getSerializedDate());
 
 				// Add task
-				Uri res = cr.insert(TaskOM.CONTENT_URI, updateTaskData);
+				Uri taskUri = cr.insert(TaskOM.CONTENT_URI, updateTaskData);
 
 				// Get the task id and add respective records for
 				// respective tables
@@ -743,7 +743,7 @@ public class Import extends AppCompatActivity {
 					// The task id is the second path segment of the URI the insert returns. If
 					// that is missing or not a number, the task stays inserted but its comments
 					// are skipped and the row is reported.
-					taskId = Long.parseLong(res.getPathSegments().get(1).toString().trim());
+					taskId = Long.parseLong(taskUri.getPathSegments().get(1).toString().trim());
 				} catch (Exception e) {
 					errors.setText(errors.getText() + " \n Row No. " + (rowNumber) + ": Could not add comments to task");
 					continue;
@@ -847,24 +847,24 @@ public class Import extends AppCompatActivity {
 	/**
 	 * Same lookup-or-create rule as getLabelId, applied to projects. 0 means no project.
 	 */
-	long getprojectId(String label) {
-		if (label == null || label.trim().length() == 0) {
+	long getProjectId(String name) {
+		if (name == null || name.trim().length() == 0) {
 			return 0;
 		}
 		Cursor projectCursor;
 		String where = "( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) ";
 		where += " AND name = ? COLLATE NOCASE";
 		String orderBy = "name ASC";
-		projectCursor = this.managedQuery(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, where, new String[]{label}, orderBy);
+		projectCursor = this.managedQuery(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, where, new String[]{name}, orderBy);
 		if (projectCursor.getCount() > 0) {
 			projectCursor.moveToFirst();
 			return projectCursor.getLong(projectCursor.getColumnIndex("_id"));
 		} else {
 			ContentValues updateProjectData = new ContentValues();
-			updateProjectData.put("name", label);
+			updateProjectData.put("name", name);
 			updateProjectData.put("color", Utils.DEFAULT_COLOR);
 			getContentResolver().insert(ProjectOM.CONTENT_URI, updateProjectData);
-			projectCursor = this.managedQuery(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, where, new String[]{label}, orderBy);
+			projectCursor = this.managedQuery(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, where, new String[]{name}, orderBy);
 			projectCursor.moveToFirst();
 			return projectCursor.getLong(projectCursor.getColumnIndex("_id"));
 		}
@@ -873,24 +873,24 @@ public class Import extends AppCompatActivity {
 	/**
 	 * Same lookup-or-create rule as getLabelId, applied to priorities. 0 means no priority.
 	 */
-	long getpriorityId(String label) {
-		if (label == null || label.trim().length() == 0) {
+	long getPriorityId(String name) {
+		if (name == null || name.trim().length() == 0) {
 			return 0;
 		}
 		Cursor priorityCursor;
 		String where = "( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) ";
 		where += " AND name = ? COLLATE NOCASE";
 		String orderBy = "name ASC";
-		priorityCursor = this.managedQuery(PriorityOM.CONTENT_URI, PriorityList.PROJECTION, where, new String[]{label}, orderBy);
+		priorityCursor = this.managedQuery(PriorityOM.CONTENT_URI, PriorityList.PROJECTION, where, new String[]{name}, orderBy);
 		if (priorityCursor.getCount() > 0) {
 			priorityCursor.moveToFirst();
 			return priorityCursor.getLong(priorityCursor.getColumnIndex("_id"));
 		} else {
 			ContentValues updatePriorityData = new ContentValues();
-			updatePriorityData.put("name", label);
+			updatePriorityData.put("name", name);
 			updatePriorityData.put("color", Utils.DEFAULT_COLOR);
 			getContentResolver().insert(PriorityOM.CONTENT_URI, updatePriorityData);
-			priorityCursor = this.managedQuery(PriorityOM.CONTENT_URI, PriorityList.PROJECTION, where, new String[]{label}, orderBy);
+			priorityCursor = this.managedQuery(PriorityOM.CONTENT_URI, PriorityList.PROJECTION, where, new String[]{name}, orderBy);
 			priorityCursor.moveToFirst();
 			return priorityCursor.getLong(priorityCursor.getColumnIndex("_id"));
 		}
@@ -900,39 +900,39 @@ public class Import extends AppCompatActivity {
 	 * Same lookup-or-create rule as getLabelId, but it matches on fname. The column order follows
 	 * CONTACT_PROJECTION.
 	 */
-	long getContactId(String label) {
-		if (label == null || label.trim().length() == 0) {
+	long getContactId(String name) {
+		if (name == null || name.trim().length() == 0) {
 			return 0;
 		}
 		String note = "";
 		// Name on the first line, contact details on the second
-		if (label.contains("\n")) {
-			String names[] = label.split("\n");
+		if (name.contains("\n")) {
+			String names[] = name.split("\n");
 			if (names.length > 1) {
-				label = names[0];
+				name = names[0];
 				note = names[1];
 			} else if (names.length == 1) {
-				label = names[0];
+				name = names[0];
 			}
 		}
 		Cursor contactCursor;
 		String where = "( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) ";
 		where += " AND fname = ? COLLATE NOCASE";
 		String orderBy = "fname ASC ";
-		contactCursor = this.managedQuery(ContactOM.CONTENT_URI, CONTACT_PROJECTION, where, new String[]{label}, orderBy);
+		contactCursor = this.managedQuery(ContactOM.CONTENT_URI, CONTACT_PROJECTION, where, new String[]{name}, orderBy);
 		if (contactCursor.getCount() > 0) {
 			contactCursor.moveToFirst();
 			return contactCursor.getLong(contactCursor.getColumnIndex("_id"));
 		} else {
 			ContentValues updateContactData = new ContentValues();
-			updateContactData.put("fname", label);
+			updateContactData.put("fname", name);
 			updateContactData.put("contact", note);
 
 			updateContactData.put("color", Utils.DEFAULT_COLOR);
 
 			getContentResolver().insert(ContactOM.CONTENT_URI, updateContactData);
 
-			contactCursor = this.managedQuery(ContactOM.CONTENT_URI, CONTACT_PROJECTION, where, new String[]{label}, orderBy);
+			contactCursor = this.managedQuery(ContactOM.CONTENT_URI, CONTACT_PROJECTION, where, new String[]{name}, orderBy);
 			contactCursor.moveToFirst();
 			return contactCursor.getLong(contactCursor.getColumnIndex("_id"));
 		}
@@ -1076,8 +1076,8 @@ public class Import extends AppCompatActivity {
 			// read through it.
 			ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
 			if (pfd != null) {
-				FileInputStream fileOutputStream = new FileInputStream(pfd.getFileDescriptor());
-				readAndImportFile(fileOutputStream);
+				FileInputStream fileInputStream = new FileInputStream(pfd.getFileDescriptor());
+				readAndImportFile(fileInputStream);
 				pfd.close();
 			}
 		} catch (IOException e) {
