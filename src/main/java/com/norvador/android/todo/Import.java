@@ -151,8 +151,6 @@ public class Import extends AppCompatActivity {
 		Button createSampleButton = (Button) findViewById(R.id.csv_icon);
 		importButton.setText(R.string.import_title);
 		createSampleButton.setText(R.string.create_sample);
-		getIntent();
-
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) createSampleButton.getLayoutParams();
 		layoutParams.width = Utils.getDipsFromPixel(120, getBaseContext());
 		createSampleButton.setLayoutParams(layoutParams);
@@ -207,7 +205,7 @@ public class Import extends AppCompatActivity {
 		// The header order here defines the import columns: title, description, status, label,
 		// project, priority, date, location, contact, starred, price, comment.
 		Sheet sampleWS = sampleWB.createSheet("Transactions");
-		row = sampleWS.createRow((short) 0);
+		row = sampleWS.createRow(0);
 		cell = row.createCell(0);
 		cell.setCellValue(resources.getString(R.string.title));
 		cell.setCellStyle(headerStyle);
@@ -375,7 +373,7 @@ public class Import extends AppCompatActivity {
 			File directory = new File(directoryPath);
 
 			if (!directory.exists()) {
-				Toast.makeText(context, new StringBuilder().append("ToDo").append(" directory doesn't exists").toString(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "ToDo directory doesn't exists", Toast.LENGTH_SHORT).show();
 				importButton.setFocusableInTouchMode(true);
 				importButton.setEnabled(true);
 				return;
@@ -743,7 +741,7 @@ public class Import extends AppCompatActivity {
 					// The task id is the second path segment of the URI the insert returns. If
 					// that is missing or not a number, the task stays inserted but its comments
 					// are skipped and the row is reported.
-					taskId = Long.parseLong(taskUri.getPathSegments().get(1).toString().trim());
+					taskId = Long.parseLong(taskUri.getPathSegments().get(1).trim());
 				} catch (Exception e) {
 					errors.setText(errors.getText() + " \n Row No. " + (rowNumber) + ": Could not add comments to task");
 					continue;
