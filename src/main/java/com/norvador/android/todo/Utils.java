@@ -666,27 +666,27 @@ public class Utils {
      */
     
     public static String buildTimeString(int hour , int minute){
-    	String options = " AM";
+    	String amPm = " AM";
 		String display_hour = Integer.toString(hour);
 		String display_minute = Integer.toString(minute);
-		String mins = "";
+		String time = "";
 		display_minute = ((minute < 10)?"0" + display_minute:display_minute);
-		mins = display_hour + ":" + display_minute;
+		time = display_hour + ":" + display_minute;
 
 		// Display AM & PM
 		if(hour > 12){			
-			mins = (hour - 12) + ":" + display_minute;
-			options = " PM";
+			time = (hour - 12) + ":" + display_minute;
+			amPm = " PM";
 		}
 		else if(hour < 12){
-			if (hour == 0) mins = "12:" + display_minute;
-			options = " AM";			
+			if (hour == 0) time = "12:" + display_minute;
+			amPm = " AM";			
 		}
 		else{
-			options = " PM";			
+			amPm = " PM";			
 		}
 
-		return mins+options;
+		return time+amPm;
     }
     
     /*
@@ -705,43 +705,43 @@ public class Utils {
     public static String getMonthShortName(int month, Context context) {
         
         
-        Resources mResources = context.getResources();
+        Resources resources = context.getResources();
         
         if(month == 0){
-            return mResources.getString(R.string.month_jan).substring(0, 3);
+            return resources.getString(R.string.month_jan).substring(0, 3);
         }
         if(month == 1){
-            return mResources.getString(R.string.month_feb).substring(0, 3);
+            return resources.getString(R.string.month_feb).substring(0, 3);
         }
         if(month == 2){
-            return mResources.getString(R.string.month_mar).substring(0, 3);
+            return resources.getString(R.string.month_mar).substring(0, 3);
         }
         if(month == 3){
-            return mResources.getString(R.string.month_apr).substring(0, 3);
+            return resources.getString(R.string.month_apr).substring(0, 3);
         }
         if(month == 4){
-            return mResources.getString(R.string.month_may).substring(0, 3);
+            return resources.getString(R.string.month_may).substring(0, 3);
         }
         if(month == 5){
-            return mResources.getString(R.string.month_jun).substring(0, 3);
+            return resources.getString(R.string.month_jun).substring(0, 3);
         }
         if(month == 6){
-            return mResources.getString(R.string.month_jul).substring(0, 3);
+            return resources.getString(R.string.month_jul).substring(0, 3);
         }
         if(month == 7){
-            return mResources.getString(R.string.month_aug).substring(0, 3);
+            return resources.getString(R.string.month_aug).substring(0, 3);
         }
         if(month == 8){
-            return mResources.getString(R.string.month_sep).substring(0, 3);
+            return resources.getString(R.string.month_sep).substring(0, 3);
         }
         if(month == 9){
-            return mResources.getString(R.string.month_oct).substring(0, 3);
+            return resources.getString(R.string.month_oct).substring(0, 3);
         }
         if(month == 10){
-            return mResources.getString(R.string.month_nov).substring(0, 3);
+            return resources.getString(R.string.month_nov).substring(0, 3);
         }
         if(month == 11){
-            return mResources.getString(R.string.month_dec).substring(0, 3);
+            return resources.getString(R.string.month_dec).substring(0, 3);
         }
         return "";
     }
@@ -756,7 +756,7 @@ public class Utils {
      * integer for non-negative input. Example: 3 at density 1.5 gives 4.5 + 0.5 = 5.
      * getDipsFromPixel(int, Context) computes the same value.
      */
-    public static int GetDipsFromPixel(final int number, final Resources resources)
+    public static int getDipsFromPixel(final int number, final Resources resources)
     {
         float scale = resources.getDisplayMetrics().density;
 
@@ -874,7 +874,7 @@ public class Utils {
             int recursiveDate = subDateTime.getDay();
             
             int recursiveHour = subDateTime.getHours();
-            int recursiveminute = subDateTime.getMinutes();
+            int recursiveMinute = subDateTime.getMinutes();
             long recursiveMasterID = c.getLong(c.getColumnIndex("_id"));
             Log.i("Tag", "__________ " + recursiveMasterID);
             int recursiveType = c.getInt(c.getColumnIndex("recursive_type"));
@@ -882,7 +882,7 @@ public class Utils {
             {
                 // On the recurring row, reminder_date holds a REMINDER_BEFORE_* code. It is
                 // converted into an absolute reminder time for each inserted task.
-                long rDate = calculateReminderDate(reminderType, nextDate);
+                long reminderDate = calculateReminderDate(reminderType, nextDate);
                 Log.i("Tag", "Inserted Task: " + nextDate);
                 ContentValues cv = new ContentValues();
                
@@ -900,7 +900,7 @@ public class Utils {
                 cv.put("task_date", nextDate);
                 // Inserted tasks are top-level. recursive_id links each one back to its series.
                 cv.put("parent_task_id", "0");
-                cv.put("reminder_date", rDate);
+                cv.put("reminder_date", reminderDate);
 
                 cv.put("loc_lat", c.getString(c.getColumnIndex("loc_lat")));
                 cv.put("loc_long", c.getString(c.getColumnIndex("loc_long")));
@@ -918,7 +918,7 @@ public class Utils {
                 
                 DateSerializer newDate = new DateSerializer(nextDate);
                 newDate.setHours(recursiveHour);
-                newDate.setMinutes(recursiveminute);
+                newDate.setMinutes(recursiveMinute);
                 
                 nextDate = newDate.getSerializedDate();
             }
@@ -979,18 +979,18 @@ public class Utils {
         
         
         String where = "snooze_date > " + dt.getSerializedDate();
-        Cursor cursor1 = resolver.query(TaskOM.CONTENT_URI, projection, where, null, "snooze_date ASC  ");
+        Cursor snoozeCursor = resolver.query(TaskOM.CONTENT_URI, projection, where, null, "snooze_date ASC  ");
 
-        if (cursor1.getCount() > 0)
+        if (snoozeCursor.getCount() > 0)
         {
-            cursor1.moveToFirst();
-            snooze_time = cursor1.getLong(cursor1.getColumnIndex("snooze_date"));
+            snoozeCursor.moveToFirst();
+            snooze_time = snoozeCursor.getLong(snoozeCursor.getColumnIndex("snooze_date"));
 
         }
 
         try
         {
-            cursor1.close();
+            snoozeCursor.close();
         }
         catch(Exception e)
         {
