@@ -26,7 +26,7 @@ public class Help extends AppCompatActivity {
      */
     int index = 0;
     Button previous, next;
-    ScrollView scrollbar;
+    ScrollView scrollView;
     TextView moduleName, content;
 
     @Override
@@ -49,7 +49,7 @@ public class Help extends AppCompatActivity {
 
         previous = (Button) findViewById(R.id.previous);
         next = (Button) findViewById(R.id.next);
-        scrollbar = (ScrollView) findViewById(R.id.ScrollView);
+        scrollView = (ScrollView) findViewById(R.id.ScrollView);
 
         // Topic title view, found under the layout id monthYear.
         moduleName = (TextView) findViewById(R.id.monthYear);
@@ -252,7 +252,7 @@ public class Help extends AppCompatActivity {
 
         // Returns to the top so a new topic does not open at the previous topic's scroll offset.
         // Both the ScrollView and the TextView are reset, since either could hold an offset.
-        scrollbar.scrollTo(0, 0);
+        scrollView.scrollTo(0, 0);
         content.scrollTo(0, 0);
 
     }
