@@ -30,12 +30,12 @@ public class CustomPreferenceCategory extends PreferenceCategory  {
 	protected View onCreateView(ViewGroup parent) {
 		// Assumes the superclass view is a TextView; any other view type throws ClassCastException
 		// here.
-		TextView v = (TextView) super.onCreateView(parent);
-		v.setBackgroundColor(Color.TRANSPARENT);
-		v.setTextColor(Color.parseColor("#3F51B5"));
-		v.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC));
+		TextView titleView = (TextView) super.onCreateView(parent);
+		titleView.setBackgroundColor(Color.TRANSPARENT);
+		titleView.setTextColor(Color.parseColor("#3F51B5"));
+		titleView.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC));
 		// Size is in dp, so it ignores the user's font-scale setting.
-		v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-		return v;
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+		return titleView;
 	}
 }
