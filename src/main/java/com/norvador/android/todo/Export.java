@@ -66,7 +66,7 @@ public class Export extends AppCompatActivity {
     Resources resources;
     Context context;
 
-    String[] TaskOM_PROJ = new String[]{
+    String[] TASK_PROJECTION = new String[]{
             "_id", "title", "parent_task_id", "task_date", "reminder_date",
             "amount", "contact_id", "description", "is_starred", "is_mark_deleted",
             "label_id", "loc_lat", "loc_long", "location_name",
@@ -86,7 +86,7 @@ public class Export extends AppCompatActivity {
     boolean isAdLoaded = false;
     boolean isAdLoadFailedOnce = false;
 
-    int gridClickedPosition = -1;
+    int selectedFormat = -1;
 
     private static final int REQUEST_PERMISSION_SETTING_ANDROID_R_WRITE = 2296;
     private static final int REQUEST_PERMISSION_SETTING_ANDROID_WB_R_WRITE = 2299;
@@ -138,7 +138,7 @@ public class Export extends AppCompatActivity {
             hasWhereCondition = true;
             ((LinearLayout) findViewById(R.id.checkbox_layout)).setVisibility(View.GONE);
 
-            cursor = managedQuery(TaskOM.CONTENT_URI, TaskOM_PROJ, searchWhere,
+            cursor = managedQuery(TaskOM.CONTENT_URI, TASK_PROJECTION, searchWhere,
                     null, "task_date ASC , title ASC ");
 
         }
@@ -146,7 +146,7 @@ public class Export extends AppCompatActivity {
         export_html.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gridClickedPosition = 1;
+                selectedFormat = 1;
                 CheckPermissions();
             }
         });
@@ -154,7 +154,7 @@ public class Export extends AppCompatActivity {
         export_csv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gridClickedPosition = 0;
+                selectedFormat = 0;
                 CheckPermissions();
             }
         });
@@ -162,7 +162,7 @@ public class Export extends AppCompatActivity {
         export_excel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gridClickedPosition = 2;
+                selectedFormat = 2;
                 CheckPermissions();
             }
         });
@@ -279,33 +279,33 @@ public class Export extends AppCompatActivity {
         HashMap<Long, String> priorityMap = new HashMap<Long, String>();
         HashMap<Long, String> projectMap = new HashMap<Long, String>();
 
-        Cursor aCursor = null;
+        Cursor contactCursor = null;
         String CONTACT_WHERE_CONDITION = "( is_deleted IS NULL  OR is_deleted != "
                 + Utils.IS_DELETED + " ) ";
-        aCursor = getContentResolver().query(ContactOM.CONTENT_URI,
+        contactCursor = getContentResolver().query(ContactOM.CONTENT_URI,
                 CONTACT_PROJECTION, CONTACT_WHERE_CONDITION, null,
                 "fname ASC ");
 
-        aCursor.moveToFirst();
+        contactCursor.moveToFirst();
 
         // Map contact ids to name and contact details
-        for (int ji = 0; ji < aCursor.getCount(); ji++) {
-            long id = aCursor
-                    .getLong(aCursor.getColumnIndex("_id"));
+        for (int ji = 0; ji < contactCursor.getCount(); ji++) {
+            long id = contactCursor
+                    .getLong(contactCursor.getColumnIndex("_id"));
 
-            String value = aCursor
-                    .getString(aCursor
+            String value = contactCursor
+                    .getString(contactCursor
                             .getColumnIndex("fname")).replace("\n", " ")
                     + "\n"
-                    + aCursor.getString(aCursor
+                    + contactCursor.getString(contactCursor
                     .getColumnIndex("contact"));
 
             contactMap.put(id, value);
-            aCursor.moveToNext();
+            contactCursor.moveToNext();
         }
 
-        if (aCursor != null) {
-            aCursor.close();
+        if (contactCursor != null) {
+            contactCursor.close();
         }
 
         String labels_condition = "( is_deleted IS NULL  OR is_deleted != "
@@ -404,13 +404,13 @@ public class Export extends AppCompatActivity {
                 int status = cursor.getInt(cursor
                         .getColumnIndex("status"));
 
-                String STATUS = "";
-                if (status == 0) {
-                    STATUS = getString(R.string.status_not_started);
-                } else if (status == 1) {
-                    STATUS = getString(R.string.status_under_progress);
-                } else if (status == 2) {
-                    STATUS = getString(R.string.status_completed);
+                String statusName = "";
+                if (status == Utils.TASK_STATE_NOT_STARTED) {
+                    statusName = getString(R.string.status_not_started);
+                } else if (status == Utils.TASK_STATE_UNDER_PROGRESS) {
+                    statusName = getString(R.string.status_under_progress);
+                } else if (status == Utils.TASK_STATE_COMPLETED) {
+                    statusName = getString(R.string.status_completed);
                 }
 
                 String project = projectMap
@@ -464,7 +464,7 @@ public class Export extends AppCompatActivity {
                 String starred = "";
                 int is_starred = cursor.getInt(cursor
                         .getColumnIndex("is_starred"));
-                if (is_starred == 1) {
+                if (is_starred == Utils.TASK_STARRED_YES) {
                     starred = getString(R.string.yes);
                 } else {
                     starred = getString(R.string.no);
@@ -523,7 +523,7 @@ public class Export extends AppCompatActivity {
 
                 }
 
-                csv += csvField(title) + "," + csvField(description) + "," + csvField(STATUS) + "," + csvField(label_name) + ","
+                csv += csvField(title) + "," + csvField(description) + "," + csvField(statusName) + "," + csvField(label_name) + ","
                         + csvField(project) + "," + csvField(priority) + "," + csvField(date) + "," + csvField(location
                         + latitude + "-" + longitude) + "," + csvField(contact) + "," + csvField(starred)
                         + ","
@@ -557,34 +557,34 @@ public class Export extends AppCompatActivity {
         HashMap<Long, String> priorityMap = new HashMap<Long, String>();
         HashMap<Long, String> projectMap = new HashMap<Long, String>();
 
-        Cursor aCursor = null;
+        Cursor contactCursor = null;
 
         String CONTACT_WHERE_CONDITION = "( is_deleted IS NULL  OR is_deleted != "
                 + Utils.IS_DELETED + " ) ";
-        aCursor = getContentResolver().query(ContactOM.CONTENT_URI,
+        contactCursor = getContentResolver().query(ContactOM.CONTENT_URI,
                 CONTACT_PROJECTION, CONTACT_WHERE_CONDITION, null,
                 "fname ASC ");
 
-        aCursor.moveToFirst();
+        contactCursor.moveToFirst();
 
         // Map contact ids to name and contact details
-        for (int ji = 0; ji < aCursor.getCount(); ji++) {
-            long id = aCursor
-                    .getLong(aCursor.getColumnIndex("_id"));
+        for (int ji = 0; ji < contactCursor.getCount(); ji++) {
+            long id = contactCursor
+                    .getLong(contactCursor.getColumnIndex("_id"));
 
-            String value = aCursor
-                    .getString(aCursor
+            String value = contactCursor
+                    .getString(contactCursor
                             .getColumnIndex("fname")).replace("\n", " ")
                     + "\n"
-                    + aCursor.getString(aCursor
+                    + contactCursor.getString(contactCursor
                     .getColumnIndex("contact"));
 
             contactMap.put(id, value);
-            aCursor.moveToNext();
+            contactCursor.moveToNext();
         }
 
-        if (aCursor != null) {
-            aCursor.close();
+        if (contactCursor != null) {
+            contactCursor.close();
         }
 
         String labels_condition = "( is_deleted IS NULL  OR is_deleted != "
@@ -655,12 +655,12 @@ public class Export extends AppCompatActivity {
             priorityCursor.close();
         }
 
-        String csv = "<html><body><center><h1 style='color:#168da5;'>"
+        String html = "<html><body><center><h1 style='color:#168da5;'>"
                 + resources.getString(R.string.app_name) + "</h1><br/><br/>";
-        csv += "<table style='border:1px solid #e3e3e3;border-collapse:collapse;' "
+        html += "<table style='border:1px solid #e3e3e3;border-collapse:collapse;' "
                 + "cellpadding='10' cellspacing='0'>";
-        csv += "<tr  bgcolor='#168da5' style='color: white;'>";
-        csv += "<td style='border:1px solid #30475b;'><b>" + resources.getString(R.string.title) + "</b></td>" +
+        html += "<tr  bgcolor='#168da5' style='color: white;'>";
+        html += "<td style='border:1px solid #30475b;'><b>" + resources.getString(R.string.title) + "</b></td>" +
                 "<td style='border:1px solid #30475b;'><b>" + resources.getString(R.string.description) + "</b></td>" +
                 "<td style='border:1px solid #30475b;'><b>" + resources.getString(R.string.status) + "</b></td>" +
                 "<td style='border:1px solid #30475b;'><b>" + resources.getString(R.string.label) + "</b></td>" +
@@ -673,7 +673,7 @@ public class Export extends AppCompatActivity {
                 "<td style='border:1px solid #30475b;'><b>" + resources.getString(R.string.price) + "</b></td>" +
                 "<td style='border:1px solid #30475b;'><b>" + resources.getString(R.string.comment) + "</b></td>";
 
-        csv += "</tr>";
+        html += "</tr>";
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -690,13 +690,13 @@ public class Export extends AppCompatActivity {
                 int status = cursor.getInt(cursor
                         .getColumnIndex("status"));
 
-                String STATUS = "";
-                if (status == 0) {
-                    STATUS = getString(R.string.status_not_started);
-                } else if (status == 1) {
-                    STATUS = getString(R.string.status_under_progress);
-                } else if (status == 2) {
-                    STATUS = getString(R.string.status_completed);
+                String statusName = "";
+                if (status == Utils.TASK_STATE_NOT_STARTED) {
+                    statusName = getString(R.string.status_not_started);
+                } else if (status == Utils.TASK_STATE_UNDER_PROGRESS) {
+                    statusName = getString(R.string.status_under_progress);
+                } else if (status == Utils.TASK_STATE_COMPLETED) {
+                    statusName = getString(R.string.status_completed);
                 }
 
                 String project = projectMap
@@ -750,7 +750,7 @@ public class Export extends AppCompatActivity {
                 String starred = "";
                 int is_starred = cursor.getInt(cursor
                         .getColumnIndex("is_starred"));
-                if (is_starred == 1) {
+                if (is_starred == Utils.TASK_STARRED_YES) {
                     starred = getString(R.string.yes);
                 } else {
                     starred = getString(R.string.no);
@@ -810,36 +810,36 @@ public class Export extends AppCompatActivity {
                 }
 
                 if (i % 2 == 0) {
-                    csv += "<tr bgcolor='#ffffff'>";
+                    html += "<tr bgcolor='#ffffff'>";
                 } else {
-                    csv += "<tr bgcolor='#f6f6f6'>";
+                    html += "<tr bgcolor='#f6f6f6'>";
                 }
 
-                csv += "<td style='border:1px solid #30475b;'>" + title
+                html += "<td style='border:1px solid #30475b;'>" + title
                         + "</td><td style='border:1px solid #30475b;'>"
-                        + description + "</td><td style='border:1px solid #30475b;'>" + STATUS + "</td><td style='border:1px solid #30475b;'>" + label_name
+                        + description + "</td><td style='border:1px solid #30475b;'>" + statusName + "</td><td style='border:1px solid #30475b;'>" + label_name
                         + "</td><td style='border:1px solid #30475b;'>" + project + "</td><td style='border:1px solid #30475b;'>" + priority
                         + "</td><td style='border:1px solid #30475b;'>" + date + "</td><td style='border:1px solid #30475b;'>" + location + "<br/>"
                         + latitude + "," + longitude + "</td><td style='border:1px solid #30475b;'>" + contact + "</td><td style='border:1px solid #30475b;'>" + starred
                         + "</td><td style='border:1px solid #30475b;'>"
                         + amount + "</td><td style='border:1px solid #30475b;'>" + comments + "</td>";
 
-                csv += "</tr>";
+                html += "</tr>";
 
                 cursor.moveToNext();
 
             }
 
-            csv += "</table>";
+            html += "</table>";
 
-            csv += "</center></body></html>";
+            html += "</center></body></html>";
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                fileContent = csv;
+                fileContent = html;
                 SaveToFile_API30(fileName + ".html", "text/html");
             } else {
                 Utils.SaveToFile(getBaseContext(), resources,
-                        fileName + ".html", csv);
+                        fileName + ".html", html);
             }
 
 
@@ -858,34 +858,34 @@ public class Export extends AppCompatActivity {
         HashMap<Long, String> priorityMap = new HashMap<Long, String>();
         HashMap<Long, String> projectMap = new HashMap<Long, String>();
 
-        Cursor aCursor = null;
+        Cursor contactCursor = null;
 
         String CONTACT_WHERE_CONDITION = "( is_deleted IS NULL  OR is_deleted != "
                 + Utils.IS_DELETED + " ) ";
-        aCursor = getContentResolver().query(ContactOM.CONTENT_URI,
+        contactCursor = getContentResolver().query(ContactOM.CONTENT_URI,
                 CONTACT_PROJECTION, CONTACT_WHERE_CONDITION, null,
                 "fname ASC ");
 
-        aCursor.moveToFirst();
+        contactCursor.moveToFirst();
 
         // Map contact ids to name and contact details
-        for (int ji = 0; ji < aCursor.getCount(); ji++) {
-            long id = aCursor
-                    .getLong(aCursor.getColumnIndex("_id"));
+        for (int ji = 0; ji < contactCursor.getCount(); ji++) {
+            long id = contactCursor
+                    .getLong(contactCursor.getColumnIndex("_id"));
 
-            String value = aCursor
-                    .getString(aCursor
+            String value = contactCursor
+                    .getString(contactCursor
                             .getColumnIndex("fname")).replace("\n", " ")
                     + "\n"
-                    + aCursor.getString(aCursor
+                    + contactCursor.getString(contactCursor
                     .getColumnIndex("contact"));
 
             contactMap.put(id, value);
-            aCursor.moveToNext();
+            contactCursor.moveToNext();
         }
 
-        if (aCursor != null) {
-            aCursor.close();
+        if (contactCursor != null) {
+            contactCursor.close();
         }
 
         String labels_condition = "( is_deleted IS NULL  OR is_deleted != "
@@ -958,63 +958,63 @@ public class Export extends AppCompatActivity {
 
 
         wb = new HSSFWorkbook();
-        CellStyle cs = wb.createCellStyle();
-        cs.setFillPattern(CellStyle.SOLID_FOREGROUND);
-        cs.setFillForegroundColor((short) 55);
-        org.apache.poi.ss.usermodel.Font f = wb.createFont();
-        f.setBoldweight(org.apache.poi.ss.usermodel.Font.BOLDWEIGHT_BOLD);
-        cs.setFont(f);
+        CellStyle headerStyle = wb.createCellStyle();
+        headerStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
+        headerStyle.setFillForegroundColor((short) 55);
+        org.apache.poi.ss.usermodel.Font headerFont = wb.createFont();
+        headerFont.setBoldweight(org.apache.poi.ss.usermodel.Font.BOLDWEIGHT_BOLD);
+        headerStyle.setFont(headerFont);
 
-        CellStyle style17 = wb.createCellStyle();
-        org.apache.poi.ss.usermodel.Font f2 = wb.createFont();
-        f2.setColor((short) 17);
-        style17.setFont(f2);
+        CellStyle greenStyle = wb.createCellStyle();
+        org.apache.poi.ss.usermodel.Font greenFont = wb.createFont();
+        greenFont.setColor((short) 17);
+        greenStyle.setFont(greenFont);
 
 
-        CellStyle style10 = wb.createCellStyle();
-        org.apache.poi.ss.usermodel.Font f3 = wb.createFont();
-        f3.setColor((short) 10);
-        style10.setFont(f3);
+        CellStyle redStyle = wb.createCellStyle();
+        org.apache.poi.ss.usermodel.Font redFont = wb.createFont();
+        redFont.setColor(org.apache.poi.ss.usermodel.Font.COLOR_RED);
+        redStyle.setFont(redFont);
 
         Sheet sheet1 = wb.createSheet(getString(R.string.app_name));
 
         org.apache.poi.ss.usermodel.Row row = sheet1.createRow(0);
         Cell cell = row.createCell(0);
         cell.setCellValue(resources.getString(R.string.title));
-        cell.setCellStyle(cs);
+        cell.setCellStyle(headerStyle);
         Cell cell2 = row.createCell(1);
         cell2.setCellValue(resources.getString(R.string.description));
-        cell2.setCellStyle(cs);
+        cell2.setCellStyle(headerStyle);
         Cell cell3 = row.createCell(2);
         cell3.setCellValue(resources.getString(R.string.status));
-        cell3.setCellStyle(cs);
+        cell3.setCellStyle(headerStyle);
         Cell cell4 = row.createCell(3);
         cell4.setCellValue(resources.getString(R.string.label));
-        cell4.setCellStyle(cs);
+        cell4.setCellStyle(headerStyle);
         Cell cell5 = row.createCell(4);
         cell5.setCellValue(resources.getString(R.string.project));
-        cell5.setCellStyle(cs);
+        cell5.setCellStyle(headerStyle);
         Cell cell6 = row.createCell(5);
         cell6.setCellValue(resources.getString(R.string.priority));
-        cell6.setCellStyle(cs);
+        cell6.setCellStyle(headerStyle);
         Cell cell7 = row.createCell(6);
         cell7.setCellValue(resources.getString(R.string.date));
-        cell7.setCellStyle(cs);
+        cell7.setCellStyle(headerStyle);
         Cell cell8 = row.createCell(7);
         cell8.setCellValue(resources.getString(R.string.location));
-        cell8.setCellStyle(cs);
+        cell8.setCellStyle(headerStyle);
         Cell cell9 = row.createCell(8);
         cell9.setCellValue(resources.getString(R.string.contact));
-        cell9.setCellStyle(cs);
+        cell9.setCellStyle(headerStyle);
         Cell cell10 = row.createCell(9);
         cell10.setCellValue(resources.getString(R.string.starred));
-        cell10.setCellStyle(cs);
+        cell10.setCellStyle(headerStyle);
         Cell cell11 = row.createCell(10);
         cell11.setCellValue(resources.getString(R.string.price));
-        cell11.setCellStyle(cs);
+        cell11.setCellStyle(headerStyle);
         Cell cell12 = row.createCell(11);
         cell12.setCellValue(resources.getString(R.string.comment));
-        cell12.setCellStyle(cs);
+        cell12.setCellStyle(headerStyle);
 
         sheet1.setColumnWidth(0, (30 * 250));
         sheet1.setColumnWidth(1, (30 * 250));
@@ -1044,14 +1044,14 @@ public class Export extends AppCompatActivity {
                 int status = cursor.getInt(cursor
                         .getColumnIndex("status"));
 
-                String STATUS = "";
-                if (status == 0) {
-                    STATUS = getString(R.string.status_not_started);
-                } else if (status == 1) {
-                    STATUS = getString(R.string.status_under_progress);
+                String statusName = "";
+                if (status == Utils.TASK_STATE_NOT_STARTED) {
+                    statusName = getString(R.string.status_not_started);
+                } else if (status == Utils.TASK_STATE_UNDER_PROGRESS) {
+                    statusName = getString(R.string.status_under_progress);
 
-                } else if (status == 2) {
-                    STATUS = getString(R.string.status_completed);
+                } else if (status == Utils.TASK_STATE_COMPLETED) {
+                    statusName = getString(R.string.status_completed);
                 }
 
                 String project = projectMap
@@ -1105,7 +1105,7 @@ public class Export extends AppCompatActivity {
                 String starred = "";
                 int is_starred = cursor.getInt(cursor
                         .getColumnIndex("is_starred"));
-                if (is_starred == 1) {
+                if (is_starred == Utils.TASK_STARRED_YES) {
                     starred = getString(R.string.yes);
                 } else {
                     starred = getString(R.string.no);
@@ -1171,7 +1171,7 @@ public class Export extends AppCompatActivity {
                 Cell c2 = row1.createCell(1);
                 c2.setCellValue(description);
                 Cell c3 = row1.createCell(2);
-                c3.setCellValue(STATUS);
+                c3.setCellValue(statusName);
                 Cell c4 = row1.createCell(3);
                 c4.setCellValue(label_name);
                 Cell c5 = row1.createCell(4);
@@ -1204,11 +1204,11 @@ public class Export extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 SaveTo_WBFile_API30(workbook_name);
             } else {
-                Boolean bool = Environment.getExternalStorageState().equals(
+                Boolean isSDPresent = Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED);
                 FileOutputStream fileOut = null;
 
-                if (bool) {
+                if (isSDPresent) {
                     try {
                         Toast.makeText(context, R.string.saving,
                                 Toast.LENGTH_SHORT).show();
@@ -1347,10 +1347,10 @@ public class Export extends AppCompatActivity {
 
         if (requestCode == REQUEST_PERMISSION_SETTING_ANDROID_R_WRITE) {
             if (resultCode == RESULT_OK && data.getData() != null)
-                createInvoice(data.getData());
+                writeFileContent(data.getData());
         } else if (requestCode == REQUEST_PERMISSION_SETTING_ANDROID_WB_R_WRITE) {
             if (resultCode == RESULT_OK && data.getData() != null)
-                createWB(data.getData());
+                writeWorkbook(data.getData());
         } else {
 
             if (requestCode == REQUEST_PERMISSION_SETTING) {
@@ -1363,7 +1363,7 @@ public class Export extends AppCompatActivity {
     }
 
     private void CheckPermissions() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             proceedAfterPermission();
         } else {
             if (isPermissionGranted()) {
@@ -1386,7 +1386,7 @@ public class Export extends AppCompatActivity {
 
     void CheckPermissionsForOldVersions() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(context,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat
@@ -1478,13 +1478,13 @@ public class Export extends AppCompatActivity {
 
     private void proceedAfterPermission() {
 
-        switch (gridClickedPosition) {
+        switch (selectedFormat) {
             case 0:
                 if (hasWhereCondition) {
                     exportCSV(cursor);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) finish();
                 } else {
-                    cursor = getContentResolver().query(TaskOM.CONTENT_URI, TaskOM_PROJ, getWhereCondition(), null,
+                    cursor = getContentResolver().query(TaskOM.CONTENT_URI, TASK_PROJECTION, getWhereCondition(), null,
                             "task_date ASC , title ASC ");
                     exportCSV(cursor);
 
@@ -1502,7 +1502,7 @@ public class Export extends AppCompatActivity {
                     exportHTML(cursor);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) finish();
                 } else {
-                    cursor = getContentResolver().query(TaskOM.CONTENT_URI, TaskOM_PROJ, getWhereCondition(), null,
+                    cursor = getContentResolver().query(TaskOM.CONTENT_URI, TASK_PROJECTION, getWhereCondition(), null,
                             "task_date ASC , title ASC ");
                     exportHTML(cursor);
 
@@ -1520,7 +1520,7 @@ public class Export extends AppCompatActivity {
                     exportExcel(cursor);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) finish();
                 } else {
-                    cursor = getContentResolver().query(TaskOM.CONTENT_URI, TaskOM_PROJ, getWhereCondition(), null,
+                    cursor = getContentResolver().query(TaskOM.CONTENT_URI, TASK_PROJECTION, getWhereCondition(), null,
                             "task_date ASC , title ASC ");
                     exportExcel(cursor);
 
@@ -1585,10 +1585,10 @@ public class Export extends AppCompatActivity {
         startActivityForResult(intent, REQUEST_PERMISSION_SETTING_ANDROID_WB_R_WRITE);
     }
 
-    private void createInvoice(Uri pickerInitialUri) {
+    private void writeFileContent(Uri uri) {
         try {
             ParcelFileDescriptor pfd = getContentResolver().
-                    openFileDescriptor(pickerInitialUri, "w");
+                    openFileDescriptor(uri, "w");
 
             if (pfd != null) {
                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
@@ -1605,9 +1605,9 @@ public class Export extends AppCompatActivity {
         if (hasWhereCondition) finish();
     }
 
-    private void createWB(Uri pickerInitialUri) {
+    private void writeWorkbook(Uri uri) {
         try {
-            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(pickerInitialUri, "w");
+            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
 
             if (pfd != null) {
                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());

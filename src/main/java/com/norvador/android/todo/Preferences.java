@@ -51,7 +51,6 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Settings screen built on the framework preference API, which is why deprecation warnings are
@@ -83,7 +82,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     private static final int REQUEST_PERMISSION_FILE_BACKUP_CREATE = 1248;
     private static final int REQUEST_PERMISSION_FILE_RESTORE_READ = 1244;
 
-    private static final int REQUEST_PERMISSION_SETTING_1 = 103;
+    private static final int REQUEST_NOTIFICATION_SETTING = 103;
     private static final int NOTIFICATION_PERMISSION_CONSTANT = 102;
     boolean isNotificationPermissionCheck = false;
 
@@ -171,24 +170,20 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         // getEntry gives the label for the stored value, or null when nothing is stored, which
         // leaves the summary empty. The change listener keeps the summary current after that.
         ListPreference home_screen = (ListPreference) findPreference(getString(R.string.preference_home_screen));
-        CharSequence index1 = home_screen.getEntry();
-        home_screen.setSummary(index1);
+        home_screen.setSummary(home_screen.getEntry());
         home_screen.setOnPreferenceChangeListener(this);
 
         ListPreference listPreference = (ListPreference) findPreference(resources.getString(R.string.preference_sort_by));
-        CharSequence index = listPreference.getEntry();
-        listPreference.setSummary(index);
+        listPreference.setSummary(listPreference.getEntry());
         listPreference.setOnPreferenceChangeListener(this);
 
         ListPreference snooze = (ListPreference) findPreference(resources.getString(R.string.preference_snooze));
-        CharSequence des = snooze.getEntry();
-        snooze.setSummary(des);
+        snooze.setSummary(snooze.getEntry());
         snooze.setOnPreferenceChangeListener(this);
 
 
         ListPreference reminder_type = (ListPreference) findPreference(resources.getString(R.string.preference_reminder_type));
-        CharSequence r_type = reminder_type.getEntry();
-        reminder_type.setSummary(r_type);
+        reminder_type.setSummary(reminder_type.getEntry());
         reminder_type.setOnPreferenceChangeListener(this);
 
         password = findPreference(resources.getString(R.string.preference_password));
@@ -297,22 +292,20 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     private void showTaskFieldOptions() {
         AlertDialog.Builder alert = new AlertDialog.Builder(Preferences.this, R.style.Default_Popup);
         String[] list = getResources().getStringArray(R.array.task_fields);
-        ArrayList<String> arr_t_f = Preferences.getTaskFieldsVal(getBaseContext());
+        ArrayList<String> storedItems = Preferences.getTaskFieldsVal(getBaseContext());
         final boolean[] checked = new boolean[list.length];
         for (int i = 0; i < list.length; i++) {
             // Stored entries are compared as strings, so each must be the bare number without
             // spaces. For example, "3" ticks the third item.
-            if (arr_t_f.contains("" + (i + 1))) {
+            if (storedItems.contains("" + (i + 1))) {
                 checked[i] = true;
             } else {
                 checked[i] = false;
             }
         }
-        final List<String> itemList = Arrays.asList(list);
         alert.setMultiChoiceItems(list, checked, new DialogInterface.OnMultiChoiceClickListener() {
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 checked[which] = isChecked;
-                String currentItem = itemList.get(which);
             }
         });
         // Not cancelable, so the dialog closes only through OK or Cancel. Cancel leaves the stored
@@ -349,20 +342,18 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     private void showSlideMenuOptions() {
         AlertDialog.Builder alert = new AlertDialog.Builder(Preferences.this, R.style.Default_Popup);
         String[] list = getResources().getStringArray(R.array.slide_menu);
-        ArrayList<String> arr_t_f = Preferences.getCustomSlideMenuVal(getBaseContext());
+        ArrayList<String> storedItems = Preferences.getCustomSlideMenuVal(getBaseContext());
         final boolean[] checked = new boolean[list.length];
         for (int i = 0; i < list.length; i++) {
-            if (arr_t_f.contains("" + (i + 1))) {
+            if (storedItems.contains("" + (i + 1))) {
                 checked[i] = true;
             } else {
                 checked[i] = false;
             }
         }
-        final List<String> itemList = Arrays.asList(list);
         alert.setMultiChoiceItems(list, checked, new DialogInterface.OnMultiChoiceClickListener() {
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 checked[which] = isChecked;
-                String currentItem = itemList.get(which);
             }
         });
         alert.setCancelable(false);
@@ -402,10 +393,10 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     }
 
     public void tellAFriend() {
-        String str = "Hey,\n  I've been using " + resources.getString(R.string.app_name) + " on my Android and I think you might like it. Check it out from your android phone : \n" + APP_PLAY_URL;
+        String message = "Hey,\n  I've been using " + resources.getString(R.string.app_name) + " on my Android and I think you might like it. Check it out from your android phone : \n" + APP_PLAY_URL;
         Intent in = new Intent(android.content.Intent.ACTION_SEND);
         in.putExtra(android.content.Intent.EXTRA_SUBJECT, resources.getString(R.string.app_name) + " App");
-        in.putExtra(android.content.Intent.EXTRA_TEXT, str);
+        in.putExtra(android.content.Intent.EXTRA_TEXT, message);
         in.setType("text/plain");
         startActivity(Intent.createChooser(in, "Tell A Friend..."));
     }
@@ -451,10 +442,10 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     // Fetching Sort By
     public static String getSortBy(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String se = pref.getString(context.getResources().getString(R.string.preference_sort_by), null);
+        String sortBy = pref.getString(context.getResources().getString(R.string.preference_sort_by), null);
         int select = 2;
-        if (se != null) {
-            select = Integer.valueOf(se);
+        if (sortBy != null) {
+            select = Integer.valueOf(sortBy);
         }
         String sort = "";
         // The column names must match the task table that receives this clause. Each order ends
@@ -497,9 +488,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      * DateSerializer month of 4 looks up index 4.
      */
     public static String getSyncFormattedDateTime(Context context, long time_stamp) {
-        DateSerializer inbox = new DateSerializer(time_stamp);
-        String date = getFormattedDate(context, inbox.getYear(), inbox.getMonth() + 1, inbox.getDay());
-        String time = Utils.buildTimeString(inbox.getHours(), inbox.getMinutes());
+        DateSerializer dateTime = new DateSerializer(time_stamp);
+        String date = getFormattedDate(context, dateTime.getYear(), dateTime.getMonth() + 1, dateTime.getDay());
+        String time = Utils.buildTimeString(dateTime.getHours(), dateTime.getMinutes());
         return date + " " + time;
     }
 
@@ -508,9 +499,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      * one month apart from getSyncFormattedDateTime for the same timestamp.
      */
     public static String getFormattedDateTime(Context context, long time_stamp) {
-        DateSerializer inbox = new DateSerializer(time_stamp);
-        String date = getFormattedDate(context, inbox.getYear(), inbox.getMonth(), inbox.getDay());
-        String time = Utils.buildTimeString(inbox.getHours(), inbox.getMinutes());
+        DateSerializer dateTime = new DateSerializer(time_stamp);
+        String date = getFormattedDate(context, dateTime.getYear(), dateTime.getMonth(), dateTime.getDay());
+        String time = Utils.buildTimeString(dateTime.getHours(), dateTime.getMinutes());
         return date + " " + time;
     }
 
@@ -538,10 +529,10 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     }
 
     // saving slide menu
-    public static void saveCustomSlideMenuVal(Context context, String str) {
+    public static void saveCustomSlideMenuVal(Context context, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         Editor editor = pref.edit();
-        editor.putString(context.getResources().getString(R.string.preference_slide_menu), str);
+        editor.putString(context.getResources().getString(R.string.preference_slide_menu), value);
         editor.commit();
 
     }
@@ -555,16 +546,15 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
             arr = new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(R.array.slide_menu_values)));
         } else {
             arr = new ArrayList<String>(Arrays.asList(str.split(",")));
-            arr.toArray();
         }
         return arr;
     }
 
     // saving task fields
-    public static void saveTaskFieldsVal(Context context, String str) {
+    public static void saveTaskFieldsVal(Context context, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         Editor editor = pref.edit();
-        editor.putString(context.getResources().getString(R.string.preference_task_fields), str);
+        editor.putString(context.getResources().getString(R.string.preference_task_fields), value);
         editor.commit();
 
     }
@@ -578,7 +568,6 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
             arr = new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(R.array.task_fields_values)));
         } else {
             arr = new ArrayList<String>(Arrays.asList(str.split(",")));
-            arr.toArray();
         }
         return arr;
     }
@@ -642,10 +631,10 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      */
     public static int getReminderType(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String snooze = pref.getString(context.getResources().getString(R.string.preference_reminder_type), null);
+        String reminder_type = pref.getString(context.getResources().getString(R.string.preference_reminder_type), null);
         int reminder_type_val = 2;
-        if (snooze != null) {
-            reminder_type_val = Integer.valueOf(snooze);
+        if (reminder_type != null) {
+            reminder_type_val = Integer.valueOf(reminder_type);
         }
         return reminder_type_val;
     }
@@ -673,8 +662,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
             }
 
             int index = listPreference.findIndexOfValue(newValue.toString());
-            CharSequence des = listPreference.getEntries()[index];
-            preference.setSummary(des);
+            preference.setSummary(listPreference.getEntries()[index]);
 
         }
         return true;
@@ -823,9 +811,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
                 return;
             }
 
-            Uri newFileFdUri = data.getData();
+            Uri uri = data.getData();
 
-            createBackup(newFileFdUri);
+            createBackup(uri);
         } else if (requestCode == REQUEST_PERMISSION_FILE_RESTORE_READ) {
             if (resultCode != RESULT_OK) {
                 return;
@@ -835,9 +823,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
                 return;
             }
 
-            Uri newFileFdUri = data.getData();
+            Uri uri = data.getData();
 
-            saveFileToAppDataDirectoryAndRestoreBackupFile(newFileFdUri);
+            saveFileToAppDataDirectoryAndRestoreBackupFile(uri);
         }
     }
 
@@ -862,7 +850,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      * document picker, and the other operations are opened directly.
      */
     private void CheckPermissions() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             proceedAfterPermission();
         } else {
             if (isPermissionGranted()) {
@@ -925,16 +913,16 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      * onActivityResult rechecks the permission on return before resuming the pending operation.
      */
     void showPermissionsDialog(boolean isAlert) {
-        final Dialog Org_dialog = new Dialog(context, R.style.Default_Popup);
-        Org_dialog.setContentView(R.layout.dialog);
-        Org_dialog.setCancelable(true);
+        final Dialog dialog = new Dialog(context, R.style.Default_Popup);
+        dialog.setContentView(R.layout.dialog);
+        dialog.setCancelable(true);
 
         Resources res = context.getResources();
 
-        TextView title = (TextView) Org_dialog.findViewById(R.id.title);
-        TextView text = (TextView) Org_dialog.findViewById(R.id.tvmessagedialogtext);
-        Button yesBtn = (Button) Org_dialog.findViewById(R.id.bmessageDialogYes);
-        Button noBtn = (Button) Org_dialog.findViewById(R.id.bmessageDialogNo);
+        TextView title = (TextView) dialog.findViewById(R.id.title);
+        TextView text = (TextView) dialog.findViewById(R.id.tvmessagedialogtext);
+        Button yesBtn = (Button) dialog.findViewById(R.id.bmessageDialogYes);
+        Button noBtn = (Button) dialog.findViewById(R.id.bmessageDialogNo);
 
         title.setText(R.string.perms_title);
         text.setText(res.getString(R.string.perms_content));
@@ -946,7 +934,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         yesBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Org_dialog.dismiss();
+                dialog.dismiss();
                 if (isAlert) {
                     ActivityCompat.requestPermissions(Preferences.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_PERMISSION_CONSTANT);
                 } else {
@@ -961,10 +949,10 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         noBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Org_dialog.dismiss();
+                dialog.dismiss();
             }
         });
-        Org_dialog.show();
+        dialog.show();
     }
 
     /**
@@ -975,7 +963,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     private void proceedAfterPermission() {
         switch (operation) {
             case OPERATION_BACKUP_SD:
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     backupFileRequest();
                 } else {
                     DBExportImport.exportDb(context, true);
@@ -983,7 +971,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 
                 break;
             case OPERATION_RESTORE_SD:
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     restoreBackupFileRequest();
                 } else {
                     DBExportImport.restoreDb(context);
@@ -1045,18 +1033,18 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      * for writing. Closing each channel also closes its stream, and the descriptor is closed last.
      * Any IOException ends in the error toast.
      */
-    private void createBackup(Uri newFileFdUri) {
+    private void createBackup(Uri uri) {
         try {
             ParcelFileDescriptor pfd = getContentResolver().
-                    openFileDescriptor(newFileFdUri, "w");
+                    openFileDescriptor(uri, "w");
 
             if (pfd != null) {
-                File file_data_directory = context.getDatabasePath(DBExportImport.DATABASE_NAME);
+                File databaseFile = context.getDatabasePath(DBExportImport.DATABASE_NAME);
 
                 FileOutputStream fileOutputStream =
                         new FileOutputStream(pfd.getFileDescriptor());
 
-                FileInputStream in = new FileInputStream(file_data_directory);
+                FileInputStream in = new FileInputStream(databaseFile);
                 FileChannel src = in.getChannel();
                 FileChannel dst = fileOutputStream.getChannel();
                 try {
@@ -1099,11 +1087,11 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      * when the document cannot be opened, which shows a toast, or when copying throws an
      * IOException, which shows none.
      */
-    boolean saveFileToAppDataDirectoryAndRestoreBackupFile(Uri newFileFdUri) {
+    boolean saveFileToAppDataDirectoryAndRestoreBackupFile(Uri uri) {
         boolean success_database = true;
         try {
             ParcelFileDescriptor pfd = getContentResolver().
-                    openFileDescriptor(newFileFdUri, "r");
+                    openFileDescriptor(uri, "r");
 
             if (pfd != null) {
                 FileInputStream in = new FileInputStream(pfd.getFileDescriptor());
@@ -1155,7 +1143,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     /**
      * Asks at most once per instance of this screen. It asks only while the user has not picked
      * Never, no grant has been stored, and the device runs API 33 or later, where
-     * POST_NOTIFICATIONS exists. A status of -1 is PackageManager.PERMISSION_DENIED.
+     * POST_NOTIFICATIONS exists.
      */
     private void CheckNotificationPermissions() {
         if(isNotificationPermissionCheck){
@@ -1166,9 +1154,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         isNotificationPermissionCheck = true;
         if (getIsAskNotificationPermission(context)) {
             if (!getNotificationPermission(context)) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     int status_notification = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
-                    if (status_notification == -1) {
+                    if (status_notification == PackageManager.PERMISSION_DENIED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
                             showNotificationPermissionDialog(false);
                         } else {
@@ -1186,17 +1174,17 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      * page opens.
      */
     void showNotificationPermissionDialog(boolean isAlert) {
-        final Dialog Org_dialog = new Dialog(context, R.style.Default_Popup);
-        Org_dialog.setContentView(R.layout.dialog);
-        Org_dialog.setCancelable(true);
+        final Dialog dialog = new Dialog(context, R.style.Default_Popup);
+        dialog.setContentView(R.layout.dialog);
+        dialog.setCancelable(true);
 
         Resources res = context.getResources();
 
-        TextView title = (TextView) Org_dialog.findViewById(R.id.title);
-        TextView text = (TextView) Org_dialog.findViewById(R.id.tvmessagedialogtext);
-        Button yesBtn = (Button) Org_dialog.findViewById(R.id.bmessageDialogYes);
-        Button noBtn = (Button) Org_dialog.findViewById(R.id.bmessageDialogNo);
-        Button btnLater = (Button) Org_dialog.findViewById(R.id.snooze);
+        TextView title = (TextView) dialog.findViewById(R.id.title);
+        TextView text = (TextView) dialog.findViewById(R.id.tvmessagedialogtext);
+        Button yesBtn = (Button) dialog.findViewById(R.id.bmessageDialogYes);
+        Button noBtn = (Button) dialog.findViewById(R.id.bmessageDialogNo);
+        Button btnLater = (Button) dialog.findViewById(R.id.snooze);
 
         btnLater.setVisibility(View.VISIBLE);
 
@@ -1209,14 +1197,14 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         yesBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Org_dialog.dismiss();
+                dialog.dismiss();
                 if (isAlert) {
                     ActivityCompat.requestPermissions(Preferences.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION_CONSTANT);
                 } else {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", getPackageName(), null);
                     intent.setData(uri);
-                    startActivityForResult(intent, REQUEST_PERMISSION_SETTING_1);
+                    startActivityForResult(intent, REQUEST_NOTIFICATION_SETTING);
                     Toast.makeText(getBaseContext(), "Go to Permissions to Grant Notifications", Toast.LENGTH_LONG).show();
                 }
             }
@@ -1227,7 +1215,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         btnLater.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Org_dialog.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -1235,12 +1223,12 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         noBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Org_dialog.dismiss();
+                dialog.dismiss();
                 Preferences.saveIsAskNotificationPermission(context, false);
             }
         });
 
-        Org_dialog.show();
+        dialog.show();
     }
 
 }
