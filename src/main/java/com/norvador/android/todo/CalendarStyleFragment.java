@@ -243,7 +243,7 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 		
 		boolean isHideCompleted = Preferences.getIsHideCompleted(context); 
 		if(isHideCompleted)
-			selection += " AND status != " + 2;
+			selection += " AND status != " + Utils.TASK_STATE_COMPLETED;
 
 		// The sort order comes from Preferences.getSortBy, and the list keeps the cursor's order.
 		final Cursor cursor = context.getContentResolver().query(TaskOM.CONTENT_URI, TasksListView.PROJECTION,
@@ -403,7 +403,7 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 		
 		//if the item is completed show edit / delete only
 		
-		if(slideMenuListItemOM.getStatus() == 2){
+		if(slideMenuListItemOM.getStatus() == Utils.TASK_STATE_COMPLETED){
 			
 			items  = new CharSequence[]{getResources().getString(R.string.menu_edit),
 					getResources().getString(R.string.menu_delete)};
@@ -424,7 +424,7 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 			public void onClick(DialogInterface dialog, int item) {
 		// This check must stay in step with the one that built items; the item indexes mean
 		// different actions in each branch.
-		if(slideMenuListItemOM.getStatus() == 2){
+		if(slideMenuListItemOM.getStatus() == Utils.TASK_STATE_COMPLETED){
 					
 					if(item == 0){
 						//edit task
@@ -468,14 +468,14 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 	private void markTaskAsCompleted(long itemId) {
 
 		ContentValues cv = new ContentValues();
-		cv.put("status", 2);
+		cv.put("status", Utils.TASK_STATE_COMPLETED);
 
 		Uri uri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, itemId);
 		context.getContentResolver().update(uri, cv, null, null);
 
 		// update all the child
 		ContentValues cvupdate = new ContentValues();
-		cvupdate.put("status", 2);
+		cvupdate.put("status", Utils.TASK_STATE_COMPLETED);
 		String selection = "parent_task_id" + " = " + itemId;
 		context.getContentResolver().update(TaskOM.CONTENT_URI, cvupdate, selection, null);
 		

@@ -152,7 +152,7 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 		String where = " ( is_mark_deleted IS NULL  OR is_mark_deleted != " + Utils.IS_DELETED + " ) "
 				+ " AND task_date >= " + selDate.getSerializedDate() + " AND task_date <= " + endDate.getSerializedDate();
 		if (Preferences.getIsHideCompleted(context))
-			where += " AND status != 2";
+			where += " AND status != " + Utils.TASK_STATE_COMPLETED;
 		// The loop below reads columns by name. TasksListView.PROJECTION must contain each of
 		// them, because getColumnIndex returns -1 for a column that is absent.
 		Cursor c = context.getContentResolver().query(TaskOM.CONTENT_URI, TasksListView.PROJECTION, where, null, Preferences.getSortBy(context));
@@ -252,7 +252,7 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 	 */
 	void showOptions(final TaskListItemOM slideMenuListItemOM) {
 		CharSequence[] titles;
-		if (slideMenuListItemOM.getStatus() == 2) {
+		if (slideMenuListItemOM.getStatus() == Utils.TASK_STATE_COMPLETED) {
 			titles = new CharSequence[]{getResources().getString(R.string.menu_edit),
 					getResources().getString(R.string.menu_delete)};
 		} else {
@@ -267,7 +267,7 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 			public void onClick(DialogInterface dialog, int item) {
 				// This handler repeats the status test so each index maps to the same entry as in
 				// the titles array built above. The two must be changed together.
-				if (slideMenuListItemOM.getStatus() == 2) {
+				if (slideMenuListItemOM.getStatus() == Utils.TASK_STATE_COMPLETED) {
 					if (item == 0) {
 						Intent intent = new Intent(context, AddTask.class);
 						intent.putExtra("_id", slideMenuListItemOM.getItemId() + "");
@@ -297,11 +297,11 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 	 */
 	private void markTaskAsCompleted(long Id) {
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("status", 2);
+		contentValues.put("status", Utils.TASK_STATE_COMPLETED);
 		Uri uri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
 		context.getContentResolver().update(uri, contentValues, null, null);
 		ContentValues contentValues1 = new ContentValues();
-		contentValues1.put("status", 2);
+		contentValues1.put("status", Utils.TASK_STATE_COMPLETED);
 		String where = "parent_task_id = " + Id;
 		context.getContentResolver().update(TaskOM.CONTENT_URI, contentValues1, where, null);
 		updateList();
