@@ -272,20 +272,20 @@ public class TasksListView extends Fragment {
                 break;
             // Status 2 is the value markTaskAsCompleted writes.
             case 15:
-                where += " AND status = 2";
+                where += " AND status = " + Utils.TASK_STATE_COMPLETED;
                 break;
             case 16:
-                where += " AND status = 1";
+                where += " AND status = " + Utils.TASK_STATE_UNDER_PROGRESS;
                 break;
             // Status 0 is the value saveEvent gives new quick-add tasks.
             case 17:
-                where += " AND status = 0";
+                where += " AND status = " + Utils.TASK_STATE_NOT_STARTED;
                 break;
             // Tasks with a real date before today's 00:00 that are not completed. A date of 0 or
             // null means "no date" and is excluded.
             case 21:
                 dateFrom = new DateSerializer(today.getYear(), today.getMonth(), today.getDay(), 0, 0);
-                where += " AND ( task_date IS NOT NULL " + " AND task_date > 0 " + " AND task_date < " + dateFrom.getSerializedDate() + " AND status != 2 ) ";
+                where += " AND ( task_date IS NOT NULL " + " AND task_date > 0 " + " AND task_date < " + dateFrom.getSerializedDate() + " AND status != " + Utils.TASK_STATE_COMPLETED + " ) ";
                 break;
             // Undated tasks. saveEvent stores 0 when no due date is picked, so both 0 and NULL
             // count.
@@ -293,7 +293,7 @@ public class TasksListView extends Fragment {
                 where += " AND ( task_date IS NULL " + " OR task_date = 0 ) ";
                 break;
             case 20:
-                where += " AND is_starred = 1";
+                where += " AND is_starred = " + Utils.TASK_STARRED_YES;
                 break;
             // Cases 1 to 3 put the "item_id" argument into the clause exactly as received, so it
             // must be a numeric id.
@@ -364,9 +364,9 @@ public class TasksListView extends Fragment {
             String q = where;
             if (Preferences.getIsHideCompleted(context)) {
                 if (where != null && where.length() != 0)
-                    q = " ( " + where + " AND status != 2 ) ";
+                    q = " ( " + where + " AND status != " + Utils.TASK_STATE_COMPLETED + " ) ";
                 else
-                    q = "status != 2";
+                    q = "status != " + Utils.TASK_STATE_COMPLETED;
             }
             cursor = context.getContentResolver().query(TaskOM.CONTENT_URI,
                     PROJECTION,
@@ -595,7 +595,7 @@ public class TasksListView extends Fragment {
 
         // The item order built here and the position mapping in onClick must stay in step. Both
         // branch on the same status test.
-        if (slideMenuListItemOM.getStatus() == 2) {
+        if (slideMenuListItemOM.getStatus() == Utils.TASK_STATE_COMPLETED) {
             items = new CharSequence[2];
             items[0] = getResources().getString(R.string.menu_edit);
             items[1] = getResources().getString(R.string.menu_delete);
@@ -614,7 +614,7 @@ public class TasksListView extends Fragment {
 
                 // Status is read again from the same model, so the mapping matches the items
                 // shown. Position 0 means edit here, but means complete in the branch below.
-                if (slideMenuListItemOM.getStatus() == 2) {
+                if (slideMenuListItemOM.getStatus() == Utils.TASK_STATE_COMPLETED) {
                     if (pos == 0) {
                         //Edit task
                         Intent intent = new Intent(context, AddTask.class);
@@ -649,7 +649,7 @@ public class TasksListView extends Fragment {
      */
     private void markTaskAsCompleted(long id) {
         ContentValues values = new ContentValues();
-        values.put("status", 2);
+        values.put("status", Utils.TASK_STATE_COMPLETED);
         Uri projectUpdateUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, id);
 
         context.getContentResolver().update(
@@ -660,7 +660,7 @@ public class TasksListView extends Fragment {
 
         //Marking all subtasks as completed
         ContentValues subTaskValues = new ContentValues();
-        subTaskValues.put("status", 2);
+        subTaskValues.put("status", Utils.TASK_STATE_COMPLETED);
         // This matches direct children only, so deeper descendants keep their status.
         String where = "parent_task_id = " + id;
         context.getContentResolver().update(TaskOM.CONTENT_URI, subTaskValues, where, null);
@@ -962,11 +962,11 @@ public class TasksListView extends Fragment {
             @Override
             public void onClick(View view) {
                 // Toggles between 0 and 1, the values saveEvent writes to is_starred.
-                if (starred == 1) {
-                    starred = 0;
+                if (starred == Utils.TASK_STARRED_YES) {
+                    starred = Utils.TASK_STARRED_NO;
                     starredIcon.clearColorFilter();
                 } else {
-                    starred = 1;
+                    starred = Utils.TASK_STARRED_YES;
                     starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
                 }
             }
@@ -1576,7 +1576,7 @@ public class TasksListView extends Fragment {
         values.put("title", tit);
         values.put("description", "");
         values.put("icon", "icon_no_icon");
-        values.put("status", 0);
+        values.put("status", Utils.TASK_STATE_NOT_STARTED);
         values.put("project_id", projectId);
         values.put("label_id", labelId);
         values.put("priority_id", priorityId);

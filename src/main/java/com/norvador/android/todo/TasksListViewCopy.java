@@ -239,24 +239,24 @@ public class TasksListViewCopy extends Fragment {
             where = where + " AND task_date >= " + fromDate.getSerializedDate() + " AND task_date <= " + (toDate.getSerializedDate() + (7 * 24 * 60 * 60 * 1000));
 
         } else if (itemType == 15) {
-            where = where + " AND status = 2";
+            where = where + " AND status = " + Utils.TASK_STATE_COMPLETED;
 
         } else if (itemType == 16) {
-            where = where + " AND status = 1";
+            where = where + " AND status = " + Utils.TASK_STATE_UNDER_PROGRESS;
 
         } else if (itemType == 17) {
-            where = where + " AND status = 0";
+            where = where + " AND status = " + Utils.TASK_STATE_NOT_STARTED;
 
         } else if (itemType == 21) {
             // Overdue: dated before today and not completed
             DateSerializer fromDate = new DateSerializer(dateSerializer.getYear(), dateSerializer.getMonth(), dateSerializer.getDay(), 0, 0);
-            where = where + " AND ( task_date IS NOT NULL  AND task_date > 0  AND task_date < " + (fromDate.getSerializedDate()) + " AND status != 2 ) ";
+            where = where + " AND ( task_date IS NOT NULL  AND task_date > 0  AND task_date < " + (fromDate.getSerializedDate()) + " AND status != " + Utils.TASK_STATE_COMPLETED + " ) ";
 
         } else if (itemType == 19) {
             where = where + " AND ( task_date IS NULL  OR task_date = 0 ) ";
 
         } else if (itemType == 20) {
-            where = where + " AND is_starred = 1";
+            where = where + " AND is_starred = " + Utils.TASK_STARRED_YES;
 
         } else if (itemType == 1) {
             // In this case I have used item id not item type
@@ -321,10 +321,10 @@ public class TasksListViewCopy extends Fragment {
             String q = where;
             if (Preferences.getIsHideCompleted(context)) {
                 if (where == null || where.length() == 0) {
-                    q = "status != 2";
+                    q = "status != " + Utils.TASK_STATE_COMPLETED;
                 }
                 else {
-                    q = " ( " + where + " AND status != 2 ) ";
+                    q = " ( " + where + " AND status != " + Utils.TASK_STATE_COMPLETED + " ) ";
                 }
             }
 
@@ -557,7 +557,7 @@ public class TasksListViewCopy extends Fragment {
         CharSequence[] items = null;
 
         int status = slideMenuListItemOM.getStatus();
-        if (status == 2) {
+        if (status == Utils.TASK_STATE_COMPLETED) {
             items = new CharSequence[]{
                     getResources().getString(R.string.menu_edit),
                     getResources().getString(R.string.menu_delete),
@@ -578,7 +578,7 @@ public class TasksListViewCopy extends Fragment {
                 // The menu indices depend on status: a completed task (status 2) has no "mark
                 // completed" entry, so Edit is index 0 instead of 1. This test must stay in step
                 // with the one that builds the item array.
-                if (slideMenuListItemOM.getStatus() == 2) {
+                if (slideMenuListItemOM.getStatus() == Utils.TASK_STATE_COMPLETED) {
                     if (item == 0) {
                         Intent intent = new Intent(context, AddTask.class);
                         intent.putExtra("_id", slideMenuListItemOM.getItemId() + "");
@@ -612,7 +612,7 @@ public class TasksListViewCopy extends Fragment {
     private void markTaskAsCompleted(final long id) {
 
         ContentValues values = new ContentValues();
-        values.put("status", 2);
+        values.put("status", Utils.TASK_STATE_COMPLETED);
 
         Uri uri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, id);
         context.getContentResolver().update(uri, values, null, null);
@@ -620,7 +620,7 @@ public class TasksListViewCopy extends Fragment {
 
         // Mark sub-tasks as completed
         values = new ContentValues();
-        values.put("status", 2);
+        values.put("status", Utils.TASK_STATE_COMPLETED);
 
         String where = "parent_task_id = " + id;
         context.getContentResolver().update(TaskOM.CONTENT_URI, values, where, null);
@@ -1062,12 +1062,12 @@ public class TasksListViewCopy extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if (starred == 1) {
-                    starred = 0;
+                if (starred == Utils.TASK_STARRED_YES) {
+                    starred = Utils.TASK_STARRED_NO;
                     starredIcon.clearColorFilter();
                 }
                 else {
-                    starred = 1;
+                    starred = Utils.TASK_STARRED_YES;
                     starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
                 }
             }
@@ -1756,7 +1756,7 @@ public class TasksListViewCopy extends Fragment {
         // Reminder
         int reminder_date = 0;
 
-        int taskType = 0;
+        int taskType = Utils.TASK_STATE_NOT_STARTED;
 
         DateSerializer dateSerializer = new DateSerializer();
         long createdDate = dateSerializer.getSerializedDate();
