@@ -80,7 +80,7 @@ public class TasksListView extends Fragment {
     /**
      * Defaults to 12, which is the "today" window in onCreateView's switch.
      */
-    int itemType = 12;
+    int itemType = Utils.ITEM_TYPE_TODAY;
     private SearchView searchView;
     private MenuItem searchItem;
     private EditText searchEditText;
@@ -240,7 +240,7 @@ public class TasksListView extends Fragment {
             try {
                 itemType = Integer.parseInt(itemTypeStr.trim());
             } catch (Exception e) {
-                itemType = 12;
+                itemType = Utils.ITEM_TYPE_TODAY;
             }
         }
 
@@ -251,13 +251,13 @@ public class TasksListView extends Fragment {
         // values and are shifted in milliseconds.
         switch (itemType) {
             // Today only, from 00:00 to 23:59.
-            case 12:
+            case Utils.ITEM_TYPE_TODAY:
                 dateFrom = new DateSerializer(today.getYear(), today.getMonth(), today.getDay(), 0, 0);
                 dateTo = new DateSerializer(today.getYear(), today.getMonth(), today.getDay(), 23, 59);
                 where += " AND task_date >= " + dateFrom.getSerializedDate() + " AND task_date <= " + dateTo.getSerializedDate();
                 break;
             // Tomorrow only: today's bounds moved by one day, 24*60*60*1000 = 86,400,000 ms.
-            case 13:
+            case Utils.ITEM_TYPE_TOMORROW:
                 dateFrom = new DateSerializer(today.getYear(), today.getMonth(), today.getDay(), 0, 0);
                 dateTo = new DateSerializer(today.getYear(), today.getMonth(), today.getDay(), 23, 59);
 
@@ -265,55 +265,55 @@ public class TasksListView extends Fragment {
                 break;
             // From 00:00 today up to 23:59 seven days later, adding 7*86,400,000 = 604,800,000 ms
             // to the upper bound only.
-            case 14:
+            case Utils.ITEM_TYPE_NEXT_7_DAYS:
                 dateFrom = new DateSerializer(today.getYear(), today.getMonth(), today.getDay(), 0, 0);
                 dateTo = new DateSerializer(today.getYear(), today.getMonth(), today.getDay(), 23, 59);
                 where += " AND task_date >= " + dateFrom.getSerializedDate() + " AND task_date <= " + (dateTo.getSerializedDate() + 7 * 24 * 60 * 60 * 1000L);
                 break;
             // Status 2 is the value markTaskAsCompleted writes.
-            case 15:
+            case Utils.ITEM_TYPE_COMPLETED_TASK:
                 where += " AND status = " + Utils.TASK_STATE_COMPLETED;
                 break;
-            case 16:
+            case Utils.ITEM_TYPE_INCOMPLETE_TASK:
                 where += " AND status = " + Utils.TASK_STATE_UNDER_PROGRESS;
                 break;
             // Status 0 is the value saveEvent gives new quick-add tasks.
-            case 17:
+            case Utils.ITEM_TYPE_NOT_STARTED_TASK:
                 where += " AND status = " + Utils.TASK_STATE_NOT_STARTED;
                 break;
             // Tasks with a real date before today's 00:00 that are not completed. A date of 0 or
             // null means "no date" and is excluded.
-            case 21:
+            case Utils.ITEM_TYPE_OVERDUE:
                 dateFrom = new DateSerializer(today.getYear(), today.getMonth(), today.getDay(), 0, 0);
                 where += " AND ( task_date IS NOT NULL " + " AND task_date > 0 " + " AND task_date < " + dateFrom.getSerializedDate() + " AND status != " + Utils.TASK_STATE_COMPLETED + " ) ";
                 break;
             // Undated tasks. saveEvent stores 0 when no due date is picked, so both 0 and NULL
             // count.
-            case 19:
+            case Utils.ITEM_TYPE_NO_DATES:
                 where += " AND ( task_date IS NULL " + " OR task_date = 0 ) ";
                 break;
-            case 20:
+            case Utils.ITEM_TYPE_STARRED:
                 where += " AND is_starred = " + Utils.TASK_STARRED_YES;
                 break;
             // Cases 1 to 3 put the "item_id" argument into the clause exactly as received, so it
             // must be a numeric id.
-            case 1:
+            case Utils.ITEM_TYPE_LABEL:
                 where += " AND label_id = " + itemId;
                 break;
-            case 2:
+            case Utils.ITEM_TYPE_PROJECT:
                 where += " AND project_id = " + itemId;
                 break;
-            case 3:
+            case Utils.ITEM_TYPE_PRIORITY:
                 where += " AND priority_id = " + itemId;
                 break;
             // Cases 9 to 11 match id 0, the "none" value the quick-add pickers store.
-            case 9:
+            case Utils.ITEM_TYPE_NO_LABEL_ASSIGNED:
                 where += " AND label_id = 0";
                 break;
-            case 10:
+            case Utils.ITEM_TYPE_NO_PROJECT_ASSIGNED:
                 where += " AND project_id = 0";
                 break;
-            case 11:
+            case Utils.ITEM_TYPE_NO_PRIORITY_ASSIGNED:
                 where += " AND priority_id = 0";
                 break;
             // Unknown types keep only the base filter.
@@ -331,7 +331,7 @@ public class TasksListView extends Fragment {
 
         // With hide-completed on, loadContent adds "status != 2", which leaves the completed
         // category (status 2) empty. The snackbar tells the user why.
-        if (itemType == 15 && Preferences.getIsHideCompleted(activity)) {
+        if (itemType == Utils.ITEM_TYPE_COMPLETED_TASK && Preferences.getIsHideCompleted(activity)) {
             Snackbar snackbar = Snackbar.make(getView(), R.string.completed_tasks_hidden, Snackbar.LENGTH_LONG)
                     .setAction("Action", null);
             View snackbarView = snackbar.getView();
@@ -1039,7 +1039,7 @@ public class TasksListView extends Fragment {
             SlideMenuListItemOM parentModel = new SlideMenuListItemOM();
             parentModel.setName(cursor.getString(cursor.getColumnIndex("name")));
             parentModel.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            parentModel.setItemType(2);
+            parentModel.setItemType(Utils.ITEM_TYPE_PROJECT);
             parentModel.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
             ArrayList<SlideMenuListItemOM> childItems = getChildProjects(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -1144,7 +1144,7 @@ public class TasksListView extends Fragment {
             SlideMenuListItemOM parentModel = new SlideMenuListItemOM();
             parentModel.setName(cursor.getString(cursor.getColumnIndex("name")));
             parentModel.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            parentModel.setItemType(2);
+            parentModel.setItemType(Utils.ITEM_TYPE_PROJECT);
             parentModel.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             childProjectsList.add(parentModel);
         }
@@ -1195,7 +1195,7 @@ public class TasksListView extends Fragment {
             SlideMenuListItemOM parentModel = new SlideMenuListItemOM();
             parentModel.setName(cursor.getString(cursor.getColumnIndex("name")));
             parentModel.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            parentModel.setItemType(1);
+            parentModel.setItemType(Utils.ITEM_TYPE_LABEL);
             parentModel.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
             ArrayList<SlideMenuListItemOM> childItems = getChildLabels(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -1297,7 +1297,7 @@ public class TasksListView extends Fragment {
             SlideMenuListItemOM parentModel = new SlideMenuListItemOM();
             parentModel.setName(cursor.getString(cursor.getColumnIndex("name")));
             parentModel.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            parentModel.setItemType(1);
+            parentModel.setItemType(Utils.ITEM_TYPE_LABEL);
             parentModel.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             childLabels.add(parentModel);
         }
@@ -1342,7 +1342,7 @@ public class TasksListView extends Fragment {
             SlideMenuListItemOM parentModel = new SlideMenuListItemOM();
             parentModel.setName(cursor.getString(cursor.getColumnIndex("name")));
             parentModel.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            parentModel.setItemType(3);
+            parentModel.setItemType(Utils.ITEM_TYPE_PRIORITY);
             parentModel.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             parentList.add(parentModel);
         }

@@ -84,7 +84,7 @@ public class TasksListViewCopy extends Fragment {
     /**
      * 12 selects the Today filter and is also the fallback when "item_type" cannot be parsed.
      */
-    int itemType = 12;
+    int itemType = Utils.ITEM_TYPE_TODAY;
 
     boolean isAdLoaded = false;
     boolean isAdLoadFailedOnce = false;
@@ -215,68 +215,68 @@ public class TasksListViewCopy extends Fragment {
             try {
                 itemType = Integer.parseInt(item_type.trim());
             } catch (Exception e) {
-                itemType = 12;
+                itemType = Utils.ITEM_TYPE_TODAY;
             }
         }
 
         DateSerializer dateSerializer = new DateSerializer();
-        if (itemType == 12) {
+        if (itemType == Utils.ITEM_TYPE_TODAY) {
             // Today
             DateSerializer fromDate = new DateSerializer(dateSerializer.getYear(), dateSerializer.getMonth(), dateSerializer.getDay(), 0, 0);
             DateSerializer toDate = new DateSerializer(dateSerializer.getYear(), dateSerializer.getMonth(), dateSerializer.getDay(), 23, 59);
             where = where + " AND task_date >= " + fromDate.getSerializedDate() + " AND task_date <= " + toDate.getSerializedDate();
 
-        } else if (itemType == 13) {
+        } else if (itemType == Utils.ITEM_TYPE_TOMORROW) {
             // Tomorrow
             DateSerializer fromDate = new DateSerializer(dateSerializer.getYear(), dateSerializer.getMonth(), dateSerializer.getDay(), 0, 0);
             DateSerializer toDate = new DateSerializer(dateSerializer.getYear(), dateSerializer.getMonth(), dateSerializer.getDay(), 23, 59);
             where = where + " AND task_date >= " + (fromDate.getSerializedDate() + (1 * 24 * 60 * 60 * 1000)) + " AND task_date <= " + (toDate.getSerializedDate() + (1 * 24 * 60 * 60 * 1000));
 
-        } else if (itemType == 14) {
+        } else if (itemType == Utils.ITEM_TYPE_NEXT_7_DAYS) {
             // From today through the next seven days
             DateSerializer fromDate = new DateSerializer(dateSerializer.getYear(), dateSerializer.getMonth(), dateSerializer.getDay(), 0, 0);
             DateSerializer toDate = new DateSerializer(dateSerializer.getYear(), dateSerializer.getMonth(), dateSerializer.getDay(), 23, 59);
             where = where + " AND task_date >= " + fromDate.getSerializedDate() + " AND task_date <= " + (toDate.getSerializedDate() + (7 * 24 * 60 * 60 * 1000));
 
-        } else if (itemType == 15) {
+        } else if (itemType == Utils.ITEM_TYPE_COMPLETED_TASK) {
             where = where + " AND status = " + Utils.TASK_STATE_COMPLETED;
 
-        } else if (itemType == 16) {
+        } else if (itemType == Utils.ITEM_TYPE_INCOMPLETE_TASK) {
             where = where + " AND status = " + Utils.TASK_STATE_UNDER_PROGRESS;
 
-        } else if (itemType == 17) {
+        } else if (itemType == Utils.ITEM_TYPE_NOT_STARTED_TASK) {
             where = where + " AND status = " + Utils.TASK_STATE_NOT_STARTED;
 
-        } else if (itemType == 21) {
+        } else if (itemType == Utils.ITEM_TYPE_OVERDUE) {
             // Overdue: dated before today and not completed
             DateSerializer fromDate = new DateSerializer(dateSerializer.getYear(), dateSerializer.getMonth(), dateSerializer.getDay(), 0, 0);
             where = where + " AND ( task_date IS NOT NULL  AND task_date > 0  AND task_date < " + (fromDate.getSerializedDate()) + " AND status != " + Utils.TASK_STATE_COMPLETED + " ) ";
 
-        } else if (itemType == 19) {
+        } else if (itemType == Utils.ITEM_TYPE_NO_DATES) {
             where = where + " AND ( task_date IS NULL  OR task_date = 0 ) ";
 
-        } else if (itemType == 20) {
+        } else if (itemType == Utils.ITEM_TYPE_STARRED) {
             where = where + " AND is_starred = " + Utils.TASK_STARRED_YES;
 
-        } else if (itemType == 1) {
+        } else if (itemType == Utils.ITEM_TYPE_LABEL) {
             // In this case I have used item id not item type
             where = where + " AND label_id = " + item_id;
 
-        } else if (itemType == 2) {
+        } else if (itemType == Utils.ITEM_TYPE_PROJECT) {
             // In this case I have used item id not item type
             where = where + " AND project_id = " + item_id;
 
-        } else if (itemType == 3) {
+        } else if (itemType == Utils.ITEM_TYPE_PRIORITY) {
             // In this case I have used item id not item type
             where = where + " AND priority_id = " + item_id;
 
-        } else if (itemType == 9) {
+        } else if (itemType == Utils.ITEM_TYPE_NO_LABEL_ASSIGNED) {
             where = where + " AND label_id = 0";
 
-        } else if (itemType == 10) {
+        } else if (itemType == Utils.ITEM_TYPE_NO_PROJECT_ASSIGNED) {
             where = where + " AND project_id = 0";
 
-        } else if (itemType == 11) {
+        } else if (itemType == Utils.ITEM_TYPE_NO_PRIORITY_ASSIGNED) {
             where = where + " AND priority_id = 0";
         }
 
@@ -291,7 +291,7 @@ public class TasksListViewCopy extends Fragment {
         FragmentActivity activity = (FragmentActivity) (context = getActivity());
         // With hide-completed on, loadContent adds "status != 2", which cancels out this list's
         // "status = 2" filter. The user is told why the list is empty.
-        if (itemType == 15 && Preferences.getIsHideCompleted(activity)) {
+        if (itemType == Utils.ITEM_TYPE_COMPLETED_TASK && Preferences.getIsHideCompleted(activity)) {
             Snackbar snackbar = Snackbar.make(getView(), R.string.completed_tasks_hidden, Snackbar.LENGTH_LONG).setAction("Action", null);
             View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(getResources().getColor(R.color.snackbar_bg_error));
@@ -1134,7 +1134,7 @@ public class TasksListViewCopy extends Fragment {
             SlideMenuListItemOM slideMenuListItemOM = new SlideMenuListItemOM();
             slideMenuListItemOM.setName(cursor.getString(cursor.getColumnIndex("name")));
             slideMenuListItemOM.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            slideMenuListItemOM.setItemType(2);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_PROJECT);
             slideMenuListItemOM.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
             ArrayList<SlideMenuListItemOM> childProjects = getChildProjects(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -1253,7 +1253,7 @@ public class TasksListViewCopy extends Fragment {
             SlideMenuListItemOM slideMenuListItemOM = new SlideMenuListItemOM();
             slideMenuListItemOM.setName(cursor.getString(cursor.getColumnIndex("name")));
             slideMenuListItemOM.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            slideMenuListItemOM.setItemType(2);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_PROJECT);
             slideMenuListItemOM.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
 
@@ -1299,7 +1299,7 @@ public class TasksListViewCopy extends Fragment {
             SlideMenuListItemOM slideMenuListItemOM = new SlideMenuListItemOM();
             slideMenuListItemOM.setName(cursor.getString(cursor.getColumnIndex("name")));
             slideMenuListItemOM.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            slideMenuListItemOM.setItemType(1);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_LABEL);
             slideMenuListItemOM.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
             ArrayList<SlideMenuListItemOM> childLabels = getChildLabels(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -1417,7 +1417,7 @@ public class TasksListViewCopy extends Fragment {
             SlideMenuListItemOM slideMenuListItemOM = new SlideMenuListItemOM();
             slideMenuListItemOM.setName(cursor.getString(cursor.getColumnIndex("name")));
             slideMenuListItemOM.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            slideMenuListItemOM.setItemType(1);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_LABEL);
             slideMenuListItemOM.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
 
@@ -1463,7 +1463,7 @@ public class TasksListViewCopy extends Fragment {
             SlideMenuListItemOM slideMenuListItemOM = new SlideMenuListItemOM();
             slideMenuListItemOM.setName(cursor.getString(cursor.getColumnIndex("name")));
             slideMenuListItemOM.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            slideMenuListItemOM.setItemType(3);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_PRIORITY);
             slideMenuListItemOM.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
             aList.add(slideMenuListItemOM);
