@@ -76,13 +76,13 @@ public class Home extends AppCompatActivity {
                 // Reads the item last passed to updateView. Item types 6, 7 and 8 are the Manage
                 // Labels, Manage Projects and Manage Priority entries, so the button adds to the
                 // list being shown. Every other type adds a task.
-                if (slideMenuListItemOM.getItemType() == 6) {
+                if (slideMenuListItemOM.getItemType() == Utils.ITEM_TYPE_LABEL_MANAGE) {
                     Intent taskIntent = new Intent(getBaseContext(), AddLabel.class);
                     startActivity(taskIntent);
-                } else if (slideMenuListItemOM.getItemType() == 7) {
+                } else if (slideMenuListItemOM.getItemType() == Utils.ITEM_TYPE_PROJECT_MANAGE) {
                     Intent taskIntent = new Intent(getBaseContext(), AddProject.class);
                     startActivity(taskIntent);
-                } else if (slideMenuListItemOM.getItemType() == 8) {
+                } else if (slideMenuListItemOM.getItemType() == Utils.ITEM_TYPE_PRIORITY_MANAGE) {
                     Intent taskIntent = new Intent(getBaseContext(), AddPriority.class);
                     startActivity(taskIntent);
                 } else {
@@ -132,34 +132,34 @@ public class Home extends AppCompatActivity {
         int homeScreen = Preferences.getHomeScreenVal(context);
         if (homeScreen == 1) {
             slideMenuListItemOM.setName(getString(R.string.today_tasks));
-            slideMenuListItemOM.setItemType(12);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_TODAY);
         } else if (homeScreen == 2) {
             slideMenuListItemOM.setName(getString(R.string.tomorrow_tasks));
-            slideMenuListItemOM.setItemType(13);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_TOMORROW);
         } else if (homeScreen == 3) {
             slideMenuListItemOM.setName(getString(R.string.next_seven_tasks));
-            slideMenuListItemOM.setItemType(14);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_NEXT_7_DAYS);
         } else if (homeScreen == 4) {
             slideMenuListItemOM.setName(getString(R.string.overdue_tasks));
-            slideMenuListItemOM.setItemType(21);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_OVERDUE);
         } else if (homeScreen == 5) {
             slideMenuListItemOM.setName(getString(R.string.completed_tasks));
-            slideMenuListItemOM.setItemType(15);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_COMPLETED_TASK);
         } else if (homeScreen == 6) {
             slideMenuListItemOM.setName(getString(R.string.incomplete_tasks));
-            slideMenuListItemOM.setItemType(16);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_INCOMPLETE_TASK);
         } else if (homeScreen == 7) {
             slideMenuListItemOM.setName(getString(R.string.not_started_tasks));
-            slideMenuListItemOM.setItemType(17);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_NOT_STARTED_TASK);
         } else if (homeScreen == 8) {
             slideMenuListItemOM.setName(getString(R.string.starred_tasks));
-            slideMenuListItemOM.setItemType(20);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_STARRED);
         } else if (homeScreen == 9) {
             slideMenuListItemOM.setName(getString(R.string.no_due_date));
-            slideMenuListItemOM.setItemType(19);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_NO_DATES);
         } else {
             slideMenuListItemOM.setName(getString(R.string.today_tasks));
-            slideMenuListItemOM.setItemType(12);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_TODAY);
         }
         updateView(slideMenuListItemOM);
     }
@@ -213,7 +213,7 @@ public class Home extends AppCompatActivity {
             SlideMenuListItemOM slideMenuListItemOM = new SlideMenuListItemOM();
             slideMenuListItemOM.setName(getString(R.string.today_tasks));
             slideMenuListItemOM.setColor(Color.parseColor("#34495E"));
-            slideMenuListItemOM.setItemType(12);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_TODAY);
             listDataHeader.add(slideMenuListItemOM);
         }
 
@@ -221,7 +221,7 @@ public class Home extends AppCompatActivity {
             SlideMenuListItemOM tomrrowSlideMenuListItemOM = new SlideMenuListItemOM();
             tomrrowSlideMenuListItemOM.setName(getString(R.string.tomorrow_tasks));
             tomrrowSlideMenuListItemOM.setColor(Color.parseColor("#9957d6"));
-            tomrrowSlideMenuListItemOM.setItemType(13);
+            tomrrowSlideMenuListItemOM.setItemType(Utils.ITEM_TYPE_TOMORROW);
             listDataHeader.add(tomrrowSlideMenuListItemOM);
         }
 
@@ -229,7 +229,7 @@ public class Home extends AppCompatActivity {
             SlideMenuListItemOM nextSevenDaysTasks = new SlideMenuListItemOM();
             nextSevenDaysTasks.setName(getString(R.string.next_seven_tasks));
             nextSevenDaysTasks.setColor(Color.parseColor("#F1C40F"));
-            nextSevenDaysTasks.setItemType(14);
+            nextSevenDaysTasks.setItemType(Utils.ITEM_TYPE_NEXT_7_DAYS);
             listDataHeader.add(nextSevenDaysTasks);
         }
 
@@ -237,7 +237,7 @@ public class Home extends AppCompatActivity {
             SlideMenuListItemOM overDueTasks = new SlideMenuListItemOM();
             overDueTasks.setName(getString(R.string.overdue_tasks));
             overDueTasks.setColor(Color.parseColor("#e85a5a"));
-            overDueTasks.setItemType(21);
+            overDueTasks.setItemType(Utils.ITEM_TYPE_OVERDUE);
             listDataHeader.add(overDueTasks);
         }
 
@@ -247,7 +247,7 @@ public class Home extends AppCompatActivity {
             SlideMenuListItemOM completedTasks = new SlideMenuListItemOM();
             completedTasks.setName(getString(R.string.not_started_tasks));
             completedTasks.setColor(Utils.NO_DETAILS_COLOR);
-            completedTasks.setItemType(17);
+            completedTasks.setItemType(Utils.ITEM_TYPE_NOT_STARTED_TASK);
             listDataHeader.add(completedTasks);
         }
 
@@ -255,7 +255,7 @@ public class Home extends AppCompatActivity {
             SlideMenuListItemOM completedTasks = new SlideMenuListItemOM();
             completedTasks.setName(getString(R.string.incomplete_tasks));
             completedTasks.setColor(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
-            completedTasks.setItemType(16);
+            completedTasks.setItemType(Utils.ITEM_TYPE_INCOMPLETE_TASK);
             listDataHeader.add(completedTasks);
         }
 
@@ -263,7 +263,7 @@ public class Home extends AppCompatActivity {
             SlideMenuListItemOM completedTasks = new SlideMenuListItemOM();
             completedTasks.setName(getString(R.string.completed_tasks));
             completedTasks.setColor(Utils.TASK_STATE_COMPLETED_COLOR);
-            completedTasks.setItemType(15);
+            completedTasks.setItemType(Utils.ITEM_TYPE_COMPLETED_TASK);
             listDataHeader.add(completedTasks);
         }
 
@@ -271,7 +271,7 @@ public class Home extends AppCompatActivity {
             SlideMenuListItemOM completedTasks = new SlideMenuListItemOM();
             completedTasks.setName(getString(R.string.no_due_date));
             completedTasks.setColor(Utils.NO_DETAILS_COLOR);
-            completedTasks.setItemType(19);
+            completedTasks.setItemType(Utils.ITEM_TYPE_NO_DATES);
             listDataHeader.add(completedTasks);
         }
 
@@ -279,7 +279,7 @@ public class Home extends AppCompatActivity {
             SlideMenuListItemOM completedTasks = new SlideMenuListItemOM();
             completedTasks.setName(getString(R.string.starred_tasks));
             completedTasks.setColor(Utils.TASK_STARRED_COLOR);
-            completedTasks.setItemType(20);
+            completedTasks.setItemType(Utils.ITEM_TYPE_STARRED);
             listDataHeader.add(completedTasks);
         }
 
@@ -289,7 +289,7 @@ public class Home extends AppCompatActivity {
 
             SlideMenuListItemOM SlideMenuListItemOM = new SlideMenuListItemOM();
             SlideMenuListItemOM.setName("Labels");
-            SlideMenuListItemOM.setItemType(1);
+            SlideMenuListItemOM.setItemType(Utils.ITEM_TYPE_LABEL);
             SlideMenuListItemOM.setColor(Color.parseColor("#1ABC9C"));
 
             // A label counts as top level when parent_label_id is 0, NULL or an empty string, so
@@ -308,7 +308,7 @@ public class Home extends AppCompatActivity {
                 SlideMenuListItemOM slideMenuListItemOM = new SlideMenuListItemOM();
                 slideMenuListItemOM.setName(d_cursor.getString(d_cursor.getColumnIndex("name")));
                 slideMenuListItemOM.setColor(d_cursor.getInt(d_cursor.getColumnIndex("color")));
-                slideMenuListItemOM.setItemType(1);
+                slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_LABEL);
                 slideMenuListItemOM.setItemId(d_cursor.getLong(d_cursor.getColumnIndex("_id")));
                 // One extra query per top-level label. Only one level of nesting is loaded, so
                 // children of child labels never appear in the menu.
@@ -330,14 +330,14 @@ public class Home extends AppCompatActivity {
             // default label icon.
             SlideMenuListItemOM noLabel = new SlideMenuListItemOM();
             noLabel.setName("No Label Assigned");
-            noLabel.setItemType(9);
+            noLabel.setItemType(Utils.ITEM_TYPE_NO_LABEL_ASSIGNED);
             noLabel.setColor(Utils.NO_DETAILS_COLOR);
             childSlideMenuListItem2.add(noLabel);
 
             SlideMenuListItemOM manageLabel = new SlideMenuListItemOM();
             manageLabel.setName("Manage Labels");
             // Type 6 makes updateView open LabelsList and makes the floating button open AddLabel.
-            manageLabel.setItemType(6);
+            manageLabel.setItemType(Utils.ITEM_TYPE_LABEL_MANAGE);
             manageLabel.setColor(Utils.NO_DETAILS_COLOR);
             childSlideMenuListItem2.add(manageLabel);
 
@@ -350,7 +350,7 @@ public class Home extends AppCompatActivity {
 
             SlideMenuListItemOM SlideMenuListItemOM = new SlideMenuListItemOM();
             SlideMenuListItemOM.setName("Project");
-            SlideMenuListItemOM.setItemType(2);
+            SlideMenuListItemOM.setItemType(Utils.ITEM_TYPE_PROJECT);
             SlideMenuListItemOM.setColor(Color.parseColor("#3498DB"));
 
             // Same top-level rule as for labels: parent_project_id of 0, NULL or empty string.
@@ -368,7 +368,7 @@ public class Home extends AppCompatActivity {
                 SlideMenuListItemOM slideMenuListItemOM = new SlideMenuListItemOM();
                 slideMenuListItemOM.setName(d_cursor.getString(d_cursor.getColumnIndex("name")));
                 slideMenuListItemOM.setColor(d_cursor.getInt(d_cursor.getColumnIndex("color")));
-                slideMenuListItemOM.setItemType(2);
+                slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_PROJECT);
                 slideMenuListItemOM.setItemId(d_cursor.getLong(d_cursor.getColumnIndex("_id")));
                 ArrayList<SlideMenuListItemOM> childSlideMenuListItem = getChildProjects(d_cursor.getLong(d_cursor.getColumnIndex("_id")));
                 if (childSlideMenuListItem.size() > 0) {
@@ -383,7 +383,7 @@ public class Home extends AppCompatActivity {
 
             SlideMenuListItemOM noProject = new SlideMenuListItemOM();
             noProject.setName("No Project Assigned");
-            noProject.setItemType(10);
+            noProject.setItemType(Utils.ITEM_TYPE_NO_PROJECT_ASSIGNED);
             noProject.setColor(Utils.NO_DETAILS_COLOR);
             childSlideMenuListItem2.add(noProject);
 
@@ -391,7 +391,7 @@ public class Home extends AppCompatActivity {
             manageProject.setName("Manage Projects");
             // Type 7 makes updateView open ProjectsList and makes the floating button open
             // AddProject.
-            manageProject.setItemType(7);
+            manageProject.setItemType(Utils.ITEM_TYPE_PROJECT_MANAGE);
             manageProject.setColor(Utils.NO_DETAILS_COLOR);
             childSlideMenuListItem2.add(manageProject);
 
@@ -405,7 +405,7 @@ public class Home extends AppCompatActivity {
 
             SlideMenuListItemOM SlideMenuListItemOM = new SlideMenuListItemOM();
             SlideMenuListItemOM.setName("Priority");
-            SlideMenuListItemOM.setItemType(3);
+            SlideMenuListItemOM.setItemType(Utils.ITEM_TYPE_PRIORITY);
             SlideMenuListItemOM.setColor(Color.parseColor("#E67E22"));
 
             String selection2 = " ( is_deleted IS NULL "
@@ -418,7 +418,7 @@ public class Home extends AppCompatActivity {
                 SlideMenuListItemOM slideMenuListItemOM = new SlideMenuListItemOM();
                 slideMenuListItemOM.setName(d_cursor.getString(d_cursor.getColumnIndex("name")));
                 slideMenuListItemOM.setColor(d_cursor.getInt(d_cursor.getColumnIndex("color")));
-                slideMenuListItemOM.setItemType(3);
+                slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_PRIORITY);
                 slideMenuListItemOM.setItemId(d_cursor.getLong(d_cursor.getColumnIndex("_id")));
                 childSlideMenuListItem2.add(slideMenuListItemOM);
             }
@@ -429,7 +429,7 @@ public class Home extends AppCompatActivity {
 
             SlideMenuListItemOM noPriority = new SlideMenuListItemOM();
             noPriority.setName("No Priority Assigned");
-            noPriority.setItemType(11);
+            noPriority.setItemType(Utils.ITEM_TYPE_NO_PRIORITY_ASSIGNED);
             noPriority.setColor(Utils.NO_DETAILS_COLOR);
             childSlideMenuListItem2.add(noPriority);
 
@@ -437,7 +437,7 @@ public class Home extends AppCompatActivity {
             managePriority.setName("Manage Priority");
             // Type 8 makes updateView open PriorityList and makes the floating button open
             // AddPriority.
-            managePriority.setItemType(8);
+            managePriority.setItemType(Utils.ITEM_TYPE_PRIORITY_MANAGE);
             managePriority.setColor(Utils.NO_DETAILS_COLOR);
             childSlideMenuListItem2.add(managePriority);
 
@@ -466,7 +466,7 @@ public class Home extends AppCompatActivity {
             SlideMenuListItemOM slideMenuListItemOM = new SlideMenuListItemOM();
             slideMenuListItemOM.setName(d_cursor.getString(d_cursor.getColumnIndex("name")));
             slideMenuListItemOM.setColor(d_cursor.getInt(d_cursor.getColumnIndex("color")));
-            slideMenuListItemOM.setItemType(1);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_LABEL);
             slideMenuListItemOM.setItemId(d_cursor.getLong(d_cursor.getColumnIndex("_id")));
             childSlideMenuListItem2.add(slideMenuListItemOM);
         }
@@ -495,7 +495,7 @@ public class Home extends AppCompatActivity {
             SlideMenuListItemOM slideMenuListItemOM = new SlideMenuListItemOM();
             slideMenuListItemOM.setName(d_cursor.getString(d_cursor.getColumnIndex("name")));
             slideMenuListItemOM.setColor(d_cursor.getInt(d_cursor.getColumnIndex("color")));
-            slideMenuListItemOM.setItemType(2);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_PROJECT);
             slideMenuListItemOM.setItemId(d_cursor.getLong(d_cursor.getColumnIndex("_id")));
             childSlideMenuListItem2.add(slideMenuListItemOM);
         }
@@ -655,7 +655,7 @@ public class Home extends AppCompatActivity {
         // Only this method assigns the field. The locals with the same name in prepareListData and
         // in the click handlers shadow it.
         slideMenuListItemOM = mslideMenuListItemOM;
-        if (mslideMenuListItemOM.getItemType() == 6) {
+        if (mslideMenuListItemOM.getItemType() == Utils.ITEM_TYPE_LABEL_MANAGE) {
             mContent = new LabelsList();
 
             setTitle(R.string.labels);
@@ -663,13 +663,13 @@ public class Home extends AppCompatActivity {
             // name.
             mTitle = getTitle() + "";
 
-        } else if (mslideMenuListItemOM.getItemType() == 7) {
+        } else if (mslideMenuListItemOM.getItemType() == Utils.ITEM_TYPE_PROJECT_MANAGE) {
             mContent = new ProjectsList();
 
             setTitle(R.string.projects);
             mTitle = getTitle() + "";
 
-        } else if (mslideMenuListItemOM.getItemType() == 8) {
+        } else if (mslideMenuListItemOM.getItemType() == Utils.ITEM_TYPE_PRIORITY_MANAGE) {
             mContent = new PriorityList();
 
             setTitle(R.string.priorities);
@@ -925,41 +925,41 @@ public class Home extends AppCompatActivity {
     private int getIconResource(int itemType) {
         int Id = R.drawable.label;
 
-        if (itemType == 2) {
+        if (itemType == Utils.ITEM_TYPE_PROJECT) {
             Id = R.drawable.project;
-        } else if (itemType == 3) {
+        } else if (itemType == Utils.ITEM_TYPE_PRIORITY) {
             Id = R.drawable.priority;
-        } else if (itemType == 4) {
+        } else if (itemType == Utils.ITEM_TYPE_CONTACT) {
             Id = R.drawable.contact;
-        } else if (itemType == 5) {
+        } else if (itemType == Utils.ITEM_TYPE_COMMENT) {
             Id = R.drawable.comments;
-        } else if (itemType == 6) {
+        } else if (itemType == Utils.ITEM_TYPE_LABEL_MANAGE) {
             Id = R.drawable.settings;
-        } else if (itemType == 7) {
+        } else if (itemType == Utils.ITEM_TYPE_PROJECT_MANAGE) {
             Id = R.drawable.settings;
-        } else if (itemType == 8) {
+        } else if (itemType == Utils.ITEM_TYPE_PRIORITY_MANAGE) {
             Id = R.drawable.settings;
-        } else if (itemType == 10) {
+        } else if (itemType == Utils.ITEM_TYPE_NO_PROJECT_ASSIGNED) {
             Id = R.drawable.project;
-        } else if (itemType == 11) {
+        } else if (itemType == Utils.ITEM_TYPE_NO_PRIORITY_ASSIGNED) {
             Id = R.drawable.priority;
-        } else if (itemType == 12) {
+        } else if (itemType == Utils.ITEM_TYPE_TODAY) {
             Id = R.drawable.today;
-        } else if (itemType == 13) {
+        } else if (itemType == Utils.ITEM_TYPE_TOMORROW) {
             Id = R.drawable.tomorrow;
-        } else if (itemType == 14) {
+        } else if (itemType == Utils.ITEM_TYPE_NEXT_7_DAYS) {
             Id = R.drawable.next_seven_days;
-        } else if (itemType == 15) {
+        } else if (itemType == Utils.ITEM_TYPE_COMPLETED_TASK) {
             Id = R.drawable.status;
-        } else if (itemType == 16) {
+        } else if (itemType == Utils.ITEM_TYPE_INCOMPLETE_TASK) {
             Id = R.drawable.status;
-        } else if (itemType == 17) {
+        } else if (itemType == Utils.ITEM_TYPE_NOT_STARTED_TASK) {
             Id = R.drawable.status;
-        } else if (itemType == 19) {
+        } else if (itemType == Utils.ITEM_TYPE_NO_DATES) {
             Id = R.drawable.no_dates;
-        } else if (itemType == 20) {
+        } else if (itemType == Utils.ITEM_TYPE_STARRED) {
             Id = R.drawable.star;
-        } else if (itemType == 21) {
+        } else if (itemType == Utils.ITEM_TYPE_OVERDUE) {
             Id = R.drawable.overdue;
         }
         return Id;
