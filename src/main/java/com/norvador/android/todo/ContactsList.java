@@ -137,7 +137,7 @@ public class ContactsList extends AppCompatActivity {
             om.setName(cursor.getString(cursor.getColumnIndex("fname")));
             om.setContactNumber(cursor.getString(cursor.getColumnIndex("contact")));
             om.setColor(Utils.CONTACT_SELECTED_COLOR);
-            om.setItemType(4);
+            om.setItemType(Utils.ITEM_TYPE_CONTACT);
             om.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             om.setModifiedDate(cursor.getString(cursor.getColumnIndex("modified_date")));
 

@@ -96,7 +96,7 @@ public class LabelsList extends Fragment {
             slideMenuListItemOM = new SlideMenuListItemOM();
             slideMenuListItemOM.setName(cursor.getString(cursor.getColumnIndex("name")));
             slideMenuListItemOM.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            slideMenuListItemOM.setItemType(1);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_LABEL);
             slideMenuListItemOM.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             ArrayList<SlideMenuListItemOM> childlist = getChildLabels(cursor.getLong(cursor.getColumnIndex("_id")));
             // A label with no children is left without a child list.
@@ -175,7 +175,7 @@ public class LabelsList extends Fragment {
             slideMenuListItemOM = new SlideMenuListItemOM();
             slideMenuListItemOM.setName(cursor.getString(cursor.getColumnIndex("name")));
             slideMenuListItemOM.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            slideMenuListItemOM.setItemType(1);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_LABEL);
             slideMenuListItemOM.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             labelList.add(slideMenuListItemOM);
         }

@@ -85,7 +85,7 @@ public class PriorityList extends Fragment {
 					.getColumnIndex("name")));
 			slideMenuListItemOM.setColor(cursor.getInt(cursor
 					.getColumnIndex("color")));
-			slideMenuListItemOM.setItemType(3);
+			slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_PRIORITY);
 			slideMenuListItemOM.setItemId(cursor.getLong(cursor
 					.getColumnIndex("_id")));
 			priorityList.add(slideMenuListItemOM);

@@ -112,7 +112,7 @@ public class ProjectsList extends Fragment {
 					.getColumnIndex("name")));
 			item.setColor(cursor.getInt(cursor
 					.getColumnIndex("color")));
-			item.setItemType(2);
+			item.setItemType(Utils.ITEM_TYPE_PROJECT);
 			item.setItemId(cursor.getLong(cursor
 					.getColumnIndex("_id")));
 
@@ -204,7 +204,7 @@ public class ProjectsList extends Fragment {
 					.getColumnIndex("name")));
 			item.setColor(cursor.getInt(cursor
 					.getColumnIndex("color")));
-			item.setItemType(2);
+			item.setItemType(Utils.ITEM_TYPE_PROJECT);
 			item.setItemId(cursor.getLong(cursor
 					.getColumnIndex("_id")));
 			arrayList.add(item);
