@@ -434,8 +434,8 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 						}
 
 					else if(item == 1){
-						//delete label
-						deleteLabel(slideMenuListItemOM.getItemId());
+						//delete task
+						deleteTask(slideMenuListItemOM.getItemId());
 						
 					}
 				}else {
@@ -452,8 +452,8 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 						}
 
 					else if(item == 2){
-						//delete label
-						deleteLabel(slideMenuListItemOM.getItemId());
+						//delete task
+						deleteTask(slideMenuListItemOM.getItemId());
 				}
 				}	
 			}
@@ -487,7 +487,7 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 	 * The task is deleted at once only when no not-deleted row names it as parent. Otherwise the
 	 * user chooses in showChildDeletePrompt.
 	 */
-	void deleteLabel(long deleteItemId){
+	void deleteTask(long deleteItemId){
 		//check if this has child
 		
 		String selection = "parent_task_id" +" = "+ deleteItemId + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";
@@ -524,7 +524,7 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 	}
 	
 	/**
-	 * childIdList holds only the direct children found when deleteLabel ran. Children of those
+	 * childIdList holds only the direct children found when deleteTask ran. Children of those
 	 * children are neither deleted nor reparented.
 	 */
 	void showChildDeletePrompt(final long Id,final ArrayList<Long> childIdList ){

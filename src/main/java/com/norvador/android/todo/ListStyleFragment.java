@@ -273,7 +273,7 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 						intent.putExtra("_id", slideMenuListItemOM.getItemId() + "");
 						startActivity(intent);
 					} else if (item == 1) {
-						deleteLabel(slideMenuListItemOM.getItemId());
+						deleteTask(slideMenuListItemOM.getItemId());
 					}
 				} else {
 					if (item == 0) {
@@ -283,7 +283,7 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 						intent.putExtra("_id", slideMenuListItemOM.getItemId() + "");
 						startActivity(intent);
 					} else if (item == 2) {
-						deleteLabel(slideMenuListItemOM.getItemId());
+						deleteTask(slideMenuListItemOM.getItemId());
 					}
 				}
 			}
@@ -312,7 +312,7 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 	 * A task with children goes through a prompt that asks what to do with them. A task without
 	 * children is deleted immediately.
 	 */
-	void deleteLabel(final long Id) {
+	void deleteTask(final long Id) {
 		String where = "parent_task_id = " + Id + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";
 		String[] PROJECTION = {"_id", "title", "_id"};
 		Cursor c = context.getContentResolver().query(TaskOM.CONTENT_URI, PROJECTION, where, null, null);

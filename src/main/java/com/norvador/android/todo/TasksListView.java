@@ -623,7 +623,7 @@ public class TasksListView extends Fragment {
                         startActivity(intent);
                     } else if (pos == 1) {
                         //Delete task
-                        deleteLabel(slideMenuListItemOM.getItemId());
+                        deleteTask(slideMenuListItemOM.getItemId());
                     }
                 } else {
                     if (pos == 0) {
@@ -636,7 +636,7 @@ public class TasksListView extends Fragment {
                         startActivity(intent);
                     } else if (pos == 2) {
                         //Delete task
-                        deleteLabel(slideMenuListItemOM.getItemId());
+                        deleteTask(slideMenuListItemOM.getItemId());
                     }
                 }
             }
@@ -673,7 +673,7 @@ public class TasksListView extends Fragment {
      * Deletes the task with this id. If it has direct children, the user chooses what happens to
      * them first. Without children the row is deleted at once.
      */
-    void deleteLabel(final long id) {
+    void deleteTask(final long id) {
 
         String where = "parent_task_id = " + id + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";
 

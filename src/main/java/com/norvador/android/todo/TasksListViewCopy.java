@@ -585,7 +585,7 @@ public class TasksListViewCopy extends Fragment {
                         startActivity(intent);
 
                     } else if (item == 1) {
-                        deleteLabel(slideMenuListItemOM.getItemId());
+                        deleteTask(slideMenuListItemOM.getItemId());
                     }
                 } else {
                     if (item == 0) {
@@ -597,7 +597,7 @@ public class TasksListViewCopy extends Fragment {
                         startActivity(intent);
 
                     } else if (item == 2) {
-                        deleteLabel(slideMenuListItemOM.getItemId());
+                        deleteTask(slideMenuListItemOM.getItemId());
                     }
                 }
             }
@@ -634,10 +634,10 @@ public class TasksListViewCopy extends Fragment {
     }
 
     /**
-     * Despite its name, this method deletes a task. The children are queried first, so the right
+     * Deletes the task. The children are queried first, so the right
      * prompt can be chosen.
      */
-    void deleteLabel(final long Id) {
+    void deleteTask(final long Id) {
 
         // Check Here child Id
         String where = "parent_task_id = " + Id + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";

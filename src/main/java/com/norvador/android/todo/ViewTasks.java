@@ -257,7 +257,7 @@ public class ViewTasks extends AppCompatActivity {
 
     	  }else if( which == 1 ){
 
-    	        deleteLabel(Id);
+    	        deleteTask(Id);
     	  }
 
     	 }
@@ -267,7 +267,7 @@ public class ViewTasks extends AppCompatActivity {
     	builder.show();
     }
     
-    void deleteLabel(final long Id)
+    void deleteTask(final long Id)
     {
         //Check if this is a parent task
         String whereChecks= "parent_task_id = "+Id + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";
