@@ -300,7 +300,7 @@ public class TemplatesList extends AppCompatActivity {
 
     	  }else if( which == 1 ){
 
-    	        deleteLabel(Id);
+    	        deleteTemplate(Id);
     	  }
 
     	 }
@@ -310,7 +310,7 @@ public class TemplatesList extends AppCompatActivity {
     	builder.show();
     }
     
-    void deleteLabel(long Id)
+    void deleteTemplate(long Id)
     {
     	Uri uri = ContentUris.withAppendedId(TemplateOM.CONTENT_URI, Id);
     	context.getContentResolver().delete(uri, null, null);
