@@ -165,7 +165,7 @@ public class TemplatesList extends AppCompatActivity {
 		if (mUri == null) {
 			intent.setData(TemplateOM.CONTENT_URI);
 		}
-		if (intent.getBooleanExtra("select_item", false)) {
+		if (intent.getBooleanExtra(Utils.SELECT_LIST_ITEM, false)) {
 			isSelectTemplate=true;
 		}
 
@@ -236,8 +236,8 @@ public class TemplatesList extends AppCompatActivity {
 				TaskListItemOM om=(TaskListItemOM)v.getTag();
 				if(isSelectTemplate){
 					Intent intent = new Intent();
-					intent.putExtra("template_id", "" + id);
-					setResult(1848, intent);
+					intent.putExtra(Utils.TEMPLATE_ID, "" + id);
+					setResult(Utils.TEMPLATE_RESPONSE, intent);
 
 					finish();
 				} else {
@@ -256,8 +256,8 @@ public class TemplatesList extends AppCompatActivity {
 
 				if(isSelectTemplate){
 					Intent intent = new Intent();
-					intent.putExtra("template_id", "" + id);
-					setResult(1848, intent);
+					intent.putExtra(Utils.TEMPLATE_ID, "" + id);
+					setResult(Utils.TEMPLATE_RESPONSE, intent);
 					finish();
 				}else
                 {
