@@ -88,10 +88,10 @@ public class TemplatesList extends AppCompatActivity {
 					LayoutInflater inflater = (LayoutInflater)context.getApplicationContext()
 			        .getSystemService(Context.LAYOUT_INFLATER_SERVICE );
 
-					final View v = inflater.inflate(R.layout.ad_layout, null);
-					layout.addView(v);
+					final View adLayout = inflater.inflate(R.layout.ad_layout, null);
+					layout.addView(adLayout);
 
-					final AdView mAdView = (AdView) v.findViewById(R.id.adView);
+					final AdView mAdView = (AdView) adLayout.findViewById(R.id.adView);
 					mAdView.setVisibility(View.GONE);
 
 
@@ -224,8 +224,8 @@ public class TemplatesList extends AppCompatActivity {
 		
 		listView.setBackgroundColor(this.getResources().getColor(android.R.color.transparent));
 		
-		ColorDrawable cd = new ColorDrawable( getResources().getColor(R.color.list_divider));
-		listView.setDivider(cd);
+		ColorDrawable dividerColor = new ColorDrawable( getResources().getColor(R.color.list_divider));
+		listView.setDivider(dividerColor);
 		listView.setDividerHeight(1);		
 		
 		listView.setOnChildClickListener( new ExpandableListView.OnChildClickListener() {

@@ -72,10 +72,10 @@ public class ViewTasks extends AppCompatActivity {
 					LayoutInflater inflater = (LayoutInflater)context.getApplicationContext()
 			        .getSystemService(Context.LAYOUT_INFLATER_SERVICE );
 
-					final View v = inflater.inflate(R.layout.ad_layout, null);
-					layout.addView(v);
+					final View adLayout = inflater.inflate(R.layout.ad_layout, null);
+					layout.addView(adLayout);
 
-					final AdView mAdView = (AdView) v.findViewById(R.id.adView);
+					final AdView mAdView = (AdView) adLayout.findViewById(R.id.adView);
 					mAdView.setVisibility(View.GONE);
 
 
@@ -197,8 +197,8 @@ public class ViewTasks extends AppCompatActivity {
 		
 		listView.setBackgroundColor(this.getResources().getColor(android.R.color.transparent));
 		
-		ColorDrawable cd = new ColorDrawable( getResources().getColor(R.color.list_divider));
-		listView.setDivider(cd);
+		ColorDrawable dividerColor = new ColorDrawable( getResources().getColor(R.color.list_divider));
+		listView.setDivider(dividerColor);
 		listView.setDividerHeight(1);		
 		
 		listView.setOnChildClickListener( new ExpandableListView.OnChildClickListener() {
@@ -318,10 +318,10 @@ public class ViewTasks extends AppCompatActivity {
                 if( which == 0 ){
 
                     //Remove parent reference for child tasks if any
-                    ContentValues v=new ContentValues();
-                    v.put("parent_task_id", "0");
+                    ContentValues values=new ContentValues();
+                    values.put("parent_task_id", "0");
                     String where="parent_task_id = "+Id;
-                    context.getContentResolver().update(TaskOM.CONTENT_URI, v, where, null);
+                    context.getContentResolver().update(TaskOM.CONTENT_URI, values, where, null);
 
                     //Delete the tasks itself
                     Uri uri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
