@@ -158,11 +158,8 @@ public class TemplatesList extends AppCompatActivity {
 
 		final Intent intent = getIntent();
 
-		// Gets the URL from the incoming Intent
-		Uri mUri = intent.getData();
-
 		// If there is no URI, assume that it's the top level of the provider.
-		if (mUri == null) {
+		if (intent.getData() == null) {
 			intent.setData(TemplateOM.CONTENT_URI);
 		}
 		if (intent.getBooleanExtra(Utils.SELECT_LIST_ITEM, false)) {
