@@ -218,11 +218,11 @@ public class Home extends AppCompatActivity {
         }
 
         if (SlideMenuVal.contains("2")) {
-            SlideMenuListItemOM tomrrowSlideMenuListItemOM = new SlideMenuListItemOM();
-            tomrrowSlideMenuListItemOM.setName(getString(R.string.tomorrow_tasks));
-            tomrrowSlideMenuListItemOM.setColor(Color.parseColor("#9957d6"));
-            tomrrowSlideMenuListItemOM.setItemType(Utils.ITEM_TYPE_TOMORROW);
-            listDataHeader.add(tomrrowSlideMenuListItemOM);
+            SlideMenuListItemOM tomorrowSlideMenuListItemOM = new SlideMenuListItemOM();
+            tomorrowSlideMenuListItemOM.setName(getString(R.string.tomorrow_tasks));
+            tomorrowSlideMenuListItemOM.setColor(Color.parseColor("#9957d6"));
+            tomorrowSlideMenuListItemOM.setItemType(Utils.ITEM_TYPE_TOMORROW);
+            listDataHeader.add(tomorrowSlideMenuListItemOM);
         }
 
         if (SlideMenuVal.contains("3")) {
@@ -244,19 +244,19 @@ public class Home extends AppCompatActivity {
         // These values do not follow the home screen numbering in onCreate: here 5 is not started
         // (17), 6 incomplete (16), 7 completed (15), 8 no due date (19) and 9 starred (20).
         if (SlideMenuVal.contains("5")) {
-            SlideMenuListItemOM completedTasks = new SlideMenuListItemOM();
-            completedTasks.setName(getString(R.string.not_started_tasks));
-            completedTasks.setColor(Utils.NO_DETAILS_COLOR);
-            completedTasks.setItemType(Utils.ITEM_TYPE_NOT_STARTED_TASK);
-            listDataHeader.add(completedTasks);
+            SlideMenuListItemOM notStartedTasks = new SlideMenuListItemOM();
+            notStartedTasks.setName(getString(R.string.not_started_tasks));
+            notStartedTasks.setColor(Utils.NO_DETAILS_COLOR);
+            notStartedTasks.setItemType(Utils.ITEM_TYPE_NOT_STARTED_TASK);
+            listDataHeader.add(notStartedTasks);
         }
 
         if (SlideMenuVal.contains("6")) {
-            SlideMenuListItemOM completedTasks = new SlideMenuListItemOM();
-            completedTasks.setName(getString(R.string.incomplete_tasks));
-            completedTasks.setColor(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
-            completedTasks.setItemType(Utils.ITEM_TYPE_INCOMPLETE_TASK);
-            listDataHeader.add(completedTasks);
+            SlideMenuListItemOM incompleteTasks = new SlideMenuListItemOM();
+            incompleteTasks.setName(getString(R.string.incomplete_tasks));
+            incompleteTasks.setColor(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
+            incompleteTasks.setItemType(Utils.ITEM_TYPE_INCOMPLETE_TASK);
+            listDataHeader.add(incompleteTasks);
         }
 
         if (SlideMenuVal.contains("7")) {
@@ -268,29 +268,29 @@ public class Home extends AppCompatActivity {
         }
 
         if (SlideMenuVal.contains("8")) {
-            SlideMenuListItemOM completedTasks = new SlideMenuListItemOM();
-            completedTasks.setName(getString(R.string.no_due_date));
-            completedTasks.setColor(Utils.NO_DETAILS_COLOR);
-            completedTasks.setItemType(Utils.ITEM_TYPE_NO_DATES);
-            listDataHeader.add(completedTasks);
+            SlideMenuListItemOM noDueDateTasks = new SlideMenuListItemOM();
+            noDueDateTasks.setName(getString(R.string.no_due_date));
+            noDueDateTasks.setColor(Utils.NO_DETAILS_COLOR);
+            noDueDateTasks.setItemType(Utils.ITEM_TYPE_NO_DATES);
+            listDataHeader.add(noDueDateTasks);
         }
 
         if (SlideMenuVal.contains("9")) {
-            SlideMenuListItemOM completedTasks = new SlideMenuListItemOM();
-            completedTasks.setName(getString(R.string.starred_tasks));
-            completedTasks.setColor(Utils.TASK_STARRED_COLOR);
-            completedTasks.setItemType(Utils.ITEM_TYPE_STARRED);
-            listDataHeader.add(completedTasks);
+            SlideMenuListItemOM starredTasks = new SlideMenuListItemOM();
+            starredTasks.setName(getString(R.string.starred_tasks));
+            starredTasks.setColor(Utils.TASK_STARRED_COLOR);
+            starredTasks.setItemType(Utils.ITEM_TYPE_STARRED);
+            listDataHeader.add(starredTasks);
         }
 
         // Labels section: top-level labels sorted by name, each with its direct children, then the
         // fixed No Label and Manage Labels entries.
         if (SlideMenuVal.contains("10")) {
 
-            SlideMenuListItemOM SlideMenuListItemOM = new SlideMenuListItemOM();
-            SlideMenuListItemOM.setName("Labels");
-            SlideMenuListItemOM.setItemType(Utils.ITEM_TYPE_LABEL);
-            SlideMenuListItemOM.setColor(Color.parseColor("#1ABC9C"));
+            SlideMenuListItemOM labelsHeading = new SlideMenuListItemOM();
+            labelsHeading.setName("Labels");
+            labelsHeading.setItemType(Utils.ITEM_TYPE_LABEL);
+            labelsHeading.setColor(Color.parseColor("#1ABC9C"));
 
             // A label counts as top level when parent_label_id is 0, NULL or an empty string, so
             // all three forms of "no parent" end up in the root list.
@@ -341,17 +341,17 @@ public class Home extends AppCompatActivity {
             manageLabel.setColor(Utils.NO_DETAILS_COLOR);
             childSlideMenuListItem2.add(manageLabel);
 
-            SlideMenuListItemOM.setChildItems(childSlideMenuListItem2);
+            labelsHeading.setChildItems(childSlideMenuListItem2);
 
-            listDataHeader.add(SlideMenuListItemOM);
+            listDataHeader.add(labelsHeading);
         }
 
         if (SlideMenuVal.contains("11")) {
 
-            SlideMenuListItemOM SlideMenuListItemOM = new SlideMenuListItemOM();
-            SlideMenuListItemOM.setName("Project");
-            SlideMenuListItemOM.setItemType(Utils.ITEM_TYPE_PROJECT);
-            SlideMenuListItemOM.setColor(Color.parseColor("#3498DB"));
+            SlideMenuListItemOM projectsHeading = new SlideMenuListItemOM();
+            projectsHeading.setName("Project");
+            projectsHeading.setItemType(Utils.ITEM_TYPE_PROJECT);
+            projectsHeading.setColor(Color.parseColor("#3498DB"));
 
             // Same top-level rule as for labels: parent_project_id of 0, NULL or empty string.
             String selection2 = " ( is_deleted IS NULL "
@@ -395,18 +395,18 @@ public class Home extends AppCompatActivity {
             manageProject.setColor(Utils.NO_DETAILS_COLOR);
             childSlideMenuListItem2.add(manageProject);
 
-            SlideMenuListItemOM.setChildItems(childSlideMenuListItem2);
+            projectsHeading.setChildItems(childSlideMenuListItem2);
 
-            listDataHeader.add(SlideMenuListItemOM);
+            listDataHeader.add(projectsHeading);
         }
 
         // Priorities have no parent column, so this section is a single flat list.
         if (SlideMenuVal.contains("12")) {
 
-            SlideMenuListItemOM SlideMenuListItemOM = new SlideMenuListItemOM();
-            SlideMenuListItemOM.setName("Priority");
-            SlideMenuListItemOM.setItemType(Utils.ITEM_TYPE_PRIORITY);
-            SlideMenuListItemOM.setColor(Color.parseColor("#E67E22"));
+            SlideMenuListItemOM prioritiesHeading = new SlideMenuListItemOM();
+            prioritiesHeading.setName("Priority");
+            prioritiesHeading.setItemType(Utils.ITEM_TYPE_PRIORITY);
+            prioritiesHeading.setColor(Color.parseColor("#E67E22"));
 
             String selection2 = " ( is_deleted IS NULL "
                     + " OR is_deleted != "
@@ -441,9 +441,9 @@ public class Home extends AppCompatActivity {
             managePriority.setColor(Utils.NO_DETAILS_COLOR);
             childSlideMenuListItem2.add(managePriority);
 
-            SlideMenuListItemOM.setChildItems(childSlideMenuListItem2);
+            prioritiesHeading.setChildItems(childSlideMenuListItem2);
 
-            listDataHeader.add(SlideMenuListItemOM);
+            listDataHeader.add(prioritiesHeading);
         }
 
     }
