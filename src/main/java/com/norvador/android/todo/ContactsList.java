@@ -84,13 +84,13 @@ public class ContactsList extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                CharSequence Selectedoptions[] = new CharSequence[] { getResources().getString(R.string.add_new), getResources().getString(R.string.select_from_contacts) };
+                CharSequence options[] = new CharSequence[] { getResources().getString(R.string.add_new), getResources().getString(R.string.select_from_contacts) };
                 final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Default_Popup);
 
-                builder.setItems(Selectedoptions, new DialogInterface.OnClickListener() {
+                builder.setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Indices follow Selectedoptions: 0 add by hand, 1 pick from device
+                        // Indices follow options: 0 add by hand, 1 pick from device
                         // contacts.
                         if (which == 0) {
                             addNewContact();
@@ -147,12 +147,12 @@ public class ContactsList extends AppCompatActivity {
             cursor.close();
         }catch(Exception e){}
 
-        ContactsExpandableListAdapter adpter=new ContactsExpandableListAdapter(getBaseContext(), returnItemList, false, null, null, null);
-        listView.setAdapter(adpter);
+        ContactsExpandableListAdapter adapter=new ContactsExpandableListAdapter(getBaseContext(), returnItemList, false, null, null, null);
+        listView.setAdapter(adapter);
         listView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
-        ColorDrawable sage = new ColorDrawable(getResources().getColor(R.color.list_divider));
-        listView.setDivider(sage);
+        ColorDrawable dividerColor = new ColorDrawable(getResources().getColor(R.color.list_divider));
+        listView.setDivider(dividerColor);
         // The height is in pixels: a 1px line on every screen density.
         listView.setDividerHeight(1);
 
@@ -165,8 +165,8 @@ public class ContactsList extends AppCompatActivity {
                 String name=om.getName();
                 String contactNumber=om.getContactNumber();
                 long Id=om.getItemId();
-                String mdate=om.getModifiedDate();
-                showOptions(name,contactNumber,Id,mdate);
+                String modifiedDate=om.getModifiedDate();
+                showOptions(name,contactNumber,Id,modifiedDate);
             }
         });
     }
@@ -236,16 +236,16 @@ public class ContactsList extends AppCompatActivity {
     }
 
     void showOptions(final String name,final String contact,final long Id,final String modifiedDate){
-        CharSequence Selectedoptions[] = new CharSequence[]{getResources().getString(R.string.menu_edit),getResources().getString(R.string.view_tasks), getResources().getString(R.string.menu_delete)};
+        CharSequence options[] = new CharSequence[]{getResources().getString(R.string.menu_edit),getResources().getString(R.string.view_tasks), getResources().getString(R.string.menu_delete)};
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Default_Popup);
         builder.setTitle(name);
-        builder.setItems(Selectedoptions, new DialogInterface.OnClickListener() {
+        builder.setItems(options, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
 
-                // Indices follow Selectedoptions: 0 edit, 1 view tasks, 2 delete.
+                // Indices follow options: 0 edit, 1 view tasks, 2 delete.
                 if (which == 0) {
                     editContact(name,contact,Id,modifiedDate);
                 }else  if (which == 1) {
@@ -325,10 +325,10 @@ public class ContactsList extends AppCompatActivity {
     }
 
     /**
-     * Reuses the add_contact layout, prefilled. dob is shown in last_edit_date; showOptions passes
-     * the row's modified_date for it.
+     * Reuses the add_contact layout, prefilled. modifiedDate is shown in last_edit_date; showOptions
+     * passes the row's modified_date for it.
      */
-    public void editContact(final String name,final String contact,final long cId,String dob){
+    public void editContact(final String name,final String contact,final long cId,String modifiedDate){
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.add_contact,
@@ -348,7 +348,7 @@ public class ContactsList extends AppCompatActivity {
         final EditText phone = (EditText) layout.findViewById(R.id.phone_number);
 
         TextView lastEditDate = (TextView) layout.findViewById(R.id.last_edit_date);
-        lastEditDate.setText(dob);
+        lastEditDate.setText(modifiedDate);
 
         contactName.setText(name);
         phone.setText(contact);
@@ -372,9 +372,9 @@ public class ContactsList extends AppCompatActivity {
 
                     // Appending the id makes the update hit just this row, so no where clause is
                     // given.
-                    Uri learnMoreSelectedUri = ContentUris.withAppendedId(ContactOM.CONTENT_URI, cId);
+                    Uri contactUri = ContentUris.withAppendedId(ContactOM.CONTENT_URI, cId);
 
-                    getContentResolver().update(learnMoreSelectedUri, values, null, null);
+                    getContentResolver().update(contactUri, values, null, null);
 
                     hideKeyBoard();
                     loadContent();
@@ -428,15 +428,15 @@ public class ContactsList extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int cRequestCode, int result, Intent data) {
-        Uri ContactData;
+        Uri contactData;
 
         // A cancelled pick or any other request code is ignored.
         if(cRequestCode == SELECT_CONTACT_REQUEST_CODE && result == RESULT_OK){
-            ContactData = data.getData();
+            contactData = data.getData();
 
             String[] projection = {"data1", "display_name"};
 
-            Cursor cursor = getContentResolver().query(ContactData, projection, null, null, null);
+            Cursor cursor = getContentResolver().query(contactData, projection, null, null, null);
 
             // Reads only the first row, since the picked URI addresses a single phone entry. For
             // the phone_v2 type, data1 holds the number.
