@@ -113,11 +113,11 @@ public class LabelsList extends Fragment {
 
         }
 
-        LabelExpandableListAdapter lst = new LabelExpandableListAdapter(context,
+        LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(context,
                 labelList, listView, R.drawable.label, R.drawable.label,
                 R.layout.label_list_item, R.layout.label_list_item);
 
-        listView.setAdapter(lst);
+        listView.setAdapter(adapter);
         listView.setBackgroundColor(getResources().getColor(
                 android.R.color.transparent));
         ColorDrawable dividerColor = new ColorDrawable(getResources()
@@ -150,7 +150,7 @@ public class LabelsList extends Fragment {
         // Expands every group when the sub-task preference is set. Otherwise groups start
         // collapsed.
         if (Preferences.getIsShowSubTask(context)) {
-            for (int c = 0; c < lst.getGroupCount(); c++) {
+            for (int c = 0; c < adapter.getGroupCount(); c++) {
                 listView.expandGroup(c);
             }
         }
@@ -265,18 +265,18 @@ public class LabelsList extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    Intent addAccountIntent = new Intent(context, AddLabel.class);
+                    Intent editIntent = new Intent(context, AddLabel.class);
                     // The id is passed as a String extra under the key "_id".
-                    addAccountIntent.putExtra("_id", Id + "");
-                    startActivity(addAccountIntent);
+                    editIntent.putExtra("_id", Id + "");
+                    startActivity(editIntent);
                 } else if (which == 1) {
                     // ViewTasks receives a raw selection clause together with the title to
                     // display.
                     String where = "label_id = " + Id;
-                    Intent listLenderIntent = new Intent(context, ViewTasks.class);
-                    listLenderIntent.putExtra("where", where);
-                    listLenderIntent.putExtra("title", getString(R.string.label) + " - " + title);
-                    startActivity(listLenderIntent);
+                    Intent viewTasksIntent = new Intent(context, ViewTasks.class);
+                    viewTasksIntent.putExtra("where", where);
+                    viewTasksIntent.putExtra("title", getString(R.string.label) + " - " + title);
+                    startActivity(viewTasksIntent);
                 } else if (which == 2) {
                     deleteLabel(Id);
                 }
