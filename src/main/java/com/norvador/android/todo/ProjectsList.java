@@ -101,7 +101,7 @@ public class ProjectsList extends Fragment {
 				PROJECTION, selection, null, "name ASC");
 
 
-		List<SlideMenuListItemOM> mainPersonnelelements = new ArrayList<SlideMenuListItemOM>();
+		List<SlideMenuListItemOM> projectList = new ArrayList<SlideMenuListItemOM>();
 
 		// Rows are read by position; an empty result gives an empty list.
 		for (int index = 0; index < cursor.getCount(); index++) {
@@ -124,7 +124,7 @@ public class ProjectsList extends Fragment {
 			// A parent with no children gets no child list set at all.
 			if (childList.size() > 0)
 				item.setChildItems(childList);
-			mainPersonnelelements.add(item);
+			projectList.add(item);
 
 		}
 
@@ -134,7 +134,7 @@ public class ProjectsList extends Fragment {
 		} catch (Exception e) {}
 
 		LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(context,
-				mainPersonnelelements, listView, R.drawable.project, R.drawable
+				projectList, listView, R.drawable.project, R.drawable
 				.project, R.layout.label_list_item, R.layout.label_list_item);
 		listView.setAdapter(adapter);
 		listView.setBackgroundColor(getResources().getColor(
@@ -184,13 +184,13 @@ public class ProjectsList extends Fragment {
 	 * Direct, non-deleted children of the given project, sorted by name. No children gives an
 	 * empty list, never null.
 	 */
-	ArrayList<SlideMenuListItemOM> getChildProjects(long ID) {
+	ArrayList<SlideMenuListItemOM> getChildProjects(long parentProjectId) {
 		ArrayList<SlideMenuListItemOM> arrayList = new ArrayList<SlideMenuListItemOM>();
 
 		String selection = " ( is_deleted IS NULL "
 				+ " OR is_deleted != " + Utils.IS_DELETED
 				+ " ) "
-				+ " AND parent_project_id = " + ID;
+				+ " AND parent_project_id = " + parentProjectId;
 
 		Cursor cursor = context.getContentResolver().query(ProjectOM.CONTENT_URI,
 				PROJECTION, selection, null, "name ASC");
@@ -285,13 +285,13 @@ public class ProjectsList extends Fragment {
 	/**
 	 * Click indexes follow the options array: 0 edit, 1 view tasks, 2 delete.
 	 */
-	void showOptions(String Title, final long Id) {
+	void showOptions(final String title, final long Id) {
 		final CharSequence[] options = { getResources().getString(R.string.menu_edit),
 				getResources().getString(R.string.view_tasks), getResources().getString(R.string.menu_delete)
 		};
 		AlertDialog.Builder builder = new AlertDialog.Builder(context,
 				R.style.Default_Popup);
-		builder.setTitle(Title);
+		builder.setTitle(title);
 		builder.setItems(options, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
@@ -306,7 +306,7 @@ public class ProjectsList extends Fragment {
 					Intent intent = new Intent(context, ViewTasks.class);
 					intent.putExtra("where", where);
 					intent.putExtra("title",
-							getString(R.string.project) + " - " + Title);
+							getString(R.string.project) + " - " + title);
 					startActivity(intent);
 				} else if (item == 2) {
 					deleteProject(Id);

@@ -121,7 +121,7 @@ public class RecursiveList extends AppCompatActivity {
 			PROJECTION, where, null, "task_date ASC , " +
 					"title ASC ");
 		
-		List<TaskListItemOM> mainPersonnelelements = new ArrayList<TaskListItemOM>();
+		List<TaskListItemOM> taskList = new ArrayList<TaskListItemOM>();
 		
 		for (int itemIndex = 0; itemIndex < cursor.getCount(); itemIndex++) {
 			cursor.moveToPosition(itemIndex);
@@ -166,7 +166,7 @@ public class RecursiveList extends AppCompatActivity {
 			taskItemOM.setIcon(cursor.getString(cursor
 				.getColumnIndex("icon")));
 			taskItemOM.setChildItems(new ArrayList<TaskListItemOM>());
-			mainPersonnelelements.add(taskItemOM);
+			taskList.add(taskItemOM);
 		}
 
 		try {
@@ -175,7 +175,7 @@ public class RecursiveList extends AppCompatActivity {
 		}
 		
 		TaskExpandableListAdapter adapter = new TaskExpandableListAdapter(context,
-			mainPersonnelelements);
+			taskList);
 		listView.setAdapter(adapter);
 		listView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 		
@@ -274,14 +274,14 @@ public class RecursiveList extends AppCompatActivity {
 		loadContent();
 	}
 	
-	void showOptions(String Title, final long Id) {
+	void showOptions(String title, final long Id) {
 		final CharSequence[] options = {
 				getResources().getString(R.string.menu_edit),
 				getResources().getString(R.string.menu_delete)
 		};
 		AlertDialog.Builder builder = new AlertDialog.Builder(context,
 				R.style.Default_Popup);
-		builder.setTitle(Title);
+		builder.setTitle(title);
 		builder.setItems(options, new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int item) {
