@@ -361,16 +361,16 @@ public class TasksListView extends Fragment {
         if (searchWhere == null) {
             // Wraps the current filter so completed rows (status 2) are dropped. The else branch
             // covers a null or empty filter.
-            String q = where;
+            String selection = where;
             if (Preferences.getIsHideCompleted(context)) {
                 if (where != null && where.length() != 0)
-                    q = " ( " + where + " AND status != " + Utils.TASK_STATE_COMPLETED + " ) ";
+                    selection = " ( " + where + " AND status != " + Utils.TASK_STATE_COMPLETED + " ) ";
                 else
-                    q = "status != " + Utils.TASK_STATE_COMPLETED;
+                    selection = "status != " + Utils.TASK_STATE_COMPLETED;
             }
             cursor = context.getContentResolver().query(TaskOM.CONTENT_URI,
                     PROJECTION,
-                    q,
+                    selection,
                     null,
                     Preferences.getSortBy(context));
         } else {
@@ -650,10 +650,10 @@ public class TasksListView extends Fragment {
     private void markTaskAsCompleted(long id) {
         ContentValues values = new ContentValues();
         values.put("status", Utils.TASK_STATE_COMPLETED);
-        Uri projectUpdateUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, id);
+        Uri taskUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, id);
 
         context.getContentResolver().update(
-                projectUpdateUri,
+                taskUri,
                 values,
                 null,
                 null);
@@ -707,8 +707,8 @@ public class TasksListView extends Fragment {
         if (count > 0) {
             showChildDeletePrompt(id, childIdList);
         } else {
-            Uri projectUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, id);
-            context.getContentResolver().delete(projectUri, null, null);
+            Uri taskUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, id);
+            context.getContentResolver().delete(taskUri, null, null);
             loadContent();
             updateWidget();
         }
@@ -738,18 +738,18 @@ public class TasksListView extends Fragment {
                     String where = "parent_task_id = " + Id;
                     context.getContentResolver().update(TaskOM.CONTENT_URI, values, where, null);
 
-                    Uri projectUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
-                    context.getContentResolver().delete(projectUri, null, null);
+                    Uri taskUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
+                    context.getContentResolver().delete(taskUri, null, null);
 
                     loadContent();
                 } else if (pos == 1) {
                     // Deletes each collected child by id, then the parent.
                     for (int i = 0; i < childIdList.size(); i++) {
-                        Uri projectUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, childIdList.get(i));
-                        context.getContentResolver().delete(projectUri, null, null);
+                        Uri childUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, childIdList.get(i));
+                        context.getContentResolver().delete(childUri, null, null);
                     }
-                    Uri projectUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
-                    context.getContentResolver().delete(projectUri, null, null);
+                    Uri taskUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
+                    context.getContentResolver().delete(taskUri, null, null);
 
                     loadContent();
                 }
@@ -1517,18 +1517,18 @@ public class TasksListView extends Fragment {
 
     DatePicker.OnDateChangedListener dueDateListener = new DatePicker.OnDateChangedListener() {
         @Override
-        public void onDateChanged(DatePicker datePicker, int i, int i1, int i2) {
-            dueYear = i;
-            dueMonth = i1;
-            dueDay = i2;
+        public void onDateChanged(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
+            dueYear = year;
+            dueMonth = monthOfYear;
+            dueDay = dayOfMonth;
         }
     };
 
     TimePicker.OnTimeChangedListener dueTimeListener = new TimePicker.OnTimeChangedListener() {
         @Override
-        public void onTimeChanged(TimePicker timePicker, int i, int i1) {
-            dueHours = i;
-            dueMins = i1;
+        public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
+            dueHours = hourOfDay;
+            dueMins = minute;
         }
     };
 
@@ -1551,10 +1551,10 @@ public class TasksListView extends Fragment {
      */
     private boolean saveEvent() {
 
-        String tit = title.getText().toString().trim();
+        String taskTitle = title.getText().toString().trim();
 
         // A title made only of whitespace counts as empty after the trim.
-        if (tit.length() == 0) {
+        if (taskTitle.length() == 0) {
             Snackbar snackbar = Snackbar.make(starredIcon, R.string.no_task_title, Snackbar.LENGTH_LONG)
                     .setAction("Action", null);
             View snackbarView = snackbar.getView();
@@ -1573,7 +1573,7 @@ public class TasksListView extends Fragment {
         if (dueYear > 0)
             dueDate = new DateSerializer(dueYear, dueMonth, dueDay, dueHours, dueMins).getSerializedDate();
 
-        values.put("title", tit);
+        values.put("title", taskTitle);
         values.put("description", "");
         values.put("icon", "icon_no_icon");
         values.put("status", Utils.TASK_STATE_NOT_STARTED);
