@@ -715,7 +715,7 @@ public class TasksListViewCopy extends Fragment {
 
                     for (int i = 0; i < childIdList.size(); i++) {
 
-                        final Uri uri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, (long) childIdList.get(i));
+                        final Uri uri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, childIdList.get(i));
                         context.getContentResolver().delete(uri, null, null);
                     }
 
@@ -872,8 +872,7 @@ public class TasksListViewCopy extends Fragment {
         // Handle presses on the action bar items
         switch (item.getItemId()) {
             case R.id.action_recurrent:
-                Intent b = new Intent(context, RecursiveList.class);
-                startActivity(b);
+                startActivity(new Intent(context, RecursiveList.class));
                 return true;
 
             case R.id.contacts_list:
@@ -881,21 +880,17 @@ public class TasksListViewCopy extends Fragment {
                 return true;
 
             case R.id.action_templates:
-                Intent a = new Intent(context, TemplatesList.class);
-                startActivity(a);
+                startActivity(new Intent(context, TemplatesList.class));
                 return true;
 
             case R.id.action_calendar_view:
-                Intent c = new Intent(context, CalendarStyle.class);
-                startActivity(c);
+                startActivity(new Intent(context, CalendarStyle.class));
                 return true;
             case R.id.action_list_view:
-                Intent d = new Intent(context, ListStyle.class);
-                startActivity(d);
+                startActivity(new Intent(context, ListStyle.class));
                 return true;
             case R.id.action_settings:
-                Intent prefs = new Intent(context, Preferences.class);
-                startActivity(prefs);
+                startActivity(new Intent(context, Preferences.class));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -1105,12 +1100,11 @@ public class TasksListViewCopy extends Fragment {
 
     void showProjectsList() {
 
-        final Context mContext = context;
-        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View expandableListView = inflater.inflate(R.layout.dialog_expandable_list_layout,
                 (ViewGroup) getView().findViewById(R.id.list_layout));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(expandableListView);
 
         final Dialog dialog = builder.create();
@@ -1273,12 +1267,11 @@ public class TasksListViewCopy extends Fragment {
 
     void showLabelsList() {
 
-        final Context mContext = context;
-        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View expandableListView = inflater.inflate(R.layout.dialog_expandable_list_layout,
                 (ViewGroup) getView().findViewById(R.id.list_layout));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(expandableListView);
 
         final Dialog dialog = builder.create();
@@ -1437,12 +1430,11 @@ public class TasksListViewCopy extends Fragment {
 
     void showPrioritiesList() {
 
-        final Context mContext = context;
-        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View expandableListView = inflater.inflate(R.layout.dialog_expandable_list_layout,
                 (ViewGroup) getView().findViewById(R.id.list_layout));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(expandableListView);
 
         final Dialog dialog = builder.create();
