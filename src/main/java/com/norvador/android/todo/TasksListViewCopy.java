@@ -1120,7 +1120,7 @@ public class TasksListViewCopy extends Fragment {
 
         Cursor cursor = context.getContentResolver().query(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, where, null, "name ASC");
 
-        List<SlideMenuListItemOM> aList = new ArrayList<>();
+        List<SlideMenuListItemOM> parentList = new ArrayList<>();
         for (int i = 0; i < cursor.getCount(); i++) {
 
             cursor.moveToPosition(i);
@@ -1136,7 +1136,7 @@ public class TasksListViewCopy extends Fragment {
                 slideMenuListItemOM.setChildItems(childProjects);
             }
 
-            aList.add(slideMenuListItemOM);
+            parentList.add(slideMenuListItemOM);
         }
 
         try {
@@ -1147,7 +1147,7 @@ public class TasksListViewCopy extends Fragment {
         }
 
         // Set Adapter
-        LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(context, aList, listView, R.drawable.project, R.drawable.project, R.layout.label_list_item, R.layout.label_list_item);
+        LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(context, parentList, listView, R.drawable.project, R.drawable.project, R.layout.label_list_item, R.layout.label_list_item);
         listView.setAdapter(adapter);
         listView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
@@ -1176,11 +1176,11 @@ public class TasksListViewCopy extends Fragment {
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 
-                final SlideMenuListItemOM itemOM1 = (SlideMenuListItemOM)v.getTag();
-                projectId = itemOM1.getItemId();
+                final SlideMenuListItemOM itemOM = (SlideMenuListItemOM)v.getTag();
+                projectId = itemOM.getItemId();
 
                 // Set Color
-                projectIcon.setColorFilter(itemOM1.getColor());
+                projectIcon.setColorFilter(itemOM.getColor());
 
                 dialog.dismiss();
                 return true;
@@ -1284,7 +1284,7 @@ public class TasksListViewCopy extends Fragment {
 
         Cursor cursor = context.getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, where, null, "name ASC");
 
-        List<SlideMenuListItemOM> aList = new ArrayList<>();
+        List<SlideMenuListItemOM> parentList = new ArrayList<>();
         for (int i = 0; i < cursor.getCount(); i++) {
 
             cursor.moveToPosition(i);
@@ -1300,7 +1300,7 @@ public class TasksListViewCopy extends Fragment {
                 slideMenuListItemOM.setChildItems(childLabels);
             }
 
-            aList.add(slideMenuListItemOM);
+            parentList.add(slideMenuListItemOM);
         }
 
         try {
@@ -1311,7 +1311,7 @@ public class TasksListViewCopy extends Fragment {
         }
 
         // Set Adapter
-        LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(context, aList, listView, R.drawable.label, R.drawable.label, R.layout.label_list_item, R.layout.label_list_item);
+        LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(context, parentList, listView, R.drawable.label, R.drawable.label, R.layout.label_list_item, R.layout.label_list_item);
         listView.setAdapter(adapter);
         listView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
@@ -1340,11 +1340,11 @@ public class TasksListViewCopy extends Fragment {
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 
-                final SlideMenuListItemOM itemOM1 = (SlideMenuListItemOM)v.getTag();
-                labelId = itemOM1.getItemId();
+                final SlideMenuListItemOM itemOM = (SlideMenuListItemOM)v.getTag();
+                labelId = itemOM.getItemId();
 
                 // Set Color
-                labelIcon.setColorFilter(itemOM1.getColor());
+                labelIcon.setColorFilter(itemOM.getColor());
 
                 dialog.dismiss();
                 return true;
@@ -1447,7 +1447,7 @@ public class TasksListViewCopy extends Fragment {
 
         Cursor cursor = context.getContentResolver().query(PriorityOM.CONTENT_URI, PriorityList.PROJECTION, where, null, "name ASC");
 
-        List<SlideMenuListItemOM> aList = new ArrayList<>();
+        List<SlideMenuListItemOM> parentList = new ArrayList<>();
         for (int i = 0; i < cursor.getCount(); i++) {
 
             cursor.moveToPosition(i);
@@ -1458,7 +1458,7 @@ public class TasksListViewCopy extends Fragment {
             slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_PRIORITY);
             slideMenuListItemOM.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
-            aList.add(slideMenuListItemOM);
+            parentList.add(slideMenuListItemOM);
         }
 
         try {
@@ -1469,7 +1469,7 @@ public class TasksListViewCopy extends Fragment {
         }
 
         // Set Adapter
-        LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(context, aList, listView, R.drawable.priority, R.drawable.priority, R.layout.label_list_item, R.layout.label_list_item);
+        LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(context, parentList, listView, R.drawable.priority, R.drawable.priority, R.layout.label_list_item, R.layout.label_list_item);
         listView.setAdapter(adapter);
         listView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
@@ -1498,11 +1498,11 @@ public class TasksListViewCopy extends Fragment {
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 
-                final SlideMenuListItemOM itemOM1 = (SlideMenuListItemOM)v.getTag();
-                priorityId = itemOM1.getItemId();
+                final SlideMenuListItemOM itemOM = (SlideMenuListItemOM)v.getTag();
+                priorityId = itemOM.getItemId();
 
                 // Set Color
-                priorityIcon.setColorFilter(itemOM1.getColor());
+                priorityIcon.setColorFilter(itemOM.getColor());
 
                 dialog.dismiss();
                 return true;
@@ -1715,8 +1715,8 @@ public class TasksListViewCopy extends Fragment {
      */
     private boolean saveEvent() {
 
-        String title_val = title.getText().toString().trim();
-        if (title_val.length() == 0) {
+        String taskTitle = title.getText().toString().trim();
+        if (taskTitle.length() == 0) {
             Snackbar snackbar = Snackbar.make(starredIcon, R.string.no_task_title, Snackbar.LENGTH_LONG).setAction("Action", null);
             View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(getResources().getColor(R.color.snackbar_bg_error));
@@ -1757,7 +1757,7 @@ public class TasksListViewCopy extends Fragment {
 
         // Update and Insert Values
         ContentValues values = new ContentValues();
-        values.put("title", title_val);
+        values.put("title", taskTitle);
         values.put("description", "");
         values.put("icon", icon);
         values.put("status", taskType);
