@@ -1195,15 +1195,15 @@ public class TasksListViewCopy extends Fragment {
         }
 
         // Buttons
-        Button cancelButton = (Button) expandableListView.findViewById(R.id.yes_button);
-        Button okButton = (Button) expandableListView.findViewById(R.id.no_button);
+        Button noneButton = (Button) expandableListView.findViewById(R.id.yes_button);
+        Button cancelButton = (Button) expandableListView.findViewById(R.id.no_button);
 
         // Texts
-        cancelButton.setText(R.string.no_project);
-        okButton.setText(R.string.cancel);
+        noneButton.setText(R.string.no_project);
+        cancelButton.setText(R.string.cancel);
 
         // Clear the selected project
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        noneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1215,7 +1215,7 @@ public class TasksListViewCopy extends Fragment {
         });
 
         // Close without changes
-        okButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1359,15 +1359,15 @@ public class TasksListViewCopy extends Fragment {
         }
 
         // Buttons
-        Button cancelButton = (Button) expandableListView.findViewById(R.id.yes_button);
-        Button okButton = (Button) expandableListView.findViewById(R.id.no_button);
+        Button noneButton = (Button) expandableListView.findViewById(R.id.yes_button);
+        Button cancelButton = (Button) expandableListView.findViewById(R.id.no_button);
 
         // Texts
-        cancelButton.setText(R.string.no_label);
-        okButton.setText(R.string.cancel);
+        noneButton.setText(R.string.no_label);
+        cancelButton.setText(R.string.cancel);
 
         // Clear the selected label
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        noneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1379,7 +1379,7 @@ public class TasksListViewCopy extends Fragment {
         });
 
         // Close without changes
-        okButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1517,15 +1517,15 @@ public class TasksListViewCopy extends Fragment {
         }
 
         // Buttons
-        Button cancelButton = (Button) expandableListView.findViewById(R.id.yes_button);
-        Button okButton = (Button) expandableListView.findViewById(R.id.no_button);
+        Button noneButton = (Button) expandableListView.findViewById(R.id.yes_button);
+        Button cancelButton = (Button) expandableListView.findViewById(R.id.no_button);
 
         // Texts
-        cancelButton.setText(R.string.no_priority);
-        okButton.setText(R.string.cancel);
+        noneButton.setText(R.string.no_priority);
+        cancelButton.setText(R.string.cancel);
 
         // Clear the selected priority
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        noneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1537,7 +1537,7 @@ public class TasksListViewCopy extends Fragment {
         });
 
         // Close without changes
-        okButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
