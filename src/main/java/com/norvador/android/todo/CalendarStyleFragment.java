@@ -182,9 +182,9 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 			calendar_hook.setVisibility(View.GONE);
 			calendar_hook.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13,
 					context.getResources().getDisplayMetrics());
-			RelativeLayout.LayoutParams tcalendar_header_params = (RelativeLayout.LayoutParams) calendar_header.getLayoutParams();
-			tcalendar_header_params.topMargin = 0;
-			calendar_header.setLayoutParams(tcalendar_header_params);
+			RelativeLayout.LayoutParams calendar_header_params = (RelativeLayout.LayoutParams) calendar_header.getLayoutParams();
+			calendar_header_params.topMargin = 0;
+			calendar_header.setLayoutParams(calendar_header_params);
 		}else{
 			calendar_hook.setVisibility(View.VISIBLE);
 			calendar_hook.bringToFront();	
@@ -474,10 +474,10 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 		context.getContentResolver().update(uri, cv, null, null);
 
 		// update all the child
-		ContentValues cvupdate = new ContentValues();
-		cvupdate.put("status", Utils.TASK_STATE_COMPLETED);
+		ContentValues childValues = new ContentValues();
+		childValues.put("status", Utils.TASK_STATE_COMPLETED);
 		String selection = "parent_task_id" + " = " + itemId;
-		context.getContentResolver().update(TaskOM.CONTENT_URI, cvupdate, selection, null);
+		context.getContentResolver().update(TaskOM.CONTENT_URI, childValues, selection, null);
 		
 		updateList();
 		updateWidget();

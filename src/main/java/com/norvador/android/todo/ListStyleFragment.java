@@ -139,18 +139,18 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 	void updateList() {
 		monthName.setText(Utils.getMonthAsString(month) + " " + year);
 		String[] PROJECTION = {"title"};
-		Calendar mycal = Calendar.getInstance();
+		Calendar monthCalendar = Calendar.getInstance();
 		// Day 1 is set so that getActualMaximum measures the target month. For example, month 1 in
 		// a leap year gives 29.
-		mycal.set(year, month, 1);
+		monthCalendar.set(year, month, 1);
 		// Get the number of days in that month
-		int daysInMonth = mycal.getActualMaximum(Calendar.DAY_OF_MONTH);
-		DateSerializer selDate = new DateSerializer(year, month, 1, 0, 0);
+		int daysInMonth = monthCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+		DateSerializer startDate = new DateSerializer(year, month, 1, 0, 0);
 		DateSerializer endDate = new DateSerializer(year, month, daysInMonth, 23, 59);
 		// The IS NULL test is needed because in SQL a comparison with NULL is never true. Without
 		// it, rows that were never marked would drop out of the list.
 		String where = " ( is_mark_deleted IS NULL  OR is_mark_deleted != " + Utils.IS_DELETED + " ) "
-				+ " AND task_date >= " + selDate.getSerializedDate() + " AND task_date <= " + endDate.getSerializedDate();
+				+ " AND task_date >= " + startDate.getSerializedDate() + " AND task_date <= " + endDate.getSerializedDate();
 		if (Preferences.getIsHideCompleted(context))
 			where += " AND status != " + Utils.TASK_STATE_COMPLETED;
 		// The loop below reads columns by name. TasksListView.PROJECTION must contain each of
@@ -300,10 +300,10 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 		contentValues.put("status", Utils.TASK_STATE_COMPLETED);
 		Uri uri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
 		context.getContentResolver().update(uri, contentValues, null, null);
-		ContentValues contentValues1 = new ContentValues();
-		contentValues1.put("status", Utils.TASK_STATE_COMPLETED);
+		ContentValues childValues = new ContentValues();
+		childValues.put("status", Utils.TASK_STATE_COMPLETED);
 		String where = "parent_task_id = " + Id;
-		context.getContentResolver().update(TaskOM.CONTENT_URI, contentValues1, where, null);
+		context.getContentResolver().update(TaskOM.CONTENT_URI, childValues, where, null);
 		updateList();
 		updateWidget();
 	}
