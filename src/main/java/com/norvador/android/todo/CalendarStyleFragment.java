@@ -182,9 +182,9 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 			calendar_hook.setVisibility(View.GONE);
 			calendar_hook.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13,
 					context.getResources().getDisplayMetrics());
-			RelativeLayout.LayoutParams tcalendar_header_params = (RelativeLayout.LayoutParams) calendar_header.getLayoutParams();
-			tcalendar_header_params.topMargin = 0;
-			calendar_header.setLayoutParams(tcalendar_header_params);
+			RelativeLayout.LayoutParams calendar_header_params = (RelativeLayout.LayoutParams) calendar_header.getLayoutParams();
+			calendar_header_params.topMargin = 0;
+			calendar_header.setLayoutParams(calendar_header_params);
 		}else{
 			calendar_hook.setVisibility(View.VISIBLE);
 			calendar_hook.bringToFront();	
@@ -243,7 +243,7 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 		
 		boolean isHideCompleted = Preferences.getIsHideCompleted(context); 
 		if(isHideCompleted)
-			selection += " AND status != " + 2;
+			selection += " AND status != " + Utils.TASK_STATE_COMPLETED;
 
 		// The sort order comes from Preferences.getSortBy, and the list keeps the cursor's order.
 		final Cursor cursor = context.getContentResolver().query(TaskOM.CONTENT_URI, TasksListView.PROJECTION,
@@ -403,7 +403,7 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 		
 		//if the item is completed show edit / delete only
 		
-		if(slideMenuListItemOM.getStatus() == 2){
+		if(slideMenuListItemOM.getStatus() == Utils.TASK_STATE_COMPLETED){
 			
 			items  = new CharSequence[]{getResources().getString(R.string.menu_edit),
 					getResources().getString(R.string.menu_delete)};
@@ -424,7 +424,7 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 			public void onClick(DialogInterface dialog, int item) {
 		// This check must stay in step with the one that built items; the item indexes mean
 		// different actions in each branch.
-		if(slideMenuListItemOM.getStatus() == 2){
+		if(slideMenuListItemOM.getStatus() == Utils.TASK_STATE_COMPLETED){
 					
 					if(item == 0){
 						//edit task
@@ -434,8 +434,8 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 						}
 
 					else if(item == 1){
-						//delete label
-						deleteLabel(slideMenuListItemOM.getItemId());
+						//delete task
+						deleteTask(slideMenuListItemOM.getItemId());
 						
 					}
 				}else {
@@ -452,8 +452,8 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 						}
 
 					else if(item == 2){
-						//delete label
-						deleteLabel(slideMenuListItemOM.getItemId());
+						//delete task
+						deleteTask(slideMenuListItemOM.getItemId());
 				}
 				}	
 			}
@@ -468,16 +468,16 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 	private void markTaskAsCompleted(long itemId) {
 
 		ContentValues cv = new ContentValues();
-		cv.put("status", 2);
+		cv.put("status", Utils.TASK_STATE_COMPLETED);
 
 		Uri uri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, itemId);
 		context.getContentResolver().update(uri, cv, null, null);
 
 		// update all the child
-		ContentValues cvupdate = new ContentValues();
-		cvupdate.put("status", 2);
+		ContentValues childValues = new ContentValues();
+		childValues.put("status", Utils.TASK_STATE_COMPLETED);
 		String selection = "parent_task_id" + " = " + itemId;
-		context.getContentResolver().update(TaskOM.CONTENT_URI, cvupdate, selection, null);
+		context.getContentResolver().update(TaskOM.CONTENT_URI, childValues, selection, null);
 		
 		updateList();
 		updateWidget();
@@ -487,7 +487,7 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 	 * The task is deleted at once only when no not-deleted row names it as parent. Otherwise the
 	 * user chooses in showChildDeletePrompt.
 	 */
-	void deleteLabel(long deleteItemId){
+	void deleteTask(long deleteItemId){
 		//check if this has child
 		
 		String selection = "parent_task_id" +" = "+ deleteItemId + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";
@@ -524,7 +524,7 @@ public class CalendarStyleFragment extends Fragment implements View.OnClickListe
 	}
 	
 	/**
-	 * childIdList holds only the direct children found when deleteLabel ran. Children of those
+	 * childIdList holds only the direct children found when deleteTask ran. Children of those
 	 * children are neither deleted nor reparented.
 	 */
 	void showChildDeletePrompt(final long Id,final ArrayList<Long> childIdList ){

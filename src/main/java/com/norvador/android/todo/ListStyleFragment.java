@@ -139,20 +139,20 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 	void updateList() {
 		monthName.setText(Utils.getMonthAsString(month) + " " + year);
 		String[] PROJECTION = {"title"};
-		Calendar mycal = Calendar.getInstance();
+		Calendar monthCalendar = Calendar.getInstance();
 		// Day 1 is set so that getActualMaximum measures the target month. For example, month 1 in
 		// a leap year gives 29.
-		mycal.set(year, month, 1);
+		monthCalendar.set(year, month, 1);
 		// Get the number of days in that month
-		int daysInMonth = mycal.getActualMaximum(Calendar.DAY_OF_MONTH);
-		DateSerializer selDate = new DateSerializer(year, month, 1, 0, 0);
+		int daysInMonth = monthCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+		DateSerializer startDate = new DateSerializer(year, month, 1, 0, 0);
 		DateSerializer endDate = new DateSerializer(year, month, daysInMonth, 23, 59);
 		// The IS NULL test is needed because in SQL a comparison with NULL is never true. Without
 		// it, rows that were never marked would drop out of the list.
 		String where = " ( is_mark_deleted IS NULL  OR is_mark_deleted != " + Utils.IS_DELETED + " ) "
-				+ " AND task_date >= " + selDate.getSerializedDate() + " AND task_date <= " + endDate.getSerializedDate();
+				+ " AND task_date >= " + startDate.getSerializedDate() + " AND task_date <= " + endDate.getSerializedDate();
 		if (Preferences.getIsHideCompleted(context))
-			where += " AND status != 2";
+			where += " AND status != " + Utils.TASK_STATE_COMPLETED;
 		// The loop below reads columns by name. TasksListView.PROJECTION must contain each of
 		// them, because getColumnIndex returns -1 for a column that is absent.
 		Cursor c = context.getContentResolver().query(TaskOM.CONTENT_URI, TasksListView.PROJECTION, where, null, Preferences.getSortBy(context));
@@ -252,7 +252,7 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 	 */
 	void showOptions(final TaskListItemOM slideMenuListItemOM) {
 		CharSequence[] titles;
-		if (slideMenuListItemOM.getStatus() == 2) {
+		if (slideMenuListItemOM.getStatus() == Utils.TASK_STATE_COMPLETED) {
 			titles = new CharSequence[]{getResources().getString(R.string.menu_edit),
 					getResources().getString(R.string.menu_delete)};
 		} else {
@@ -267,13 +267,13 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 			public void onClick(DialogInterface dialog, int item) {
 				// This handler repeats the status test so each index maps to the same entry as in
 				// the titles array built above. The two must be changed together.
-				if (slideMenuListItemOM.getStatus() == 2) {
+				if (slideMenuListItemOM.getStatus() == Utils.TASK_STATE_COMPLETED) {
 					if (item == 0) {
 						Intent intent = new Intent(context, AddTask.class);
 						intent.putExtra("_id", slideMenuListItemOM.getItemId() + "");
 						startActivity(intent);
 					} else if (item == 1) {
-						deleteLabel(slideMenuListItemOM.getItemId());
+						deleteTask(slideMenuListItemOM.getItemId());
 					}
 				} else {
 					if (item == 0) {
@@ -283,7 +283,7 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 						intent.putExtra("_id", slideMenuListItemOM.getItemId() + "");
 						startActivity(intent);
 					} else if (item == 2) {
-						deleteLabel(slideMenuListItemOM.getItemId());
+						deleteTask(slideMenuListItemOM.getItemId());
 					}
 				}
 			}
@@ -297,13 +297,13 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 	 */
 	private void markTaskAsCompleted(long Id) {
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("status", 2);
+		contentValues.put("status", Utils.TASK_STATE_COMPLETED);
 		Uri uri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
 		context.getContentResolver().update(uri, contentValues, null, null);
-		ContentValues contentValues1 = new ContentValues();
-		contentValues1.put("status", 2);
+		ContentValues childValues = new ContentValues();
+		childValues.put("status", Utils.TASK_STATE_COMPLETED);
 		String where = "parent_task_id = " + Id;
-		context.getContentResolver().update(TaskOM.CONTENT_URI, contentValues1, where, null);
+		context.getContentResolver().update(TaskOM.CONTENT_URI, childValues, where, null);
 		updateList();
 		updateWidget();
 	}
@@ -312,7 +312,7 @@ public class ListStyleFragment extends Fragment implements View.OnClickListener 
 	 * A task with children goes through a prompt that asks what to do with them. A task without
 	 * children is deleted immediately.
 	 */
-	void deleteLabel(final long Id) {
+	void deleteTask(final long Id) {
 		String where = "parent_task_id = " + Id + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";
 		String[] PROJECTION = {"_id", "title", "_id"};
 		Cursor c = context.getContentResolver().query(TaskOM.CONTENT_URI, PROJECTION, where, null, null);

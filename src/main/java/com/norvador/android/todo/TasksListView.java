@@ -80,7 +80,7 @@ public class TasksListView extends Fragment {
     /**
      * Defaults to 12, which is the "today" window in onCreateView's switch.
      */
-    int itemType = 12;
+    int itemType = Utils.ITEM_TYPE_TODAY;
     private SearchView searchView;
     private MenuItem searchItem;
     private EditText searchEditText;
@@ -240,7 +240,7 @@ public class TasksListView extends Fragment {
             try {
                 itemType = Integer.parseInt(itemTypeStr.trim());
             } catch (Exception e) {
-                itemType = 12;
+                itemType = Utils.ITEM_TYPE_TODAY;
             }
         }
 
@@ -251,13 +251,13 @@ public class TasksListView extends Fragment {
         // values and are shifted in milliseconds.
         switch (itemType) {
             // Today only, from 00:00 to 23:59.
-            case 12:
+            case Utils.ITEM_TYPE_TODAY:
                 dateFrom = new DateSerializer(today.getYear(), today.getMonth(), today.getDay(), 0, 0);
                 dateTo = new DateSerializer(today.getYear(), today.getMonth(), today.getDay(), 23, 59);
                 where += " AND task_date >= " + dateFrom.getSerializedDate() + " AND task_date <= " + dateTo.getSerializedDate();
                 break;
             // Tomorrow only: today's bounds moved by one day, 24*60*60*1000 = 86,400,000 ms.
-            case 13:
+            case Utils.ITEM_TYPE_TOMORROW:
                 dateFrom = new DateSerializer(today.getYear(), today.getMonth(), today.getDay(), 0, 0);
                 dateTo = new DateSerializer(today.getYear(), today.getMonth(), today.getDay(), 23, 59);
 
@@ -265,55 +265,55 @@ public class TasksListView extends Fragment {
                 break;
             // From 00:00 today up to 23:59 seven days later, adding 7*86,400,000 = 604,800,000 ms
             // to the upper bound only.
-            case 14:
+            case Utils.ITEM_TYPE_NEXT_7_DAYS:
                 dateFrom = new DateSerializer(today.getYear(), today.getMonth(), today.getDay(), 0, 0);
                 dateTo = new DateSerializer(today.getYear(), today.getMonth(), today.getDay(), 23, 59);
                 where += " AND task_date >= " + dateFrom.getSerializedDate() + " AND task_date <= " + (dateTo.getSerializedDate() + 7 * 24 * 60 * 60 * 1000L);
                 break;
             // Status 2 is the value markTaskAsCompleted writes.
-            case 15:
-                where += " AND status = 2";
+            case Utils.ITEM_TYPE_COMPLETED_TASK:
+                where += " AND status = " + Utils.TASK_STATE_COMPLETED;
                 break;
-            case 16:
-                where += " AND status = 1";
+            case Utils.ITEM_TYPE_INCOMPLETE_TASK:
+                where += " AND status = " + Utils.TASK_STATE_UNDER_PROGRESS;
                 break;
             // Status 0 is the value saveEvent gives new quick-add tasks.
-            case 17:
-                where += " AND status = 0";
+            case Utils.ITEM_TYPE_NOT_STARTED_TASK:
+                where += " AND status = " + Utils.TASK_STATE_NOT_STARTED;
                 break;
             // Tasks with a real date before today's 00:00 that are not completed. A date of 0 or
             // null means "no date" and is excluded.
-            case 21:
+            case Utils.ITEM_TYPE_OVERDUE:
                 dateFrom = new DateSerializer(today.getYear(), today.getMonth(), today.getDay(), 0, 0);
-                where += " AND ( task_date IS NOT NULL " + " AND task_date > 0 " + " AND task_date < " + dateFrom.getSerializedDate() + " AND status != 2 ) ";
+                where += " AND ( task_date IS NOT NULL " + " AND task_date > 0 " + " AND task_date < " + dateFrom.getSerializedDate() + " AND status != " + Utils.TASK_STATE_COMPLETED + " ) ";
                 break;
             // Undated tasks. saveEvent stores 0 when no due date is picked, so both 0 and NULL
             // count.
-            case 19:
+            case Utils.ITEM_TYPE_NO_DATES:
                 where += " AND ( task_date IS NULL " + " OR task_date = 0 ) ";
                 break;
-            case 20:
-                where += " AND is_starred = 1";
+            case Utils.ITEM_TYPE_STARRED:
+                where += " AND is_starred = " + Utils.TASK_STARRED_YES;
                 break;
             // Cases 1 to 3 put the "item_id" argument into the clause exactly as received, so it
             // must be a numeric id.
-            case 1:
+            case Utils.ITEM_TYPE_LABEL:
                 where += " AND label_id = " + itemId;
                 break;
-            case 2:
+            case Utils.ITEM_TYPE_PROJECT:
                 where += " AND project_id = " + itemId;
                 break;
-            case 3:
+            case Utils.ITEM_TYPE_PRIORITY:
                 where += " AND priority_id = " + itemId;
                 break;
             // Cases 9 to 11 match id 0, the "none" value the quick-add pickers store.
-            case 9:
+            case Utils.ITEM_TYPE_NO_LABEL_ASSIGNED:
                 where += " AND label_id = 0";
                 break;
-            case 10:
+            case Utils.ITEM_TYPE_NO_PROJECT_ASSIGNED:
                 where += " AND project_id = 0";
                 break;
-            case 11:
+            case Utils.ITEM_TYPE_NO_PRIORITY_ASSIGNED:
                 where += " AND priority_id = 0";
                 break;
             // Unknown types keep only the base filter.
@@ -331,7 +331,7 @@ public class TasksListView extends Fragment {
 
         // With hide-completed on, loadContent adds "status != 2", which leaves the completed
         // category (status 2) empty. The snackbar tells the user why.
-        if (itemType == 15 && Preferences.getIsHideCompleted(activity)) {
+        if (itemType == Utils.ITEM_TYPE_COMPLETED_TASK && Preferences.getIsHideCompleted(activity)) {
             Snackbar snackbar = Snackbar.make(getView(), R.string.completed_tasks_hidden, Snackbar.LENGTH_LONG)
                     .setAction("Action", null);
             View snackbarView = snackbar.getView();
@@ -361,16 +361,16 @@ public class TasksListView extends Fragment {
         if (searchWhere == null) {
             // Wraps the current filter so completed rows (status 2) are dropped. The else branch
             // covers a null or empty filter.
-            String q = where;
+            String selection = where;
             if (Preferences.getIsHideCompleted(context)) {
                 if (where != null && where.length() != 0)
-                    q = " ( " + where + " AND status != 2 ) ";
+                    selection = " ( " + where + " AND status != " + Utils.TASK_STATE_COMPLETED + " ) ";
                 else
-                    q = "status != 2";
+                    selection = "status != " + Utils.TASK_STATE_COMPLETED;
             }
             cursor = context.getContentResolver().query(TaskOM.CONTENT_URI,
                     PROJECTION,
-                    q,
+                    selection,
                     null,
                     Preferences.getSortBy(context));
         } else {
@@ -595,7 +595,7 @@ public class TasksListView extends Fragment {
 
         // The item order built here and the position mapping in onClick must stay in step. Both
         // branch on the same status test.
-        if (slideMenuListItemOM.getStatus() == 2) {
+        if (slideMenuListItemOM.getStatus() == Utils.TASK_STATE_COMPLETED) {
             items = new CharSequence[2];
             items[0] = getResources().getString(R.string.menu_edit);
             items[1] = getResources().getString(R.string.menu_delete);
@@ -614,7 +614,7 @@ public class TasksListView extends Fragment {
 
                 // Status is read again from the same model, so the mapping matches the items
                 // shown. Position 0 means edit here, but means complete in the branch below.
-                if (slideMenuListItemOM.getStatus() == 2) {
+                if (slideMenuListItemOM.getStatus() == Utils.TASK_STATE_COMPLETED) {
                     if (pos == 0) {
                         //Edit task
                         Intent intent = new Intent(context, AddTask.class);
@@ -623,7 +623,7 @@ public class TasksListView extends Fragment {
                         startActivity(intent);
                     } else if (pos == 1) {
                         //Delete task
-                        deleteLabel(slideMenuListItemOM.getItemId());
+                        deleteTask(slideMenuListItemOM.getItemId());
                     }
                 } else {
                     if (pos == 0) {
@@ -636,7 +636,7 @@ public class TasksListView extends Fragment {
                         startActivity(intent);
                     } else if (pos == 2) {
                         //Delete task
-                        deleteLabel(slideMenuListItemOM.getItemId());
+                        deleteTask(slideMenuListItemOM.getItemId());
                     }
                 }
             }
@@ -649,18 +649,18 @@ public class TasksListView extends Fragment {
      */
     private void markTaskAsCompleted(long id) {
         ContentValues values = new ContentValues();
-        values.put("status", 2);
-        Uri projectUpdateUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, id);
+        values.put("status", Utils.TASK_STATE_COMPLETED);
+        Uri taskUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, id);
 
         context.getContentResolver().update(
-                projectUpdateUri,
+                taskUri,
                 values,
                 null,
                 null);
 
         //Marking all subtasks as completed
         ContentValues subTaskValues = new ContentValues();
-        subTaskValues.put("status", 2);
+        subTaskValues.put("status", Utils.TASK_STATE_COMPLETED);
         // This matches direct children only, so deeper descendants keep their status.
         String where = "parent_task_id = " + id;
         context.getContentResolver().update(TaskOM.CONTENT_URI, subTaskValues, where, null);
@@ -673,7 +673,7 @@ public class TasksListView extends Fragment {
      * Deletes the task with this id. If it has direct children, the user chooses what happens to
      * them first. Without children the row is deleted at once.
      */
-    void deleteLabel(final long id) {
+    void deleteTask(final long id) {
 
         String where = "parent_task_id = " + id + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";
 
@@ -707,8 +707,8 @@ public class TasksListView extends Fragment {
         if (count > 0) {
             showChildDeletePrompt(id, childIdList);
         } else {
-            Uri projectUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, id);
-            context.getContentResolver().delete(projectUri, null, null);
+            Uri taskUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, id);
+            context.getContentResolver().delete(taskUri, null, null);
             loadContent();
             updateWidget();
         }
@@ -738,18 +738,18 @@ public class TasksListView extends Fragment {
                     String where = "parent_task_id = " + Id;
                     context.getContentResolver().update(TaskOM.CONTENT_URI, values, where, null);
 
-                    Uri projectUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
-                    context.getContentResolver().delete(projectUri, null, null);
+                    Uri taskUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
+                    context.getContentResolver().delete(taskUri, null, null);
 
                     loadContent();
                 } else if (pos == 1) {
                     // Deletes each collected child by id, then the parent.
                     for (int i = 0; i < childIdList.size(); i++) {
-                        Uri projectUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, childIdList.get(i));
-                        context.getContentResolver().delete(projectUri, null, null);
+                        Uri childUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, childIdList.get(i));
+                        context.getContentResolver().delete(childUri, null, null);
                     }
-                    Uri projectUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
-                    context.getContentResolver().delete(projectUri, null, null);
+                    Uri taskUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
+                    context.getContentResolver().delete(taskUri, null, null);
 
                     loadContent();
                 }
@@ -962,11 +962,11 @@ public class TasksListView extends Fragment {
             @Override
             public void onClick(View view) {
                 // Toggles between 0 and 1, the values saveEvent writes to is_starred.
-                if (starred == 1) {
-                    starred = 0;
+                if (starred == Utils.TASK_STARRED_YES) {
+                    starred = Utils.TASK_STARRED_NO;
                     starredIcon.clearColorFilter();
                 } else {
-                    starred = 1;
+                    starred = Utils.TASK_STARRED_YES;
                     starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
                 }
             }
@@ -1039,7 +1039,7 @@ public class TasksListView extends Fragment {
             SlideMenuListItemOM parentModel = new SlideMenuListItemOM();
             parentModel.setName(cursor.getString(cursor.getColumnIndex("name")));
             parentModel.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            parentModel.setItemType(2);
+            parentModel.setItemType(Utils.ITEM_TYPE_PROJECT);
             parentModel.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
             ArrayList<SlideMenuListItemOM> childItems = getChildProjects(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -1144,7 +1144,7 @@ public class TasksListView extends Fragment {
             SlideMenuListItemOM parentModel = new SlideMenuListItemOM();
             parentModel.setName(cursor.getString(cursor.getColumnIndex("name")));
             parentModel.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            parentModel.setItemType(2);
+            parentModel.setItemType(Utils.ITEM_TYPE_PROJECT);
             parentModel.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             childProjectsList.add(parentModel);
         }
@@ -1195,7 +1195,7 @@ public class TasksListView extends Fragment {
             SlideMenuListItemOM parentModel = new SlideMenuListItemOM();
             parentModel.setName(cursor.getString(cursor.getColumnIndex("name")));
             parentModel.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            parentModel.setItemType(1);
+            parentModel.setItemType(Utils.ITEM_TYPE_LABEL);
             parentModel.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
             ArrayList<SlideMenuListItemOM> childItems = getChildLabels(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -1297,7 +1297,7 @@ public class TasksListView extends Fragment {
             SlideMenuListItemOM parentModel = new SlideMenuListItemOM();
             parentModel.setName(cursor.getString(cursor.getColumnIndex("name")));
             parentModel.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            parentModel.setItemType(1);
+            parentModel.setItemType(Utils.ITEM_TYPE_LABEL);
             parentModel.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             childLabels.add(parentModel);
         }
@@ -1342,7 +1342,7 @@ public class TasksListView extends Fragment {
             SlideMenuListItemOM parentModel = new SlideMenuListItemOM();
             parentModel.setName(cursor.getString(cursor.getColumnIndex("name")));
             parentModel.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            parentModel.setItemType(3);
+            parentModel.setItemType(Utils.ITEM_TYPE_PRIORITY);
             parentModel.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             parentList.add(parentModel);
         }
@@ -1517,18 +1517,18 @@ public class TasksListView extends Fragment {
 
     DatePicker.OnDateChangedListener dueDateListener = new DatePicker.OnDateChangedListener() {
         @Override
-        public void onDateChanged(DatePicker datePicker, int i, int i1, int i2) {
-            dueYear = i;
-            dueMonth = i1;
-            dueDay = i2;
+        public void onDateChanged(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
+            dueYear = year;
+            dueMonth = monthOfYear;
+            dueDay = dayOfMonth;
         }
     };
 
     TimePicker.OnTimeChangedListener dueTimeListener = new TimePicker.OnTimeChangedListener() {
         @Override
-        public void onTimeChanged(TimePicker timePicker, int i, int i1) {
-            dueHours = i;
-            dueMins = i1;
+        public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
+            dueHours = hourOfDay;
+            dueMins = minute;
         }
     };
 
@@ -1551,10 +1551,10 @@ public class TasksListView extends Fragment {
      */
     private boolean saveEvent() {
 
-        String tit = title.getText().toString().trim();
+        String taskTitle = title.getText().toString().trim();
 
         // A title made only of whitespace counts as empty after the trim.
-        if (tit.length() == 0) {
+        if (taskTitle.length() == 0) {
             Snackbar snackbar = Snackbar.make(starredIcon, R.string.no_task_title, Snackbar.LENGTH_LONG)
                     .setAction("Action", null);
             View snackbarView = snackbar.getView();
@@ -1573,10 +1573,10 @@ public class TasksListView extends Fragment {
         if (dueYear > 0)
             dueDate = new DateSerializer(dueYear, dueMonth, dueDay, dueHours, dueMins).getSerializedDate();
 
-        values.put("title", tit);
+        values.put("title", taskTitle);
         values.put("description", "");
         values.put("icon", "icon_no_icon");
-        values.put("status", 0);
+        values.put("status", Utils.TASK_STATE_NOT_STARTED);
         values.put("project_id", projectId);
         values.put("label_id", labelId);
         values.put("priority_id", priorityId);

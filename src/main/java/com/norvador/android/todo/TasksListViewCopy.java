@@ -84,7 +84,7 @@ public class TasksListViewCopy extends Fragment {
     /**
      * 12 selects the Today filter and is also the fallback when "item_type" cannot be parsed.
      */
-    int itemType = 12;
+    int itemType = Utils.ITEM_TYPE_TODAY;
 
     boolean isAdLoaded = false;
     boolean isAdLoadFailedOnce = false;
@@ -215,68 +215,68 @@ public class TasksListViewCopy extends Fragment {
             try {
                 itemType = Integer.parseInt(item_type.trim());
             } catch (Exception e) {
-                itemType = 12;
+                itemType = Utils.ITEM_TYPE_TODAY;
             }
         }
 
         DateSerializer dateSerializer = new DateSerializer();
-        if (itemType == 12) {
+        if (itemType == Utils.ITEM_TYPE_TODAY) {
             // Today
             DateSerializer fromDate = new DateSerializer(dateSerializer.getYear(), dateSerializer.getMonth(), dateSerializer.getDay(), 0, 0);
             DateSerializer toDate = new DateSerializer(dateSerializer.getYear(), dateSerializer.getMonth(), dateSerializer.getDay(), 23, 59);
             where = where + " AND task_date >= " + fromDate.getSerializedDate() + " AND task_date <= " + toDate.getSerializedDate();
 
-        } else if (itemType == 13) {
+        } else if (itemType == Utils.ITEM_TYPE_TOMORROW) {
             // Tomorrow
             DateSerializer fromDate = new DateSerializer(dateSerializer.getYear(), dateSerializer.getMonth(), dateSerializer.getDay(), 0, 0);
             DateSerializer toDate = new DateSerializer(dateSerializer.getYear(), dateSerializer.getMonth(), dateSerializer.getDay(), 23, 59);
             where = where + " AND task_date >= " + (fromDate.getSerializedDate() + (1 * 24 * 60 * 60 * 1000)) + " AND task_date <= " + (toDate.getSerializedDate() + (1 * 24 * 60 * 60 * 1000));
 
-        } else if (itemType == 14) {
+        } else if (itemType == Utils.ITEM_TYPE_NEXT_7_DAYS) {
             // From today through the next seven days
             DateSerializer fromDate = new DateSerializer(dateSerializer.getYear(), dateSerializer.getMonth(), dateSerializer.getDay(), 0, 0);
             DateSerializer toDate = new DateSerializer(dateSerializer.getYear(), dateSerializer.getMonth(), dateSerializer.getDay(), 23, 59);
             where = where + " AND task_date >= " + fromDate.getSerializedDate() + " AND task_date <= " + (toDate.getSerializedDate() + (7 * 24 * 60 * 60 * 1000));
 
-        } else if (itemType == 15) {
-            where = where + " AND status = 2";
+        } else if (itemType == Utils.ITEM_TYPE_COMPLETED_TASK) {
+            where = where + " AND status = " + Utils.TASK_STATE_COMPLETED;
 
-        } else if (itemType == 16) {
-            where = where + " AND status = 1";
+        } else if (itemType == Utils.ITEM_TYPE_INCOMPLETE_TASK) {
+            where = where + " AND status = " + Utils.TASK_STATE_UNDER_PROGRESS;
 
-        } else if (itemType == 17) {
-            where = where + " AND status = 0";
+        } else if (itemType == Utils.ITEM_TYPE_NOT_STARTED_TASK) {
+            where = where + " AND status = " + Utils.TASK_STATE_NOT_STARTED;
 
-        } else if (itemType == 21) {
+        } else if (itemType == Utils.ITEM_TYPE_OVERDUE) {
             // Overdue: dated before today and not completed
             DateSerializer fromDate = new DateSerializer(dateSerializer.getYear(), dateSerializer.getMonth(), dateSerializer.getDay(), 0, 0);
-            where = where + " AND ( task_date IS NOT NULL  AND task_date > 0  AND task_date < " + (fromDate.getSerializedDate()) + " AND status != 2 ) ";
+            where = where + " AND ( task_date IS NOT NULL  AND task_date > 0  AND task_date < " + (fromDate.getSerializedDate()) + " AND status != " + Utils.TASK_STATE_COMPLETED + " ) ";
 
-        } else if (itemType == 19) {
+        } else if (itemType == Utils.ITEM_TYPE_NO_DATES) {
             where = where + " AND ( task_date IS NULL  OR task_date = 0 ) ";
 
-        } else if (itemType == 20) {
-            where = where + " AND is_starred = 1";
+        } else if (itemType == Utils.ITEM_TYPE_STARRED) {
+            where = where + " AND is_starred = " + Utils.TASK_STARRED_YES;
 
-        } else if (itemType == 1) {
+        } else if (itemType == Utils.ITEM_TYPE_LABEL) {
             // In this case I have used item id not item type
             where = where + " AND label_id = " + item_id;
 
-        } else if (itemType == 2) {
+        } else if (itemType == Utils.ITEM_TYPE_PROJECT) {
             // In this case I have used item id not item type
             where = where + " AND project_id = " + item_id;
 
-        } else if (itemType == 3) {
+        } else if (itemType == Utils.ITEM_TYPE_PRIORITY) {
             // In this case I have used item id not item type
             where = where + " AND priority_id = " + item_id;
 
-        } else if (itemType == 9) {
+        } else if (itemType == Utils.ITEM_TYPE_NO_LABEL_ASSIGNED) {
             where = where + " AND label_id = 0";
 
-        } else if (itemType == 10) {
+        } else if (itemType == Utils.ITEM_TYPE_NO_PROJECT_ASSIGNED) {
             where = where + " AND project_id = 0";
 
-        } else if (itemType == 11) {
+        } else if (itemType == Utils.ITEM_TYPE_NO_PRIORITY_ASSIGNED) {
             where = where + " AND priority_id = 0";
         }
 
@@ -291,7 +291,7 @@ public class TasksListViewCopy extends Fragment {
         FragmentActivity activity = (FragmentActivity) (context = getActivity());
         // With hide-completed on, loadContent adds "status != 2", which cancels out this list's
         // "status = 2" filter. The user is told why the list is empty.
-        if (itemType == 15 && Preferences.getIsHideCompleted(activity)) {
+        if (itemType == Utils.ITEM_TYPE_COMPLETED_TASK && Preferences.getIsHideCompleted(activity)) {
             Snackbar snackbar = Snackbar.make(getView(), R.string.completed_tasks_hidden, Snackbar.LENGTH_LONG).setAction("Action", null);
             View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(getResources().getColor(R.color.snackbar_bg_error));
@@ -321,10 +321,10 @@ public class TasksListViewCopy extends Fragment {
             String q = where;
             if (Preferences.getIsHideCompleted(context)) {
                 if (where == null || where.length() == 0) {
-                    q = "status != 2";
+                    q = "status != " + Utils.TASK_STATE_COMPLETED;
                 }
                 else {
-                    q = " ( " + where + " AND status != 2 ) ";
+                    q = " ( " + where + " AND status != " + Utils.TASK_STATE_COMPLETED + " ) ";
                 }
             }
 
@@ -557,7 +557,7 @@ public class TasksListViewCopy extends Fragment {
         CharSequence[] items = null;
 
         int status = slideMenuListItemOM.getStatus();
-        if (status == 2) {
+        if (status == Utils.TASK_STATE_COMPLETED) {
             items = new CharSequence[]{
                     getResources().getString(R.string.menu_edit),
                     getResources().getString(R.string.menu_delete),
@@ -578,14 +578,14 @@ public class TasksListViewCopy extends Fragment {
                 // The menu indices depend on status: a completed task (status 2) has no "mark
                 // completed" entry, so Edit is index 0 instead of 1. This test must stay in step
                 // with the one that builds the item array.
-                if (slideMenuListItemOM.getStatus() == 2) {
+                if (slideMenuListItemOM.getStatus() == Utils.TASK_STATE_COMPLETED) {
                     if (item == 0) {
                         Intent intent = new Intent(context, AddTask.class);
                         intent.putExtra("_id", slideMenuListItemOM.getItemId() + "");
                         startActivity(intent);
 
                     } else if (item == 1) {
-                        deleteLabel(slideMenuListItemOM.getItemId());
+                        deleteTask(slideMenuListItemOM.getItemId());
                     }
                 } else {
                     if (item == 0) {
@@ -597,7 +597,7 @@ public class TasksListViewCopy extends Fragment {
                         startActivity(intent);
 
                     } else if (item == 2) {
-                        deleteLabel(slideMenuListItemOM.getItemId());
+                        deleteTask(slideMenuListItemOM.getItemId());
                     }
                 }
             }
@@ -612,7 +612,7 @@ public class TasksListViewCopy extends Fragment {
     private void markTaskAsCompleted(final long id) {
 
         ContentValues values = new ContentValues();
-        values.put("status", 2);
+        values.put("status", Utils.TASK_STATE_COMPLETED);
 
         Uri uri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, id);
         context.getContentResolver().update(uri, values, null, null);
@@ -620,7 +620,7 @@ public class TasksListViewCopy extends Fragment {
 
         // Mark sub-tasks as completed
         values = new ContentValues();
-        values.put("status", 2);
+        values.put("status", Utils.TASK_STATE_COMPLETED);
 
         String where = "parent_task_id = " + id;
         context.getContentResolver().update(TaskOM.CONTENT_URI, values, where, null);
@@ -634,10 +634,10 @@ public class TasksListViewCopy extends Fragment {
     }
 
     /**
-     * Despite its name, this method deletes a task. The children are queried first, so the right
+     * Deletes the task. The children are queried first, so the right
      * prompt can be chosen.
      */
-    void deleteLabel(final long Id) {
+    void deleteTask(final long Id) {
 
         // Check Here child Id
         String where = "parent_task_id = " + Id + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";
@@ -715,7 +715,7 @@ public class TasksListViewCopy extends Fragment {
 
                     for (int i = 0; i < childIdList.size(); i++) {
 
-                        final Uri uri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, (long) childIdList.get(i));
+                        final Uri uri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, childIdList.get(i));
                         context.getContentResolver().delete(uri, null, null);
                     }
 
@@ -872,8 +872,7 @@ public class TasksListViewCopy extends Fragment {
         // Handle presses on the action bar items
         switch (item.getItemId()) {
             case R.id.action_recurrent:
-                Intent b = new Intent(context, RecursiveList.class);
-                startActivity(b);
+                startActivity(new Intent(context, RecursiveList.class));
                 return true;
 
             case R.id.contacts_list:
@@ -881,21 +880,17 @@ public class TasksListViewCopy extends Fragment {
                 return true;
 
             case R.id.action_templates:
-                Intent a = new Intent(context, TemplatesList.class);
-                startActivity(a);
+                startActivity(new Intent(context, TemplatesList.class));
                 return true;
 
             case R.id.action_calendar_view:
-                Intent c = new Intent(context, CalendarStyle.class);
-                startActivity(c);
+                startActivity(new Intent(context, CalendarStyle.class));
                 return true;
             case R.id.action_list_view:
-                Intent d = new Intent(context, ListStyle.class);
-                startActivity(d);
+                startActivity(new Intent(context, ListStyle.class));
                 return true;
             case R.id.action_settings:
-                Intent prefs = new Intent(context, Preferences.class);
-                startActivity(prefs);
+                startActivity(new Intent(context, Preferences.class));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -1062,12 +1057,12 @@ public class TasksListViewCopy extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if (starred == 1) {
-                    starred = 0;
+                if (starred == Utils.TASK_STARRED_YES) {
+                    starred = Utils.TASK_STARRED_NO;
                     starredIcon.clearColorFilter();
                 }
                 else {
-                    starred = 1;
+                    starred = Utils.TASK_STARRED_YES;
                     starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
                 }
             }
@@ -1105,12 +1100,11 @@ public class TasksListViewCopy extends Fragment {
 
     void showProjectsList() {
 
-        final Context mContext = context;
-        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View expandableListView = inflater.inflate(R.layout.dialog_expandable_list_layout,
                 (ViewGroup) getView().findViewById(R.id.list_layout));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(expandableListView);
 
         final Dialog dialog = builder.create();
@@ -1126,7 +1120,7 @@ public class TasksListViewCopy extends Fragment {
 
         Cursor cursor = context.getContentResolver().query(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, where, null, "name ASC");
 
-        List<SlideMenuListItemOM> aList = new ArrayList<>();
+        List<SlideMenuListItemOM> parentList = new ArrayList<>();
         for (int i = 0; i < cursor.getCount(); i++) {
 
             cursor.moveToPosition(i);
@@ -1134,7 +1128,7 @@ public class TasksListViewCopy extends Fragment {
             SlideMenuListItemOM slideMenuListItemOM = new SlideMenuListItemOM();
             slideMenuListItemOM.setName(cursor.getString(cursor.getColumnIndex("name")));
             slideMenuListItemOM.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            slideMenuListItemOM.setItemType(2);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_PROJECT);
             slideMenuListItemOM.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
             ArrayList<SlideMenuListItemOM> childProjects = getChildProjects(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -1142,7 +1136,7 @@ public class TasksListViewCopy extends Fragment {
                 slideMenuListItemOM.setChildItems(childProjects);
             }
 
-            aList.add(slideMenuListItemOM);
+            parentList.add(slideMenuListItemOM);
         }
 
         try {
@@ -1153,7 +1147,7 @@ public class TasksListViewCopy extends Fragment {
         }
 
         // Set Adapter
-        LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(context, aList, listView, R.drawable.project, R.drawable.project, R.layout.label_list_item, R.layout.label_list_item);
+        LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(context, parentList, listView, R.drawable.project, R.drawable.project, R.layout.label_list_item, R.layout.label_list_item);
         listView.setAdapter(adapter);
         listView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
@@ -1182,11 +1176,11 @@ public class TasksListViewCopy extends Fragment {
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 
-                final SlideMenuListItemOM itemOM1 = (SlideMenuListItemOM)v.getTag();
-                projectId = itemOM1.getItemId();
+                final SlideMenuListItemOM itemOM = (SlideMenuListItemOM)v.getTag();
+                projectId = itemOM.getItemId();
 
                 // Set Color
-                projectIcon.setColorFilter(itemOM1.getColor());
+                projectIcon.setColorFilter(itemOM.getColor());
 
                 dialog.dismiss();
                 return true;
@@ -1201,15 +1195,15 @@ public class TasksListViewCopy extends Fragment {
         }
 
         // Buttons
-        Button cancelButton = (Button) expandableListView.findViewById(R.id.yes_button);
-        Button okButton = (Button) expandableListView.findViewById(R.id.no_button);
+        Button noneButton = (Button) expandableListView.findViewById(R.id.yes_button);
+        Button cancelButton = (Button) expandableListView.findViewById(R.id.no_button);
 
         // Texts
-        cancelButton.setText(R.string.no_project);
-        okButton.setText(R.string.cancel);
+        noneButton.setText(R.string.no_project);
+        cancelButton.setText(R.string.cancel);
 
         // Clear the selected project
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        noneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1221,7 +1215,7 @@ public class TasksListViewCopy extends Fragment {
         });
 
         // Close without changes
-        okButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1253,7 +1247,7 @@ public class TasksListViewCopy extends Fragment {
             SlideMenuListItemOM slideMenuListItemOM = new SlideMenuListItemOM();
             slideMenuListItemOM.setName(cursor.getString(cursor.getColumnIndex("name")));
             slideMenuListItemOM.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            slideMenuListItemOM.setItemType(2);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_PROJECT);
             slideMenuListItemOM.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
 
@@ -1273,12 +1267,11 @@ public class TasksListViewCopy extends Fragment {
 
     void showLabelsList() {
 
-        final Context mContext = context;
-        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View expandableListView = inflater.inflate(R.layout.dialog_expandable_list_layout,
                 (ViewGroup) getView().findViewById(R.id.list_layout));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(expandableListView);
 
         final Dialog dialog = builder.create();
@@ -1291,7 +1284,7 @@ public class TasksListViewCopy extends Fragment {
 
         Cursor cursor = context.getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, where, null, "name ASC");
 
-        List<SlideMenuListItemOM> aList = new ArrayList<>();
+        List<SlideMenuListItemOM> parentList = new ArrayList<>();
         for (int i = 0; i < cursor.getCount(); i++) {
 
             cursor.moveToPosition(i);
@@ -1299,7 +1292,7 @@ public class TasksListViewCopy extends Fragment {
             SlideMenuListItemOM slideMenuListItemOM = new SlideMenuListItemOM();
             slideMenuListItemOM.setName(cursor.getString(cursor.getColumnIndex("name")));
             slideMenuListItemOM.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            slideMenuListItemOM.setItemType(1);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_LABEL);
             slideMenuListItemOM.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
             ArrayList<SlideMenuListItemOM> childLabels = getChildLabels(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -1307,7 +1300,7 @@ public class TasksListViewCopy extends Fragment {
                 slideMenuListItemOM.setChildItems(childLabels);
             }
 
-            aList.add(slideMenuListItemOM);
+            parentList.add(slideMenuListItemOM);
         }
 
         try {
@@ -1318,7 +1311,7 @@ public class TasksListViewCopy extends Fragment {
         }
 
         // Set Adapter
-        LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(context, aList, listView, R.drawable.label, R.drawable.label, R.layout.label_list_item, R.layout.label_list_item);
+        LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(context, parentList, listView, R.drawable.label, R.drawable.label, R.layout.label_list_item, R.layout.label_list_item);
         listView.setAdapter(adapter);
         listView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
@@ -1347,11 +1340,11 @@ public class TasksListViewCopy extends Fragment {
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 
-                final SlideMenuListItemOM itemOM1 = (SlideMenuListItemOM)v.getTag();
-                labelId = itemOM1.getItemId();
+                final SlideMenuListItemOM itemOM = (SlideMenuListItemOM)v.getTag();
+                labelId = itemOM.getItemId();
 
                 // Set Color
-                labelIcon.setColorFilter(itemOM1.getColor());
+                labelIcon.setColorFilter(itemOM.getColor());
 
                 dialog.dismiss();
                 return true;
@@ -1366,15 +1359,15 @@ public class TasksListViewCopy extends Fragment {
         }
 
         // Buttons
-        Button cancelButton = (Button) expandableListView.findViewById(R.id.yes_button);
-        Button okButton = (Button) expandableListView.findViewById(R.id.no_button);
+        Button noneButton = (Button) expandableListView.findViewById(R.id.yes_button);
+        Button cancelButton = (Button) expandableListView.findViewById(R.id.no_button);
 
         // Texts
-        cancelButton.setText(R.string.no_label);
-        okButton.setText(R.string.cancel);
+        noneButton.setText(R.string.no_label);
+        cancelButton.setText(R.string.cancel);
 
         // Clear the selected label
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        noneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1386,7 +1379,7 @@ public class TasksListViewCopy extends Fragment {
         });
 
         // Close without changes
-        okButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1417,7 +1410,7 @@ public class TasksListViewCopy extends Fragment {
             SlideMenuListItemOM slideMenuListItemOM = new SlideMenuListItemOM();
             slideMenuListItemOM.setName(cursor.getString(cursor.getColumnIndex("name")));
             slideMenuListItemOM.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            slideMenuListItemOM.setItemType(1);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_LABEL);
             slideMenuListItemOM.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
 
@@ -1437,12 +1430,11 @@ public class TasksListViewCopy extends Fragment {
 
     void showPrioritiesList() {
 
-        final Context mContext = context;
-        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View expandableListView = inflater.inflate(R.layout.dialog_expandable_list_layout,
                 (ViewGroup) getView().findViewById(R.id.list_layout));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(expandableListView);
 
         final Dialog dialog = builder.create();
@@ -1455,7 +1447,7 @@ public class TasksListViewCopy extends Fragment {
 
         Cursor cursor = context.getContentResolver().query(PriorityOM.CONTENT_URI, PriorityList.PROJECTION, where, null, "name ASC");
 
-        List<SlideMenuListItemOM> aList = new ArrayList<>();
+        List<SlideMenuListItemOM> parentList = new ArrayList<>();
         for (int i = 0; i < cursor.getCount(); i++) {
 
             cursor.moveToPosition(i);
@@ -1463,10 +1455,10 @@ public class TasksListViewCopy extends Fragment {
             SlideMenuListItemOM slideMenuListItemOM = new SlideMenuListItemOM();
             slideMenuListItemOM.setName(cursor.getString(cursor.getColumnIndex("name")));
             slideMenuListItemOM.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            slideMenuListItemOM.setItemType(3);
+            slideMenuListItemOM.setItemType(Utils.ITEM_TYPE_PRIORITY);
             slideMenuListItemOM.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
-            aList.add(slideMenuListItemOM);
+            parentList.add(slideMenuListItemOM);
         }
 
         try {
@@ -1477,7 +1469,7 @@ public class TasksListViewCopy extends Fragment {
         }
 
         // Set Adapter
-        LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(context, aList, listView, R.drawable.priority, R.drawable.priority, R.layout.label_list_item, R.layout.label_list_item);
+        LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(context, parentList, listView, R.drawable.priority, R.drawable.priority, R.layout.label_list_item, R.layout.label_list_item);
         listView.setAdapter(adapter);
         listView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
@@ -1506,11 +1498,11 @@ public class TasksListViewCopy extends Fragment {
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 
-                final SlideMenuListItemOM itemOM1 = (SlideMenuListItemOM)v.getTag();
-                priorityId = itemOM1.getItemId();
+                final SlideMenuListItemOM itemOM = (SlideMenuListItemOM)v.getTag();
+                priorityId = itemOM.getItemId();
 
                 // Set Color
-                priorityIcon.setColorFilter(itemOM1.getColor());
+                priorityIcon.setColorFilter(itemOM.getColor());
 
                 dialog.dismiss();
                 return true;
@@ -1525,15 +1517,15 @@ public class TasksListViewCopy extends Fragment {
         }
 
         // Buttons
-        Button cancelButton = (Button) expandableListView.findViewById(R.id.yes_button);
-        Button okButton = (Button) expandableListView.findViewById(R.id.no_button);
+        Button noneButton = (Button) expandableListView.findViewById(R.id.yes_button);
+        Button cancelButton = (Button) expandableListView.findViewById(R.id.no_button);
 
         // Texts
-        cancelButton.setText(R.string.no_priority);
-        okButton.setText(R.string.cancel);
+        noneButton.setText(R.string.no_priority);
+        cancelButton.setText(R.string.cancel);
 
         // Clear the selected priority
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        noneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1545,7 +1537,7 @@ public class TasksListViewCopy extends Fragment {
         });
 
         // Close without changes
-        okButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1723,8 +1715,8 @@ public class TasksListViewCopy extends Fragment {
      */
     private boolean saveEvent() {
 
-        String title_val = title.getText().toString().trim();
-        if (title_val.length() == 0) {
+        String taskTitle = title.getText().toString().trim();
+        if (taskTitle.length() == 0) {
             Snackbar snackbar = Snackbar.make(starredIcon, R.string.no_task_title, Snackbar.LENGTH_LONG).setAction("Action", null);
             View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(getResources().getColor(R.color.snackbar_bg_error));
@@ -1756,7 +1748,7 @@ public class TasksListViewCopy extends Fragment {
         // Reminder
         int reminder_date = 0;
 
-        int taskType = 0;
+        int taskType = Utils.TASK_STATE_NOT_STARTED;
 
         DateSerializer dateSerializer = new DateSerializer();
         long createdDate = dateSerializer.getSerializedDate();
@@ -1765,7 +1757,7 @@ public class TasksListViewCopy extends Fragment {
 
         // Update and Insert Values
         ContentValues values = new ContentValues();
-        values.put("title", title_val);
+        values.put("title", taskTitle);
         values.put("description", "");
         values.put("icon", icon);
         values.put("status", taskType);

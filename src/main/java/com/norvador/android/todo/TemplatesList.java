@@ -88,10 +88,10 @@ public class TemplatesList extends AppCompatActivity {
 					LayoutInflater inflater = (LayoutInflater)context.getApplicationContext()
 			        .getSystemService(Context.LAYOUT_INFLATER_SERVICE );
 
-					final View v = inflater.inflate(R.layout.ad_layout, null);
-					layout.addView(v);
+					final View adLayout = inflater.inflate(R.layout.ad_layout, null);
+					layout.addView(adLayout);
 
-					final AdView mAdView = (AdView) v.findViewById(R.id.adView);
+					final AdView mAdView = (AdView) adLayout.findViewById(R.id.adView);
 					mAdView.setVisibility(View.GONE);
 
 
@@ -158,14 +158,11 @@ public class TemplatesList extends AppCompatActivity {
 
 		final Intent intent = getIntent();
 
-		// Gets the URL from the incoming Intent
-		Uri mUri = intent.getData();
-
 		// If there is no URI, assume that it's the top level of the provider.
-		if (mUri == null) {
+		if (intent.getData() == null) {
 			intent.setData(TemplateOM.CONTENT_URI);
 		}
-		if (intent.getBooleanExtra("select_item", false)) {
+		if (intent.getBooleanExtra(Utils.SELECT_LIST_ITEM, false)) {
 			isSelectTemplate=true;
 		}
 
@@ -224,8 +221,8 @@ public class TemplatesList extends AppCompatActivity {
 		
 		listView.setBackgroundColor(this.getResources().getColor(android.R.color.transparent));
 		
-		ColorDrawable cd = new ColorDrawable( getResources().getColor(R.color.list_divider));
-		listView.setDivider(cd);
+		ColorDrawable dividerColor = new ColorDrawable( getResources().getColor(R.color.list_divider));
+		listView.setDivider(dividerColor);
 		listView.setDividerHeight(1);		
 		
 		listView.setOnChildClickListener( new ExpandableListView.OnChildClickListener() {
@@ -236,8 +233,8 @@ public class TemplatesList extends AppCompatActivity {
 				TaskListItemOM om=(TaskListItemOM)v.getTag();
 				if(isSelectTemplate){
 					Intent intent = new Intent();
-					intent.putExtra("template_id", "" + id);
-					setResult(1848, intent);
+					intent.putExtra(Utils.TEMPLATE_ID, "" + id);
+					setResult(Utils.TEMPLATE_RESPONSE, intent);
 
 					finish();
 				} else {
@@ -256,8 +253,8 @@ public class TemplatesList extends AppCompatActivity {
 
 				if(isSelectTemplate){
 					Intent intent = new Intent();
-					intent.putExtra("template_id", "" + id);
-					setResult(1848, intent);
+					intent.putExtra(Utils.TEMPLATE_ID, "" + id);
+					setResult(Utils.TEMPLATE_RESPONSE, intent);
 					finish();
 				}else
                 {
@@ -300,7 +297,7 @@ public class TemplatesList extends AppCompatActivity {
 
     	  }else if( which == 1 ){
 
-    	        deleteLabel(Id);
+    	        deleteTemplate(Id);
     	  }
 
     	 }
@@ -310,7 +307,7 @@ public class TemplatesList extends AppCompatActivity {
     	builder.show();
     }
     
-    void deleteLabel(long Id)
+    void deleteTemplate(long Id)
     {
     	Uri uri = ContentUris.withAppendedId(TemplateOM.CONTENT_URI, Id);
     	context.getContentResolver().delete(uri, null, null);
