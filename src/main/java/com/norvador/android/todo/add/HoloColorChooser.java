@@ -23,28 +23,28 @@ public class HoloColorChooser extends AlertDialog implements ColorPicker.OnColor
     private SVBar svBar;
     private OpacityBar opacityBar;
 
-    public HoloColorChooser(Context context, int color, String dg_title) {
+    public HoloColorChooser(Context context, int color, String title) {
         super(context);
-        init(color, dg_title);
+        init(color, title);
     }
 
 
-    private void init(int color, String dg_title) {
+    private void init(int color, String title) {
         // A 32-bit RGBA window format, so the wheel's gradients and translucent colours keep 8
         // bits per channel.
         getWindow().setFormat(PixelFormat.RGBA_8888);
 
-        setUp(color, dg_title);
+        setUp(color, title);
     }
 
 
-    private void setUp(int color, String dg_title) {
+    private void setUp(int color, String title) {
         LayoutInflater inflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_holo_color_picker, null);
 
         setView(layout);
-        setTitle(dg_title);
+        setTitle(title);
 
         picker = (ColorPicker) layout.findViewById(R.id.picker);
         svBar = (SVBar) layout.findViewById(R.id.svbar);
