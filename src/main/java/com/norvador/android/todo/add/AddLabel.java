@@ -483,11 +483,11 @@ public class AddLabel extends AppCompatActivity {
 		});
 		// The view with id yes_button is labelled "Custom" and the one with id no_button is
 		// labelled "Cancel".
-		Button no_button = ((Button) layout.findViewById(R.id.yes_button));
-		Button yes_button = ((Button) layout.findViewById(R.id.no_button));
-		no_button.setText(R.string.custom);
-		yes_button.setText(R.string.cancel);
-		no_button.setOnClickListener(new OnClickListener() {
+		Button customButton = ((Button) layout.findViewById(R.id.yes_button));
+		Button cancelButton = ((Button) layout.findViewById(R.id.no_button));
+		customButton.setText(R.string.custom);
+		cancelButton.setText(R.string.cancel);
+		customButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -499,7 +499,7 @@ public class AddLabel extends AppCompatActivity {
 			}
 
 		});
-		yes_button.setOnClickListener(new OnClickListener() {
+		cancelButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -634,11 +634,11 @@ public class AddLabel extends AppCompatActivity {
 
 				}
 			});
-			Button no_button = ((Button) layout.findViewById(R.id.yes_button));
-			Button yes_button = ((Button) layout.findViewById(R.id.no_button));
-			no_button.setText(R.string.no_parent);
-			yes_button.setText(R.string.cancel);
-			no_button.setOnClickListener(new OnClickListener() {
+			Button noParentButton = ((Button) layout.findViewById(R.id.yes_button));
+			Button cancelButton = ((Button) layout.findViewById(R.id.no_button));
+			noParentButton.setText(R.string.no_parent);
+			cancelButton.setText(R.string.cancel);
+			noParentButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -651,7 +651,7 @@ public class AddLabel extends AppCompatActivity {
 				}
 
 			});
-			yes_button.setOnClickListener(new OnClickListener() {
+			cancelButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
