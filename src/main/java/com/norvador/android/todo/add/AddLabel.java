@@ -179,9 +179,9 @@ public class AddLabel extends AppCompatActivity {
 				boolean is_color_present = false;
 				// Every palette entry whose value equals the stored colour sets the name, so if
 				// two names share a value, the last one in iteration order is shown.
-				for (Map.Entry<String, Integer> colrVal : colorsMap.entrySet()) {
-					if (colrVal.getValue() == color) {
-						colorName.setText(colrVal.getKey());
+				for (Map.Entry<String, Integer> colorEntry : colorsMap.entrySet()) {
+					if (colorEntry.getValue() == color) {
+						colorName.setText(colorEntry.getKey());
 						colorView.setColorFilter(color);
 						is_color_present = true;
 					}
@@ -303,9 +303,9 @@ public class AddLabel extends AppCompatActivity {
 		final String[] ffields = { "_id", "name", "color" };
 		Cursor curr = getContentResolver().query(LabelOM.CONTENT_URI, ffields,
 				wh, null, "name ASC");
-		int src_cnt = curr.getCount();
+		int childCount = curr.getCount();
 		ArrayList<Long> idList = new ArrayList<Long>();
-		for (int k = 0; k < src_cnt; k++) {
+		for (int k = 0; k < childCount; k++) {
 			curr.moveToPosition(k);
 			idList.add(curr.getLong(curr.getColumnIndex("_id")));
 		}
@@ -313,7 +313,7 @@ public class AddLabel extends AppCompatActivity {
 			curr.close();
 		} catch (Exception e) {
 		}
-		if (src_cnt > 0)
+		if (childCount > 0)
 			showChildDeletePrompt(lid, idList);
 		else {
 			Uri uri = ContentUris.withAppendedId(LabelOM.CONTENT_URI, lid);
