@@ -469,7 +469,7 @@ public class AddLabel extends AppCompatActivity {
 				if (view.getTag(R.string.color_name) != null
 						&& view.getTag(R.string.color_value) != null) {
 					// The colour value is stored in the tag as text and parsed back to an int.
-					color = (int) Integer.parseInt(view
+					color = Integer.parseInt(view
 							.getTag(R.string.color_value).toString().trim());
 					colorName.setText(view.getTag(R.string.color_name)
 							.toString());
@@ -536,8 +536,7 @@ public class AddLabel extends AppCompatActivity {
 	}
 
 	void showParentLabelsList() {
-		String where = "";
-		where = " ( is_deleted IS NULL  OR is_deleted != "
+		String where = " ( is_deleted IS NULL  OR is_deleted != "
 				+ Utils.IS_DELETED + " ) "
 				+ " AND ( parent_label_id = 0 OR "
 				+ "parent_label_id IS NULL OR "
