@@ -380,9 +380,9 @@ public class AddPriority extends AppCompatActivity {
   public void hideKeyBoard() {
     InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService
         (Context.INPUT_METHOD_SERVICE);
-    android.view.View current = getCurrentFocus();
+    View current = getCurrentFocus();
     if (current == null)
-      current = new android.view.View(getBaseContext());
+      current = new View(getBaseContext());
     imm.hideSoftInputFromWindow(current.getWindowToken(), 0);
   }
 }
