@@ -326,8 +326,8 @@ public class AddProject extends AppCompatActivity {
 
 
         } else {
-            Uri noteUri = ContentUris.withAppendedId(ProjectOM.CONTENT_URI, id);
-            getContentResolver().delete(noteUri, null, null);
+            Uri projectUri = ContentUris.withAppendedId(ProjectOM.CONTENT_URI, id);
+            getContentResolver().delete(projectUri, null, null);
             finish();
         }
     }
@@ -355,18 +355,18 @@ public class AddProject extends AppCompatActivity {
                     getContentResolver().update(ProjectOM.CONTENT_URI, projectValues, pwh, null);
 
 
-                    Uri noteUri = ContentUris.withAppendedId(ProjectOM.CONTENT_URI, Id);
-                    getContentResolver().delete(noteUri, null, null);
+                    Uri projectUri = ContentUris.withAppendedId(ProjectOM.CONTENT_URI, Id);
+                    getContentResolver().delete(projectUri, null, null);
                     finish();
 
                 } else if (item == 1) {
 
                     for (int q = 0; q < childIdList.size(); q++) {
-                        Uri noteUri = ContentUris.withAppendedId(ProjectOM.CONTENT_URI, childIdList.get(q));
-                        getContentResolver().delete(noteUri, null, null);
+                        Uri projectUri = ContentUris.withAppendedId(ProjectOM.CONTENT_URI, childIdList.get(q));
+                        getContentResolver().delete(projectUri, null, null);
                     }
-                    Uri noteUri = ContentUris.withAppendedId(ProjectOM.CONTENT_URI, Id);
-                    getContentResolver().delete(noteUri, null, null);
+                    Uri projectUri = ContentUris.withAppendedId(ProjectOM.CONTENT_URI, Id);
+                    getContentResolver().delete(projectUri, null, null);
                     finish();
                 }
 
