@@ -131,9 +131,7 @@ public class AddProject extends AppCompatActivity {
 
         if (intent.hasExtra("_id")) {
 
-            // This local String shadows the long field Id, so the field is assigned through
-            // this.Id below.
-            String Id = getIntent().getStringExtra("_id");
+            String requestedId = getIntent().getStringExtra("_id");
 
             final String[] PROJ_PROJECTION = new String[]{"_id", "name", "description", "color", "parent_project_id", "modified_date"};
             // A NULL is_deleted counts as live. The IS NULL branch is needed because "NULL != x"
@@ -141,7 +139,7 @@ public class AddProject extends AppCompatActivity {
             final String wh = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " )  AND _id = ?";
             final String order_by = "name ASC";
             Cursor c2 = getContentResolver().query(
-                    ProjectOM.CONTENT_URI, PROJ_PROJECTION, wh, new String[]{Id}, order_by);
+                    ProjectOM.CONTENT_URI, PROJ_PROJECTION, wh, new String[]{requestedId}, order_by);
 
             if (c2.getCount() > 0) {
                 c2.moveToFirst();
