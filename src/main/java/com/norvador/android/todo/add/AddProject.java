@@ -173,7 +173,7 @@ public class AddProject extends AppCompatActivity {
 
                 int col = c2.getInt(c2.getColumnIndex("color"));
                 color = col;
-                boolean done = false;
+                boolean colorFound = false;
 
 
                 // There is no break. If several names share this value, the last one in the map's
@@ -183,12 +183,12 @@ public class AddProject extends AppCompatActivity {
                     if (value == col) {
                         colorName.setText(entry.getKey());
                         colorView.setColorFilter(col);
-                        done = true;
+                        colorFound = true;
                     }
                 }
                 // A stored colour that matches no named entry is kept as-is and labelled as
                 // custom.
-                if (done == false) {
+                if (!colorFound) {
                     colorName.setText(R.string.custom);
                     colorView.setColorFilter(col);
                 }
@@ -208,7 +208,7 @@ public class AddProject extends AppCompatActivity {
         // Uses the long field Id, which is set only in edit mode. A project that already has
         // children may not take a parent, which keeps the hierarchy one level deep. The picker
         // click handler is swapped for one that only shows an error.
-        if (is_update == true) {
+        if (is_update) {
             String pwh = "parent_project_id = " + Id + " AND ( is_deleted IS NULL OR is_deleted != " + Utils.IS_DELETED + " )";
             final String[] PROJ_PROJECTION = new String[]{"_id", "name", "color"};
             final String order_by = "name ASC";
@@ -259,7 +259,7 @@ public class AddProject extends AppCompatActivity {
                 Menu.CATEGORY_ALTERNATIVE, 0, 0,
                 new ComponentName(this, AddTask.class), null, intent, 0, null);
 
-        if (is_update == false) {
+        if (!is_update) {
             MenuItem delMenu = menu.findItem(R.id.menu_delete);
             delMenu.setEnabled(false);
             delMenu.setVisible(false);
@@ -306,9 +306,9 @@ public class AddProject extends AppCompatActivity {
         final String order_by = "name ASC";
         Cursor c2 = getContentResolver().query(
                 ProjectOM.CONTENT_URI, PROJ_PROJECTION, pwh, null, order_by);
-        int k = c2.getCount();
+        int childCount = c2.getCount();
         final ArrayList<Long> childIdList = new ArrayList<Long>();
-        for (int q = 0; q < k; q++) {
+        for (int q = 0; q < childCount; q++) {
             c2.moveToPosition(q);
             childIdList.add(c2.getLong(c2.getColumnIndex("_id")));
         }
@@ -318,7 +318,7 @@ public class AddProject extends AppCompatActivity {
         }
 
 
-        if (k > 0) {
+        if (childCount > 0) {
 
             showChildDeletePrompt(id, childIdList);
 
@@ -425,7 +425,7 @@ public class AddProject extends AppCompatActivity {
         } catch (Exception e) {
         }
 
-        DateSerializer m_Serializer = new DateSerializer();
+        DateSerializer serializer = new DateSerializer();
 
         ContentValues values = new ContentValues();
         values.put("name", name_string);
@@ -444,7 +444,7 @@ public class AddProject extends AppCompatActivity {
 
         } else {
             // created_date is written only on insert, so an update leaves the original value.
-            values.put("created_date", m_Serializer.getSerializedDate());
+            values.put("created_date", serializer.getSerializedDate());
             getContentResolver().insert(ProjectOM.CONTENT_URI, values);
         }
         finish();
