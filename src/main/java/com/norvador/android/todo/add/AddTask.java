@@ -2152,9 +2152,9 @@ public class AddTask extends AppCompatActivity {
                 this.finish();
                 return true;
             }
-            // deleteLabel deletes this task (Id) and handles its direct children.
+            // deleteTask deletes this task (Id) and handles its direct children.
             case R.id.menu_delete: {
-                deleteLabel(Id);
+                deleteTask(Id);
                 return true;
             }
             // The recurrent-task and template screens receive the task id as a string under
@@ -2678,7 +2678,7 @@ public class AddTask extends AppCompatActivity {
      * Deletes task Id. If the task has direct children, the user chooses what happens to them.
      * Without children, the task is deleted at once and the screen closes.
      */
-    void deleteLabel(final long Id) {
+    void deleteTask(final long Id) {
         String whereCls = "parent_task_id = " + Id + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";
         String[] PROJECTION = new String[]{
                 "_id",
