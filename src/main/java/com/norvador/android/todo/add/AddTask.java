@@ -2698,8 +2698,8 @@ public class AddTask extends AppCompatActivity {
         if (count > 0){
             showChildDeletePrompt(Id,idList);
         }else {
-            Uri noteUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
-            getContentResolver().delete(noteUri,null,null);
+            Uri taskUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
+            getContentResolver().delete(taskUri,null,null);
             finish();
         }
     }
@@ -2720,19 +2720,19 @@ public class AddTask extends AppCompatActivity {
                     String where = "parent_task_id = "+Id;
                     getContentResolver().update(TaskOM.CONTENT_URI, values, where, null);
 
-                    Uri noteUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
-                    getContentResolver().delete(noteUri,null,null);
+                    Uri taskUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
+                    getContentResolver().delete(taskUri,null,null);
                     finish();
                 }else if ( item == 1){
                     // Children are deleted one by one, then the parent. The list was collected
                     // before the prompt and holds direct children only.
                     for (int i = 0; i < childIdList.size(); i++) {
-                        Uri noteUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, childIdList.get(i));
-                        getContentResolver().delete(noteUri,null,null);
+                        Uri taskUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, childIdList.get(i));
+                        getContentResolver().delete(taskUri,null,null);
 
                     }
-                    Uri noteUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
-                    getContentResolver().delete(noteUri,null,null);
+                    Uri taskUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
+                    getContentResolver().delete(taskUri,null,null);
                     finish();
                 }
             }
