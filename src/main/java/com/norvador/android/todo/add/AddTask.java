@@ -1348,8 +1348,8 @@ public class AddTask extends AppCompatActivity {
         }
         Log.i("Tag","isupdate:"+is_update);
         Log.i("Tag", "wh:" + whereCls);
-        Map<String,Integer> labels = new LinkedHashMap<String, Integer>();
-        final ArrayList<Long> labelIds = new ArrayList<Long>();
+        Map<String,Integer> titles = new LinkedHashMap<String, Integer>();
+        final ArrayList<Long> taskIds = new ArrayList<Long>();
         // The order comes from the user's sort preference and is used as a raw ORDER BY clause.
         String orderByCls = Preferences.getSortBy(context);
         String[] proj = {
@@ -1357,12 +1357,12 @@ public class AddTask extends AppCompatActivity {
                 "title"
         };
         Cursor data = getContentResolver().query(TaskOM.CONTENT_URI, proj, whereCls, null, orderByCls);
-        // A title enters the map once, and its first task's id goes into labelIds with it, so a
+        // A title enters the map once, and its first task's id goes into taskIds with it, so a
         // clicked row is turned into an id by its position. A repeated title picks its first task.
         for (int i = 0; i < data.getCount(); i++) {
             data.moveToPosition(i);
-            String t = data.getString(data.getColumnIndex("title"));
-            if (!labels.containsKey(t)) { labels.put(t, Utils.DEFAULT_COLOR); labelIds.add(data.getLong(data.getColumnIndex("_id"))); }
+            String taskTitle = data.getString(data.getColumnIndex("title"));
+            if (!titles.containsKey(taskTitle)) { titles.put(taskTitle, Utils.DEFAULT_COLOR); taskIds.add(data.getLong(data.getColumnIndex("_id"))); }
             Log.i("Tag",data.getString(data.getColumnIndex("title"))+" - "+Utils.DEFAULT_COLOR+" - "+data.getLong(data.getColumnIndex("_id")));
         }
         try {
@@ -1371,7 +1371,7 @@ public class AddTask extends AppCompatActivity {
 
         }
         // With no candidate tasks, only a snackbar is shown and no dialog opens.
-        if (labelIds.size()==0){
+        if (taskIds.size()==0){
             Snackbar snackbar = Snackbar.make(parentLayout, R.string.no_tasks_found, Snackbar.LENGTH_LONG).setAction("Action", null);
             View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(getResources().getColor(R.color.snackbar_bg_error));
@@ -1386,7 +1386,7 @@ public class AddTask extends AppCompatActivity {
         builder.setView(layout);
         final Dialog dialog = builder.create();
         ListView list = (ListView)layout.findViewById(R.id.list);
-        list.setAdapter(new SimpleArrayAdapterColorList(this, R.layout.color_item, labels, 0, getResources().getColor(R.color.selected_color)));
+        list.setAdapter(new SimpleArrayAdapterColorList(this, R.layout.color_item, titles, 0, getResources().getColor(R.color.selected_color)));
         list.setDividerHeight(0);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
@@ -1396,7 +1396,7 @@ public class AddTask extends AppCompatActivity {
                     return;
                 }
                 // This refuses the task as its own parent.
-                if (Id == labelIds.get(position)){
+                if (Id == taskIds.get(position)){
                     Snackbar snackbar = Snackbar.make(parentLayout, R.string.same_child_parent, Snackbar.LENGTH_LONG).setAction("Action", null);
                     View snackbarView = snackbar.getView();
                     snackbarView.setBackgroundColor(getResources().getColor(R.color.snackbar_bg_error));
@@ -1407,7 +1407,7 @@ public class AddTask extends AppCompatActivity {
                     return;
                 }
                 parentView.setText(v.getTag(R.string.color_name).toString().trim());
-                parentId = labelIds.get(position);
+                parentId = taskIds.get(position);
                 parentIcon.setColorFilter(Utils.PARENT_SELECTED_COLOR);
                 dialog.dismiss();
             }
