@@ -366,15 +366,14 @@ public class AddTemplate extends AppCompatActivity {
 				// Status codes 0, 1 and 2 match the item order in showStatusList. Any other stored
 				// value is kept in status and saved back unchanged, but the label and icon stay as
 				// laid out.
-				int status_val = cursor.getInt(cursor.getColumnIndex("status"));
-				status = status_val;
-				if(status_val == 0) {
+				status = cursor.getInt(cursor.getColumnIndex("status"));
+				if(status == 0) {
 					statusIcon.clearColorFilter();
 					statusView.setText(R.string.status_not_started);
-				} else if(status_val == 1) {
+				} else if(status == 1) {
 					statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
 					statusView.setText(R.string.status_under_progress);
-				} else if(status_val == 2) {
+				} else if(status == 2) {
 					statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
 					statusView.setText(R.string.status_completed);
 				}
@@ -641,15 +640,14 @@ public class AddTemplate extends AppCompatActivity {
 			iconName = cursor.getString(cursor.getColumnIndex("icon"));
 			updateIcon();
 			// Status
-			int status_val = cursor.getInt(cursor.getColumnIndex("status"));
-			status = status_val;
-			if(status_val == 0) {
+			status = cursor.getInt(cursor.getColumnIndex("status"));
+			if(status == 0) {
 				statusIcon.clearColorFilter();
 				statusView.setText(R.string.status_not_started);
-			} else if(status_val == 1) {
+			} else if(status == 1) {
 				statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
 				statusView.setText(R.string.status_under_progress);
-			} else if(status_val == 2) {
+			} else if(status == 2) {
 				statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
 				statusView.setText(R.string.status_completed);
 			}
