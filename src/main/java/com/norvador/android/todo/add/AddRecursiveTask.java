@@ -388,13 +388,13 @@ public class AddRecursiveTask extends AppCompatActivity {
                 status = cursor.getInt(cursor.getColumnIndex("status"));
                 // Status codes: 0 not started, 1 under progress, 2 completed. Any other value
                 // leaves the view's default text and icon.
-                if (status == 0) {
+                if (status == Utils.TASK_STATE_NOT_STARTED) {
                     statusIcon.clearColorFilter();
                     statusView.setText(R.string.status_not_started);
-                } else if (status == 1) {
+                } else if (status == Utils.TASK_STATE_UNDER_PROGRESS) {
                     statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
                     statusView.setText(R.string.status_under_progress);
-                } else if (status == 2) {
+                } else if (status == Utils.TASK_STATE_COMPLETED) {
                     statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
                     statusView.setText(R.string.status_completed);
                 }
@@ -497,7 +497,7 @@ public class AddRecursiveTask extends AppCompatActivity {
                 // is_starred 1 is starred. Any other value shows as "no" and is saved back
                 // unchanged until the user picks an option.
                 starred = cursor.getInt(cursor.getColumnIndex("is_starred"));
-                if (starred == 1) {
+                if (starred == Utils.TASK_STARRED_YES) {
                     starredView.setText(R.string.yes);
                     starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
                 } else {
@@ -652,13 +652,13 @@ public class AddRecursiveTask extends AppCompatActivity {
             iconName = cursor.getString(cursor.getColumnIndex("icon"));
             updateIcon();
             status = cursor.getInt(cursor.getColumnIndex("status"));
-            if (status == 0) {
+            if (status == Utils.TASK_STATE_NOT_STARTED) {
                 statusIcon.clearColorFilter();
                 statusView.setText(R.string.status_not_started);
-            } else if (status == 1) {
+            } else if (status == Utils.TASK_STATE_UNDER_PROGRESS) {
                 statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
                 statusView.setText(R.string.status_under_progress);
-            } else if (status == 2) {
+            } else if (status == Utils.TASK_STATE_COMPLETED) {
                 statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
                 statusView.setText(R.string.status_completed);
             }
@@ -753,7 +753,7 @@ public class AddRecursiveTask extends AppCompatActivity {
             }
 
             starred = cursor.getInt(cursor.getColumnIndex("is_starred"));
-            if (starred == 1) {
+            if (starred == Utils.TASK_STARRED_YES) {
                 starredView.setText(R.string.yes);
                 starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
             } else {
@@ -837,14 +837,14 @@ public class AddRecursiveTask extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int item) {
                 statusView.setText(items[item]);
                 if (item == 0) {
-                    status = 0;
+                    status = Utils.TASK_STATE_NOT_STARTED;
                     statusIcon.clearColorFilter();
                 } else if (item == 1) {
                     statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
-                    status = 1;
+                    status = Utils.TASK_STATE_UNDER_PROGRESS;
                 } else if (item == 2) {
                     statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
-                    status = 2;
+                    status = Utils.TASK_STATE_COMPLETED;
                 }
             }
         });
@@ -1665,10 +1665,10 @@ public class AddRecursiveTask extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int item) {
                 starredView.setText(items[item]);
                 if (item == 0) {
-                    starred = 1;
+                    starred = Utils.TASK_STARRED_YES;
                     starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
                 } else if (item == 1) {
-                    starred = 0;
+                    starred = Utils.TASK_STARRED_NO;
                     starredIcon.clearColorFilter();
                 }
             }
@@ -2304,13 +2304,13 @@ public class AddRecursiveTask extends AppCompatActivity {
         description.setText(cursor.getString(cursor.getColumnIndex("description")));
         iconName = cursor.getString(cursor.getColumnIndex("icon"));
         status = cursor.getInt(cursor.getColumnIndex("status"));
-        if (status == 0) {
+        if (status == Utils.TASK_STATE_NOT_STARTED) {
             statusIcon.clearColorFilter();
             statusView.setText(R.string.status_not_started);
-        } else if (status == 1) {
+        } else if (status == Utils.TASK_STATE_UNDER_PROGRESS) {
             statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
             statusView.setText(R.string.status_under_progress);
-        } else if (status == 2) {
+        } else if (status == Utils.TASK_STATE_COMPLETED) {
             statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
             statusView.setText(R.string.status_completed);
         }
@@ -2406,7 +2406,7 @@ public class AddRecursiveTask extends AppCompatActivity {
         }
 
         starred = cursor.getInt(cursor.getColumnIndex("is_starred"));
-        if (starred == 1) {
+        if (starred == Utils.TASK_STARRED_YES) {
             starredView.setText(R.string.yes);
             starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
         } else {

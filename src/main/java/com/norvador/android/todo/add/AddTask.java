@@ -444,13 +444,13 @@ public class AddTask extends AppCompatActivity {
                 status = data.getInt(data.getColumnIndex("status"));
                 // Status codes: 0 not started, 1 under progress, 2 completed. Any other value
                 // leaves the layout's default text.
-                if (status == 0){
+                if (status == Utils.TASK_STATE_NOT_STARTED){
                     statusIcon.clearColorFilter();
                     statusView.setText(R.string.status_not_started);
-                }else if (status == 1){
+                }else if (status == Utils.TASK_STATE_UNDER_PROGRESS){
                     statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
                     statusView.setText(R.string.status_under_progress);
-                }else if (status == 2){
+                }else if (status == Utils.TASK_STATE_COMPLETED){
                     statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
                     statusView.setText(R.string.status_completed);
                 }
@@ -575,7 +575,7 @@ public class AddTask extends AppCompatActivity {
                 }
 
                 starred = data.getInt(data.getColumnIndex("is_starred"));
-                if (starred == 1){
+                if (starred == Utils.TASK_STARRED_YES){
                     starredView.setText(R.string.yes);
                     starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
                 }else{
@@ -883,14 +883,14 @@ public class AddTask extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int item) {
                 statusView.setText(items[item]);
                 if ( item == 0){
-                    status = 0;
+                    status = Utils.TASK_STATE_NOT_STARTED;
                     statusIcon.clearColorFilter();
                 }else if ( item == 1){
                     statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
-                    status = 1;
+                    status = Utils.TASK_STATE_UNDER_PROGRESS;
                 }else if ( item == 2){
                     statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
-                    status = 2;
+                    status = Utils.TASK_STATE_COMPLETED;
                 }
             }
         });
@@ -1823,10 +1823,10 @@ public class AddTask extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int item) {
                 starredView.setText(items[item]);
                 if ( item == 0){
-                    starred = 1;
+                    starred = Utils.TASK_STARRED_YES;
                     starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
                 }else if ( item == 1){
-                    starred = 0;
+                    starred = Utils.TASK_STARRED_NO;
                     starredIcon.clearColorFilter();
                 }
             }
@@ -2305,7 +2305,7 @@ public class AddTask extends AppCompatActivity {
             getContentResolver().insert(TaskOM.CONTENT_URI, values);
         }
         // completing a parent task completes its sub tasks too
-        if (is_update && status == 2) {
+        if (is_update && status == Utils.TASK_STATE_COMPLETED) {
             // Only status is written to the children; their other fields stay as they were. The
             // match is on parent_task_id = Id, so only direct children change, and each child's
             // own status is overwritten. This runs only on update, because a task being created
@@ -2526,13 +2526,13 @@ public class AddTask extends AppCompatActivity {
             description.setText(data.getString(data.getColumnIndex("description"))) ;
             iconName = data.getString(data.getColumnIndex("icon"));
             status = data.getInt(data.getColumnIndex("status"));
-            if (status == 0){
+            if (status == Utils.TASK_STATE_NOT_STARTED){
                 statusIcon.clearColorFilter();
                 statusView.setText(R.string.status_not_started);
-            }else if (status == 1){
+            }else if (status == Utils.TASK_STATE_UNDER_PROGRESS){
                 statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
                 statusView.setText(R.string.status_under_progress);
-            }else if (status == 2){
+            }else if (status == Utils.TASK_STATE_COMPLETED){
                 statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
                 statusView.setText(R.string.status_completed);
             }
@@ -2632,7 +2632,7 @@ public class AddTask extends AppCompatActivity {
             }
 
         starred = data.getInt(data.getColumnIndex("is_starred"));
-        if (starred == 1){
+        if (starred == Utils.TASK_STARRED_YES){
             starredView.setText(R.string.yes);
             starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
         }else{

@@ -367,13 +367,13 @@ public class AddTemplate extends AppCompatActivity {
 				// value is kept in status and saved back unchanged, but the label and icon stay as
 				// laid out.
 				status = cursor.getInt(cursor.getColumnIndex("status"));
-				if(status == 0) {
+				if(status == Utils.TASK_STATE_NOT_STARTED) {
 					statusIcon.clearColorFilter();
 					statusView.setText(R.string.status_not_started);
-				} else if(status == 1) {
+				} else if(status == Utils.TASK_STATE_UNDER_PROGRESS) {
 					statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
 					statusView.setText(R.string.status_under_progress);
-				} else if(status == 2) {
+				} else if(status == Utils.TASK_STATE_COMPLETED) {
 					statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
 					statusView.setText(R.string.status_completed);
 				}
@@ -490,7 +490,7 @@ public class AddTemplate extends AppCompatActivity {
 				} catch (Exception e) {
 				}
 				starred = cursor.getInt(cursor.getColumnIndex("is_starred"));
-				if(starred == 1) {
+				if(starred == Utils.TASK_STARRED_YES) {
 					starredView.setText(R.string.yes);
 					starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
 				} else {
@@ -641,13 +641,13 @@ public class AddTemplate extends AppCompatActivity {
 			updateIcon();
 			// Status
 			status = cursor.getInt(cursor.getColumnIndex("status"));
-			if(status == 0) {
+			if(status == Utils.TASK_STATE_NOT_STARTED) {
 				statusIcon.clearColorFilter();
 				statusView.setText(R.string.status_not_started);
-			} else if(status == 1) {
+			} else if(status == Utils.TASK_STATE_UNDER_PROGRESS) {
 				statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
 				statusView.setText(R.string.status_under_progress);
-			} else if(status == 2) {
+			} else if(status == Utils.TASK_STATE_COMPLETED) {
 				statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
 				statusView.setText(R.string.status_completed);
 			}
@@ -753,7 +753,7 @@ public class AddTemplate extends AppCompatActivity {
 			} catch (Exception e) {
 			}
 			starred = cursor.getInt(cursor.getColumnIndex("is_starred"));
-			if(starred == 1) {
+			if(starred == Utils.TASK_STARRED_YES) {
 				starredView.setText(R.string.yes);
 				starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
 			} else {
@@ -846,14 +846,14 @@ public class AddTemplate extends AppCompatActivity {
 			public void onClick(DialogInterface dialog, int item) {
 				statusView.setText(items[item]);
 				if(item == 0) {
-					status = 0;
+					status = Utils.TASK_STATE_NOT_STARTED;
 					statusIcon.clearColorFilter();
 				} else if(item == 1) {
 					statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
-					status = 1;
+					status = Utils.TASK_STATE_UNDER_PROGRESS;
 				} else if(item == 2) {
 					statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
-					status = 2;
+					status = Utils.TASK_STATE_COMPLETED;
 				}
 			}
 		});
@@ -1770,10 +1770,10 @@ public class AddTemplate extends AppCompatActivity {
 			public void onClick(DialogInterface dialog, int item) {
 				starredView.setText(items[item]);
 				if(item == 0) {
-					starred = 1;
+					starred = Utils.TASK_STARRED_YES;
 					starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
 				} else if(item == 1) {
-					starred = 0;
+					starred = Utils.TASK_STARRED_NO;
 					starredIcon.clearColorFilter();
 				}
 			}

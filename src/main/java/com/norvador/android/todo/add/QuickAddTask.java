@@ -193,12 +193,12 @@ public class QuickAddTask extends AppCompatActivity {
 
 		starredIcon.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if(starred==1){
-					starred=0;
+				if(starred==Utils.TASK_STARRED_YES){
+					starred=Utils.TASK_STARRED_NO;
 					starredIcon.clearColorFilter();
 				}
 				else{
-					starred=1;
+					starred=Utils.TASK_STARRED_YES;
 					starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
 				}
 			}
@@ -742,7 +742,7 @@ public class QuickAddTask extends AppCompatActivity {
 		values.put("title", taskTitle);
 		values.put("description", "");
 		values.put("icon", "icon_no_icon");
-		values.put("status", 0);
+		values.put("status", Utils.TASK_STATE_NOT_STARTED);
 
 		values.put("project_id", projectId);		
 		values.put("label_id", labelId);
