@@ -875,7 +875,7 @@ public class AddRecursiveTask extends AppCompatActivity {
             SlideMenuListItemOM obj = new SlideMenuListItemOM();
             obj.setName(cursor.getString(cursor.getColumnIndex("name")));
             obj.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            obj.setItemType(2);
+            obj.setItemType(Utils.ITEM_TYPE_PROJECT);
             obj.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             // One extra query per top-level project to collect its children.
             ArrayList<SlideMenuListItemOM> childProjects = getChildProjects(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -962,7 +962,7 @@ public class AddRecursiveTask extends AppCompatActivity {
             SlideMenuListItemOM obj = new SlideMenuListItemOM();
             obj.setName(cursor.getString(cursor.getColumnIndex("name")));
             obj.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            obj.setItemType(2);
+            obj.setItemType(Utils.ITEM_TYPE_PROJECT);
             obj.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             projectList.add(obj);
         }
@@ -996,7 +996,7 @@ public class AddRecursiveTask extends AppCompatActivity {
             SlideMenuListItemOM obj = new SlideMenuListItemOM();
             obj.setName(cursor.getString(cursor.getColumnIndex("name")));
             obj.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            obj.setItemType(1);
+            obj.setItemType(Utils.ITEM_TYPE_LABEL);
             obj.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
             ArrayList<SlideMenuListItemOM> childLabels = getChildLabels(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -1080,7 +1080,7 @@ public class AddRecursiveTask extends AppCompatActivity {
             SlideMenuListItemOM obj = new SlideMenuListItemOM();
             obj.setName(cursor.getString(cursor.getColumnIndex("name")));
             obj.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            obj.setItemType(1);
+            obj.setItemType(Utils.ITEM_TYPE_LABEL);
             obj.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
             labelList.add(obj);
@@ -1112,7 +1112,7 @@ public class AddRecursiveTask extends AppCompatActivity {
             SlideMenuListItemOM obj = new SlideMenuListItemOM();
             obj.setName(cursor.getString(cursor.getColumnIndex("name")));
             obj.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            obj.setItemType(3);
+            obj.setItemType(Utils.ITEM_TYPE_PRIORITY);
             obj.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             priorities.add(obj);
         }
@@ -1438,7 +1438,7 @@ public class AddRecursiveTask extends AppCompatActivity {
             obj.setName(cursor.getString(cursor.getColumnIndex("fname")));
             obj.setContactNumber(cursor.getString(cursor.getColumnIndex("contact")));
             obj.setColor(Utils.CONTACT_SELECTED_COLOR);
-            obj.setItemType(4);
+            obj.setItemType(Utils.ITEM_TYPE_CONTACT);
             obj.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             contacts.add(obj);
         }

@@ -924,7 +924,7 @@ public class AddTask extends AppCompatActivity {
             SlideMenuListItemOM item = new SlideMenuListItemOM();
             item.setName(data.getString(data.getColumnIndex("name")));
             item.setColor(data.getInt(data.getColumnIndex("color")));
-            item.setItemType(2);
+            item.setItemType(Utils.ITEM_TYPE_PROJECT);
             item.setItemId(data.getLong(data.getColumnIndex("_id")));
             ArrayList<SlideMenuListItemOM> items = getChildProjects(data.getLong(data.getColumnIndex("_id")));
             // Projects without children get no child list set.
@@ -1017,7 +1017,7 @@ public class AddTask extends AppCompatActivity {
             SlideMenuListItemOM item = new SlideMenuListItemOM();
             item.setName(data.getString(data.getColumnIndex("name")));
             item.setColor(data.getInt(data.getColumnIndex("color")));
-            item.setItemType(2);
+            item.setItemType(Utils.ITEM_TYPE_PROJECT);
             item.setItemId(data.getLong(data.getColumnIndex("_id")));
             itemList.add(item);
         }
@@ -1051,7 +1051,7 @@ public class AddTask extends AppCompatActivity {
             SlideMenuListItemOM item = new SlideMenuListItemOM();
             item.setName(data.getString(data.getColumnIndex("name")));
             item.setColor(data.getInt(data.getColumnIndex("color")));
-            item.setItemType(1);
+            item.setItemType(Utils.ITEM_TYPE_LABEL);
             item.setItemId(data.getLong(data.getColumnIndex("_id")));
             ArrayList<SlideMenuListItemOM> items = getChildLabels(data.getLong(data.getColumnIndex("_id")));
             if (items.size()>0){
@@ -1138,7 +1138,7 @@ public class AddTask extends AppCompatActivity {
             SlideMenuListItemOM item = new SlideMenuListItemOM();
             item.setName(data.getString(data.getColumnIndex("name")));
             item.setColor(data.getInt(data.getColumnIndex("color")));
-            item.setItemType(1);
+            item.setItemType(Utils.ITEM_TYPE_LABEL);
             item.setItemId(data.getLong(data.getColumnIndex("_id")));
             itemList.add(item);
         }
@@ -1169,7 +1169,7 @@ public class AddTask extends AppCompatActivity {
             SlideMenuListItemOM item = new SlideMenuListItemOM();
             item.setName(data.getString(data.getColumnIndex("name")));
             item.setColor(data.getInt(data.getColumnIndex("color")));
-            item.setItemType(3);
+            item.setItemType(Utils.ITEM_TYPE_PRIORITY);
             item.setItemId(data.getLong(data.getColumnIndex("_id")));
             itemList.add(item);
         }
@@ -1613,7 +1613,7 @@ public class AddTask extends AppCompatActivity {
             item.setName(data.getString(data.getColumnIndex("fname")));
             item.setContactNumber(data.getString(data.getColumnIndex("contact")));
             item.setColor(Utils.CONTACT_SELECTED_COLOR);
-            item.setItemType(4);
+            item.setItemType(Utils.ITEM_TYPE_CONTACT);
             item.setItemId(data.getLong(data.getColumnIndex("_id")));
             itemList.add(item);
         }
@@ -1936,7 +1936,7 @@ public class AddTask extends AppCompatActivity {
             SlideMenuListItemOM item = new SlideMenuListItemOM();
             item.setName(data.getString(data.getColumnIndex("comment")));
             item.setColor(Utils.DEFAULT_COLOR);
-            item.setItemType(5);
+            item.setItemType(Utils.ITEM_TYPE_COMMENT);
             item.setItemId(data.getLong(data.getColumnIndex("_id")));
             itemList.add(item);
         }

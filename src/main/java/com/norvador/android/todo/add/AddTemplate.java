@@ -884,7 +884,7 @@ public class AddTemplate extends AppCompatActivity {
 							.getColumnIndex("name")));
 					item.setColor(cursor.getInt(cursor
 							.getColumnIndex("color")));
-					item.setItemType(2);
+					item.setItemType(Utils.ITEM_TYPE_PROJECT);
 					item.setItemId(cursor.getLong(cursor
 							.getColumnIndex("_id")));
 					
@@ -982,7 +982,7 @@ public class AddTemplate extends AppCompatActivity {
 					.getColumnIndex("name")));
 			item.setColor(cursor.getInt(cursor
 					.getColumnIndex("color")));
-			item.setItemType(2);
+			item.setItemType(Utils.ITEM_TYPE_PROJECT);
 			item.setItemId(cursor.getLong(cursor
 					.getColumnIndex("_id")));
 			cats.add(item);
@@ -1020,7 +1020,7 @@ public class AddTemplate extends AppCompatActivity {
 					.getColumnIndex("name")));
 			item.setColor(cursor.getInt(cursor
 					.getColumnIndex("color")));
-			item.setItemType(1);
+			item.setItemType(Utils.ITEM_TYPE_LABEL);
 			item.setItemId(cursor.getLong(cursor
 					.getColumnIndex("_id")));
 			ArrayList<SlideMenuListItemOM> child_items = getChildLabels(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -1106,7 +1106,7 @@ public class AddTemplate extends AppCompatActivity {
 	    	SlideMenuListItemOM item = new SlideMenuListItemOM();
 	    	item.setName(cursor.getString(cursor.getColumnIndex("name")));	
 	    	item.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-	    	item.setItemType(1);
+	    	item.setItemType(Utils.ITEM_TYPE_LABEL);
 	    	item.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 	    	labels_list.add(item);
 	    }
@@ -1140,7 +1140,7 @@ public class AddTemplate extends AppCompatActivity {
 					.getColumnIndex("name")));
 			item.setColor(cursor.getInt(cursor
 					.getColumnIndex("color")));
-			item.setItemType(3);
+			item.setItemType(Utils.ITEM_TYPE_PRIORITY);
 			item.setItemId(cursor.getLong(cursor
 					.getColumnIndex("_id")));
 			cats.add(item);
@@ -1519,7 +1519,7 @@ public class AddTemplate extends AppCompatActivity {
 			item.setContactNumber(cursor.getString(cursor
 					.getColumnIndex("contact")));
 			item.setColor(Utils.CONTACT_SELECTED_COLOR);
-			item.setItemType(4);
+			item.setItemType(Utils.ITEM_TYPE_CONTACT);
 			item.setItemId(cursor.getLong(cursor
 					.getColumnIndex("_id")));
 			cats.add(item);

@@ -271,8 +271,7 @@ public class QuickAddTask extends AppCompatActivity {
 			model = new SlideMenuListItemOM();
 			model.setName(mCursor.getString(mCursor.getColumnIndex("name")));
 			model.setColor(mCursor.getInt(mCursor.getColumnIndex("color")));
-			// Item type 2 is used for projects, 1 for labels and 3 for priorities.
-			model.setItemType(2);
+			model.setItemType(Utils.ITEM_TYPE_PROJECT);
 			model.setItemId(mCursor.getLong(mCursor.getColumnIndex("_id")));
 
 			// One extra query runs per top-level project, and grandchildren are never loaded.
@@ -363,7 +362,7 @@ public class QuickAddTask extends AppCompatActivity {
 			model = new SlideMenuListItemOM();
 			model.setName(mCursor.getString(mCursor.getColumnIndex("name")));
 			model.setColor(mCursor.getInt(mCursor.getColumnIndex("color")));
-			model.setItemType(2);
+			model.setItemType(Utils.ITEM_TYPE_PROJECT);
 			model.setItemId(mCursor.getLong(mCursor.getColumnIndex("_id")));
 			childProjectz.add( model);
 		}
@@ -397,7 +396,7 @@ public class QuickAddTask extends AppCompatActivity {
 			model = new SlideMenuListItemOM();
 			model.setName(mCursor.getString(mCursor.getColumnIndex("name")));
 			model.setColor(mCursor.getInt(mCursor.getColumnIndex("color")));
-			model.setItemType(1);
+			model.setItemType(Utils.ITEM_TYPE_LABEL);
 			model.setItemId(mCursor.getLong(mCursor.getColumnIndex("_id")));
 			ArrayList<SlideMenuListItemOM> child = getChildLabels(mCursor.getLong(mCursor.getColumnIndex("_id")));
 			if(child.size() > 0 ) model.setChildItems(child);
@@ -478,7 +477,7 @@ public class QuickAddTask extends AppCompatActivity {
 			model = new SlideMenuListItemOM();
 			model.setName(mCursor.getString(mCursor.getColumnIndex("name")));
 			model.setColor(mCursor.getInt(mCursor.getColumnIndex("color")));
-			model.setItemType(1);
+			model.setItemType(Utils.ITEM_TYPE_LABEL);
 			model.setItemId(mCursor.getLong(mCursor.getColumnIndex("_id")));
 			childProjectz.add( model);
 		}
@@ -511,7 +510,7 @@ public class QuickAddTask extends AppCompatActivity {
 			model = new SlideMenuListItemOM();
 			model.setName(mCursor.getString(mCursor.getColumnIndex("name")));
 			model.setColor(mCursor.getInt(mCursor.getColumnIndex("color")));
-			model.setItemType(3);
+			model.setItemType(Utils.ITEM_TYPE_PRIORITY);
 			model.setItemId(mCursor.getLong(mCursor.getColumnIndex("_id")));
 			projectList.add( model);
 		}
