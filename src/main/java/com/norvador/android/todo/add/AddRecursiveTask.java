@@ -2107,13 +2107,13 @@ public class AddRecursiveTask extends AppCompatActivity {
                 } catch (Exception e) {
                 }
             }
-        } else if (requestCode == 1846) {
-            if (resultCode == 1848) {
+        } else if (requestCode == Utils.TEMPLATE_REQUEST) {
+            if (resultCode == Utils.TEMPLATE_RESPONSE) {
                 Bundle bundle;
                 try {
                     bundle = intent.getExtras();
-                    String Id = (String) bundle.get("template_id");
-                    loadTemplate(Id);
+                    String templateId = (String) bundle.get(Utils.TEMPLATE_ID);
+                    loadTemplate(templateId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2280,8 +2280,8 @@ public class AddRecursiveTask extends AppCompatActivity {
      */
     private void showTemplatesList() {
         Intent intent = new Intent(getBaseContext(), TemplatesList.class);
-        intent.putExtra("select_item", true);
-        startActivityForResult(intent, 1846);
+        intent.putExtra(Utils.SELECT_LIST_ITEM, true);
+        startActivityForResult(intent, Utils.TEMPLATE_REQUEST);
 
     }
 

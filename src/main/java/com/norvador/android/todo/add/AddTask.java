@@ -2232,8 +2232,8 @@ public class AddTask extends AppCompatActivity {
      */
     private void showTemplatesList(){
         Intent intent = new Intent(getBaseContext(), TemplatesList.class);
-        intent.putExtra("select_item",true);
-        startActivityForResult(intent,1846);
+        intent.putExtra(Utils.SELECT_LIST_ITEM,true);
+        startActivityForResult(intent,Utils.TEMPLATE_REQUEST);
     }
     void saveTask(){
         String title = this.title.getText().toString().trim();
@@ -2381,9 +2381,9 @@ public class AddTask extends AppCompatActivity {
                     contactIcon.setColorFilter(Utils.CONTACT_SELECTED_COLOR);
                 }catch(Exception ex){ }
             }
-        }else if (requestCode == 1846 && resultCode == 1848){
+        }else if (requestCode == Utils.TEMPLATE_REQUEST && resultCode == Utils.TEMPLATE_RESPONSE){
             try {
-                loadTemplate((String)data.getExtras().get("template_id"));
+                loadTemplate((String)data.getExtras().get(Utils.TEMPLATE_ID));
             }catch (Exception ex){
                 ex.printStackTrace();
             }
