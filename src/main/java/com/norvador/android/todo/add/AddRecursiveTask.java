@@ -99,12 +99,12 @@ public class AddRecursiveTask extends AppCompatActivity {
      * Repeat code, not a list index. The default 4 is "monthly" and 1 means no repeat. These codes
      * are stored in recursive_type, so renumbering them breaks rows already saved.
      */
-    int repeatType = 4;
+    int repeatType = Utils.REPEAT_MONTHLY;
     /**
      * Reminder code, not a list index. The default 2 is "same day" and 1 means no reminder. It is
      * stored in the recurring row's reminder_date column.
      */
-    int reminderType = 2;
+    int reminderType = Utils.REMINDER_BEFORE_SAME_DAY;
     /**
      * Row id of the definition being edited. It stays 0 for a new or copied task, which is why
      * is_update gates every use of it.
@@ -1312,19 +1312,19 @@ public class AddRecursiveTask extends AppCompatActivity {
                 // Maps list position to reminder code: 0 to 1, 1 to 2, 2 to 3, 3 to 4, 4 to 6, 5
                 // to 7, 6 to 5. This table and updateReminderDate must change together.
                 if (item == 0) {
-                    reminderType = 1;
+                    reminderType = Utils.REMINDER_BEFORE_NO_REMINDER;
                 } else if (item == 1) {
-                    reminderType = 2;
+                    reminderType = Utils.REMINDER_BEFORE_SAME_DAY;
                 } else if (item == 2) {
-                    reminderType = 3;
+                    reminderType = Utils.REMINDER_BEFORE_ONE_DAY;
                 } else if (item == 3) {
-                    reminderType = 4;
+                    reminderType = Utils.REMINDER_BEFORE_TWO_DAYS;
                 } else if (item == 4) {
-                    reminderType = 6;
+                    reminderType = Utils.REMINDER_BEFORE_THREE_DAY;
                 } else if (item == 5) {
-                    reminderType = 7;
+                    reminderType = Utils.REMINDER_BEFORE_FOUR_DAYS;
                 } else if (item == 6) {
-                    reminderType = 5;
+                    reminderType = Utils.REMINDER_BEFORE_WEEK;
                 }
                 updateReminderDate();
             }
@@ -1337,23 +1337,23 @@ public class AddRecursiveTask extends AppCompatActivity {
      * still tints the icon.
      */
     void updateReminderDate() {
-        if (reminderType == 1)
+        if (reminderType == Utils.REMINDER_BEFORE_NO_REMINDER)
             reminderIcon.clearColorFilter();
         else
             reminderIcon.setColorFilter(Utils.REMINDER_COLOR);
-        if (reminderType == 1) {
+        if (reminderType == Utils.REMINDER_BEFORE_NO_REMINDER) {
             reminderView.setText(R.string.remind_before_no_reminder);
-        } else if (reminderType == 2) {
+        } else if (reminderType == Utils.REMINDER_BEFORE_SAME_DAY) {
             reminderView.setText(R.string.remind_before_same_day);
-        } else if (reminderType == 3) {
+        } else if (reminderType == Utils.REMINDER_BEFORE_ONE_DAY) {
             reminderView.setText(R.string.remind_before_one_day);
-        } else if (reminderType == 4) {
+        } else if (reminderType == Utils.REMINDER_BEFORE_TWO_DAYS) {
             reminderView.setText(R.string.remind_before_two_days);
-        } else if (reminderType == 6) {
+        } else if (reminderType == Utils.REMINDER_BEFORE_THREE_DAY) {
             reminderView.setText(R.string.remind_before_three_days);
-        } else if (reminderType == 7) {
+        } else if (reminderType == Utils.REMINDER_BEFORE_FOUR_DAYS) {
             reminderView.setText(R.string.remind_before_four_days);
-        } else if (reminderType == 5) {
+        } else if (reminderType == Utils.REMINDER_BEFORE_WEEK) {
             reminderView.setText(R.string.remind_before_week);
         }
     }
@@ -1850,39 +1850,39 @@ public class AddRecursiveTask extends AppCompatActivity {
                 // 11, 6 to 12, 7 to 13, 8 to 14, 9 to 16, 10 to 4, 11 to 15, 12 to 8, 13 to 17, 14
                 // to 18, 15 to 9, 16 to 5. This table and updateRepeatView must change together.
                 if (item == 0) {
-                    repeatType = 1;
+                    repeatType = Utils.REPEAT_NO;
                 } else if (item == 1) {
-                    repeatType = 3;
+                    repeatType = Utils.REPEAT_WEEKLY;
                 } else if (item == 2) {
-                    repeatType = 6;
+                    repeatType = Utils.REPEAT_TWO_WEEKS;
                 } else if (item == 3) {
-                    repeatType = 7;
+                    repeatType = Utils.REPEAT_THREE_WEEKS;
                 } else if (item == 4) {
-                    repeatType = 10;
+                    repeatType = Utils.REPEAT_FOUR_WEEKS;
                 } else if (item == 5) {
-                    repeatType = 11;
+                    repeatType = Utils.REPEAT_FIVE_WEEKS;
                 } else if (item == 6) {
-                    repeatType = 12;
+                    repeatType = Utils.REPEAT_SIX_WEEKS;
                 } else if (item == 7) {
-                    repeatType = 13;
+                    repeatType = Utils.REPEAT_SEVEN_WEEKS;
                 } else if (item == 8) {
-                    repeatType = 14;
+                    repeatType = Utils.REPEAT_EIGHT_WEEKS;
                 } else if (item == 9) {
-                    repeatType = 16;
+                    repeatType = Utils.REPEAT_30_DAYS;
                 } else if (item == 10) {
-                    repeatType = 4;
+                    repeatType = Utils.REPEAT_MONTHLY;
                 } else if (item == 11) {
-                    repeatType = 15;
+                    repeatType = Utils.REPEAT_TWO_MONTHS;
                 } else if (item == 12) {
-                    repeatType = 8;
+                    repeatType = Utils.REPEAT_THREE_MONTHS;
                 } else if (item == 13) {
-                    repeatType = 17;
+                    repeatType = Utils.REPEAT_FOUR_MONTHS;
                 } else if (item == 14) {
-                    repeatType = 18;
+                    repeatType = Utils.REPEAT_FIVE_MONTHS;
                 } else if (item == 15) {
-                    repeatType = 9;
+                    repeatType = Utils.REPEAT_SIX_MONTHS;
                 } else if (item == 16) {
-                    repeatType = 5;
+                    repeatType = Utils.REPEAT_YEARLY;
                 }
                 updateRepeatView();
             }
@@ -1895,7 +1895,7 @@ public class AddRecursiveTask extends AppCompatActivity {
      * lookup is the reverse of the mapping in showRepeatDialog.
      */
     void updateRepeatView() {
-        if (repeatType == 1) {
+        if (repeatType == Utils.REPEAT_NO) {
             repeatIcon.clearColorFilter();
         } else {
             endDateLayout.setVisibility(View.VISIBLE);
@@ -1903,42 +1903,42 @@ public class AddRecursiveTask extends AppCompatActivity {
             TextView end_date_border = (TextView) findViewById(R.id.end_date_border);
             end_date_border.setVisibility(View.VISIBLE);
         }
-        if (repeatType == 1) {
+        if (repeatType == Utils.REPEAT_NO) {
             repeatView.setText(R.string.repeat_no);
             endDateLayout.setVisibility(View.GONE);
             TextView end_date_border = (TextView) findViewById(R.id.end_date_border);
             end_date_border.setVisibility(View.GONE);
-        } else if (repeatType == 3) {
+        } else if (repeatType == Utils.REPEAT_WEEKLY) {
             repeatView.setText(R.string.repeat_weekly);
-        } else if (repeatType == 6) {
+        } else if (repeatType == Utils.REPEAT_TWO_WEEKS) {
             repeatView.setText(R.string.repeat_two_weeks);
-        } else if (repeatType == 7) {
+        } else if (repeatType == Utils.REPEAT_THREE_WEEKS) {
             repeatView.setText(R.string.repeat_three_weeks);
-        } else if (repeatType == 10) {
+        } else if (repeatType == Utils.REPEAT_FOUR_WEEKS) {
             repeatView.setText(R.string.repeat_four_weeks);
-        } else if (repeatType == 11) {
+        } else if (repeatType == Utils.REPEAT_FIVE_WEEKS) {
             repeatView.setText(R.string.repeat_five_weeks);
-        } else if (repeatType == 12) {
+        } else if (repeatType == Utils.REPEAT_SIX_WEEKS) {
             repeatView.setText(R.string.repeat_six_weeks);
-        } else if (repeatType == 13) {
+        } else if (repeatType == Utils.REPEAT_SEVEN_WEEKS) {
             repeatView.setText(R.string.repeat_seven_weeks);
-        } else if (repeatType == 14) {
+        } else if (repeatType == Utils.REPEAT_EIGHT_WEEKS) {
             repeatView.setText(R.string.repeat_eight_weeks);
-        } else if (repeatType == 16) {
+        } else if (repeatType == Utils.REPEAT_30_DAYS) {
             repeatView.setText(R.string.repeat_30_days);
-        } else if (repeatType == 4) {
+        } else if (repeatType == Utils.REPEAT_MONTHLY) {
             repeatView.setText(R.string.repeat_monthly);
-        } else if (repeatType == 15) {
+        } else if (repeatType == Utils.REPEAT_TWO_MONTHS) {
             repeatView.setText(R.string.repeat_two_months);
-        } else if (repeatType == 8) {
+        } else if (repeatType == Utils.REPEAT_THREE_MONTHS) {
             repeatView.setText(R.string.repeat_three_months);
-        } else if (repeatType == 17) {
+        } else if (repeatType == Utils.REPEAT_FOUR_MONTHS) {
             repeatView.setText(R.string.repeat_four_months);
-        } else if (repeatType == 18) {
+        } else if (repeatType == Utils.REPEAT_FIVE_MONTHS) {
             repeatView.setText(R.string.repeat_five_months);
-        } else if (repeatType == 9) {
+        } else if (repeatType == Utils.REPEAT_SIX_MONTHS) {
             repeatView.setText(R.string.repeat_six_months);
-        } else if (repeatType == 5) {
+        } else if (repeatType == Utils.REPEAT_YEARLY) {
             repeatView.setText(R.string.repeat_yearly);
         }
     }
@@ -1972,7 +1972,7 @@ public class AddRecursiveTask extends AppCompatActivity {
             endDate = endDateYear == 0 ? Long.MAX_VALUE : endDate1.getSerializedDate();
             // The order check applies only when the task repeats. With repeatType 1 the end date
             // is never compared and never stored.
-            if (repeatType != 1) {
+            if (repeatType != Utils.REPEAT_NO) {
                 if (date > endDate) {
                     Snackbar snack = Snackbar.make(statusView, R.string.invalid_end_date, Snackbar.LENGTH_LONG).setAction("Action", null);
                     View snackView = snack.getView();
@@ -2022,7 +2022,7 @@ public class AddRecursiveTask extends AppCompatActivity {
         values.put("amount", amount);
         values.put("quantity", quantity);
         values.put("quantity_units", quantityUnits);
-        if (repeatType != 1) {
+        if (repeatType != Utils.REPEAT_NO) {
             // The next occurrence is derived from the repeat code and the due date. Its hours and
             // minutes are then forced back to the due time, so every occurrence keeps the same
             // clock time whatever time the helper returns.
