@@ -370,11 +370,11 @@ public class AddRecursiveTask extends AppCompatActivity {
         // The id arrives as a string extra and is bound as a selection argument. Rows marked
         // deleted are excluded, so a deleted definition opens as a new, empty form.
         if (intent.hasExtra("_id")) {
-            String Id = this.getIntent().getStringExtra("_id");
+            String requestedId = this.getIntent().getStringExtra("_id");
             String selection = " ( is_mark_deleted IS NULL  OR is_mark_deleted != " + Utils.IS_DELETED + " )  AND _id = ?";
             Cursor cursor =
                     getContentResolver().query(RecursiveTaskOM.CONTENT_URI, RecursiveList.PROJECTION, selection,
-                            new String[]{String.valueOf(Id)}, "task_date ASC , title ASC ");
+                            new String[]{requestedId}, "task_date ASC , title ASC ");
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 // From here on, saving replaces this row instead of inserting alongside it, and
@@ -536,8 +536,8 @@ public class AddRecursiveTask extends AppCompatActivity {
         // Runs after the "_id" branch, so if both extras are present, the copied task's fields
         // overwrite the loaded ones.
         if (intent.hasExtra(Utils.COPY_FROM_BILL)) {
-            String Bill_Id = this.getIntent().getStringExtra(Utils.COPY_FROM_BILL);
-            loadFromTask(Bill_Id);
+            String taskId = this.getIntent().getStringExtra(Utils.COPY_FROM_BILL);
+            loadFromTask(taskId);
         }
         // These refreshes run for every entry path, so defaults such as monthly repeat and
         // same-day reminder are shown even on an empty form.
@@ -639,10 +639,10 @@ public class AddRecursiveTask extends AppCompatActivity {
      * and Id stays 0, so saving inserts a new definition and deletes nothing. Reminder, repeat and
      * end date are not copied and keep their current values.
      */
-    private void loadFromTask(String Bill_Id) {
+    private void loadFromTask(String taskId) {
         String selection = " ( is_mark_deleted IS NULL  OR is_mark_deleted != " + Utils.IS_DELETED + " )  AND _id = ?";
         Cursor cursor = getContentResolver().query(TaskOM.CONTENT_URI, TasksListView.PROJECTION, selection,
-                new String[]{String.valueOf(Bill_Id)}, null);
+                new String[]{taskId}, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             is_update = false;
@@ -1949,8 +1949,8 @@ public class AddRecursiveTask extends AppCompatActivity {
      * early return leaves the database untouched.
      */
     void saveTask() {
-        String Title = title.getText().toString().trim();
-        if (Title.length() == 0) {
+        String taskTitle = title.getText().toString().trim();
+        if (taskTitle.length() == 0) {
             Snackbar snack = Snackbar.make(statusView, R.string.no_task_title, Snackbar.LENGTH_LONG).setAction("Action", null);
             View snackView = snack.getView();
             snackView.setBackgroundColor(getResources().getColor(R.color.snackbar_bg_error));
@@ -2006,7 +2006,7 @@ public class AddRecursiveTask extends AppCompatActivity {
         String rowId = "";
         // Values of the task row itself
         values = new ContentValues();
-        values.put("title", Title);
+        values.put("title", taskTitle);
         values.put("description", description.getText().toString());
         values.put("icon", iconName);
         values.put("status", status);
@@ -2034,7 +2034,7 @@ public class AddRecursiveTask extends AppCompatActivity {
 
             // The recurring definition is stored first; the task row links to it via recursive_id
             ContentValues recursiveValues = new ContentValues();
-            recursiveValues.put("title", Title);
+            recursiveValues.put("title", taskTitle);
             recursiveValues.put("description", description.getText().toString());
             recursiveValues.put("icon", iconName);
             recursiveValues.put("status", status);
