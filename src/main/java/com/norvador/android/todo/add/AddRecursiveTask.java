@@ -2293,7 +2293,7 @@ public class AddRecursiveTask extends AppCompatActivity {
     private void loadTemplate(String templateId) {
         String selection = " ( is_mark_deleted IS NULL  OR is_mark_deleted != " + Utils.IS_DELETED + " ) AND _id = ?";
         Cursor cursor = getBaseContext().getContentResolver().query(TemplateOM.CONTENT_URI, TemplatesList.PROJECTION, selection,
-                new String[]{String.valueOf(templateId)}, "title ASC , task_date ASC ");
+                new String[]{templateId}, "title ASC , task_date ASC ");
         if (cursor.getCount() == 0) {
             cursor.close();
             return;

@@ -431,7 +431,7 @@ public class AddTask extends AppCompatActivity {
             String whereCls = " ( is_mark_deleted IS NULL  OR is_mark_deleted != "+Utils.IS_DELETED+" ) " +
                     " "
                     + " AND _id = ?";
-            Cursor data = getContentResolver().query(TaskOM.CONTENT_URI, TasksListView.PROJECTION, whereCls, new String[]{String.valueOf(id)}, null);
+            Cursor data = getContentResolver().query(TaskOM.CONTENT_URI, TasksListView.PROJECTION, whereCls, new String[]{id}, null);
             if (data.getCount() > 0) {
                 data.moveToFirst();
                 is_update = true;
@@ -2516,7 +2516,7 @@ public class AddTask extends AppCompatActivity {
                 " "
                 + " AND _id = ?";
         String orderByCls = "title ASC , task_date ASC " ;
-        Cursor data = getBaseContext().getContentResolver().query(TemplateOM.CONTENT_URI, TemplatesList.PROJECTION, whereCls, new String[]{String.valueOf(templateId)}, orderByCls);
+        Cursor data = getBaseContext().getContentResolver().query(TemplateOM.CONTENT_URI, TemplatesList.PROJECTION, whereCls, new String[]{templateId}, orderByCls);
         if (data.getCount() == 0){
             data.close();
             return;
