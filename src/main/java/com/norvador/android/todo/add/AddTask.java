@@ -608,7 +608,7 @@ public class AddTask extends AppCompatActivity {
         imageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showAttachementDialog();
+                showAttachmentDialog();
             }
         });
         // The "date" extra is a DateSerializer long passed as a string, and Long.parseLong throws
@@ -766,7 +766,7 @@ public class AddTask extends AppCompatActivity {
      * Rebuilt on every call, including after each crop result. Picture changes stay in
      * profilePicData until saveTask writes them.
      */
-    protected void showAttachementDialog() {
+    protected void showAttachmentDialog() {
         if (attachmentDialog!=null && attachmentDialog.isShowing()) {
             attachmentDialog.dismiss();
         }
@@ -2428,9 +2428,9 @@ public class AddTask extends AppCompatActivity {
                     }
                     updateAttachmentIcon();
                     // The attachment dialog is rebuilt so the new picture is visible.
-                    // showAttachementDialog dismisses any copy already on screen, so only one is
+                    // showAttachmentDialog dismisses any copy already on screen, so only one is
                     // ever open.
-                    showAttachementDialog();
+                    showAttachmentDialog();
                     // Only the camera path leaves an image at camPicUri, so only it is deleted.
                     // Gallery pictures are never removed.
                     if(requestCode == PIC_CROP_CAMERA){
