@@ -1628,11 +1628,11 @@ public class AddTask extends AppCompatActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                SlideMenuListItemOM m = (SlideMenuListItemOM) v.getTag();
+                SlideMenuListItemOM contact = (SlideMenuListItemOM) v.getTag();
                 // Stored names may hold line breaks, which are flattened for the one-line label.
-                contactView.setText(m.getName().replace("\n", " "));
-                contactId = m.getItemId();
-                contactIcon.setColorFilter(m.getColor());
+                contactView.setText(contact.getName().replace("\n", " "));
+                contactId = contact.getItemId();
+                contactIcon.setColorFilter(contact.getColor());
                 Log.i("Tag","ContactId - "+contactId);
                 contactsDialog.dismiss();
             }
