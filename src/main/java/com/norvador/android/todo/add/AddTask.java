@@ -426,7 +426,7 @@ public class AddTask extends AppCompatActivity {
 
         // The screen enters edit mode only when "_id" names a row not marked deleted. An unknown
         // or deleted id leaves it in create mode with is_update false.
-        if (intent.hasExtra("_id")==true){
+        if (intent.hasExtra("_id")){
             String id = getIntent().getStringExtra("_id");
             String whereCls = " ( is_mark_deleted IS NULL  OR is_mark_deleted != "+Utils.IS_DELETED+" ) " +
                     " "
@@ -818,7 +818,7 @@ public class AddTask extends AppCompatActivity {
                 } catch (ActivityNotFoundException anfe) {
                     // display an error message
                     String errorMessage = "Whoops - your device doesn't support capturing images!";
-                    android.widget.Toast toast = android.widget.Toast.makeText(context, errorMessage, android.widget.Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT);
                     toast.show();
                 }
             }
