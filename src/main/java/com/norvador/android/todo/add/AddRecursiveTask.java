@@ -782,13 +782,11 @@ public class AddRecursiveTask extends AppCompatActivity {
         builder.setView(dialogLayout);
         dialog = builder.create();
         GridView gridView = (GridView) dialogLayout.findViewById(R.id.gridview);
-        ArrayList<Integer> ids = new ArrayList<Integer>();
-        ArrayList<Integer> array = new ArrayList<Integer>();
+        ArrayList<Integer> drawableIds = new ArrayList<Integer>();
         String [] categriesIcon= Utils.getCategriesIcon();
 
         for (int i = 0; i < categriesIcon.length; i++) {
-            array.add(0);
-            ids.add(resources.getIdentifier(categriesIcon[i], "drawable", packageName));
+            drawableIds.add(resources.getIdentifier(categriesIcon[i], "drawable", packageName));
 
         }
         gridView.setPadding(0, 0, 0, 0);
@@ -796,7 +794,7 @@ public class AddRecursiveTask extends AppCompatActivity {
         // physical size on every device.
         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 43, getResources().getDisplayMetrics());
         gridView.setColumnWidth(size);
-        IconsGridListAdapter adapter = new IconsGridListAdapter(AddRecursiveTask.this, ids);
+        IconsGridListAdapter adapter = new IconsGridListAdapter(AddRecursiveTask.this, drawableIds);
         gridView.setAdapter(adapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -726,17 +726,15 @@ public class AddTask extends AppCompatActivity {
         builder.setView(layout);
         final Dialog dialog = builder.create();
         GridView gridview = (GridView) layout.findViewById(R.id.gridview);
-        ArrayList<Integer> selected = new ArrayList();
-        ArrayList images = new ArrayList();
+        ArrayList<Integer> drawableIds = new ArrayList();
         String[] categriesIcon = Utils.getCategriesIcon();
         for(int i =0;i < categriesIcon.length; i++){
-            images.add(0);
-            selected.add(resources.getIdentifier(categriesIcon[i],"drawable",packageName));
+            drawableIds.add(resources.getIdentifier(categriesIcon[i],"drawable",packageName));
         }
         gridview.setPadding(0,0,0,0);
         // The column width is 43 dp converted to pixels; at a density of 2.0 that is 86 px.
         gridview.setColumnWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 43, getResources().getDisplayMetrics()));
-        gridview.setAdapter(new IconsGridListAdapter(context, selected));
+        gridview.setAdapter(new IconsGridListAdapter(context, drawableIds));
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
                 iconName = Utils.getCategriesIcon()[position];

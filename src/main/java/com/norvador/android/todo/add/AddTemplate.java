@@ -784,22 +784,20 @@ public class AddTemplate extends AppCompatActivity {
 
 		GridView gridView = (GridView) dialogView.findViewById(R.id.gridview);
 
-		ArrayList<Integer> list = new ArrayList<Integer>();
-		ArrayList<Integer> ids = new ArrayList<Integer>();
+		ArrayList<Integer> drawableIds = new ArrayList<Integer>();
 
 		// Grid positions follow the order of Utils.getCategriesIcon(). The click handler looks the
 		// name up again by position, so both calls must return the same order.
 		String categriesIcon[] = Utils.getCategriesIcon();
 		for (int i = 0; i < categriesIcon.length; i++) {
-			ids.add(0);
-			list.add(resources.getIdentifier(categriesIcon[i], "drawable", packageName));
+			drawableIds.add(resources.getIdentifier(categriesIcon[i], "drawable", packageName));
 		}
 
 		gridView.setPadding(0, 0, 0, 0);
 		// 43 dp is converted to pixels for this screen and truncated. For example, 43 dp at
 		// density 2.0 gives 86 px.
 		gridView.setColumnWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 43, getResources().getDisplayMetrics()));
-		gridView.setAdapter(new IconsGridListAdapter(AddTemplate.this, list));
+		gridView.setAdapter(new IconsGridListAdapter(AddTemplate.this, drawableIds));
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View v, int position, long id) {
 				String[] categriesIcon = Utils.getCategriesIcon();
