@@ -381,9 +381,9 @@ public class AddTemplate extends AppCompatActivity {
 				projectId = cursor.getLong(cursor.getColumnIndex("project_id"));
 				// If no project has this id, for example a stored 0, the row keeps its layout text
 				// and untinted icon. projectId still keeps the stored value.
-				String projection_selection = "_id = " + projectId;
+				String project_selection = "_id = " + projectId;
 				Cursor cursor_proj = getContentResolver().query(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, 
-						projection_selection, null, "name ASC");
+						project_selection, null, "name ASC");
 				if (cursor_proj.getCount() > 0) {
 					cursor_proj.moveToPosition(0);
 					projectView.setText(cursor_proj.getString(cursor_proj.getColumnIndex("name")));
@@ -653,9 +653,9 @@ public class AddTemplate extends AppCompatActivity {
 			}
 			// Project.
 			projectId = cursor.getLong(cursor.getColumnIndex("project_id"));
-			String projection_selection = "_id = " + projectId;
+			String project_selection = "_id = " + projectId;
 			Cursor cursor_proj = getContentResolver().query(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, 
-					projection_selection, null, "name ASC");
+					project_selection, null, "name ASC");
 			if (cursor_proj.getCount() > 0) {
 				cursor_proj.moveToPosition(0);
 				projectView.setText(cursor_proj.getString(cursor_proj.getColumnIndex("name")));
