@@ -425,24 +425,24 @@ public class AddTemplate extends AppCompatActivity {
 				}
 
 				// Due Date & Reminder Date.
-				long task_date_ = cursor.getLong(cursor.getColumnIndex("task_date"));
-				Log.i("Tag", task_date_ + " -dueDate ");
+				long taskDate = cursor.getLong(cursor.getColumnIndex("task_date"));
+				Log.i("Tag", taskDate + " -dueDate ");
 				// A stored 0 means no due date. In that case the current-time defaults set earlier
 				// in onCreate stay in place.
-				if (task_date_ > 0l) {
-					DateSerializer ds = new DateSerializer(task_date_);
+				if (taskDate > 0L) {
+					DateSerializer ds = new DateSerializer(taskDate);
 					dueDay = ds.getDay();
 					dueMonth = ds.getMonth();
 					dueYear = ds.getYear();
 					dueHours = ds.getHours();
 					dueMins = ds.getMinutes();
 				}
-				long reminder_ = cursor.getLong(cursor.getColumnIndex("reminder_date"));
-				Log.i("Tag", reminder_ + " -reminder ");
+				long reminderDate = cursor.getLong(cursor.getColumnIndex("reminder_date"));
+				Log.i("Tag", reminderDate + " -reminder ");
 				// The reminder label is refreshed only when a reminder is stored; otherwise it
 				// keeps the layout text.
-				if (reminder_ > 0l) {
-					DateSerializer ds = new DateSerializer(reminder_);
+				if (reminderDate > 0L) {
+					DateSerializer ds = new DateSerializer(reminderDate);
 					reminderDay = ds.getDay();
 					reminderMonth = ds.getMonth();
 					reminderYear = ds.getYear();
@@ -697,9 +697,9 @@ public class AddTemplate extends AppCompatActivity {
 			}
 
 			// Due Date & Reminder Date.
-			long task_date_ = cursor.getLong(cursor.getColumnIndex("task_date"));
-			if (task_date_ > 0l) {
-				DateSerializer ds = new DateSerializer(task_date_);
+			long taskDate = cursor.getLong(cursor.getColumnIndex("task_date"));
+			if (taskDate > 0L) {
+				DateSerializer ds = new DateSerializer(taskDate);
 				dueDay = ds.getDay();
 				dueMonth = ds.getMonth();
 				dueYear = ds.getYear();
@@ -707,9 +707,9 @@ public class AddTemplate extends AppCompatActivity {
 				dueMins = ds.getMinutes();
 			}
 			// A recurring row's reminder_date holds a REMINDER_BEFORE_* code, not a date: skipped.
-			long reminder_ = fromRecursive ? 0 : cursor.getLong(cursor.getColumnIndex("reminder_date"));
-			if (reminder_ > 0l) {
-				DateSerializer ds = new DateSerializer(reminder_);
+			long reminderDate = fromRecursive ? 0 : cursor.getLong(cursor.getColumnIndex("reminder_date"));
+			if (reminderDate > 0L) {
+				DateSerializer ds = new DateSerializer(reminderDate);
 				reminderDay = ds.getDay();
 				reminderMonth = ds.getMonth();
 				reminderYear = ds.getYear();
@@ -1914,22 +1914,22 @@ public class AddTemplate extends AppCompatActivity {
 			DateSerializer dc = new DateSerializer();
 			ContentValues values = new ContentValues();
 			
-			long reminder_;
+			long reminderDate;
 			// A year of 0 is the "no reminder" marker set by the dialog's clear button. In that
 			// case month, day and time are ignored and 0 is stored.
 			if (reminderYear > 0) {
 				DateSerializer rd = new DateSerializer(reminderYear, reminderMonth, reminderDay, reminderHours, reminderMins);
-				reminder_ = rd.getSerializedDate();
+				reminderDate = rd.getSerializedDate();
 			} else {
-				reminder_ = 0l;
+				reminderDate = 0L;
 			}
 
-			long task_date_;
+			long taskDate;
 			if (dueYear > 0) {
 				DateSerializer rd = new DateSerializer(dueYear, dueMonth, dueDay, dueHours, dueMins);
-				task_date_ = rd.getSerializedDate();
+				taskDate = rd.getSerializedDate();
 			} else {
-				task_date_ = 0l;
+				taskDate = 0L;
 			}
 
 			values.put("title", task_title);
@@ -1939,8 +1939,8 @@ public class AddTemplate extends AppCompatActivity {
 			values.put("project_id", projectId);
 			values.put("label_id", labelId);
 			values.put("priority_id", priorityId);
-			values.put("task_date", task_date_);
-			values.put("reminder_date", reminder_);
+			values.put("task_date", taskDate);
+			values.put("reminder_date", reminderDate);
 			values.put("loc_lat", locationLat);
 			values.put("loc_long", locationLong);
 			values.put("location_name", locationName);
