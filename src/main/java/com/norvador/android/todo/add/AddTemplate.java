@@ -829,7 +829,7 @@ public class AddTemplate extends AppCompatActivity {
 		iconView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 	}
 	
-	// Show the status list dopup.
+	// Show the status list popup.
 	void showStatusList() {
 
 		// Item positions 0, 1 and 2 are stored directly as status values, so the order of this
@@ -858,7 +858,7 @@ public class AddTemplate extends AppCompatActivity {
 		builder.show();
 	}
 
-	// Show the select project list dopup.
+	// Show the select project list popup.
 	void showProjectsList() {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 				final View dialogView = inflater.inflate(R.layout.dialog_expandable_list_layout, (ViewGroup) findViewById(R.id.list_layout));
@@ -993,7 +993,7 @@ public class AddTemplate extends AppCompatActivity {
 	}
 
 	
-	// Show the labels list dopup.
+	// Show the labels list popup.
 
 	void showLabelsList() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1114,7 +1114,7 @@ public class AddTemplate extends AppCompatActivity {
 	    return labels_list;
 	}
 	
-	// Show the priorities list dopup.
+	// Show the priorities list popup.
 
 	void showPrioritiesList() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1206,7 +1206,7 @@ public class AddTemplate extends AppCompatActivity {
 				alert.show();
 	}
 
-	// Show the due date dopup.
+	// Show the due date popup.
 
 	void showDueDateDialog() {
 		// The date picker opens at today when no due date is set. OK fills in today's date only if
@@ -1757,7 +1757,7 @@ public class AddTemplate extends AppCompatActivity {
 			}
 	}
 
-	// Show the starred options list dopup.
+	// Show the starred options list popup.
 	void showStarredOptions() {
 		// Position 0 stores 1 (starred); position 1 stores 0.
 		final CharSequence[] items = {getResources().getString(R.string.yes), getResources().getString(R.string.no)};
