@@ -1635,12 +1635,12 @@ public class AddTemplate extends AppCompatActivity {
 				ContentValues values = new ContentValues();
 				values.put("fname", name.getText().toString());
 				values.put("contact", phone_number.getText().toString());
-				Uri cont_uri = getContentResolver().insert(
+				Uri newContactUri = getContentResolver().insert(
 												ContactOM.CONTENT_URI, values);
 					try {
 						// The new row id is the second path segment of the returned URI, so
 						// ".../<table>/42" gives 42. Any failure keeps the previous selection.
-						contactId = Long.parseLong(cont_uri
+						contactId = Long.parseLong(newContactUri
 						                           .getPathSegments().get(1).toString().trim());
 						contactView.setText(name.getText().toString());
 						contactIcon.setColorFilter(Utils.CONTACT_SELECTED_COLOR);
@@ -1979,16 +1979,16 @@ public class AddTemplate extends AppCompatActivity {
 		        		null, null, null);
 
 		        cur.moveToFirst();
-		        String cnt = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)); 
+		        String phoneNumber = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)); 
 		        String name = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 		        cur.close();
 		        ContentValues values = new ContentValues();
-		        values.put("contact", cnt);
+		        values.put("contact", phoneNumber);
 		        values.put("fname", name);
-		        Uri cont_uri = getContentResolver().insert(
+		        Uri newContactUri = getContentResolver().insert(
 		                ContactOM.CONTENT_URI, values);
 		        try {
-		            contactId = Long.parseLong(cont_uri
+		            contactId = Long.parseLong(newContactUri
 		                    .getPathSegments().get(1).toString().trim());
 		            contactView.setText(name);
 		        } catch (Exception e) {
