@@ -348,7 +348,7 @@ public class QuickAddTask extends AppCompatActivity {
 	}
 
 	ArrayList<SlideMenuListItemOM> getChildProjects(long parent){
-		ArrayList<SlideMenuListItemOM> childProjectz = new ArrayList<SlideMenuListItemOM>();
+		ArrayList<SlideMenuListItemOM> childProjects = new ArrayList<SlideMenuListItemOM>();
 
 		// parent is a long concatenated as a bare number, so no quoting or selection arguments are
 		// needed.
@@ -364,10 +364,10 @@ public class QuickAddTask extends AppCompatActivity {
 			model.setColor(mCursor.getInt(mCursor.getColumnIndex("color")));
 			model.setItemType(Utils.ITEM_TYPE_PROJECT);
 			model.setItemId(mCursor.getLong(mCursor.getColumnIndex("_id")));
-			childProjectz.add( model);
+			childProjects.add( model);
 		}
 		try{mCursor.close();}catch(Exception e){}
-		return childProjectz;
+		return childProjects;
 	}
 
 	/**
@@ -382,12 +382,12 @@ public class QuickAddTask extends AppCompatActivity {
 
 		ExpandableListView expandableListView = (ExpandableListView) layout.findViewById(R.id.expandable_list);
 
-		String project_selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) "
+		String label_selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) "
 				+ " AND ( parent_label_id = 0 OR parent_label_id IS NULL OR parent_label_id = '' )";
 
 
-		Cursor mCursor = getBaseContext().getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, project_selection, null, "name ASC");
-		List<SlideMenuListItemOM> projectList = new ArrayList<SlideMenuListItemOM>();
+		Cursor mCursor = getBaseContext().getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, label_selection, null, "name ASC");
+		List<SlideMenuListItemOM> labelList = new ArrayList<SlideMenuListItemOM>();
 
 		SlideMenuListItemOM model;
 
@@ -400,10 +400,10 @@ public class QuickAddTask extends AppCompatActivity {
 			model.setItemId(mCursor.getLong(mCursor.getColumnIndex("_id")));
 			ArrayList<SlideMenuListItemOM> child = getChildLabels(mCursor.getLong(mCursor.getColumnIndex("_id")));
 			if(child.size() > 0 ) model.setChildItems(child);
-			projectList.add( model);
+			labelList.add( model);
 		}
 		try{mCursor.close();}catch(Exception e){}
-		LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(getBaseContext(), projectList, expandableListView, R.drawable.label, R.drawable.label, R.layout.label_list_item, R.layout.label_list_item);
+		LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(getBaseContext(), labelList, expandableListView, R.drawable.label, R.drawable.label, R.layout.label_list_item, R.layout.label_list_item);
 
 		expandableListView.setAdapter(adapter);
 
@@ -414,10 +414,10 @@ public class QuickAddTask extends AppCompatActivity {
 		expandableListView.setOnChildClickListener(new OnChildClickListener() {
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
-				SlideMenuListItemOM project = (SlideMenuListItemOM) v.getTag();
+				SlideMenuListItemOM label = (SlideMenuListItemOM) v.getTag();
 
-				labelId = project.getItemId();	
-				labelIcon.setColorFilter(project.getColor());					
+				labelId = label.getItemId();	
+				labelIcon.setColorFilter(label.getColor());					
 				linkDialog.dismiss();
 				return true;
 			}
@@ -426,10 +426,10 @@ public class QuickAddTask extends AppCompatActivity {
 		expandableListView.setOnGroupClickListener(new OnGroupClickListener() {
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 
-				SlideMenuListItemOM project = (SlideMenuListItemOM) v.getTag();
+				SlideMenuListItemOM label = (SlideMenuListItemOM) v.getTag();
 
-				labelId = project.getItemId();	
-				labelIcon.setColorFilter(project.getColor());					
+				labelId = label.getItemId();	
+				labelIcon.setColorFilter(label.getColor());					
 				linkDialog.dismiss();
 				return true;
 			}
@@ -465,12 +465,12 @@ public class QuickAddTask extends AppCompatActivity {
 	}
 
 	ArrayList<SlideMenuListItemOM> getChildLabels(long parent){
-		ArrayList<SlideMenuListItemOM> childProjectz = new ArrayList<SlideMenuListItemOM>();
+		ArrayList<SlideMenuListItemOM> childLabels = new ArrayList<SlideMenuListItemOM>();
 
-		String project_selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) "
+		String label_selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) "
 				+ " AND parent_label_id = "+parent;
 
-		Cursor mCursor = getBaseContext().getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, project_selection, null, "name ASC");
+		Cursor mCursor = getBaseContext().getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, label_selection, null, "name ASC");
 		SlideMenuListItemOM model;
 		for(int i=0; i<mCursor.getCount(); i++){			
 			mCursor.moveToPosition(i);
@@ -479,10 +479,10 @@ public class QuickAddTask extends AppCompatActivity {
 			model.setColor(mCursor.getInt(mCursor.getColumnIndex("color")));
 			model.setItemType(Utils.ITEM_TYPE_LABEL);
 			model.setItemId(mCursor.getLong(mCursor.getColumnIndex("_id")));
-			childProjectz.add( model);
+			childLabels.add( model);
 		}
 		try{mCursor.close();}catch(Exception e){}
-		return childProjectz;
+		return childLabels;
 	}
 
 	/**
@@ -501,7 +501,7 @@ public class QuickAddTask extends AppCompatActivity {
 
 
 		Cursor mCursor = getBaseContext().getContentResolver().query(PriorityOM.CONTENT_URI, PriorityList.PROJECTION, selection, null, "name ASC");
-		List<SlideMenuListItemOM> projectList = new ArrayList<SlideMenuListItemOM>();
+		List<SlideMenuListItemOM> priorityList = new ArrayList<SlideMenuListItemOM>();
 
 		SlideMenuListItemOM model;
 
@@ -512,10 +512,10 @@ public class QuickAddTask extends AppCompatActivity {
 			model.setColor(mCursor.getInt(mCursor.getColumnIndex("color")));
 			model.setItemType(Utils.ITEM_TYPE_PRIORITY);
 			model.setItemId(mCursor.getLong(mCursor.getColumnIndex("_id")));
-			projectList.add( model);
+			priorityList.add( model);
 		}
 		try{mCursor.close();}catch(Exception e){}
-		LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(getBaseContext(), projectList, expandableListView, R.drawable.priority, R.drawable.priority, R.layout.label_list_item, R.layout.label_list_item);
+		LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(getBaseContext(), priorityList, expandableListView, R.drawable.priority, R.drawable.priority, R.layout.label_list_item, R.layout.label_list_item);
 
 		expandableListView.setAdapter(adapter);
 
@@ -526,10 +526,10 @@ public class QuickAddTask extends AppCompatActivity {
 		expandableListView.setOnChildClickListener(new OnChildClickListener() {
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
-				SlideMenuListItemOM project = (SlideMenuListItemOM) v.getTag();
+				SlideMenuListItemOM priority = (SlideMenuListItemOM) v.getTag();
 
-				priorityId = project.getItemId();	
-				priorityIcon.setColorFilter(project.getColor());					
+				priorityId = priority.getItemId();	
+				priorityIcon.setColorFilter(priority.getColor());					
 				linkDialog.dismiss();
 				return true;
 			}
@@ -538,10 +538,10 @@ public class QuickAddTask extends AppCompatActivity {
 		expandableListView.setOnGroupClickListener(new OnGroupClickListener() {
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 
-				SlideMenuListItemOM project = (SlideMenuListItemOM) v.getTag();
+				SlideMenuListItemOM priority = (SlideMenuListItemOM) v.getTag();
 
-				priorityId = project.getItemId();	
-				priorityIcon.setColorFilter(project.getColor());					
+				priorityId = priority.getItemId();	
+				priorityIcon.setColorFilter(priority.getColor());					
 				linkDialog.dismiss();
 				return true;
 			}
