@@ -584,8 +584,8 @@ public class QuickAddTask extends AppCompatActivity {
 		View layout = inflater.inflate(R.layout.date_time_layout, (ViewGroup) findViewById(R.id.linearLayout1));
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Default_Popup);
 		builder.setView(layout);
-		final Dialog dateDiaog = builder.create();
-		dateDiaog.setTitle(R.string.due_date);
+		final Dialog dateDialog = builder.create();
+		dateDialog.setTitle(R.string.due_date);
 
 		Button yesButton = (Button) layout.findViewById(R.id.ok);
 		Button noButton = (Button) layout.findViewById(R.id.cancel);
@@ -620,7 +620,7 @@ public class QuickAddTask extends AppCompatActivity {
 					dueDay = dateSerializer.getDay();
 				}
 				updateDueDate();
-				dateDiaog.dismiss();
+				dateDialog.dismiss();
 			}
 		});	
 
@@ -635,7 +635,7 @@ public class QuickAddTask extends AppCompatActivity {
 				dueMins = 0;
 
 				updateDueDate();
-				dateDiaog.dismiss();
+				dateDialog.dismiss();
 			}
 		});	
 
@@ -675,7 +675,7 @@ public class QuickAddTask extends AppCompatActivity {
 		showTimeTv.setBackgroundResource(R.color.background);
 		showDateTv.setBackgroundResource(R.drawable.rounded_corners);
 
-		dateDiaog.show();
+		dateDialog.show();
 	}
 
 	/**
