@@ -69,7 +69,7 @@ public class QuickAddTask extends AppCompatActivity {
 	long projectId = 0, labelId = 0, priorityId = 0;
 	
 	EditText title;
-	ImageView micIcon, projectIcon, labelIcon, priorityIcon, saveIcon, dueDate, starredIcon;
+	ImageView micIcon, projectIcon, labelIcon, priorityIcon, saveIcon, dueDateIcon, starredIcon;
 
 	/**
 	 * starred is only ever 0 or 1 and is stored as is_starred.
@@ -144,7 +144,7 @@ public class QuickAddTask extends AppCompatActivity {
 		projectIcon = (ImageView) findViewById(R.id.project_icon);
 		labelIcon = (ImageView) findViewById(R.id.label_icon);
 		priorityIcon = (ImageView) findViewById(R.id.priority_icon);
-		dueDate = (ImageView) findViewById(R.id.due_date);
+		dueDateIcon = (ImageView) findViewById(R.id.due_date);
 		starredIcon = (ImageView) findViewById(R.id.starred_icon);
 		saveIcon = (ImageView) layout.findViewById(R.id.save_icon);	
 
@@ -185,7 +185,7 @@ public class QuickAddTask extends AppCompatActivity {
 			}
 		});
 		
-		dueDate.setOnClickListener(new OnClickListener() {
+		dueDateIcon.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				showDueDateDialog();
 			}
@@ -682,11 +682,11 @@ public class QuickAddTask extends AppCompatActivity {
 	 * Only the icon tint reflects the due date: plain when none is set, DUE_DATE_COLOR otherwise.
 	 */
 	void updateDueDate(){
-		if(dueYear == 0) dueDate.clearColorFilter();
+		if(dueYear == 0) dueDateIcon.clearColorFilter();
 		else{
 			String monthName = Utils.getMonthShortName(dueMonth, getBaseContext());
 			String time = Utils.buildTimeString(dueHours, dueMins);
-			dueDate.setColorFilter(Utils.DUE_DATE_COLOR);
+			dueDateIcon.setColorFilter(Utils.DUE_DATE_COLOR);
 		}
 	}
 
