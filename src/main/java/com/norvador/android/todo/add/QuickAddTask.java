@@ -684,8 +684,6 @@ public class QuickAddTask extends AppCompatActivity {
 	void updateDueDate(){
 		if(dueYear == 0) dueDateIcon.clearColorFilter();
 		else{
-			String monthName = Utils.getMonthShortName(dueMonth, getBaseContext());
-			String time = Utils.buildTimeString(dueHours, dueMins);
 			dueDateIcon.setColorFilter(Utils.DUE_DATE_COLOR);
 		}
 	}
