@@ -156,9 +156,8 @@ public class QuickAddTask extends AppCompatActivity {
 				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 				intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Say Task Name");
 				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-				// SPEECH_TEXT_REQUEST_CODE is 1, so this asks the recognizer for at most one
-				// result. onActivityResult reads only index 0.
-				intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, SPEECH_TEXT_REQUEST_CODE);
+				// Asks the recognizer for at most one result. onActivityResult reads only index 0.
+				intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
 				try {
 					startActivityForResult(intent, SPEECH_TEXT_REQUEST_CODE);
 				} catch (ActivityNotFoundException a) {
