@@ -1575,7 +1575,7 @@ public class AddRecursiveTask extends AppCompatActivity {
      * Edits a contact row in place. The visible contact name is updated only when the edited row
      * is the selected one. Both buttons reopen the chooser, so it shows the current data.
      */
-    public void editContact(String contct_name, String contct_number, final long cId) {
+    public void editContact(String name, String number, final long cId) {
         // contactsDialog may still be null or already dismissed. A failure here is ignored so the
         // edit dialog still opens.
         try {
@@ -1593,8 +1593,8 @@ public class AddRecursiveTask extends AppCompatActivity {
         cancelButton.setText(R.string.no_contact);
         final EditText contactName = (EditText) dialogLayout.findViewById(R.id.name);
         final EditText phoneNumber = (EditText) dialogLayout.findViewById(R.id.phone_number);
-        contactName.setText(contct_name);
-        phoneNumber.setText(contct_number);
+        contactName.setText(name);
+        phoneNumber.setText(number);
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (contactName.getText().toString().length() == 0) {
