@@ -138,20 +138,20 @@ public class AddProject extends AppCompatActivity {
             // is never true in SQL, so without it those rows would drop out.
             final String wh = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " )  AND _id = ?";
             final String order_by = "name ASC";
-            Cursor c2 = getContentResolver().query(
+            Cursor cursor = getContentResolver().query(
                     ProjectOM.CONTENT_URI, PROJ_PROJECTION, wh, new String[]{requestedId}, order_by);
 
-            if (c2.getCount() > 0) {
-                c2.moveToFirst();
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
                 is_update = true;
-                this.Id = c2.getLong(c2.getColumnIndex("_id"));
+                this.Id = cursor.getLong(cursor.getColumnIndex("_id"));
                 Log.i("Tag", "ID:" + this.Id);
-                name.setText(c2.getString(c2.getColumnIndex("name")));
-                description.setText(c2.getString(c2.getColumnIndex("description")));
+                name.setText(cursor.getString(cursor.getColumnIndex("name")));
+                description.setText(cursor.getString(cursor.getColumnIndex("description")));
 
                 // A parent id of 0 means no parent. The lookup then matches no row and the parent
                 // label stays empty.
-                parentId = c2.getInt(c2.getColumnIndex("parent_project_id"));
+                parentId = cursor.getInt(cursor.getColumnIndex("parent_project_id"));
                 String pwh = "_id = " + parentId;
                 Cursor parentCursor = getContentResolver().query(
                         ProjectOM.CONTENT_URI, PROJ_PROJECTION, pwh, null, order_by);
@@ -171,7 +171,7 @@ public class AddProject extends AppCompatActivity {
                 }
 
 
-                int col = c2.getInt(c2.getColumnIndex("color"));
+                int col = cursor.getInt(cursor.getColumnIndex("color"));
                 color = col;
                 boolean colorFound = false;
 
@@ -195,12 +195,12 @@ public class AddProject extends AppCompatActivity {
 
 
                 TextView lastEdit = (TextView) findViewById(R.id.last_edit_date);
-                lastEdit.setText("Modified Date : " + c2.getString(c2.getColumnIndex("modified_date")));
+                lastEdit.setText("Modified Date : " + cursor.getString(cursor.getColumnIndex("modified_date")));
             }
 
 
             try {
-                c2.close();
+                cursor.close();
             } catch (Exception e) {
             }
         }
@@ -212,9 +212,9 @@ public class AddProject extends AppCompatActivity {
             String pwh = "parent_project_id = " + Id + " AND ( is_deleted IS NULL OR is_deleted != " + Utils.IS_DELETED + " )";
             final String[] PROJ_PROJECTION = new String[]{"_id", "name", "color"};
             final String order_by = "name ASC";
-            Cursor c2 = getContentResolver().query(
+            Cursor childCursor = getContentResolver().query(
                     ProjectOM.CONTENT_URI, PROJ_PROJECTION, pwh, null, order_by);
-            if (c2.getCount() > 0) {
+            if (childCursor.getCount() > 0) {
                 parentName.setOnClickListener(null);
                 parentName.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -232,7 +232,7 @@ public class AddProject extends AppCompatActivity {
                 });
             }
             try {
-                c2.close();
+                childCursor.close();
             } catch (Exception e) {
             }
         }
@@ -304,16 +304,16 @@ public class AddProject extends AppCompatActivity {
         String pwh = "parent_project_id = " + id + " AND ( is_deleted IS NULL OR is_deleted != " + Utils.IS_DELETED + " )";
         final String[] PROJ_PROJECTION = new String[]{"_id", "name", "color"};
         final String order_by = "name ASC";
-        Cursor c2 = getContentResolver().query(
+        Cursor childCursor = getContentResolver().query(
                 ProjectOM.CONTENT_URI, PROJ_PROJECTION, pwh, null, order_by);
-        int childCount = c2.getCount();
+        int childCount = childCursor.getCount();
         final ArrayList<Long> childIdList = new ArrayList<Long>();
         for (int q = 0; q < childCount; q++) {
-            c2.moveToPosition(q);
-            childIdList.add(c2.getLong(c2.getColumnIndex("_id")));
+            childCursor.moveToPosition(q);
+            childIdList.add(childCursor.getLong(childCursor.getColumnIndex("_id")));
         }
         try {
-            c2.close();
+            childCursor.close();
         } catch (Exception e) {
         }
 
@@ -552,18 +552,18 @@ public class AddProject extends AppCompatActivity {
 
         final String[] PROJ_PROJECTION = new String[]{"_id", "name", "color"};
         final String order_by = "name ASC";
-        Cursor c2 = getContentResolver().query(
+        Cursor cursor = getContentResolver().query(
                 ProjectOM.CONTENT_URI, PROJ_PROJECTION, pwh, null, order_by);
-        for (int k = 0; k < c2.getCount(); k++) {
-            c2.moveToPosition(k);
-            projectIdsList.add(c2.getLong(c2.getColumnIndex("_id")));
-            projectsMap.put(c2.getString(c2.getColumnIndex("name")), c2.getInt(c2.getColumnIndex("color")));
+        for (int k = 0; k < cursor.getCount(); k++) {
+            cursor.moveToPosition(k);
+            projectIdsList.add(cursor.getLong(cursor.getColumnIndex("_id")));
+            projectsMap.put(cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("color")));
 
-            Log.i("Tag", c2.getString(c2.getColumnIndex("name")) + " - " + c2.getInt(c2.getColumnIndex("color")) + " - " + c2.getInt(c2.getColumnIndex("_id")));
+            Log.i("Tag", cursor.getString(cursor.getColumnIndex("name")) + " - " + cursor.getInt(cursor.getColumnIndex("color")) + " - " + cursor.getInt(cursor.getColumnIndex("_id")));
         }
 
         try {
-            c2.close();
+            cursor.close();
         } catch (Exception e) {
         }
 
