@@ -171,8 +171,7 @@ public class AddProject extends AppCompatActivity {
                 }
 
 
-                int col = cursor.getInt(cursor.getColumnIndex("color"));
-                color = col;
+                color = cursor.getInt(cursor.getColumnIndex("color"));
                 boolean colorFound = false;
 
 
@@ -180,9 +179,9 @@ public class AddProject extends AppCompatActivity {
                 // iteration order sets the label.
                 for (Map.Entry<String, Integer> entry : colorsMap.entrySet()) {
                     int value = entry.getValue();
-                    if (value == col) {
+                    if (value == color) {
                         colorName.setText(entry.getKey());
-                        colorView.setColorFilter(col);
+                        colorView.setColorFilter(color);
                         colorFound = true;
                     }
                 }
@@ -190,7 +189,7 @@ public class AddProject extends AppCompatActivity {
                 // custom.
                 if (!colorFound) {
                     colorName.setText(R.string.custom);
-                    colorView.setColorFilter(col);
+                    colorView.setColorFilter(color);
                 }
 
 
