@@ -907,9 +907,8 @@ public class AddTask extends AppCompatActivity {
         builder.setView(layout);
         final Dialog dialog = builder.create();
         ExpandableListView list = (ExpandableListView)layout.findViewById(R.id.expandable_list);
-        String whereCls = "";
         String orderByCls = "name ASC" ;
-        whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
+        String whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
                 " "
                 + " AND ( parent_project_id = 0 " +
                 "OR parent_project_id IS NULL " +
@@ -1003,9 +1002,8 @@ public class AddTask extends AppCompatActivity {
      */
     ArrayList<SlideMenuListItemOM> getChildProjects(long id) {
         ArrayList<SlideMenuListItemOM> itemList = new ArrayList<>();
-        String whereCls = "";
         String orderByCls = "name ASC" ;
-        whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
+        String whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
                 " "
                 + " AND parent_project_id = "+id;
 
@@ -1034,9 +1032,8 @@ public class AddTask extends AppCompatActivity {
         builder.setView(layout);
         final Dialog dialog = builder.create();
         ExpandableListView list = (ExpandableListView)layout.findViewById(R.id.expandable_list);
-        String whereCls = "";
         String orderByCls = "name ASC" ;
-        whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
+        String whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
                 " "
                 + " AND ( parent_label_id = 0 " +
                 "OR parent_label_id IS NULL " +
@@ -1124,9 +1121,8 @@ public class AddTask extends AppCompatActivity {
      */
     ArrayList<SlideMenuListItemOM> getChildLabels(long labelId) {
         ArrayList<SlideMenuListItemOM> itemList = new ArrayList<>();
-        String whereCls = "";
         String orderByCls = "name ASC" ;
-        whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
+        String whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
                 " "
                 + " AND parent_label_id = "+labelId;
 
@@ -1156,9 +1152,8 @@ public class AddTask extends AppCompatActivity {
         builder.setView(layout);
         final Dialog dialog = builder.create();
         ExpandableListView list = (ExpandableListView)layout.findViewById(R.id.expandable_list);
-        String whereCls = "";
         String orderByCls = "name ASC" ;
-        whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) ";
+        String whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) ";
 
         Cursor data = getBaseContext().getContentResolver().query(PriorityOM.CONTENT_URI, PriorityList.PROJECTION, whereCls, null, orderByCls);
         List<SlideMenuListItemOM> itemList = new ArrayList<>();
@@ -1599,9 +1594,8 @@ public class AddTask extends AppCompatActivity {
         builder.setView(layout);
         contactsDialog = builder.create();
         ListView list = (ListView)layout.findViewById(R.id.list);
-        String whereCls = "";
         String orderByCls = "fname ASC " ;
-        whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " ;
+        String whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " ;
 
         Cursor data = getBaseContext().getContentResolver().query(ContactOM.CONTENT_URI, CONTACT_PROJECTION, whereCls, null, orderByCls);
         List<SlideMenuListItemOM> itemList = new ArrayList<>();
@@ -1923,9 +1917,8 @@ public class AddTask extends AppCompatActivity {
         builder.setView(layout);
         commentsDialog = builder.create();
         ListView list = (ListView)layout.findViewById(R.id.list);
-        String whereCls = "";
         String orderByCls = "comment_date DESC" ;
-        whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) AND task_id = "+Id ;
+        String whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) AND task_id = "+Id ;
 
         Cursor data = getBaseContext().getContentResolver().query(CommentOM.CONTENT_URI, COMMENT_PROJECTION, whereCls, null, orderByCls);
         List<SlideMenuListItemOM> itemList = new ArrayList<>();
@@ -2092,9 +2085,8 @@ public class AddTask extends AppCompatActivity {
      * tinted whenever there is at least one.
      */
     void updateNumberOfComments(){
-        String whereCls = "";
         String orderByCls = "comment_date DESC" ;
-        whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) AND task_id = "+Id  ;
+        String whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) AND task_id = "+Id  ;
         Cursor data = getBaseContext().getContentResolver().query(CommentOM.CONTENT_URI, COMMENT_PROJECTION, whereCls, null, orderByCls);
         if (data.getCount() == 0){
             commentsView.setText(R.string.no_comments);
