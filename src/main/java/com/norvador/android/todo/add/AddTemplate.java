@@ -874,7 +874,7 @@ public class AddTemplate extends AppCompatActivity {
 						ProjectOM.CONTENT_URI, ProjectsList.PROJECTION,
 						selection, null, "name ASC");
 
-				List<SlideMenuListItemOM> cats = new ArrayList<SlideMenuListItemOM>();
+				List<SlideMenuListItemOM> projectList = new ArrayList<SlideMenuListItemOM>();
 				for (int i = 0; i < cursor.getCount(); i++) {
 					cursor.moveToPosition(i);
 					SlideMenuListItemOM item = new SlideMenuListItemOM();
@@ -890,14 +890,14 @@ public class AddTemplate extends AppCompatActivity {
 					if(child_items.size() > 0) {
 						item.setChildItems(child_items);
 					}
-					cats.add(item);
+					projectList.add(item);
 				}
 				try {
 					cursor.close();
 				} catch (Exception e) {
 				}
 				LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(
-						getBaseContext(), cats, projects,
+						getBaseContext(), projectList, projects,
 						R.drawable.project, R.drawable.project,
 						R.layout.label_list_item, R.layout.label_list_item);
 				projects.setAdapter(adapter);
@@ -968,7 +968,7 @@ public class AddTemplate extends AppCompatActivity {
 	 * group without child items.
 	 */
 	ArrayList<SlideMenuListItemOM> getChildProjects(long parent_id) {
-		ArrayList<SlideMenuListItemOM> cats = new ArrayList<SlideMenuListItemOM>();
+		ArrayList<SlideMenuListItemOM> childProjects = new ArrayList<SlideMenuListItemOM>();
 		String selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " )  AND parent_project_id = " + parent_id;
 		Cursor cursor = getBaseContext().getContentResolver().query(
 						ProjectOM.CONTENT_URI, ProjectsList.PROJECTION,
@@ -983,13 +983,13 @@ public class AddTemplate extends AppCompatActivity {
 			item.setItemType(Utils.ITEM_TYPE_PROJECT);
 			item.setItemId(cursor.getLong(cursor
 					.getColumnIndex("_id")));
-			cats.add(item);
+			childProjects.add(item);
 		}
 		try {
 			cursor.close();
 		} catch (Exception e) {
 		}
-		return cats;
+		return childProjects;
 	}
 
 	
@@ -1130,7 +1130,7 @@ public class AddTemplate extends AppCompatActivity {
 				PriorityOM.CONTENT_URI, PriorityList.PROJECTION,
 				selection, null, "name ASC");
 
-		List<SlideMenuListItemOM> cats = new ArrayList<SlideMenuListItemOM>();
+		List<SlideMenuListItemOM> priorityList = new ArrayList<SlideMenuListItemOM>();
 		for (int i = 0; i < cursor.getCount(); i++) {
 			cursor.moveToPosition(i);
 			SlideMenuListItemOM item = new SlideMenuListItemOM();
@@ -1141,14 +1141,14 @@ public class AddTemplate extends AppCompatActivity {
 			item.setItemType(Utils.ITEM_TYPE_PRIORITY);
 			item.setItemId(cursor.getLong(cursor
 					.getColumnIndex("_id")));
-			cats.add(item);
+			priorityList.add(item);
 		}
 		try {
 			cursor.close();
 		} catch (Exception e) {
 		}
 		LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(
-				getBaseContext(), cats, priorities,
+				getBaseContext(), priorityList, priorities,
 				R.drawable.priority, R.drawable.priority,
 				R.layout.label_list_item, R.layout.label_list_item);
 				priorities.setAdapter(adapter);
@@ -1508,7 +1508,7 @@ public class AddTemplate extends AppCompatActivity {
 		String selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) ";
 		Cursor cursor = getBaseContext().getContentResolver().query(ContactOM.CONTENT_URI, CONTACT_PROJECTION, selection, null, "fname ASC ");
 		
-		List<SlideMenuListItemOM> cats = new ArrayList<SlideMenuListItemOM>();
+		List<SlideMenuListItemOM> contactList = new ArrayList<SlideMenuListItemOM>();
 		for (int i = 0; i < cursor.getCount(); i++) {
 			cursor.moveToPosition(i);
 			SlideMenuListItemOM item = new SlideMenuListItemOM();
@@ -1520,7 +1520,7 @@ public class AddTemplate extends AppCompatActivity {
 			item.setItemType(Utils.ITEM_TYPE_CONTACT);
 			item.setItemId(cursor.getLong(cursor
 					.getColumnIndex("_id")));
-			cats.add(item);
+			contactList.add(item);
 		}
 		
 		try {
@@ -1530,7 +1530,7 @@ public class AddTemplate extends AppCompatActivity {
 		
 		// The adapter is handed this activity, which gives it the public editContact and
 		// deleteContact methods.
-		ContactsExpandableListAdapter adapter = new ContactsExpandableListAdapter(getBaseContext(), cats, true, null, null, AddTemplate.this);
+		ContactsExpandableListAdapter adapter = new ContactsExpandableListAdapter(getBaseContext(), contactList, true, null, null, AddTemplate.this);
 		list.setAdapter(adapter);
 		
 		list.setBackgroundColor(getResources().getColor(
