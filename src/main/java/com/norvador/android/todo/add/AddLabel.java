@@ -45,7 +45,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Activity for adding Label or edit exiting Label
+ * Activity for adding Label or edit existing Label
  */
 public class AddLabel extends AppCompatActivity {
 
