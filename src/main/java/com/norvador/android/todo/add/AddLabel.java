@@ -45,7 +45,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Activity for adding Label or edit exiting Label
+ * Activity for adding Label or edit existing Label
  */
 public class AddLabel extends AppCompatActivity {
 
@@ -179,9 +179,9 @@ public class AddLabel extends AppCompatActivity {
 				boolean is_color_present = false;
 				// Every palette entry whose value equals the stored colour sets the name, so if
 				// two names share a value, the last one in iteration order is shown.
-				for (Map.Entry<String, Integer> colrVal : colorsMap.entrySet()) {
-					if (colrVal.getValue() == color) {
-						colorName.setText(colrVal.getKey());
+				for (Map.Entry<String, Integer> colorEntry : colorsMap.entrySet()) {
+					if (colorEntry.getValue() == color) {
+						colorName.setText(colorEntry.getKey());
 						colorView.setColorFilter(color);
 						is_color_present = true;
 					}
@@ -303,9 +303,9 @@ public class AddLabel extends AppCompatActivity {
 		final String[] ffields = { "_id", "name", "color" };
 		Cursor curr = getContentResolver().query(LabelOM.CONTENT_URI, ffields,
 				wh, null, "name ASC");
-		int src_cnt = curr.getCount();
+		int childCount = curr.getCount();
 		ArrayList<Long> idList = new ArrayList<Long>();
-		for (int k = 0; k < src_cnt; k++) {
+		for (int k = 0; k < childCount; k++) {
 			curr.moveToPosition(k);
 			idList.add(curr.getLong(curr.getColumnIndex("_id")));
 		}
@@ -313,7 +313,7 @@ public class AddLabel extends AppCompatActivity {
 			curr.close();
 		} catch (Exception e) {
 		}
-		if (src_cnt > 0)
+		if (childCount > 0)
 			showChildDeletePrompt(lid, idList);
 		else {
 			Uri uri = ContentUris.withAppendedId(LabelOM.CONTENT_URI, lid);
@@ -469,7 +469,7 @@ public class AddLabel extends AppCompatActivity {
 				if (view.getTag(R.string.color_name) != null
 						&& view.getTag(R.string.color_value) != null) {
 					// The colour value is stored in the tag as text and parsed back to an int.
-					color = (int) Integer.parseInt(view
+					color = Integer.parseInt(view
 							.getTag(R.string.color_value).toString().trim());
 					colorName.setText(view.getTag(R.string.color_name)
 							.toString());
@@ -483,11 +483,11 @@ public class AddLabel extends AppCompatActivity {
 		});
 		// The view with id yes_button is labelled "Custom" and the one with id no_button is
 		// labelled "Cancel".
-		Button no_button = ((Button) layout.findViewById(R.id.yes_button));
-		Button yes_button = ((Button) layout.findViewById(R.id.no_button));
-		no_button.setText(R.string.custom);
-		yes_button.setText(R.string.cancel);
-		no_button.setOnClickListener(new OnClickListener() {
+		Button customButton = ((Button) layout.findViewById(R.id.yes_button));
+		Button cancelButton = ((Button) layout.findViewById(R.id.no_button));
+		customButton.setText(R.string.custom);
+		cancelButton.setText(R.string.cancel);
+		customButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -499,7 +499,7 @@ public class AddLabel extends AppCompatActivity {
 			}
 
 		});
-		yes_button.setOnClickListener(new OnClickListener() {
+		cancelButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -536,8 +536,7 @@ public class AddLabel extends AppCompatActivity {
 	}
 
 	void showParentLabelsList() {
-		String where = "";
-		where = " ( is_deleted IS NULL  OR is_deleted != "
+		String where = " ( is_deleted IS NULL  OR is_deleted != "
 				+ Utils.IS_DELETED + " ) "
 				+ " AND ( parent_label_id = 0 OR "
 				+ "parent_label_id IS NULL OR "
@@ -634,11 +633,11 @@ public class AddLabel extends AppCompatActivity {
 
 				}
 			});
-			Button no_button = ((Button) layout.findViewById(R.id.yes_button));
-			Button yes_button = ((Button) layout.findViewById(R.id.no_button));
-			no_button.setText(R.string.no_parent);
-			yes_button.setText(R.string.cancel);
-			no_button.setOnClickListener(new OnClickListener() {
+			Button noParentButton = ((Button) layout.findViewById(R.id.yes_button));
+			Button cancelButton = ((Button) layout.findViewById(R.id.no_button));
+			noParentButton.setText(R.string.no_parent);
+			cancelButton.setText(R.string.cancel);
+			noParentButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -651,7 +650,7 @@ public class AddLabel extends AppCompatActivity {
 				}
 
 			});
-			yes_button.setOnClickListener(new OnClickListener() {
+			cancelButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

@@ -131,29 +131,27 @@ public class AddProject extends AppCompatActivity {
 
         if (intent.hasExtra("_id")) {
 
-            // This local String shadows the long field Id, so the field is assigned through
-            // this.Id below.
-            String Id = getIntent().getStringExtra("_id");
+            String requestedId = getIntent().getStringExtra("_id");
 
             final String[] PROJ_PROJECTION = new String[]{"_id", "name", "description", "color", "parent_project_id", "modified_date"};
             // A NULL is_deleted counts as live. The IS NULL branch is needed because "NULL != x"
             // is never true in SQL, so without it those rows would drop out.
             final String wh = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " )  AND _id = ?";
             final String order_by = "name ASC";
-            Cursor c2 = getContentResolver().query(
-                    ProjectOM.CONTENT_URI, PROJ_PROJECTION, wh, new String[]{Id}, order_by);
+            Cursor cursor = getContentResolver().query(
+                    ProjectOM.CONTENT_URI, PROJ_PROJECTION, wh, new String[]{requestedId}, order_by);
 
-            if (c2.getCount() > 0) {
-                c2.moveToFirst();
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
                 is_update = true;
-                this.Id = c2.getLong(c2.getColumnIndex("_id"));
+                this.Id = cursor.getLong(cursor.getColumnIndex("_id"));
                 Log.i("Tag", "ID:" + this.Id);
-                name.setText(c2.getString(c2.getColumnIndex("name")));
-                description.setText(c2.getString(c2.getColumnIndex("description")));
+                name.setText(cursor.getString(cursor.getColumnIndex("name")));
+                description.setText(cursor.getString(cursor.getColumnIndex("description")));
 
                 // A parent id of 0 means no parent. The lookup then matches no row and the parent
                 // label stays empty.
-                parentId = c2.getInt(c2.getColumnIndex("parent_project_id"));
+                parentId = cursor.getInt(cursor.getColumnIndex("parent_project_id"));
                 String pwh = "_id = " + parentId;
                 Cursor parentCursor = getContentResolver().query(
                         ProjectOM.CONTENT_URI, PROJ_PROJECTION, pwh, null, order_by);
@@ -173,36 +171,35 @@ public class AddProject extends AppCompatActivity {
                 }
 
 
-                int col = c2.getInt(c2.getColumnIndex("color"));
-                color = col;
-                boolean done = false;
+                color = cursor.getInt(cursor.getColumnIndex("color"));
+                boolean colorFound = false;
 
 
                 // There is no break. If several names share this value, the last one in the map's
                 // iteration order sets the label.
                 for (Map.Entry<String, Integer> entry : colorsMap.entrySet()) {
                     int value = entry.getValue();
-                    if (value == col) {
+                    if (value == color) {
                         colorName.setText(entry.getKey());
-                        colorView.setColorFilter(col);
-                        done = true;
+                        colorView.setColorFilter(color);
+                        colorFound = true;
                     }
                 }
                 // A stored colour that matches no named entry is kept as-is and labelled as
                 // custom.
-                if (done == false) {
+                if (!colorFound) {
                     colorName.setText(R.string.custom);
-                    colorView.setColorFilter(col);
+                    colorView.setColorFilter(color);
                 }
 
 
                 TextView lastEdit = (TextView) findViewById(R.id.last_edit_date);
-                lastEdit.setText("Modified Date : " + c2.getString(c2.getColumnIndex("modified_date")));
+                lastEdit.setText("Modified Date : " + cursor.getString(cursor.getColumnIndex("modified_date")));
             }
 
 
             try {
-                c2.close();
+                cursor.close();
             } catch (Exception e) {
             }
         }
@@ -210,13 +207,13 @@ public class AddProject extends AppCompatActivity {
         // Uses the long field Id, which is set only in edit mode. A project that already has
         // children may not take a parent, which keeps the hierarchy one level deep. The picker
         // click handler is swapped for one that only shows an error.
-        if (is_update == true) {
+        if (is_update) {
             String pwh = "parent_project_id = " + Id + " AND ( is_deleted IS NULL OR is_deleted != " + Utils.IS_DELETED + " )";
             final String[] PROJ_PROJECTION = new String[]{"_id", "name", "color"};
             final String order_by = "name ASC";
-            Cursor c2 = getContentResolver().query(
+            Cursor childCursor = getContentResolver().query(
                     ProjectOM.CONTENT_URI, PROJ_PROJECTION, pwh, null, order_by);
-            if (c2.getCount() > 0) {
+            if (childCursor.getCount() > 0) {
                 parentName.setOnClickListener(null);
                 parentName.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -234,7 +231,7 @@ public class AddProject extends AppCompatActivity {
                 });
             }
             try {
-                c2.close();
+                childCursor.close();
             } catch (Exception e) {
             }
         }
@@ -261,7 +258,7 @@ public class AddProject extends AppCompatActivity {
                 Menu.CATEGORY_ALTERNATIVE, 0, 0,
                 new ComponentName(this, AddTask.class), null, intent, 0, null);
 
-        if (is_update == false) {
+        if (!is_update) {
             MenuItem delMenu = menu.findItem(R.id.menu_delete);
             delMenu.setEnabled(false);
             delMenu.setVisible(false);
@@ -306,28 +303,28 @@ public class AddProject extends AppCompatActivity {
         String pwh = "parent_project_id = " + id + " AND ( is_deleted IS NULL OR is_deleted != " + Utils.IS_DELETED + " )";
         final String[] PROJ_PROJECTION = new String[]{"_id", "name", "color"};
         final String order_by = "name ASC";
-        Cursor c2 = getContentResolver().query(
+        Cursor childCursor = getContentResolver().query(
                 ProjectOM.CONTENT_URI, PROJ_PROJECTION, pwh, null, order_by);
-        int k = c2.getCount();
+        int childCount = childCursor.getCount();
         final ArrayList<Long> childIdList = new ArrayList<Long>();
-        for (int q = 0; q < k; q++) {
-            c2.moveToPosition(q);
-            childIdList.add(c2.getLong(c2.getColumnIndex("_id")));
+        for (int q = 0; q < childCount; q++) {
+            childCursor.moveToPosition(q);
+            childIdList.add(childCursor.getLong(childCursor.getColumnIndex("_id")));
         }
         try {
-            c2.close();
+            childCursor.close();
         } catch (Exception e) {
         }
 
 
-        if (k > 0) {
+        if (childCount > 0) {
 
             showChildDeletePrompt(id, childIdList);
 
 
         } else {
-            Uri noteUri = ContentUris.withAppendedId(ProjectOM.CONTENT_URI, id);
-            getContentResolver().delete(noteUri, null, null);
+            Uri projectUri = ContentUris.withAppendedId(ProjectOM.CONTENT_URI, id);
+            getContentResolver().delete(projectUri, null, null);
             finish();
         }
     }
@@ -355,18 +352,18 @@ public class AddProject extends AppCompatActivity {
                     getContentResolver().update(ProjectOM.CONTENT_URI, projectValues, pwh, null);
 
 
-                    Uri noteUri = ContentUris.withAppendedId(ProjectOM.CONTENT_URI, Id);
-                    getContentResolver().delete(noteUri, null, null);
+                    Uri projectUri = ContentUris.withAppendedId(ProjectOM.CONTENT_URI, Id);
+                    getContentResolver().delete(projectUri, null, null);
                     finish();
 
                 } else if (item == 1) {
 
                     for (int q = 0; q < childIdList.size(); q++) {
-                        Uri noteUri = ContentUris.withAppendedId(ProjectOM.CONTENT_URI, childIdList.get(q));
-                        getContentResolver().delete(noteUri, null, null);
+                        Uri projectUri = ContentUris.withAppendedId(ProjectOM.CONTENT_URI, childIdList.get(q));
+                        getContentResolver().delete(projectUri, null, null);
                     }
-                    Uri noteUri = ContentUris.withAppendedId(ProjectOM.CONTENT_URI, Id);
-                    getContentResolver().delete(noteUri, null, null);
+                    Uri projectUri = ContentUris.withAppendedId(ProjectOM.CONTENT_URI, Id);
+                    getContentResolver().delete(projectUri, null, null);
                     finish();
                 }
 
@@ -427,7 +424,7 @@ public class AddProject extends AppCompatActivity {
         } catch (Exception e) {
         }
 
-        DateSerializer m_Serializer = new DateSerializer();
+        DateSerializer serializer = new DateSerializer();
 
         ContentValues values = new ContentValues();
         values.put("name", name_string);
@@ -446,7 +443,7 @@ public class AddProject extends AppCompatActivity {
 
         } else {
             // created_date is written only on insert, so an update leaves the original value.
-            values.put("created_date", m_Serializer.getSerializedDate());
+            values.put("created_date", serializer.getSerializedDate());
             getContentResolver().insert(ProjectOM.CONTENT_URI, values);
         }
         finish();
@@ -554,18 +551,18 @@ public class AddProject extends AppCompatActivity {
 
         final String[] PROJ_PROJECTION = new String[]{"_id", "name", "color"};
         final String order_by = "name ASC";
-        Cursor c2 = getContentResolver().query(
+        Cursor cursor = getContentResolver().query(
                 ProjectOM.CONTENT_URI, PROJ_PROJECTION, pwh, null, order_by);
-        for (int k = 0; k < c2.getCount(); k++) {
-            c2.moveToPosition(k);
-            projectIdsList.add(c2.getLong(c2.getColumnIndex("_id")));
-            projectsMap.put(c2.getString(c2.getColumnIndex("name")), c2.getInt(c2.getColumnIndex("color")));
+        for (int k = 0; k < cursor.getCount(); k++) {
+            cursor.moveToPosition(k);
+            projectIdsList.add(cursor.getLong(cursor.getColumnIndex("_id")));
+            projectsMap.put(cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("color")));
 
-            Log.i("Tag", c2.getString(c2.getColumnIndex("name")) + " - " + c2.getInt(c2.getColumnIndex("color")) + " - " + c2.getInt(c2.getColumnIndex("_id")));
+            Log.i("Tag", cursor.getString(cursor.getColumnIndex("name")) + " - " + cursor.getInt(cursor.getColumnIndex("color")) + " - " + cursor.getInt(cursor.getColumnIndex("_id")));
         }
 
         try {
-            c2.close();
+            cursor.close();
         } catch (Exception e) {
         }
 

@@ -99,12 +99,12 @@ public class AddRecursiveTask extends AppCompatActivity {
      * Repeat code, not a list index. The default 4 is "monthly" and 1 means no repeat. These codes
      * are stored in recursive_type, so renumbering them breaks rows already saved.
      */
-    int repeatType = 4;
+    int repeatType = Utils.REPEAT_MONTHLY;
     /**
      * Reminder code, not a list index. The default 2 is "same day" and 1 means no reminder. It is
      * stored in the recurring row's reminder_date column.
      */
-    int reminderType = 2;
+    int reminderType = Utils.REMINDER_BEFORE_SAME_DAY;
     /**
      * Row id of the definition being edited. It stays 0 for a new or copied task, which is why
      * is_update gates every use of it.
@@ -370,11 +370,11 @@ public class AddRecursiveTask extends AppCompatActivity {
         // The id arrives as a string extra and is bound as a selection argument. Rows marked
         // deleted are excluded, so a deleted definition opens as a new, empty form.
         if (intent.hasExtra("_id")) {
-            String Id = this.getIntent().getStringExtra("_id");
+            String requestedId = this.getIntent().getStringExtra("_id");
             String selection = " ( is_mark_deleted IS NULL  OR is_mark_deleted != " + Utils.IS_DELETED + " )  AND _id = ?";
             Cursor cursor =
                     getContentResolver().query(RecursiveTaskOM.CONTENT_URI, RecursiveList.PROJECTION, selection,
-                            new String[]{String.valueOf(Id)}, "task_date ASC , title ASC ");
+                            new String[]{requestedId}, "task_date ASC , title ASC ");
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 // From here on, saving replaces this row instead of inserting alongside it, and
@@ -388,13 +388,13 @@ public class AddRecursiveTask extends AppCompatActivity {
                 status = cursor.getInt(cursor.getColumnIndex("status"));
                 // Status codes: 0 not started, 1 under progress, 2 completed. Any other value
                 // leaves the view's default text and icon.
-                if (status == 0) {
+                if (status == Utils.TASK_STATE_NOT_STARTED) {
                     statusIcon.clearColorFilter();
                     statusView.setText(R.string.status_not_started);
-                } else if (status == 1) {
+                } else if (status == Utils.TASK_STATE_UNDER_PROGRESS) {
                     statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
                     statusView.setText(R.string.status_under_progress);
-                } else if (status == 2) {
+                } else if (status == Utils.TASK_STATE_COMPLETED) {
                     statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
                     statusView.setText(R.string.status_completed);
                 }
@@ -497,7 +497,7 @@ public class AddRecursiveTask extends AppCompatActivity {
                 // is_starred 1 is starred. Any other value shows as "no" and is saved back
                 // unchanged until the user picks an option.
                 starred = cursor.getInt(cursor.getColumnIndex("is_starred"));
-                if (starred == 1) {
+                if (starred == Utils.TASK_STARRED_YES) {
                     starredView.setText(R.string.yes);
                     starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
                 } else {
@@ -536,8 +536,8 @@ public class AddRecursiveTask extends AppCompatActivity {
         // Runs after the "_id" branch, so if both extras are present, the copied task's fields
         // overwrite the loaded ones.
         if (intent.hasExtra(Utils.COPY_FROM_BILL)) {
-            String Bill_Id = this.getIntent().getStringExtra(Utils.COPY_FROM_BILL);
-            loadFromTask(Bill_Id);
+            String taskId = this.getIntent().getStringExtra(Utils.COPY_FROM_BILL);
+            loadFromTask(taskId);
         }
         // These refreshes run for every entry path, so defaults such as monthly repeat and
         // same-day reminder are shown even on an empty form.
@@ -639,10 +639,10 @@ public class AddRecursiveTask extends AppCompatActivity {
      * and Id stays 0, so saving inserts a new definition and deletes nothing. Reminder, repeat and
      * end date are not copied and keep their current values.
      */
-    private void loadFromTask(String Bill_Id) {
+    private void loadFromTask(String taskId) {
         String selection = " ( is_mark_deleted IS NULL  OR is_mark_deleted != " + Utils.IS_DELETED + " )  AND _id = ?";
         Cursor cursor = getContentResolver().query(TaskOM.CONTENT_URI, TasksListView.PROJECTION, selection,
-                new String[]{String.valueOf(Bill_Id)}, null);
+                new String[]{taskId}, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             is_update = false;
@@ -652,13 +652,13 @@ public class AddRecursiveTask extends AppCompatActivity {
             iconName = cursor.getString(cursor.getColumnIndex("icon"));
             updateIcon();
             status = cursor.getInt(cursor.getColumnIndex("status"));
-            if (status == 0) {
+            if (status == Utils.TASK_STATE_NOT_STARTED) {
                 statusIcon.clearColorFilter();
                 statusView.setText(R.string.status_not_started);
-            } else if (status == 1) {
+            } else if (status == Utils.TASK_STATE_UNDER_PROGRESS) {
                 statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
                 statusView.setText(R.string.status_under_progress);
-            } else if (status == 2) {
+            } else if (status == Utils.TASK_STATE_COMPLETED) {
                 statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
                 statusView.setText(R.string.status_completed);
             }
@@ -753,7 +753,7 @@ public class AddRecursiveTask extends AppCompatActivity {
             }
 
             starred = cursor.getInt(cursor.getColumnIndex("is_starred"));
-            if (starred == 1) {
+            if (starred == Utils.TASK_STARRED_YES) {
                 starredView.setText(R.string.yes);
                 starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
             } else {
@@ -782,13 +782,11 @@ public class AddRecursiveTask extends AppCompatActivity {
         builder.setView(dialogLayout);
         dialog = builder.create();
         GridView gridView = (GridView) dialogLayout.findViewById(R.id.gridview);
-        ArrayList<Integer> ids = new ArrayList<Integer>();
-        ArrayList<Integer> array = new ArrayList<Integer>();
+        ArrayList<Integer> drawableIds = new ArrayList<Integer>();
         String [] categriesIcon= Utils.getCategriesIcon();
 
         for (int i = 0; i < categriesIcon.length; i++) {
-            array.add(0);
-            ids.add(resources.getIdentifier(categriesIcon[i], "drawable", packageName));
+            drawableIds.add(resources.getIdentifier(categriesIcon[i], "drawable", packageName));
 
         }
         gridView.setPadding(0, 0, 0, 0);
@@ -796,7 +794,7 @@ public class AddRecursiveTask extends AppCompatActivity {
         // physical size on every device.
         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 43, getResources().getDisplayMetrics());
         gridView.setColumnWidth(size);
-        IconsGridListAdapter adapter = new IconsGridListAdapter(AddRecursiveTask.this, ids);
+        IconsGridListAdapter adapter = new IconsGridListAdapter(AddRecursiveTask.this, drawableIds);
         gridView.setAdapter(adapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -837,14 +835,14 @@ public class AddRecursiveTask extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int item) {
                 statusView.setText(items[item]);
                 if (item == 0) {
-                    status = 0;
+                    status = Utils.TASK_STATE_NOT_STARTED;
                     statusIcon.clearColorFilter();
                 } else if (item == 1) {
                     statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
-                    status = 1;
+                    status = Utils.TASK_STATE_UNDER_PROGRESS;
                 } else if (item == 2) {
                     statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
-                    status = 2;
+                    status = Utils.TASK_STATE_COMPLETED;
                 }
             }
         });
@@ -875,7 +873,7 @@ public class AddRecursiveTask extends AppCompatActivity {
             SlideMenuListItemOM obj = new SlideMenuListItemOM();
             obj.setName(cursor.getString(cursor.getColumnIndex("name")));
             obj.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            obj.setItemType(2);
+            obj.setItemType(Utils.ITEM_TYPE_PROJECT);
             obj.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             // One extra query per top-level project to collect its children.
             ArrayList<SlideMenuListItemOM> childProjects = getChildProjects(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -962,7 +960,7 @@ public class AddRecursiveTask extends AppCompatActivity {
             SlideMenuListItemOM obj = new SlideMenuListItemOM();
             obj.setName(cursor.getString(cursor.getColumnIndex("name")));
             obj.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            obj.setItemType(2);
+            obj.setItemType(Utils.ITEM_TYPE_PROJECT);
             obj.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             projectList.add(obj);
         }
@@ -996,7 +994,7 @@ public class AddRecursiveTask extends AppCompatActivity {
             SlideMenuListItemOM obj = new SlideMenuListItemOM();
             obj.setName(cursor.getString(cursor.getColumnIndex("name")));
             obj.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            obj.setItemType(1);
+            obj.setItemType(Utils.ITEM_TYPE_LABEL);
             obj.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
             ArrayList<SlideMenuListItemOM> childLabels = getChildLabels(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -1080,7 +1078,7 @@ public class AddRecursiveTask extends AppCompatActivity {
             SlideMenuListItemOM obj = new SlideMenuListItemOM();
             obj.setName(cursor.getString(cursor.getColumnIndex("name")));
             obj.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            obj.setItemType(1);
+            obj.setItemType(Utils.ITEM_TYPE_LABEL);
             obj.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 
             labelList.add(obj);
@@ -1112,7 +1110,7 @@ public class AddRecursiveTask extends AppCompatActivity {
             SlideMenuListItemOM obj = new SlideMenuListItemOM();
             obj.setName(cursor.getString(cursor.getColumnIndex("name")));
             obj.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-            obj.setItemType(3);
+            obj.setItemType(Utils.ITEM_TYPE_PRIORITY);
             obj.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             priorities.add(obj);
         }
@@ -1312,19 +1310,19 @@ public class AddRecursiveTask extends AppCompatActivity {
                 // Maps list position to reminder code: 0 to 1, 1 to 2, 2 to 3, 3 to 4, 4 to 6, 5
                 // to 7, 6 to 5. This table and updateReminderDate must change together.
                 if (item == 0) {
-                    reminderType = 1;
+                    reminderType = Utils.REMINDER_BEFORE_NO_REMINDER;
                 } else if (item == 1) {
-                    reminderType = 2;
+                    reminderType = Utils.REMINDER_BEFORE_SAME_DAY;
                 } else if (item == 2) {
-                    reminderType = 3;
+                    reminderType = Utils.REMINDER_BEFORE_ONE_DAY;
                 } else if (item == 3) {
-                    reminderType = 4;
+                    reminderType = Utils.REMINDER_BEFORE_TWO_DAYS;
                 } else if (item == 4) {
-                    reminderType = 6;
+                    reminderType = Utils.REMINDER_BEFORE_THREE_DAY;
                 } else if (item == 5) {
-                    reminderType = 7;
+                    reminderType = Utils.REMINDER_BEFORE_FOUR_DAYS;
                 } else if (item == 6) {
-                    reminderType = 5;
+                    reminderType = Utils.REMINDER_BEFORE_WEEK;
                 }
                 updateReminderDate();
             }
@@ -1337,23 +1335,23 @@ public class AddRecursiveTask extends AppCompatActivity {
      * still tints the icon.
      */
     void updateReminderDate() {
-        if (reminderType == 1)
+        if (reminderType == Utils.REMINDER_BEFORE_NO_REMINDER)
             reminderIcon.clearColorFilter();
         else
             reminderIcon.setColorFilter(Utils.REMINDER_COLOR);
-        if (reminderType == 1) {
+        if (reminderType == Utils.REMINDER_BEFORE_NO_REMINDER) {
             reminderView.setText(R.string.remind_before_no_reminder);
-        } else if (reminderType == 2) {
+        } else if (reminderType == Utils.REMINDER_BEFORE_SAME_DAY) {
             reminderView.setText(R.string.remind_before_same_day);
-        } else if (reminderType == 3) {
+        } else if (reminderType == Utils.REMINDER_BEFORE_ONE_DAY) {
             reminderView.setText(R.string.remind_before_one_day);
-        } else if (reminderType == 4) {
+        } else if (reminderType == Utils.REMINDER_BEFORE_TWO_DAYS) {
             reminderView.setText(R.string.remind_before_two_days);
-        } else if (reminderType == 6) {
+        } else if (reminderType == Utils.REMINDER_BEFORE_THREE_DAY) {
             reminderView.setText(R.string.remind_before_three_days);
-        } else if (reminderType == 7) {
+        } else if (reminderType == Utils.REMINDER_BEFORE_FOUR_DAYS) {
             reminderView.setText(R.string.remind_before_four_days);
-        } else if (reminderType == 5) {
+        } else if (reminderType == Utils.REMINDER_BEFORE_WEEK) {
             reminderView.setText(R.string.remind_before_week);
         }
     }
@@ -1438,7 +1436,7 @@ public class AddRecursiveTask extends AppCompatActivity {
             obj.setName(cursor.getString(cursor.getColumnIndex("fname")));
             obj.setContactNumber(cursor.getString(cursor.getColumnIndex("contact")));
             obj.setColor(Utils.CONTACT_SELECTED_COLOR);
-            obj.setItemType(4);
+            obj.setItemType(Utils.ITEM_TYPE_CONTACT);
             obj.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
             contacts.add(obj);
         }
@@ -1577,7 +1575,7 @@ public class AddRecursiveTask extends AppCompatActivity {
      * Edits a contact row in place. The visible contact name is updated only when the edited row
      * is the selected one. Both buttons reopen the chooser, so it shows the current data.
      */
-    public void editContact(String contct_name, String contct_number, final long cId) {
+    public void editContact(String name, String number, final long cId) {
         // contactsDialog may still be null or already dismissed. A failure here is ignored so the
         // edit dialog still opens.
         try {
@@ -1595,8 +1593,8 @@ public class AddRecursiveTask extends AppCompatActivity {
         cancelButton.setText(R.string.no_contact);
         final EditText contactName = (EditText) dialogLayout.findViewById(R.id.name);
         final EditText phoneNumber = (EditText) dialogLayout.findViewById(R.id.phone_number);
-        contactName.setText(contct_name);
-        phoneNumber.setText(contct_number);
+        contactName.setText(name);
+        phoneNumber.setText(number);
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (contactName.getText().toString().length() == 0) {
@@ -1665,10 +1663,10 @@ public class AddRecursiveTask extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int item) {
                 starredView.setText(items[item]);
                 if (item == 0) {
-                    starred = 1;
+                    starred = Utils.TASK_STARRED_YES;
                     starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
                 } else if (item == 1) {
-                    starred = 0;
+                    starred = Utils.TASK_STARRED_NO;
                     starredIcon.clearColorFilter();
                 }
             }
@@ -1850,39 +1848,39 @@ public class AddRecursiveTask extends AppCompatActivity {
                 // 11, 6 to 12, 7 to 13, 8 to 14, 9 to 16, 10 to 4, 11 to 15, 12 to 8, 13 to 17, 14
                 // to 18, 15 to 9, 16 to 5. This table and updateRepeatView must change together.
                 if (item == 0) {
-                    repeatType = 1;
+                    repeatType = Utils.REPEAT_NO;
                 } else if (item == 1) {
-                    repeatType = 3;
+                    repeatType = Utils.REPEAT_WEEKLY;
                 } else if (item == 2) {
-                    repeatType = 6;
+                    repeatType = Utils.REPEAT_TWO_WEEKS;
                 } else if (item == 3) {
-                    repeatType = 7;
+                    repeatType = Utils.REPEAT_THREE_WEEKS;
                 } else if (item == 4) {
-                    repeatType = 10;
+                    repeatType = Utils.REPEAT_FOUR_WEEKS;
                 } else if (item == 5) {
-                    repeatType = 11;
+                    repeatType = Utils.REPEAT_FIVE_WEEKS;
                 } else if (item == 6) {
-                    repeatType = 12;
+                    repeatType = Utils.REPEAT_SIX_WEEKS;
                 } else if (item == 7) {
-                    repeatType = 13;
+                    repeatType = Utils.REPEAT_SEVEN_WEEKS;
                 } else if (item == 8) {
-                    repeatType = 14;
+                    repeatType = Utils.REPEAT_EIGHT_WEEKS;
                 } else if (item == 9) {
-                    repeatType = 16;
+                    repeatType = Utils.REPEAT_30_DAYS;
                 } else if (item == 10) {
-                    repeatType = 4;
+                    repeatType = Utils.REPEAT_MONTHLY;
                 } else if (item == 11) {
-                    repeatType = 15;
+                    repeatType = Utils.REPEAT_TWO_MONTHS;
                 } else if (item == 12) {
-                    repeatType = 8;
+                    repeatType = Utils.REPEAT_THREE_MONTHS;
                 } else if (item == 13) {
-                    repeatType = 17;
+                    repeatType = Utils.REPEAT_FOUR_MONTHS;
                 } else if (item == 14) {
-                    repeatType = 18;
+                    repeatType = Utils.REPEAT_FIVE_MONTHS;
                 } else if (item == 15) {
-                    repeatType = 9;
+                    repeatType = Utils.REPEAT_SIX_MONTHS;
                 } else if (item == 16) {
-                    repeatType = 5;
+                    repeatType = Utils.REPEAT_YEARLY;
                 }
                 updateRepeatView();
             }
@@ -1895,7 +1893,7 @@ public class AddRecursiveTask extends AppCompatActivity {
      * lookup is the reverse of the mapping in showRepeatDialog.
      */
     void updateRepeatView() {
-        if (repeatType == 1) {
+        if (repeatType == Utils.REPEAT_NO) {
             repeatIcon.clearColorFilter();
         } else {
             endDateLayout.setVisibility(View.VISIBLE);
@@ -1903,42 +1901,42 @@ public class AddRecursiveTask extends AppCompatActivity {
             TextView end_date_border = (TextView) findViewById(R.id.end_date_border);
             end_date_border.setVisibility(View.VISIBLE);
         }
-        if (repeatType == 1) {
+        if (repeatType == Utils.REPEAT_NO) {
             repeatView.setText(R.string.repeat_no);
             endDateLayout.setVisibility(View.GONE);
             TextView end_date_border = (TextView) findViewById(R.id.end_date_border);
             end_date_border.setVisibility(View.GONE);
-        } else if (repeatType == 3) {
+        } else if (repeatType == Utils.REPEAT_WEEKLY) {
             repeatView.setText(R.string.repeat_weekly);
-        } else if (repeatType == 6) {
+        } else if (repeatType == Utils.REPEAT_TWO_WEEKS) {
             repeatView.setText(R.string.repeat_two_weeks);
-        } else if (repeatType == 7) {
+        } else if (repeatType == Utils.REPEAT_THREE_WEEKS) {
             repeatView.setText(R.string.repeat_three_weeks);
-        } else if (repeatType == 10) {
+        } else if (repeatType == Utils.REPEAT_FOUR_WEEKS) {
             repeatView.setText(R.string.repeat_four_weeks);
-        } else if (repeatType == 11) {
+        } else if (repeatType == Utils.REPEAT_FIVE_WEEKS) {
             repeatView.setText(R.string.repeat_five_weeks);
-        } else if (repeatType == 12) {
+        } else if (repeatType == Utils.REPEAT_SIX_WEEKS) {
             repeatView.setText(R.string.repeat_six_weeks);
-        } else if (repeatType == 13) {
+        } else if (repeatType == Utils.REPEAT_SEVEN_WEEKS) {
             repeatView.setText(R.string.repeat_seven_weeks);
-        } else if (repeatType == 14) {
+        } else if (repeatType == Utils.REPEAT_EIGHT_WEEKS) {
             repeatView.setText(R.string.repeat_eight_weeks);
-        } else if (repeatType == 16) {
+        } else if (repeatType == Utils.REPEAT_30_DAYS) {
             repeatView.setText(R.string.repeat_30_days);
-        } else if (repeatType == 4) {
+        } else if (repeatType == Utils.REPEAT_MONTHLY) {
             repeatView.setText(R.string.repeat_monthly);
-        } else if (repeatType == 15) {
+        } else if (repeatType == Utils.REPEAT_TWO_MONTHS) {
             repeatView.setText(R.string.repeat_two_months);
-        } else if (repeatType == 8) {
+        } else if (repeatType == Utils.REPEAT_THREE_MONTHS) {
             repeatView.setText(R.string.repeat_three_months);
-        } else if (repeatType == 17) {
+        } else if (repeatType == Utils.REPEAT_FOUR_MONTHS) {
             repeatView.setText(R.string.repeat_four_months);
-        } else if (repeatType == 18) {
+        } else if (repeatType == Utils.REPEAT_FIVE_MONTHS) {
             repeatView.setText(R.string.repeat_five_months);
-        } else if (repeatType == 9) {
+        } else if (repeatType == Utils.REPEAT_SIX_MONTHS) {
             repeatView.setText(R.string.repeat_six_months);
-        } else if (repeatType == 5) {
+        } else if (repeatType == Utils.REPEAT_YEARLY) {
             repeatView.setText(R.string.repeat_yearly);
         }
     }
@@ -1949,8 +1947,8 @@ public class AddRecursiveTask extends AppCompatActivity {
      * early return leaves the database untouched.
      */
     void saveTask() {
-        String Title = title.getText().toString().trim();
-        if (Title.length() == 0) {
+        String taskTitle = title.getText().toString().trim();
+        if (taskTitle.length() == 0) {
             Snackbar snack = Snackbar.make(statusView, R.string.no_task_title, Snackbar.LENGTH_LONG).setAction("Action", null);
             View snackView = snack.getView();
             snackView.setBackgroundColor(getResources().getColor(R.color.snackbar_bg_error));
@@ -1972,7 +1970,7 @@ public class AddRecursiveTask extends AppCompatActivity {
             endDate = endDateYear == 0 ? Long.MAX_VALUE : endDate1.getSerializedDate();
             // The order check applies only when the task repeats. With repeatType 1 the end date
             // is never compared and never stored.
-            if (repeatType != 1) {
+            if (repeatType != Utils.REPEAT_NO) {
                 if (date > endDate) {
                     Snackbar snack = Snackbar.make(statusView, R.string.invalid_end_date, Snackbar.LENGTH_LONG).setAction("Action", null);
                     View snackView = snack.getView();
@@ -2006,7 +2004,7 @@ public class AddRecursiveTask extends AppCompatActivity {
         String rowId = "";
         // Values of the task row itself
         values = new ContentValues();
-        values.put("title", Title);
+        values.put("title", taskTitle);
         values.put("description", description.getText().toString());
         values.put("icon", iconName);
         values.put("status", status);
@@ -2022,7 +2020,7 @@ public class AddRecursiveTask extends AppCompatActivity {
         values.put("amount", amount);
         values.put("quantity", quantity);
         values.put("quantity_units", quantityUnits);
-        if (repeatType != 1) {
+        if (repeatType != Utils.REPEAT_NO) {
             // The next occurrence is derived from the repeat code and the due date. Its hours and
             // minutes are then forced back to the due time, so every occurrence keeps the same
             // clock time whatever time the helper returns.
@@ -2034,7 +2032,7 @@ public class AddRecursiveTask extends AppCompatActivity {
 
             // The recurring definition is stored first; the task row links to it via recursive_id
             ContentValues recursiveValues = new ContentValues();
-            recursiveValues.put("title", Title);
+            recursiveValues.put("title", taskTitle);
             recursiveValues.put("description", description.getText().toString());
             recursiveValues.put("icon", iconName);
             recursiveValues.put("status", status);
@@ -2107,13 +2105,13 @@ public class AddRecursiveTask extends AppCompatActivity {
                 } catch (Exception e) {
                 }
             }
-        } else if (requestCode == 1846) {
-            if (resultCode == 1848) {
+        } else if (requestCode == Utils.TEMPLATE_REQUEST) {
+            if (resultCode == Utils.TEMPLATE_RESPONSE) {
                 Bundle bundle;
                 try {
                     bundle = intent.getExtras();
-                    String Id = (String) bundle.get("template_id");
-                    loadTemplate(Id);
+                    String templateId = (String) bundle.get(Utils.TEMPLATE_ID);
+                    loadTemplate(templateId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2280,8 +2278,8 @@ public class AddRecursiveTask extends AppCompatActivity {
      */
     private void showTemplatesList() {
         Intent intent = new Intent(getBaseContext(), TemplatesList.class);
-        intent.putExtra("select_item", true);
-        startActivityForResult(intent, 1846);
+        intent.putExtra(Utils.SELECT_LIST_ITEM, true);
+        startActivityForResult(intent, Utils.TEMPLATE_REQUEST);
 
     }
 
@@ -2293,7 +2291,7 @@ public class AddRecursiveTask extends AppCompatActivity {
     private void loadTemplate(String templateId) {
         String selection = " ( is_mark_deleted IS NULL  OR is_mark_deleted != " + Utils.IS_DELETED + " ) AND _id = ?";
         Cursor cursor = getBaseContext().getContentResolver().query(TemplateOM.CONTENT_URI, TemplatesList.PROJECTION, selection,
-                new String[]{String.valueOf(templateId)}, "title ASC , task_date ASC ");
+                new String[]{templateId}, "title ASC , task_date ASC ");
         if (cursor.getCount() == 0) {
             cursor.close();
             return;
@@ -2304,13 +2302,13 @@ public class AddRecursiveTask extends AppCompatActivity {
         description.setText(cursor.getString(cursor.getColumnIndex("description")));
         iconName = cursor.getString(cursor.getColumnIndex("icon"));
         status = cursor.getInt(cursor.getColumnIndex("status"));
-        if (status == 0) {
+        if (status == Utils.TASK_STATE_NOT_STARTED) {
             statusIcon.clearColorFilter();
             statusView.setText(R.string.status_not_started);
-        } else if (status == 1) {
+        } else if (status == Utils.TASK_STATE_UNDER_PROGRESS) {
             statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
             statusView.setText(R.string.status_under_progress);
-        } else if (status == 2) {
+        } else if (status == Utils.TASK_STATE_COMPLETED) {
             statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
             statusView.setText(R.string.status_completed);
         }
@@ -2406,7 +2404,7 @@ public class AddRecursiveTask extends AppCompatActivity {
         }
 
         starred = cursor.getInt(cursor.getColumnIndex("is_starred"));
-        if (starred == 1) {
+        if (starred == Utils.TASK_STARRED_YES) {
             starredView.setText(R.string.yes);
             starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
         } else {

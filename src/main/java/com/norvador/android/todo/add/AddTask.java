@@ -426,12 +426,12 @@ public class AddTask extends AppCompatActivity {
 
         // The screen enters edit mode only when "_id" names a row not marked deleted. An unknown
         // or deleted id leaves it in create mode with is_update false.
-        if (intent.hasExtra("_id")==true){
+        if (intent.hasExtra("_id")){
             String id = getIntent().getStringExtra("_id");
             String whereCls = " ( is_mark_deleted IS NULL  OR is_mark_deleted != "+Utils.IS_DELETED+" ) " +
                     " "
                     + " AND _id = ?";
-            Cursor data = getContentResolver().query(TaskOM.CONTENT_URI, TasksListView.PROJECTION, whereCls, new String[]{String.valueOf(id)}, null);
+            Cursor data = getContentResolver().query(TaskOM.CONTENT_URI, TasksListView.PROJECTION, whereCls, new String[]{id}, null);
             if (data.getCount() > 0) {
                 data.moveToFirst();
                 is_update = true;
@@ -444,13 +444,13 @@ public class AddTask extends AppCompatActivity {
                 status = data.getInt(data.getColumnIndex("status"));
                 // Status codes: 0 not started, 1 under progress, 2 completed. Any other value
                 // leaves the layout's default text.
-                if (status == 0){
+                if (status == Utils.TASK_STATE_NOT_STARTED){
                     statusIcon.clearColorFilter();
                     statusView.setText(R.string.status_not_started);
-                }else if (status == 1){
+                }else if (status == Utils.TASK_STATE_UNDER_PROGRESS){
                     statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
                     statusView.setText(R.string.status_under_progress);
-                }else if (status == 2){
+                }else if (status == Utils.TASK_STATE_COMPLETED){
                     statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
                     statusView.setText(R.string.status_completed);
                 }
@@ -575,7 +575,7 @@ public class AddTask extends AppCompatActivity {
                 }
 
                 starred = data.getInt(data.getColumnIndex("is_starred"));
-                if (starred == 1){
+                if (starred == Utils.TASK_STARRED_YES){
                     starredView.setText(R.string.yes);
                     starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
                 }else{
@@ -608,7 +608,7 @@ public class AddTask extends AppCompatActivity {
         imageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showAttachementDialog();
+                showAttachmentDialog();
             }
         });
         // The "date" extra is a DateSerializer long passed as a string, and Long.parseLong throws
@@ -726,17 +726,15 @@ public class AddTask extends AppCompatActivity {
         builder.setView(layout);
         final Dialog dialog = builder.create();
         GridView gridview = (GridView) layout.findViewById(R.id.gridview);
-        ArrayList<Integer> selected = new ArrayList();
-        ArrayList images = new ArrayList();
+        ArrayList<Integer> drawableIds = new ArrayList();
         String[] categriesIcon = Utils.getCategriesIcon();
         for(int i =0;i < categriesIcon.length; i++){
-            images.add(0);
-            selected.add(resources.getIdentifier(categriesIcon[i],"drawable",packageName));
+            drawableIds.add(resources.getIdentifier(categriesIcon[i],"drawable",packageName));
         }
         gridview.setPadding(0,0,0,0);
         // The column width is 43 dp converted to pixels; at a density of 2.0 that is 86 px.
         gridview.setColumnWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 43, getResources().getDisplayMetrics()));
-        gridview.setAdapter(new IconsGridListAdapter(context, selected));
+        gridview.setAdapter(new IconsGridListAdapter(context, drawableIds));
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
                 iconName = Utils.getCategriesIcon()[position];
@@ -766,7 +764,7 @@ public class AddTask extends AppCompatActivity {
      * Rebuilt on every call, including after each crop result. Picture changes stay in
      * profilePicData until saveTask writes them.
      */
-    protected void showAttachementDialog() {
+    protected void showAttachmentDialog() {
         if (attachmentDialog!=null && attachmentDialog.isShowing()) {
             attachmentDialog.dismiss();
         }
@@ -818,7 +816,7 @@ public class AddTask extends AppCompatActivity {
                 } catch (ActivityNotFoundException anfe) {
                     // display an error message
                     String errorMessage = "Whoops - your device doesn't support capturing images!";
-                    android.widget.Toast toast = android.widget.Toast.makeText(context, errorMessage, android.widget.Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT);
                     toast.show();
                 }
             }
@@ -883,14 +881,14 @@ public class AddTask extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int item) {
                 statusView.setText(items[item]);
                 if ( item == 0){
-                    status = 0;
+                    status = Utils.TASK_STATE_NOT_STARTED;
                     statusIcon.clearColorFilter();
                 }else if ( item == 1){
                     statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
-                    status = 1;
+                    status = Utils.TASK_STATE_UNDER_PROGRESS;
                 }else if ( item == 2){
                     statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
-                    status = 2;
+                    status = Utils.TASK_STATE_COMPLETED;
                 }
             }
         });
@@ -909,9 +907,8 @@ public class AddTask extends AppCompatActivity {
         builder.setView(layout);
         final Dialog dialog = builder.create();
         ExpandableListView list = (ExpandableListView)layout.findViewById(R.id.expandable_list);
-        String whereCls = "";
         String orderByCls = "name ASC" ;
-        whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
+        String whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
                 " "
                 + " AND ( parent_project_id = 0 " +
                 "OR parent_project_id IS NULL " +
@@ -924,7 +921,7 @@ public class AddTask extends AppCompatActivity {
             SlideMenuListItemOM item = new SlideMenuListItemOM();
             item.setName(data.getString(data.getColumnIndex("name")));
             item.setColor(data.getInt(data.getColumnIndex("color")));
-            item.setItemType(2);
+            item.setItemType(Utils.ITEM_TYPE_PROJECT);
             item.setItemId(data.getLong(data.getColumnIndex("_id")));
             ArrayList<SlideMenuListItemOM> items = getChildProjects(data.getLong(data.getColumnIndex("_id")));
             // Projects without children get no child list set.
@@ -1005,9 +1002,8 @@ public class AddTask extends AppCompatActivity {
      */
     ArrayList<SlideMenuListItemOM> getChildProjects(long id) {
         ArrayList<SlideMenuListItemOM> itemList = new ArrayList<>();
-        String whereCls = "";
         String orderByCls = "name ASC" ;
-        whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
+        String whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
                 " "
                 + " AND parent_project_id = "+id;
 
@@ -1017,7 +1013,7 @@ public class AddTask extends AppCompatActivity {
             SlideMenuListItemOM item = new SlideMenuListItemOM();
             item.setName(data.getString(data.getColumnIndex("name")));
             item.setColor(data.getInt(data.getColumnIndex("color")));
-            item.setItemType(2);
+            item.setItemType(Utils.ITEM_TYPE_PROJECT);
             item.setItemId(data.getLong(data.getColumnIndex("_id")));
             itemList.add(item);
         }
@@ -1036,9 +1032,8 @@ public class AddTask extends AppCompatActivity {
         builder.setView(layout);
         final Dialog dialog = builder.create();
         ExpandableListView list = (ExpandableListView)layout.findViewById(R.id.expandable_list);
-        String whereCls = "";
         String orderByCls = "name ASC" ;
-        whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
+        String whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
                 " "
                 + " AND ( parent_label_id = 0 " +
                 "OR parent_label_id IS NULL " +
@@ -1051,7 +1046,7 @@ public class AddTask extends AppCompatActivity {
             SlideMenuListItemOM item = new SlideMenuListItemOM();
             item.setName(data.getString(data.getColumnIndex("name")));
             item.setColor(data.getInt(data.getColumnIndex("color")));
-            item.setItemType(1);
+            item.setItemType(Utils.ITEM_TYPE_LABEL);
             item.setItemId(data.getLong(data.getColumnIndex("_id")));
             ArrayList<SlideMenuListItemOM> items = getChildLabels(data.getLong(data.getColumnIndex("_id")));
             if (items.size()>0){
@@ -1126,9 +1121,8 @@ public class AddTask extends AppCompatActivity {
      */
     ArrayList<SlideMenuListItemOM> getChildLabels(long labelId) {
         ArrayList<SlideMenuListItemOM> itemList = new ArrayList<>();
-        String whereCls = "";
         String orderByCls = "name ASC" ;
-        whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
+        String whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " +
                 " "
                 + " AND parent_label_id = "+labelId;
 
@@ -1138,7 +1132,7 @@ public class AddTask extends AppCompatActivity {
             SlideMenuListItemOM item = new SlideMenuListItemOM();
             item.setName(data.getString(data.getColumnIndex("name")));
             item.setColor(data.getInt(data.getColumnIndex("color")));
-            item.setItemType(1);
+            item.setItemType(Utils.ITEM_TYPE_LABEL);
             item.setItemId(data.getLong(data.getColumnIndex("_id")));
             itemList.add(item);
         }
@@ -1158,9 +1152,8 @@ public class AddTask extends AppCompatActivity {
         builder.setView(layout);
         final Dialog dialog = builder.create();
         ExpandableListView list = (ExpandableListView)layout.findViewById(R.id.expandable_list);
-        String whereCls = "";
         String orderByCls = "name ASC" ;
-        whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) ";
+        String whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) ";
 
         Cursor data = getBaseContext().getContentResolver().query(PriorityOM.CONTENT_URI, PriorityList.PROJECTION, whereCls, null, orderByCls);
         List<SlideMenuListItemOM> itemList = new ArrayList<>();
@@ -1169,7 +1162,7 @@ public class AddTask extends AppCompatActivity {
             SlideMenuListItemOM item = new SlideMenuListItemOM();
             item.setName(data.getString(data.getColumnIndex("name")));
             item.setColor(data.getInt(data.getColumnIndex("color")));
-            item.setItemType(3);
+            item.setItemType(Utils.ITEM_TYPE_PRIORITY);
             item.setItemId(data.getLong(data.getColumnIndex("_id")));
             itemList.add(item);
         }
@@ -1348,8 +1341,8 @@ public class AddTask extends AppCompatActivity {
         }
         Log.i("Tag","isupdate:"+is_update);
         Log.i("Tag", "wh:" + whereCls);
-        Map<String,Integer> labels = new LinkedHashMap<String, Integer>();
-        final ArrayList<Long> labelIds = new ArrayList<Long>();
+        Map<String,Integer> titles = new LinkedHashMap<String, Integer>();
+        final ArrayList<Long> taskIds = new ArrayList<Long>();
         // The order comes from the user's sort preference and is used as a raw ORDER BY clause.
         String orderByCls = Preferences.getSortBy(context);
         String[] proj = {
@@ -1357,12 +1350,12 @@ public class AddTask extends AppCompatActivity {
                 "title"
         };
         Cursor data = getContentResolver().query(TaskOM.CONTENT_URI, proj, whereCls, null, orderByCls);
-        // A title enters the map once, and its first task's id goes into labelIds with it, so a
+        // A title enters the map once, and its first task's id goes into taskIds with it, so a
         // clicked row is turned into an id by its position. A repeated title picks its first task.
         for (int i = 0; i < data.getCount(); i++) {
             data.moveToPosition(i);
-            String t = data.getString(data.getColumnIndex("title"));
-            if (!labels.containsKey(t)) { labels.put(t, Utils.DEFAULT_COLOR); labelIds.add(data.getLong(data.getColumnIndex("_id"))); }
+            String taskTitle = data.getString(data.getColumnIndex("title"));
+            if (!titles.containsKey(taskTitle)) { titles.put(taskTitle, Utils.DEFAULT_COLOR); taskIds.add(data.getLong(data.getColumnIndex("_id"))); }
             Log.i("Tag",data.getString(data.getColumnIndex("title"))+" - "+Utils.DEFAULT_COLOR+" - "+data.getLong(data.getColumnIndex("_id")));
         }
         try {
@@ -1371,7 +1364,7 @@ public class AddTask extends AppCompatActivity {
 
         }
         // With no candidate tasks, only a snackbar is shown and no dialog opens.
-        if (labelIds.size()==0){
+        if (taskIds.size()==0){
             Snackbar snackbar = Snackbar.make(parentLayout, R.string.no_tasks_found, Snackbar.LENGTH_LONG).setAction("Action", null);
             View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(getResources().getColor(R.color.snackbar_bg_error));
@@ -1386,7 +1379,7 @@ public class AddTask extends AppCompatActivity {
         builder.setView(layout);
         final Dialog dialog = builder.create();
         ListView list = (ListView)layout.findViewById(R.id.list);
-        list.setAdapter(new SimpleArrayAdapterColorList(this, R.layout.color_item, labels, 0, getResources().getColor(R.color.selected_color)));
+        list.setAdapter(new SimpleArrayAdapterColorList(this, R.layout.color_item, titles, 0, getResources().getColor(R.color.selected_color)));
         list.setDividerHeight(0);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
@@ -1396,7 +1389,7 @@ public class AddTask extends AppCompatActivity {
                     return;
                 }
                 // This refuses the task as its own parent.
-                if (Id == labelIds.get(position)){
+                if (Id == taskIds.get(position)){
                     Snackbar snackbar = Snackbar.make(parentLayout, R.string.same_child_parent, Snackbar.LENGTH_LONG).setAction("Action", null);
                     View snackbarView = snackbar.getView();
                     snackbarView.setBackgroundColor(getResources().getColor(R.color.snackbar_bg_error));
@@ -1407,7 +1400,7 @@ public class AddTask extends AppCompatActivity {
                     return;
                 }
                 parentView.setText(v.getTag(R.string.color_name).toString().trim());
-                parentId = labelIds.get(position);
+                parentId = taskIds.get(position);
                 parentIcon.setColorFilter(Utils.PARENT_SELECTED_COLOR);
                 dialog.dismiss();
             }
@@ -1601,9 +1594,8 @@ public class AddTask extends AppCompatActivity {
         builder.setView(layout);
         contactsDialog = builder.create();
         ListView list = (ListView)layout.findViewById(R.id.list);
-        String whereCls = "";
         String orderByCls = "fname ASC " ;
-        whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " ;
+        String whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) " ;
 
         Cursor data = getBaseContext().getContentResolver().query(ContactOM.CONTENT_URI, CONTACT_PROJECTION, whereCls, null, orderByCls);
         List<SlideMenuListItemOM> itemList = new ArrayList<>();
@@ -1613,7 +1605,7 @@ public class AddTask extends AppCompatActivity {
             item.setName(data.getString(data.getColumnIndex("fname")));
             item.setContactNumber(data.getString(data.getColumnIndex("contact")));
             item.setColor(Utils.CONTACT_SELECTED_COLOR);
-            item.setItemType(4);
+            item.setItemType(Utils.ITEM_TYPE_CONTACT);
             item.setItemId(data.getLong(data.getColumnIndex("_id")));
             itemList.add(item);
         }
@@ -1628,11 +1620,11 @@ public class AddTask extends AppCompatActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                SlideMenuListItemOM m = (SlideMenuListItemOM) v.getTag();
+                SlideMenuListItemOM contact = (SlideMenuListItemOM) v.getTag();
                 // Stored names may hold line breaks, which are flattened for the one-line label.
-                contactView.setText(m.getName().replace("\n", " "));
-                contactId = m.getItemId();
-                contactIcon.setColorFilter(m.getColor());
+                contactView.setText(contact.getName().replace("\n", " "));
+                contactId = contact.getItemId();
+                contactIcon.setColorFilter(contact.getColor());
                 Log.i("Tag","ContactId - "+contactId);
                 contactsDialog.dismiss();
             }
@@ -1823,10 +1815,10 @@ public class AddTask extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int item) {
                 starredView.setText(items[item]);
                 if ( item == 0){
-                    starred = 1;
+                    starred = Utils.TASK_STARRED_YES;
                     starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
                 }else if ( item == 1){
-                    starred = 0;
+                    starred = Utils.TASK_STARRED_NO;
                     starredIcon.clearColorFilter();
                 }
             }
@@ -1925,9 +1917,8 @@ public class AddTask extends AppCompatActivity {
         builder.setView(layout);
         commentsDialog = builder.create();
         ListView list = (ListView)layout.findViewById(R.id.list);
-        String whereCls = "";
         String orderByCls = "comment_date DESC" ;
-        whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) AND task_id = "+Id ;
+        String whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) AND task_id = "+Id ;
 
         Cursor data = getBaseContext().getContentResolver().query(CommentOM.CONTENT_URI, COMMENT_PROJECTION, whereCls, null, orderByCls);
         List<SlideMenuListItemOM> itemList = new ArrayList<>();
@@ -1936,7 +1927,7 @@ public class AddTask extends AppCompatActivity {
             SlideMenuListItemOM item = new SlideMenuListItemOM();
             item.setName(data.getString(data.getColumnIndex("comment")));
             item.setColor(Utils.DEFAULT_COLOR);
-            item.setItemType(5);
+            item.setItemType(Utils.ITEM_TYPE_COMMENT);
             item.setItemId(data.getLong(data.getColumnIndex("_id")));
             itemList.add(item);
         }
@@ -2094,9 +2085,8 @@ public class AddTask extends AppCompatActivity {
      * tinted whenever there is at least one.
      */
     void updateNumberOfComments(){
-        String whereCls = "";
         String orderByCls = "comment_date DESC" ;
-        whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) AND task_id = "+Id  ;
+        String whereCls = " ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) AND task_id = "+Id  ;
         Cursor data = getBaseContext().getContentResolver().query(CommentOM.CONTENT_URI, COMMENT_PROJECTION, whereCls, null, orderByCls);
         if (data.getCount() == 0){
             commentsView.setText(R.string.no_comments);
@@ -2152,9 +2142,9 @@ public class AddTask extends AppCompatActivity {
                 this.finish();
                 return true;
             }
-            // deleteLabel deletes this task (Id) and handles its direct children.
+            // deleteTask deletes this task (Id) and handles its direct children.
             case R.id.menu_delete: {
-                deleteLabel(Id);
+                deleteTask(Id);
                 return true;
             }
             // The recurrent-task and template screens receive the task id as a string under
@@ -2232,8 +2222,8 @@ public class AddTask extends AppCompatActivity {
      */
     private void showTemplatesList(){
         Intent intent = new Intent(getBaseContext(), TemplatesList.class);
-        intent.putExtra("select_item",true);
-        startActivityForResult(intent,1846);
+        intent.putExtra(Utils.SELECT_LIST_ITEM,true);
+        startActivityForResult(intent,Utils.TEMPLATE_REQUEST);
     }
     void saveTask(){
         String title = this.title.getText().toString().trim();
@@ -2305,7 +2295,7 @@ public class AddTask extends AppCompatActivity {
             getContentResolver().insert(TaskOM.CONTENT_URI, values);
         }
         // completing a parent task completes its sub tasks too
-        if (is_update && status == 2) {
+        if (is_update && status == Utils.TASK_STATE_COMPLETED) {
             // Only status is written to the children; their other fields stay as they were. The
             // match is on parent_task_id = Id, so only direct children change, and each child's
             // own status is overwritten. This runs only on update, because a task being created
@@ -2381,9 +2371,9 @@ public class AddTask extends AppCompatActivity {
                     contactIcon.setColorFilter(Utils.CONTACT_SELECTED_COLOR);
                 }catch(Exception ex){ }
             }
-        }else if (requestCode == 1846 && resultCode == 1848){
+        }else if (requestCode == Utils.TEMPLATE_REQUEST && resultCode == Utils.TEMPLATE_RESPONSE){
             try {
-                loadTemplate((String)data.getExtras().get("template_id"));
+                loadTemplate((String)data.getExtras().get(Utils.TEMPLATE_ID));
             }catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -2428,9 +2418,9 @@ public class AddTask extends AppCompatActivity {
                     }
                     updateAttachmentIcon();
                     // The attachment dialog is rebuilt so the new picture is visible.
-                    // showAttachementDialog dismisses any copy already on screen, so only one is
+                    // showAttachmentDialog dismisses any copy already on screen, so only one is
                     // ever open.
-                    showAttachementDialog();
+                    showAttachmentDialog();
                     // Only the camera path leaves an image at camPicUri, so only it is deleted.
                     // Gallery pictures are never removed.
                     if(requestCode == PIC_CROP_CAMERA){
@@ -2516,7 +2506,7 @@ public class AddTask extends AppCompatActivity {
                 " "
                 + " AND _id = ?";
         String orderByCls = "title ASC , task_date ASC " ;
-        Cursor data = getBaseContext().getContentResolver().query(TemplateOM.CONTENT_URI, TemplatesList.PROJECTION, whereCls, new String[]{String.valueOf(templateId)}, orderByCls);
+        Cursor data = getBaseContext().getContentResolver().query(TemplateOM.CONTENT_URI, TemplatesList.PROJECTION, whereCls, new String[]{templateId}, orderByCls);
         if (data.getCount() == 0){
             data.close();
             return;
@@ -2526,13 +2516,13 @@ public class AddTask extends AppCompatActivity {
             description.setText(data.getString(data.getColumnIndex("description"))) ;
             iconName = data.getString(data.getColumnIndex("icon"));
             status = data.getInt(data.getColumnIndex("status"));
-            if (status == 0){
+            if (status == Utils.TASK_STATE_NOT_STARTED){
                 statusIcon.clearColorFilter();
                 statusView.setText(R.string.status_not_started);
-            }else if (status == 1){
+            }else if (status == Utils.TASK_STATE_UNDER_PROGRESS){
                 statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
                 statusView.setText(R.string.status_under_progress);
-            }else if (status == 2){
+            }else if (status == Utils.TASK_STATE_COMPLETED){
                 statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
                 statusView.setText(R.string.status_completed);
             }
@@ -2632,7 +2622,7 @@ public class AddTask extends AppCompatActivity {
             }
 
         starred = data.getInt(data.getColumnIndex("is_starred"));
-        if (starred == 1){
+        if (starred == Utils.TASK_STARRED_YES){
             starredView.setText(R.string.yes);
             starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
         }else{
@@ -2678,7 +2668,7 @@ public class AddTask extends AppCompatActivity {
      * Deletes task Id. If the task has direct children, the user chooses what happens to them.
      * Without children, the task is deleted at once and the screen closes.
      */
-    void deleteLabel(final long Id) {
+    void deleteTask(final long Id) {
         String whereCls = "parent_task_id = " + Id + " AND ( is_mark_deleted IS NULL OR is_mark_deleted != " + Utils.IS_DELETED + " )";
         String[] PROJECTION = new String[]{
                 "_id",
@@ -2698,8 +2688,8 @@ public class AddTask extends AppCompatActivity {
         if (count > 0){
             showChildDeletePrompt(Id,idList);
         }else {
-            Uri noteUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
-            getContentResolver().delete(noteUri,null,null);
+            Uri taskUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
+            getContentResolver().delete(taskUri,null,null);
             finish();
         }
     }
@@ -2720,19 +2710,19 @@ public class AddTask extends AppCompatActivity {
                     String where = "parent_task_id = "+Id;
                     getContentResolver().update(TaskOM.CONTENT_URI, values, where, null);
 
-                    Uri noteUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
-                    getContentResolver().delete(noteUri,null,null);
+                    Uri taskUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
+                    getContentResolver().delete(taskUri,null,null);
                     finish();
                 }else if ( item == 1){
                     // Children are deleted one by one, then the parent. The list was collected
                     // before the prompt and holds direct children only.
                     for (int i = 0; i < childIdList.size(); i++) {
-                        Uri noteUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, childIdList.get(i));
-                        getContentResolver().delete(noteUri,null,null);
+                        Uri taskUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, childIdList.get(i));
+                        getContentResolver().delete(taskUri,null,null);
 
                     }
-                    Uri noteUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
-                    getContentResolver().delete(noteUri,null,null);
+                    Uri taskUri = ContentUris.withAppendedId(TaskOM.CONTENT_URI, Id);
+                    getContentResolver().delete(taskUri,null,null);
                     finish();
                 }
             }

@@ -366,15 +366,14 @@ public class AddTemplate extends AppCompatActivity {
 				// Status codes 0, 1 and 2 match the item order in showStatusList. Any other stored
 				// value is kept in status and saved back unchanged, but the label and icon stay as
 				// laid out.
-				int status_val = cursor.getInt(cursor.getColumnIndex("status"));
-				status = status_val;
-				if(status_val == 0) {
+				status = cursor.getInt(cursor.getColumnIndex("status"));
+				if(status == Utils.TASK_STATE_NOT_STARTED) {
 					statusIcon.clearColorFilter();
 					statusView.setText(R.string.status_not_started);
-				} else if(status_val == 1) {
+				} else if(status == Utils.TASK_STATE_UNDER_PROGRESS) {
 					statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
 					statusView.setText(R.string.status_under_progress);
-				} else if(status_val == 2) {
+				} else if(status == Utils.TASK_STATE_COMPLETED) {
 					statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
 					statusView.setText(R.string.status_completed);
 				}
@@ -382,9 +381,9 @@ public class AddTemplate extends AppCompatActivity {
 				projectId = cursor.getLong(cursor.getColumnIndex("project_id"));
 				// If no project has this id, for example a stored 0, the row keeps its layout text
 				// and untinted icon. projectId still keeps the stored value.
-				String projection_selection = "_id = " + projectId;
+				String project_selection = "_id = " + projectId;
 				Cursor cursor_proj = getContentResolver().query(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, 
-						projection_selection, null, "name ASC");
+						project_selection, null, "name ASC");
 				if (cursor_proj.getCount() > 0) {
 					cursor_proj.moveToPosition(0);
 					projectView.setText(cursor_proj.getString(cursor_proj.getColumnIndex("name")));
@@ -426,24 +425,24 @@ public class AddTemplate extends AppCompatActivity {
 				}
 
 				// Due Date & Reminder Date.
-				long task_date_ = cursor.getLong(cursor.getColumnIndex("task_date"));
-				Log.i("Tag", task_date_ + " -dueDate ");
+				long taskDate = cursor.getLong(cursor.getColumnIndex("task_date"));
+				Log.i("Tag", taskDate + " -dueDate ");
 				// A stored 0 means no due date. In that case the current-time defaults set earlier
 				// in onCreate stay in place.
-				if (task_date_ > 0l) {
-					DateSerializer ds = new DateSerializer(task_date_);
+				if (taskDate > 0L) {
+					DateSerializer ds = new DateSerializer(taskDate);
 					dueDay = ds.getDay();
 					dueMonth = ds.getMonth();
 					dueYear = ds.getYear();
 					dueHours = ds.getHours();
 					dueMins = ds.getMinutes();
 				}
-				long reminder_ = cursor.getLong(cursor.getColumnIndex("reminder_date"));
-				Log.i("Tag", reminder_ + " -reminder ");
+				long reminderDate = cursor.getLong(cursor.getColumnIndex("reminder_date"));
+				Log.i("Tag", reminderDate + " -reminder ");
 				// The reminder label is refreshed only when a reminder is stored; otherwise it
 				// keeps the layout text.
-				if (reminder_ > 0l) {
-					DateSerializer ds = new DateSerializer(reminder_);
+				if (reminderDate > 0L) {
+					DateSerializer ds = new DateSerializer(reminderDate);
 					reminderDay = ds.getDay();
 					reminderMonth = ds.getMonth();
 					reminderYear = ds.getYear();
@@ -491,7 +490,7 @@ public class AddTemplate extends AppCompatActivity {
 				} catch (Exception e) {
 				}
 				starred = cursor.getInt(cursor.getColumnIndex("is_starred"));
-				if(starred == 1) {
+				if(starred == Utils.TASK_STARRED_YES) {
 					starredView.setText(R.string.yes);
 					starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
 				} else {
@@ -641,23 +640,22 @@ public class AddTemplate extends AppCompatActivity {
 			iconName = cursor.getString(cursor.getColumnIndex("icon"));
 			updateIcon();
 			// Status
-			int status_val = cursor.getInt(cursor.getColumnIndex("status"));
-			status = status_val;
-			if(status_val == 0) {
+			status = cursor.getInt(cursor.getColumnIndex("status"));
+			if(status == Utils.TASK_STATE_NOT_STARTED) {
 				statusIcon.clearColorFilter();
 				statusView.setText(R.string.status_not_started);
-			} else if(status_val == 1) {
+			} else if(status == Utils.TASK_STATE_UNDER_PROGRESS) {
 				statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
 				statusView.setText(R.string.status_under_progress);
-			} else if(status_val == 2) {
+			} else if(status == Utils.TASK_STATE_COMPLETED) {
 				statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
 				statusView.setText(R.string.status_completed);
 			}
 			// Project.
 			projectId = cursor.getLong(cursor.getColumnIndex("project_id"));
-			String projection_selection = "_id = " + projectId;
+			String project_selection = "_id = " + projectId;
 			Cursor cursor_proj = getContentResolver().query(ProjectOM.CONTENT_URI, ProjectsList.PROJECTION, 
-					projection_selection, null, "name ASC");
+					project_selection, null, "name ASC");
 			if (cursor_proj.getCount() > 0) {
 				cursor_proj.moveToPosition(0);
 				projectView.setText(cursor_proj.getString(cursor_proj.getColumnIndex("name")));
@@ -699,9 +697,9 @@ public class AddTemplate extends AppCompatActivity {
 			}
 
 			// Due Date & Reminder Date.
-			long task_date_ = cursor.getLong(cursor.getColumnIndex("task_date"));
-			if (task_date_ > 0l) {
-				DateSerializer ds = new DateSerializer(task_date_);
+			long taskDate = cursor.getLong(cursor.getColumnIndex("task_date"));
+			if (taskDate > 0L) {
+				DateSerializer ds = new DateSerializer(taskDate);
 				dueDay = ds.getDay();
 				dueMonth = ds.getMonth();
 				dueYear = ds.getYear();
@@ -709,9 +707,9 @@ public class AddTemplate extends AppCompatActivity {
 				dueMins = ds.getMinutes();
 			}
 			// A recurring row's reminder_date holds a REMINDER_BEFORE_* code, not a date: skipped.
-			long reminder_ = fromRecursive ? 0 : cursor.getLong(cursor.getColumnIndex("reminder_date"));
-			if (reminder_ > 0l) {
-				DateSerializer ds = new DateSerializer(reminder_);
+			long reminderDate = fromRecursive ? 0 : cursor.getLong(cursor.getColumnIndex("reminder_date"));
+			if (reminderDate > 0L) {
+				DateSerializer ds = new DateSerializer(reminderDate);
 				reminderDay = ds.getDay();
 				reminderMonth = ds.getMonth();
 				reminderYear = ds.getYear();
@@ -755,7 +753,7 @@ public class AddTemplate extends AppCompatActivity {
 			} catch (Exception e) {
 			}
 			starred = cursor.getInt(cursor.getColumnIndex("is_starred"));
-			if(starred == 1) {
+			if(starred == Utils.TASK_STARRED_YES) {
 				starredView.setText(R.string.yes);
 				starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
 			} else {
@@ -786,22 +784,20 @@ public class AddTemplate extends AppCompatActivity {
 
 		GridView gridView = (GridView) dialogView.findViewById(R.id.gridview);
 
-		ArrayList<Integer> list = new ArrayList<Integer>();
-		ArrayList<Integer> ids = new ArrayList<Integer>();
+		ArrayList<Integer> drawableIds = new ArrayList<Integer>();
 
 		// Grid positions follow the order of Utils.getCategriesIcon(). The click handler looks the
 		// name up again by position, so both calls must return the same order.
 		String categriesIcon[] = Utils.getCategriesIcon();
 		for (int i = 0; i < categriesIcon.length; i++) {
-			ids.add(0);
-			list.add(resources.getIdentifier(categriesIcon[i], "drawable", packageName));
+			drawableIds.add(resources.getIdentifier(categriesIcon[i], "drawable", packageName));
 		}
 
 		gridView.setPadding(0, 0, 0, 0);
 		// 43 dp is converted to pixels for this screen and truncated. For example, 43 dp at
 		// density 2.0 gives 86 px.
 		gridView.setColumnWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 43, getResources().getDisplayMetrics()));
-		gridView.setAdapter(new IconsGridListAdapter(AddTemplate.this, list));
+		gridView.setAdapter(new IconsGridListAdapter(AddTemplate.this, drawableIds));
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View v, int position, long id) {
 				String[] categriesIcon = Utils.getCategriesIcon();
@@ -833,7 +829,7 @@ public class AddTemplate extends AppCompatActivity {
 		iconView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 	}
 	
-	// Show the status list dopup.
+	// Show the status list popup.
 	void showStatusList() {
 
 		// Item positions 0, 1 and 2 are stored directly as status values, so the order of this
@@ -848,21 +844,21 @@ public class AddTemplate extends AppCompatActivity {
 			public void onClick(DialogInterface dialog, int item) {
 				statusView.setText(items[item]);
 				if(item == 0) {
-					status = 0;
+					status = Utils.TASK_STATE_NOT_STARTED;
 					statusIcon.clearColorFilter();
 				} else if(item == 1) {
 					statusIcon.setColorFilter(Utils.TASK_STATE_UNDER_PROGRESS_COLOR);
-					status = 1;
+					status = Utils.TASK_STATE_UNDER_PROGRESS;
 				} else if(item == 2) {
 					statusIcon.setColorFilter(Utils.TASK_STATE_COMPLETED_COLOR);
-					status = 2;
+					status = Utils.TASK_STATE_COMPLETED;
 				}
 			}
 		});
 		builder.show();
 	}
 
-	// Show the select project list dopup.
+	// Show the select project list popup.
 	void showProjectsList() {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 				final View dialogView = inflater.inflate(R.layout.dialog_expandable_list_layout, (ViewGroup) findViewById(R.id.list_layout));
@@ -878,7 +874,7 @@ public class AddTemplate extends AppCompatActivity {
 						ProjectOM.CONTENT_URI, ProjectsList.PROJECTION,
 						selection, null, "name ASC");
 
-				List<SlideMenuListItemOM> cats = new ArrayList<SlideMenuListItemOM>();
+				List<SlideMenuListItemOM> projectList = new ArrayList<SlideMenuListItemOM>();
 				for (int i = 0; i < cursor.getCount(); i++) {
 					cursor.moveToPosition(i);
 					SlideMenuListItemOM item = new SlideMenuListItemOM();
@@ -886,7 +882,7 @@ public class AddTemplate extends AppCompatActivity {
 							.getColumnIndex("name")));
 					item.setColor(cursor.getInt(cursor
 							.getColumnIndex("color")));
-					item.setItemType(2);
+					item.setItemType(Utils.ITEM_TYPE_PROJECT);
 					item.setItemId(cursor.getLong(cursor
 							.getColumnIndex("_id")));
 					
@@ -894,14 +890,14 @@ public class AddTemplate extends AppCompatActivity {
 					if(child_items.size() > 0) {
 						item.setChildItems(child_items);
 					}
-					cats.add(item);
+					projectList.add(item);
 				}
 				try {
 					cursor.close();
 				} catch (Exception e) {
 				}
 				LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(
-						getBaseContext(), cats, projects,
+						getBaseContext(), projectList, projects,
 						R.drawable.project, R.drawable.project,
 						R.layout.label_list_item, R.layout.label_list_item);
 				projects.setAdapter(adapter);
@@ -972,7 +968,7 @@ public class AddTemplate extends AppCompatActivity {
 	 * group without child items.
 	 */
 	ArrayList<SlideMenuListItemOM> getChildProjects(long parent_id) {
-		ArrayList<SlideMenuListItemOM> cats = new ArrayList<SlideMenuListItemOM>();
+		ArrayList<SlideMenuListItemOM> childProjects = new ArrayList<SlideMenuListItemOM>();
 		String selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " )  AND parent_project_id = " + parent_id;
 		Cursor cursor = getBaseContext().getContentResolver().query(
 						ProjectOM.CONTENT_URI, ProjectsList.PROJECTION,
@@ -984,20 +980,20 @@ public class AddTemplate extends AppCompatActivity {
 					.getColumnIndex("name")));
 			item.setColor(cursor.getInt(cursor
 					.getColumnIndex("color")));
-			item.setItemType(2);
+			item.setItemType(Utils.ITEM_TYPE_PROJECT);
 			item.setItemId(cursor.getLong(cursor
 					.getColumnIndex("_id")));
-			cats.add(item);
+			childProjects.add(item);
 		}
 		try {
 			cursor.close();
 		} catch (Exception e) {
 		}
-		return cats;
+		return childProjects;
 	}
 
 	
-	// Show the labels list dopup.
+	// Show the labels list popup.
 
 	void showLabelsList() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1022,7 +1018,7 @@ public class AddTemplate extends AppCompatActivity {
 					.getColumnIndex("name")));
 			item.setColor(cursor.getInt(cursor
 					.getColumnIndex("color")));
-			item.setItemType(1);
+			item.setItemType(Utils.ITEM_TYPE_LABEL);
 			item.setItemId(cursor.getLong(cursor
 					.getColumnIndex("_id")));
 			ArrayList<SlideMenuListItemOM> child_items = getChildLabels(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -1108,7 +1104,7 @@ public class AddTemplate extends AppCompatActivity {
 	    	SlideMenuListItemOM item = new SlideMenuListItemOM();
 	    	item.setName(cursor.getString(cursor.getColumnIndex("name")));	
 	    	item.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-	    	item.setItemType(1);
+	    	item.setItemType(Utils.ITEM_TYPE_LABEL);
 	    	item.setItemId(cursor.getLong(cursor.getColumnIndex("_id")));
 	    	labels_list.add(item);
 	    }
@@ -1118,7 +1114,7 @@ public class AddTemplate extends AppCompatActivity {
 	    return labels_list;
 	}
 	
-	// Show the priorities list dopup.
+	// Show the priorities list popup.
 
 	void showPrioritiesList() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1134,7 +1130,7 @@ public class AddTemplate extends AppCompatActivity {
 				PriorityOM.CONTENT_URI, PriorityList.PROJECTION,
 				selection, null, "name ASC");
 
-		List<SlideMenuListItemOM> cats = new ArrayList<SlideMenuListItemOM>();
+		List<SlideMenuListItemOM> priorityList = new ArrayList<SlideMenuListItemOM>();
 		for (int i = 0; i < cursor.getCount(); i++) {
 			cursor.moveToPosition(i);
 			SlideMenuListItemOM item = new SlideMenuListItemOM();
@@ -1142,17 +1138,17 @@ public class AddTemplate extends AppCompatActivity {
 					.getColumnIndex("name")));
 			item.setColor(cursor.getInt(cursor
 					.getColumnIndex("color")));
-			item.setItemType(3);
+			item.setItemType(Utils.ITEM_TYPE_PRIORITY);
 			item.setItemId(cursor.getLong(cursor
 					.getColumnIndex("_id")));
-			cats.add(item);
+			priorityList.add(item);
 		}
 		try {
 			cursor.close();
 		} catch (Exception e) {
 		}
 		LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(
-				getBaseContext(), cats, priorities,
+				getBaseContext(), priorityList, priorities,
 				R.drawable.priority, R.drawable.priority,
 				R.layout.label_list_item, R.layout.label_list_item);
 				priorities.setAdapter(adapter);
@@ -1210,7 +1206,7 @@ public class AddTemplate extends AppCompatActivity {
 				alert.show();
 	}
 
-	// Show the due date dopup.
+	// Show the due date popup.
 
 	void showDueDateDialog() {
 		// The date picker opens at today when no due date is set. OK fills in today's date only if
@@ -1512,7 +1508,7 @@ public class AddTemplate extends AppCompatActivity {
 		String selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) ";
 		Cursor cursor = getBaseContext().getContentResolver().query(ContactOM.CONTENT_URI, CONTACT_PROJECTION, selection, null, "fname ASC ");
 		
-		List<SlideMenuListItemOM> cats = new ArrayList<SlideMenuListItemOM>();
+		List<SlideMenuListItemOM> contactList = new ArrayList<SlideMenuListItemOM>();
 		for (int i = 0; i < cursor.getCount(); i++) {
 			cursor.moveToPosition(i);
 			SlideMenuListItemOM item = new SlideMenuListItemOM();
@@ -1521,10 +1517,10 @@ public class AddTemplate extends AppCompatActivity {
 			item.setContactNumber(cursor.getString(cursor
 					.getColumnIndex("contact")));
 			item.setColor(Utils.CONTACT_SELECTED_COLOR);
-			item.setItemType(4);
+			item.setItemType(Utils.ITEM_TYPE_CONTACT);
 			item.setItemId(cursor.getLong(cursor
 					.getColumnIndex("_id")));
-			cats.add(item);
+			contactList.add(item);
 		}
 		
 		try {
@@ -1534,7 +1530,7 @@ public class AddTemplate extends AppCompatActivity {
 		
 		// The adapter is handed this activity, which gives it the public editContact and
 		// deleteContact methods.
-		ContactsExpandableListAdapter adapter = new ContactsExpandableListAdapter(getBaseContext(), cats, true, null, null, AddTemplate.this);
+		ContactsExpandableListAdapter adapter = new ContactsExpandableListAdapter(getBaseContext(), contactList, true, null, null, AddTemplate.this);
 		list.setAdapter(adapter);
 		
 		list.setBackgroundColor(getResources().getColor(
@@ -1639,12 +1635,12 @@ public class AddTemplate extends AppCompatActivity {
 				ContentValues values = new ContentValues();
 				values.put("fname", name.getText().toString());
 				values.put("contact", phone_number.getText().toString());
-				Uri cont_uri = getContentResolver().insert(
+				Uri newContactUri = getContentResolver().insert(
 												ContactOM.CONTENT_URI, values);
 					try {
 						// The new row id is the second path segment of the returned URI, so
 						// ".../<table>/42" gives 42. Any failure keeps the previous selection.
-						contactId = Long.parseLong(cont_uri
+						contactId = Long.parseLong(newContactUri
 						                           .getPathSegments().get(1).toString().trim());
 						contactView.setText(name.getText().toString());
 						contactIcon.setColorFilter(Utils.CONTACT_SELECTED_COLOR);
@@ -1761,7 +1757,7 @@ public class AddTemplate extends AppCompatActivity {
 			}
 	}
 
-	// Show the starred options list dopup.
+	// Show the starred options list popup.
 	void showStarredOptions() {
 		// Position 0 stores 1 (starred); position 1 stores 0.
 		final CharSequence[] items = {getResources().getString(R.string.yes), getResources().getString(R.string.no)};
@@ -1772,10 +1768,10 @@ public class AddTemplate extends AppCompatActivity {
 			public void onClick(DialogInterface dialog, int item) {
 				starredView.setText(items[item]);
 				if(item == 0) {
-					starred = 1;
+					starred = Utils.TASK_STARRED_YES;
 					starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
 				} else if(item == 1) {
-					starred = 0;
+					starred = Utils.TASK_STARRED_NO;
 					starredIcon.clearColorFilter();
 				}
 			}
@@ -1918,22 +1914,22 @@ public class AddTemplate extends AppCompatActivity {
 			DateSerializer dc = new DateSerializer();
 			ContentValues values = new ContentValues();
 			
-			long reminder_;
+			long reminderDate;
 			// A year of 0 is the "no reminder" marker set by the dialog's clear button. In that
 			// case month, day and time are ignored and 0 is stored.
 			if (reminderYear > 0) {
 				DateSerializer rd = new DateSerializer(reminderYear, reminderMonth, reminderDay, reminderHours, reminderMins);
-				reminder_ = rd.getSerializedDate();
+				reminderDate = rd.getSerializedDate();
 			} else {
-				reminder_ = 0l;
+				reminderDate = 0L;
 			}
 
-			long task_date_;
+			long taskDate;
 			if (dueYear > 0) {
 				DateSerializer rd = new DateSerializer(dueYear, dueMonth, dueDay, dueHours, dueMins);
-				task_date_ = rd.getSerializedDate();
+				taskDate = rd.getSerializedDate();
 			} else {
-				task_date_ = 0l;
+				taskDate = 0L;
 			}
 
 			values.put("title", task_title);
@@ -1943,8 +1939,8 @@ public class AddTemplate extends AppCompatActivity {
 			values.put("project_id", projectId);
 			values.put("label_id", labelId);
 			values.put("priority_id", priorityId);
-			values.put("task_date", task_date_);
-			values.put("reminder_date", reminder_);
+			values.put("task_date", taskDate);
+			values.put("reminder_date", reminderDate);
 			values.put("loc_lat", locationLat);
 			values.put("loc_long", locationLong);
 			values.put("location_name", locationName);
@@ -1983,16 +1979,16 @@ public class AddTemplate extends AppCompatActivity {
 		        		null, null, null);
 
 		        cur.moveToFirst();
-		        String cnt = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)); 
+		        String phoneNumber = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)); 
 		        String name = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 		        cur.close();
 		        ContentValues values = new ContentValues();
-		        values.put("contact", cnt);
+		        values.put("contact", phoneNumber);
 		        values.put("fname", name);
-		        Uri cont_uri = getContentResolver().insert(
+		        Uri newContactUri = getContentResolver().insert(
 		                ContactOM.CONTENT_URI, values);
 		        try {
-		            contactId = Long.parseLong(cont_uri
+		            contactId = Long.parseLong(newContactUri
 		                    .getPathSegments().get(1).toString().trim());
 		            contactView.setText(name);
 		        } catch (Exception e) {

@@ -69,7 +69,7 @@ public class QuickAddTask extends AppCompatActivity {
 	long projectId = 0, labelId = 0, priorityId = 0;
 	
 	EditText title;
-	ImageView micIcon, projectIcon, labelIcon, priorityIcon, saveIcon, dueDate, starredIcon;
+	ImageView micIcon, projectIcon, labelIcon, priorityIcon, saveIcon, dueDateIcon, starredIcon;
 
 	/**
 	 * starred is only ever 0 or 1 and is stored as is_starred.
@@ -144,7 +144,7 @@ public class QuickAddTask extends AppCompatActivity {
 		projectIcon = (ImageView) findViewById(R.id.project_icon);
 		labelIcon = (ImageView) findViewById(R.id.label_icon);
 		priorityIcon = (ImageView) findViewById(R.id.priority_icon);
-		dueDate = (ImageView) findViewById(R.id.due_date);
+		dueDateIcon = (ImageView) findViewById(R.id.due_date);
 		starredIcon = (ImageView) findViewById(R.id.starred_icon);
 		saveIcon = (ImageView) layout.findViewById(R.id.save_icon);	
 
@@ -156,9 +156,8 @@ public class QuickAddTask extends AppCompatActivity {
 				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 				intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Say Task Name");
 				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-				// SPEECH_TEXT_REQUEST_CODE is 1, so this asks the recognizer for at most one
-				// result. onActivityResult reads only index 0.
-				intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, SPEECH_TEXT_REQUEST_CODE);
+				// Asks the recognizer for at most one result. onActivityResult reads only index 0.
+				intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
 				try {
 					startActivityForResult(intent, SPEECH_TEXT_REQUEST_CODE);
 				} catch (ActivityNotFoundException a) {
@@ -185,7 +184,7 @@ public class QuickAddTask extends AppCompatActivity {
 			}
 		});
 		
-		dueDate.setOnClickListener(new OnClickListener() {
+		dueDateIcon.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				showDueDateDialog();
 			}
@@ -193,12 +192,12 @@ public class QuickAddTask extends AppCompatActivity {
 
 		starredIcon.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if(starred==1){
-					starred=0;
+				if(starred==Utils.TASK_STARRED_YES){
+					starred=Utils.TASK_STARRED_NO;
 					starredIcon.clearColorFilter();
 				}
 				else{
-					starred=1;
+					starred=Utils.TASK_STARRED_YES;
 					starredIcon.setColorFilter(Utils.TASK_STARRED_COLOR);
 				}
 			}
@@ -271,8 +270,7 @@ public class QuickAddTask extends AppCompatActivity {
 			model = new SlideMenuListItemOM();
 			model.setName(mCursor.getString(mCursor.getColumnIndex("name")));
 			model.setColor(mCursor.getInt(mCursor.getColumnIndex("color")));
-			// Item type 2 is used for projects, 1 for labels and 3 for priorities.
-			model.setItemType(2);
+			model.setItemType(Utils.ITEM_TYPE_PROJECT);
 			model.setItemId(mCursor.getLong(mCursor.getColumnIndex("_id")));
 
 			// One extra query runs per top-level project, and grandchildren are never loaded.
@@ -349,7 +347,7 @@ public class QuickAddTask extends AppCompatActivity {
 	}
 
 	ArrayList<SlideMenuListItemOM> getChildProjects(long parent){
-		ArrayList<SlideMenuListItemOM> childProjectz = new ArrayList<SlideMenuListItemOM>();
+		ArrayList<SlideMenuListItemOM> childProjects = new ArrayList<SlideMenuListItemOM>();
 
 		// parent is a long concatenated as a bare number, so no quoting or selection arguments are
 		// needed.
@@ -363,12 +361,12 @@ public class QuickAddTask extends AppCompatActivity {
 			model = new SlideMenuListItemOM();
 			model.setName(mCursor.getString(mCursor.getColumnIndex("name")));
 			model.setColor(mCursor.getInt(mCursor.getColumnIndex("color")));
-			model.setItemType(2);
+			model.setItemType(Utils.ITEM_TYPE_PROJECT);
 			model.setItemId(mCursor.getLong(mCursor.getColumnIndex("_id")));
-			childProjectz.add( model);
+			childProjects.add( model);
 		}
 		try{mCursor.close();}catch(Exception e){}
-		return childProjectz;
+		return childProjects;
 	}
 
 	/**
@@ -383,12 +381,12 @@ public class QuickAddTask extends AppCompatActivity {
 
 		ExpandableListView expandableListView = (ExpandableListView) layout.findViewById(R.id.expandable_list);
 
-		String project_selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) "
+		String label_selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) "
 				+ " AND ( parent_label_id = 0 OR parent_label_id IS NULL OR parent_label_id = '' )";
 
 
-		Cursor mCursor = getBaseContext().getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, project_selection, null, "name ASC");
-		List<SlideMenuListItemOM> projectList = new ArrayList<SlideMenuListItemOM>();
+		Cursor mCursor = getBaseContext().getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, label_selection, null, "name ASC");
+		List<SlideMenuListItemOM> labelList = new ArrayList<SlideMenuListItemOM>();
 
 		SlideMenuListItemOM model;
 
@@ -397,14 +395,14 @@ public class QuickAddTask extends AppCompatActivity {
 			model = new SlideMenuListItemOM();
 			model.setName(mCursor.getString(mCursor.getColumnIndex("name")));
 			model.setColor(mCursor.getInt(mCursor.getColumnIndex("color")));
-			model.setItemType(1);
+			model.setItemType(Utils.ITEM_TYPE_LABEL);
 			model.setItemId(mCursor.getLong(mCursor.getColumnIndex("_id")));
 			ArrayList<SlideMenuListItemOM> child = getChildLabels(mCursor.getLong(mCursor.getColumnIndex("_id")));
 			if(child.size() > 0 ) model.setChildItems(child);
-			projectList.add( model);
+			labelList.add( model);
 		}
 		try{mCursor.close();}catch(Exception e){}
-		LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(getBaseContext(), projectList, expandableListView, R.drawable.label, R.drawable.label, R.layout.label_list_item, R.layout.label_list_item);
+		LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(getBaseContext(), labelList, expandableListView, R.drawable.label, R.drawable.label, R.layout.label_list_item, R.layout.label_list_item);
 
 		expandableListView.setAdapter(adapter);
 
@@ -415,10 +413,10 @@ public class QuickAddTask extends AppCompatActivity {
 		expandableListView.setOnChildClickListener(new OnChildClickListener() {
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
-				SlideMenuListItemOM project = (SlideMenuListItemOM) v.getTag();
+				SlideMenuListItemOM label = (SlideMenuListItemOM) v.getTag();
 
-				labelId = project.getItemId();	
-				labelIcon.setColorFilter(project.getColor());					
+				labelId = label.getItemId();	
+				labelIcon.setColorFilter(label.getColor());					
 				linkDialog.dismiss();
 				return true;
 			}
@@ -427,10 +425,10 @@ public class QuickAddTask extends AppCompatActivity {
 		expandableListView.setOnGroupClickListener(new OnGroupClickListener() {
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 
-				SlideMenuListItemOM project = (SlideMenuListItemOM) v.getTag();
+				SlideMenuListItemOM label = (SlideMenuListItemOM) v.getTag();
 
-				labelId = project.getItemId();	
-				labelIcon.setColorFilter(project.getColor());					
+				labelId = label.getItemId();	
+				labelIcon.setColorFilter(label.getColor());					
 				linkDialog.dismiss();
 				return true;
 			}
@@ -466,24 +464,24 @@ public class QuickAddTask extends AppCompatActivity {
 	}
 
 	ArrayList<SlideMenuListItemOM> getChildLabels(long parent){
-		ArrayList<SlideMenuListItemOM> childProjectz = new ArrayList<SlideMenuListItemOM>();
+		ArrayList<SlideMenuListItemOM> childLabels = new ArrayList<SlideMenuListItemOM>();
 
-		String project_selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) "
+		String label_selection = " ( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) "
 				+ " AND parent_label_id = "+parent;
 
-		Cursor mCursor = getBaseContext().getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, project_selection, null, "name ASC");
+		Cursor mCursor = getBaseContext().getContentResolver().query(LabelOM.CONTENT_URI, LabelsList.PROJECTION, label_selection, null, "name ASC");
 		SlideMenuListItemOM model;
 		for(int i=0; i<mCursor.getCount(); i++){			
 			mCursor.moveToPosition(i);
 			model = new SlideMenuListItemOM();
 			model.setName(mCursor.getString(mCursor.getColumnIndex("name")));
 			model.setColor(mCursor.getInt(mCursor.getColumnIndex("color")));
-			model.setItemType(1);
+			model.setItemType(Utils.ITEM_TYPE_LABEL);
 			model.setItemId(mCursor.getLong(mCursor.getColumnIndex("_id")));
-			childProjectz.add( model);
+			childLabels.add( model);
 		}
 		try{mCursor.close();}catch(Exception e){}
-		return childProjectz;
+		return childLabels;
 	}
 
 	/**
@@ -502,7 +500,7 @@ public class QuickAddTask extends AppCompatActivity {
 
 
 		Cursor mCursor = getBaseContext().getContentResolver().query(PriorityOM.CONTENT_URI, PriorityList.PROJECTION, selection, null, "name ASC");
-		List<SlideMenuListItemOM> projectList = new ArrayList<SlideMenuListItemOM>();
+		List<SlideMenuListItemOM> priorityList = new ArrayList<SlideMenuListItemOM>();
 
 		SlideMenuListItemOM model;
 
@@ -511,12 +509,12 @@ public class QuickAddTask extends AppCompatActivity {
 			model = new SlideMenuListItemOM();
 			model.setName(mCursor.getString(mCursor.getColumnIndex("name")));
 			model.setColor(mCursor.getInt(mCursor.getColumnIndex("color")));
-			model.setItemType(3);
+			model.setItemType(Utils.ITEM_TYPE_PRIORITY);
 			model.setItemId(mCursor.getLong(mCursor.getColumnIndex("_id")));
-			projectList.add( model);
+			priorityList.add( model);
 		}
 		try{mCursor.close();}catch(Exception e){}
-		LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(getBaseContext(), projectList, expandableListView, R.drawable.priority, R.drawable.priority, R.layout.label_list_item, R.layout.label_list_item);
+		LabelExpandableListAdapter adapter = new LabelExpandableListAdapter(getBaseContext(), priorityList, expandableListView, R.drawable.priority, R.drawable.priority, R.layout.label_list_item, R.layout.label_list_item);
 
 		expandableListView.setAdapter(adapter);
 
@@ -527,10 +525,10 @@ public class QuickAddTask extends AppCompatActivity {
 		expandableListView.setOnChildClickListener(new OnChildClickListener() {
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
-				SlideMenuListItemOM project = (SlideMenuListItemOM) v.getTag();
+				SlideMenuListItemOM priority = (SlideMenuListItemOM) v.getTag();
 
-				priorityId = project.getItemId();	
-				priorityIcon.setColorFilter(project.getColor());					
+				priorityId = priority.getItemId();	
+				priorityIcon.setColorFilter(priority.getColor());					
 				linkDialog.dismiss();
 				return true;
 			}
@@ -539,10 +537,10 @@ public class QuickAddTask extends AppCompatActivity {
 		expandableListView.setOnGroupClickListener(new OnGroupClickListener() {
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 
-				SlideMenuListItemOM project = (SlideMenuListItemOM) v.getTag();
+				SlideMenuListItemOM priority = (SlideMenuListItemOM) v.getTag();
 
-				priorityId = project.getItemId();	
-				priorityIcon.setColorFilter(project.getColor());					
+				priorityId = priority.getItemId();	
+				priorityIcon.setColorFilter(priority.getColor());					
 				linkDialog.dismiss();
 				return true;
 			}
@@ -585,8 +583,8 @@ public class QuickAddTask extends AppCompatActivity {
 		View layout = inflater.inflate(R.layout.date_time_layout, (ViewGroup) findViewById(R.id.linearLayout1));
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Default_Popup);
 		builder.setView(layout);
-		final Dialog dateDiaog = builder.create();
-		dateDiaog.setTitle(R.string.due_date);
+		final Dialog dateDialog = builder.create();
+		dateDialog.setTitle(R.string.due_date);
 
 		Button yesButton = (Button) layout.findViewById(R.id.ok);
 		Button noButton = (Button) layout.findViewById(R.id.cancel);
@@ -621,7 +619,7 @@ public class QuickAddTask extends AppCompatActivity {
 					dueDay = dateSerializer.getDay();
 				}
 				updateDueDate();
-				dateDiaog.dismiss();
+				dateDialog.dismiss();
 			}
 		});	
 
@@ -636,7 +634,7 @@ public class QuickAddTask extends AppCompatActivity {
 				dueMins = 0;
 
 				updateDueDate();
-				dateDiaog.dismiss();
+				dateDialog.dismiss();
 			}
 		});	
 
@@ -676,18 +674,16 @@ public class QuickAddTask extends AppCompatActivity {
 		showTimeTv.setBackgroundResource(R.color.background);
 		showDateTv.setBackgroundResource(R.drawable.rounded_corners);
 
-		dateDiaog.show();
+		dateDialog.show();
 	}
 
 	/**
 	 * Only the icon tint reflects the due date: plain when none is set, DUE_DATE_COLOR otherwise.
 	 */
 	void updateDueDate(){
-		if(dueYear == 0) dueDate.clearColorFilter();
+		if(dueYear == 0) dueDateIcon.clearColorFilter();
 		else{
-			String monthName = Utils.getMonthShortName(dueMonth, getBaseContext());
-			String time = Utils.buildTimeString(dueHours, dueMins);
-			dueDate.setColorFilter(Utils.DUE_DATE_COLOR);
+			dueDateIcon.setColorFilter(Utils.DUE_DATE_COLOR);
 		}
 	}
 
@@ -742,7 +738,7 @@ public class QuickAddTask extends AppCompatActivity {
 		values.put("title", taskTitle);
 		values.put("description", "");
 		values.put("icon", "icon_no_icon");
-		values.put("status", 0);
+		values.put("status", Utils.TASK_STATE_NOT_STARTED);
 
 		values.put("project_id", projectId);		
 		values.put("label_id", labelId);
